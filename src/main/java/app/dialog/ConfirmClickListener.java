@@ -1,0 +1,68 @@
+package app.dialog;
+
+import android.util.Log;
+import android.view.View;
+
+import app.share.ActivityCallback;
+import app.share.SearchViewModel;
+import app.evlemex.ServerInfo;
+import com.core.framework.remote.MediaService;
+import com.zalmetia.evlemex2.SearchActivity;
+import ui.devices.LocalDeviceItem;
+import evlemex.session.MirrorSession;
+
+/**
+ * Confirm button of a connect dialog. It drops the current mirroring session, then starts the new
+ * connection.
+ */
+public final class ConfirmClickListener implements View.OnClickListener {
+    public final DisconnectDialog owner;
+
+    public ConfirmClickListener(ConnectDialog owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The owner is always built from a ConnectDialog through the only constructor, so this
+        // cast holds.
+        ConnectDialog dialog = (ConnectDialog) owner;
+        SearchViewModel manager = dialog.manager;
+        ActivityCallback callback = dialog.callback;
+        ServerInfo device = dialog.device;
+
+        // 断开当前连接
+        MediaService service = manager.shareManager.mediaService;
+        if (service != null) {
+            // Reports state 0 to listeners first, so the UI reflects the disconnect before the
+            // session is stopped.
+            service.connectState = 0;
+            service.stateListener.onStateChanged(0);
+            MirrorSession session = service.session;
+            Log.d("EvleMex2", "disconnect");
+            // An already closed session is left alone, so clicking twice does not post a second
+            // stop message.
+            if (!session.closed) {
+                session.stopRequested = true;
+                session.connected = false;
+                session.handler.sendEmptyMessage(18);
+            }
+        }
+        // A null device only disconnects and dismisses, with no new connection.
+        if (device != null) {
+            // Local items get a confirmation dialog; every other device goes straight to
+            // connectDevice.
+            if (device instanceof LocalDeviceItem) {
+                ((SearchActivity) callback).showConfirmDialog();
+            } else {
+                SearchViewModel.PasswordRequestHandler handler =
+                    new SearchViewModel.PasswordRequestHandler(callback);
+                manager.shareManager.connectDevice(device, handler);
+            }
+        }
+        // Dismisses on every path, including a null device or no active service.
+        if (owner.dialog != null) {
+            owner.dialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package app.discovery;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+
+import androidx.activity.j_2;
+
+import com.core.appliction.MyApplication;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+
+import protocol.PacketCipher;
+import session.ShareSession;
+
+public final class AuthHandler implements Handler.Callback
+{
+    private static final int CMD_CANCEL = 36;
+    private static final int CMD_STOP = 33;
+    private static final int CMD_FAILURE = 35;
+    private static final int CMD_SUCCESS = 34;
+    private static final int TIMEOUT = 1000;
+
+    public Handler handler;
+    public DatagramSocket receiveSocket;
+    public AuthReceiver receiveThread;
+    public boolean running = false;
+    public int pendingCode;
+
+    public byte[] buffer = new byte[1024];
+    public ShareCallback listener;
+
+    public final class AuthReceiver
+        extends Thread
+    {
+        @Override
+        public final void run()
+        {
+            setName("AuthReceiver");
+            byte[] buf = new byte[2048];
+            DatagramPacket request = null;
+            try {
+                request = new DatagramPacket(buf, 0, 2048, new InetSocketAddress(receiveSocket.getLocalPort()));
+            } catch (Exception e) {
+                e.printStackTrace();
+                j_2.m("udp exception:" + e.toString());
+            }
+
+            int localIP = j_2.G(j_2.r(MyApplication.appContext));
+            AuthResponsePacket resp = new AuthResponsePacket(localIP);
+            // Receive until an auth response (code 515) arrives
+            while (running) {
+                try {
+                    receiveSocket.receive(request);
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                    break;
+                }
+                j_2.G(request.getAddress().getHostAddress());
+                int code = pendingCode;
+                PacketCipher.transform(buf, 0, request.getLength());
+                resp.parse(buf);
+                j_2.m("get auth response = " + resp.toString());
+                if (resp.code == 515) {
+                    handler.removeMessages(CMD_STOP);
+
+                    if (resp.success) {
+                        handler.sendEmptyMessage(CMD_SUCCESS);
+                    } else {
+                        handler.sendEmptyMessage(CMD_FAILURE);
+                    }
+
+                      handler.sendEmptyMessage(CMD_CANCEL);
+                      break;
+                }
+            }
+        }
+    }
+
+    public AuthHandler(HandlerThread thread) {
+        this.handler = new Handler(thread.getLooper(), this);
+    }
+
+    @Override
+    public final boolean handleMessage(Message msg)
+    {
+        switch (msg.what) {
+            case CMD_STOP:
+                cleanup();
+                notifyListener(CMD_STOP);
+                this.running = false;
+                break;
+
+            case CMD_FAILURE:
+            case CMD_SUCCESS:
+                this.running = false;
+                notifyListener(msg.what);
+                break;
+
+            case CMD_CANCEL:
+                if (this.receiveSocket != null) {
+                    this.receiveSocket.close();
+                    this.receiveSocket = null;
+                }
+
+                if (this.receiveThread != null) {
+                    try {
+                        this.receiveThread.join(1000L);
+                    } catch (Exception localException) {}
+
+                    this.receiveThread = null;
+                }
+
+                this.running = false;
+                break;
+        }
+
+        return false;
+    }
+
+    public final synchronized void notifyListener(int retcode) {
+        ShareCallback listener = this.listener;
+        if (listener != null) {
+            ((ShareSession) listener).onAuthResult(retcode);
+        }
+    }
+
+    public final void cleanup() {
+        if (running) {
+            handler.removeMessages(CMD_STOP);
+            handler.removeMessages(CMD_FAILURE);
+            handler.removeMessages(CMD_SUCCESS);
+            handler.removeMessages(CMD_CANCEL);
+
+            if (receiveSocket != null) {
+                receiveSocket.close();
+                receiveSocket = null;
+            }
+
+            if (receiveThread != null) {
+                try {
+                    receiveThread.join(TIMEOUT);
+                } catch (Exception localException) {}
+                receiveThread = null;
+            }
+            running = false;
+        }
+    }
+}

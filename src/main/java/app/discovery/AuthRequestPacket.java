@@ -1,0 +1,33 @@
+package app.discovery;
+
+public final class AuthRequestPacket extends BasePacket
+{
+    public String password;
+
+    public AuthRequestPacket(String password, int hostIp) {
+        super(hostIp);
+        this.code = 6;
+        this.password = password;
+    }
+
+    @Override
+    public final int toBytes(byte[] buf)
+    {
+        byte strLen = (byte) this.password.length();
+        this.dataLen = strLen + 1;
+        super.toBytes(buf);
+        buf[20] = strLen;
+        byte[] strBytes = this.password.getBytes();
+        System.arraycopy(strBytes, 0, buf, 21, strBytes.length);
+        return this.dataLen + 20;
+    }
+
+    @Override
+    public final String toString()
+    {
+        StringBuilder localStringBuilder = new StringBuilder();
+        localStringBuilder.append(super.toString()).append("password=");
+        localStringBuilder.append(this.password);
+        return localStringBuilder.toString();
+    }
+}

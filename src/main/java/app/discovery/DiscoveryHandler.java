@@ -1,0 +1,335 @@
+package app.discovery;
+
+import app.share.SearchViewModel;
+
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.util.Log;
+
+import androidx.activity.j_2;
+
+import com.core.appliction.MyApplication;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.util.ArrayList;
+
+import network.MulticastLockManager;
+import protocol.DeviceInfo;
+import protocol.PacketCipher;
+
+public final class DiscoveryHandler implements Handler.Callback
+{
+  private static final String TAG = "EvleMex2";
+  private static final int CMD_MULTICAST = 16;
+  private static final int CMD_BROADCAST = 17;
+  private static final int CMD_STOP = 18;
+  private static final int CMD_CANCEL = 19;
+  private static final int CMD_RELEASE = 256;
+  public ArrayList<DeviceInfo> devices = new ArrayList();
+
+  public byte[] buffer = new byte[1024];
+  public HandlerThread handlerThread;
+  public Handler handler;
+  public DiscoveryListener listener;
+  public DatagramSocket broadcastSocket;
+  public MulticastSocket multicastSocket;
+  public InetAddress multicastAddress;
+  public String customer;
+  public BroadcastReceiver2 broadCastThread;
+  public MulticastReceiver multiCastThread;
+  public boolean searching = false;
+  private final static int CMD_LOCK = 0;
+
+  public DiscoveryHandler()
+  {
+    this.handlerThread = new HandlerThread(TAG);
+    this.handlerThread.start();
+    this.handlerThread.setName("discovery");
+    this.handler = new Handler(this.handlerThread.getLooper(), this);
+  }
+
+  @Override
+  public final boolean handleMessage(Message msg) {
+    int cmd = msg.what;
+
+    switch (cmd) {
+      case CMD_BROADCAST:
+        try {
+          int localIp = j_2.G(j_2.r(MyApplication.appContext));
+          SearchRequestPacket request = new SearchRequestPacket(customer, localIp);
+          int size = request.toBytes(buffer);
+          Log.d("EvleMex2", "doBroadcast=" + request + " localip:" + j_2.r(MyApplication.appContext));
+          PacketCipher.transform(this.buffer, 0, size);
+          DatagramPacket packet = new DatagramPacket(this.buffer, size, InetAddress.getByName(j_2.n(MyApplication.appContext)), 8889);
+          this.broadcastSocket.send(packet);
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+
+        break;
+      case CMD_STOP:
+        finishSearch(true);
+        break;
+      case CMD_CANCEL:
+        finishSearch(false);
+        break;
+      case CMD_RELEASE:
+        this.handlerThread.getLooper().quit();
+        this.handlerThread = null;
+        this.handler = null;
+        break;
+
+      case CMD_LOCK: {
+        MulticastLockManager multicastLock = MulticastLockManager.getInstance();
+        Context context = MyApplication.appContext;
+        synchronized (multicastLock) {
+          if (multicastLock.lock == null) {
+            WifiManager wifiManager = (WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE);
+            String MULTICASTLOCK = "multicast-" + context.getClass().getCanonicalName();
+            multicastLock.lock = wifiManager.createMulticastLock(MULTICASTLOCK);
+            multicastLock.lock.setReferenceCounted(false);
+          }
+          if (multicastLock.lock != null) {
+            try {
+              if (!multicastLock.lock.isHeld()) {
+                multicastLock.lock.acquire();
+              }
+              j_2.m("#######MulticastLock lock acquire " + multicastLock.lock.isHeld());
+            } catch (Exception e) {
+              j_2.m("acquireMulticastLock:" + e);
+            }
+          }
+        }
+
+        InetSocketAddress bindAddress;
+        String wifiIp = j_2.r(MyApplication.appContext);
+        if (wifiIp != null)
+          bindAddress = new InetSocketAddress(wifiIp, 0);
+        else
+          bindAddress = null;
+        try
+        {
+          this.multicastAddress = InetAddress.getByName("239.1.1.1");
+          if (bindAddress != null)
+            this.multicastSocket = new MulticastSocket(bindAddress);
+          else
+            this.multicastSocket = new MulticastSocket();
+          this.multicastSocket.setTimeToLive(3);
+          log("multicastSocket ttl=" + this.multicastSocket.getTimeToLive() + " " + wifiIp);
+          this.multicastSocket.joinGroup(this.multicastAddress);
+          this.multiCastThread = new MulticastReceiver();
+          this.multiCastThread.start();
+        }
+        catch (Exception e) {
+          e.printStackTrace();
+          j_2.m("initSearch1: " + e);
+        }
+
+        try {
+          if (bindAddress != null)
+            this.broadcastSocket = new DatagramSocket(bindAddress);
+          else
+            this.broadcastSocket = new DatagramSocket();
+          this.broadcastSocket.setBroadcast(true);
+          log("broadcastSocket ttl=" + this.multicastSocket.getTimeToLive() + " ip=" + wifiIp);
+          this.broadCastThread = new BroadcastReceiver2();
+          this.broadCastThread.start();
+        }
+        catch (Exception e) {
+          e.printStackTrace();
+          j_2.m("initSearch2: " + e);
+        }
+
+        break;
+      }
+
+      case CMD_LOCK | CMD_MULTICAST:
+        try {
+          int localIp = j_2.G(j_2.r(MyApplication.appContext));
+          SearchRequestPacket request = new SearchRequestPacket(customer, localIp);
+          int size = request.toBytes(buffer);
+          Log.d("EvleMex2", "doMultiCast=" + request);
+          PacketCipher.transform(buffer, 0, size);
+          DatagramPacket response = new DatagramPacket(buffer, size, multicastAddress, 8887);
+          multicastSocket.send(response);
+        }
+        catch (Exception e) {
+          e.printStackTrace();
+          j_2.m("doMultiCast: " + e);
+        }
+
+        break;
+
+      default:
+        break;
+    }
+
+    return false;
+  }
+
+  public final class BroadcastReceiver2 extends Thread {
+    @Override
+    public final void run() {
+      setName("BroadCastReceiver");
+      byte[] buffer = new byte[2048];
+      try {
+        int localIp = j_2.G(j_2.r(MyApplication.appContext));
+        DatagramPacket request = new DatagramPacket(buffer, 0, buffer.length);
+        DeviceInfoPacket response = new DeviceInfoPacket(localIp);
+        while (true) {
+          if (!DiscoveryHandler.this.searching)
+            return;
+          try {
+            DiscoveryHandler.this.broadcastSocket.receive(request);
+          }
+          catch (Exception e) {
+            Log.d("EvleMex2", e.getMessage());
+            return;
+          }
+          parseResponse(DiscoveryHandler.this, response, request);
+        }
+      }
+      catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  public final class MulticastReceiver extends Thread {
+    @Override
+    public final void run() {
+      setName("MultiCastReceiver");
+      byte[] buf = new byte[2048];
+      DatagramPacket request = new DatagramPacket(buf, 0, buf.length);
+      try {
+        int localIp = j_2.G(j_2.r(MyApplication.appContext));
+        DeviceInfoPacket response = new DeviceInfoPacket(localIp);
+        while (true) {
+          if (!DiscoveryHandler.this.searching)
+            return;
+          try {
+            DiscoveryHandler.this.multicastSocket.receive(request);
+          } catch (Exception e) {
+            Log.d("EvleMex2", e.getMessage());
+            return;
+          }
+          parseResponse(DiscoveryHandler.this, response, request);
+        }
+      }
+      catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  public static void parseResponse(DiscoveryHandler paramDiscoveryHandler, DeviceInfoPacket paramDeviceInfoPacket, DatagramPacket paramDatagramPacket) {
+    try {
+      int i = j_2.G(paramDatagramPacket.getAddress().getHostAddress());
+      byte[] ret = paramDatagramPacket.getData();
+      PacketCipher.transform(ret, 0, paramDatagramPacket.getLength());
+      paramDeviceInfoPacket.parse(ret);
+      if ((paramDeviceInfoPacket.code == 514)) {
+        StringBuilder localStringBuilder = new StringBuilder();
+        localStringBuilder.append("get ");
+        if (paramDatagramPacket.getPort() == 8887)
+          localStringBuilder.append("multicast");
+        else
+          localStringBuilder.append("broadcast");
+        localStringBuilder.append(" response=");
+        localStringBuilder.append(paramDeviceInfoPacket);
+        Log.d("EvleMex2", localStringBuilder.toString());
+        paramDiscoveryHandler.addDevice(paramDeviceInfoPacket, i);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      j_2.m("parseResponse: " + e);
+    }
+  }
+
+  public final synchronized void finishSearch(boolean paramBoolean) {
+
+    log("finishSearch notify=" + paramBoolean);
+    MulticastLockManager multicastLock = MulticastLockManager.getInstance();
+    Context context = MyApplication.appContext;
+    multicastLock.release();
+
+    if (paramBoolean) {
+      DiscoveryListener listener = this.listener;
+      if (listener != null) {
+        ((SearchViewModel)listener).onDeviceListUpdated(this.devices);
+      }
+    }
+
+    this.listener = null;
+
+    try {
+      if (this.multicastSocket != null) {
+        this.multicastSocket.close();
+        this.multicastSocket = null;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+    try {
+      if (this.broadcastSocket != null) {
+        this.broadcastSocket.close();
+        this.broadcastSocket = null;
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+    searching = false;
+
+    if (this.multiCastThread != null) {
+      try {
+        this.multiCastThread.join(1000L);
+      } catch (Exception localException) {
+      }
+      this.multiCastThread = null;
+    }
+
+    if (this.broadCastThread != null) {
+      try {
+        this.broadCastThread.join(1000L);
+      } catch (Exception localException2) {
+      }
+      this.broadCastThread = null;
+    }
+
+    log("finishSearch end");
+  }
+
+  public final synchronized void addDevice(DeviceInfoPacket paramDeviceInfoPacket, int paramInt) {
+    if (!this.searching) {
+      return;
+    }
+    for (int i = 0; i < this.devices.size(); i++) {
+      if (((DeviceInfo)this.devices.get(i)).ip == paramInt)
+        return;
+    }
+    DeviceInfo localDeviceInfo = new DeviceInfo();
+    localDeviceInfo.ip = paramInt;
+    localDeviceInfo.deviceName = paramDeviceInfoPacket.deviceName;
+    localDeviceInfo.cus = paramDeviceInfoPacket.cus;
+    localDeviceInfo.version = paramDeviceInfoPacket.version;
+    localDeviceInfo.hasPass = paramDeviceInfoPacket.hasPass;
+    this.devices.add(localDeviceInfo);
+    log(localDeviceInfo.toString());
+    DiscoveryListener localDiscoveryListener = this.listener;
+    if (localDiscoveryListener != null)
+      ((SearchViewModel)localDiscoveryListener).onDeviceFound(localDeviceInfo);
+  }
+
+  public static void log(String paramString) {
+    Log.d("EvleMex2", paramString);
+  }
+}

@@ -1,0 +1,33 @@
+package app.discovery;
+
+public final class SearchRequestPacket extends BasePacket
+{
+    public String customer;
+
+    public SearchRequestPacket(String customer, int hostIp) {
+        super(hostIp);
+        this.code = 5;
+        this.customer = customer;
+    }
+
+    @Override
+    public final int toBytes(byte[] buf) {
+        byte strLen = (byte) this.customer.length();
+        this.dataLen = strLen + 2;
+        super.toBytes(buf);
+        buf[20] = strLen;
+        byte[] strBytes = this.customer.getBytes();
+        System.arraycopy(strBytes, 0, buf, 21, strBytes.length);
+        buf[21 + strBytes.length] = 18;
+        return dataLen + 20;
+    }
+
+    @Override
+    public final String toString()
+    {
+        StringBuilder localStringBuilder = new StringBuilder();
+        localStringBuilder.append(super.toString()).append("customer=");
+        localStringBuilder.append(this.customer);
+        return localStringBuilder.toString();
+    }
+}

@@ -1,0 +1,158 @@
+package app.evlemex;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import evlemex.session.StatusListener;
+
+/**
+ * Fans events out to three listener lists, each guarded by locking the list itself.
+ */
+public final class EventDispatcher implements StatusListener, DeviceListener, ConnectionListener {
+    public ArrayList deviceListeners = new ArrayList();
+    public ArrayList connectionListeners = new ArrayList();
+    public ArrayList mediaListeners = new ArrayList();
+
+    public final void addDeviceListener(DeviceListener deviceListener) {
+        synchronized (this.deviceListeners) {
+            // Remove-then-add keeps a listener registered once and moves it to the end of the
+            // order.
+            this.deviceListeners.remove(deviceListener);
+            this.deviceListeners.add(deviceListener);
+        }
+    }
+
+    @Override // evlemex.session.StatusListener
+    public final void logError(String str, int i) {
+        // Listeners run while the list lock is held; one that adds or removes listeners on another
+        // thread waits, and one doing it on this thread breaks the iterator.
+        synchronized (this.mediaListeners) {
+            Iterator it = this.mediaListeners.iterator();
+            while (it.hasNext()) {
+                ((StatusListener) it.next()).logError(str, i);
+            }
+        }
+    }
+
+    @Override // evlemex.session.StatusListener
+    public final void logInfo(String str, int i) {
+        synchronized (this.mediaListeners) {
+            Iterator it = this.mediaListeners.iterator();
+            while (it.hasNext()) {
+                ((StatusListener) it.next()).logInfo(str, i);
+            }
+        }
+    }
+
+    @Override // evlemex.session.StatusListener
+    public final void logWarning(String str, int i) {
+        synchronized (this.mediaListeners) {
+            Iterator it = this.mediaListeners.iterator();
+            while (it.hasNext()) {
+                ((StatusListener) it.next()).logWarning(str, i);
+            }
+        }
+    }
+
+    @Override // app.evlemex.DeviceListener
+    public final void onConnectStatus(ServerInfo serverInfo, int i) {
+        synchronized (this.deviceListeners) {
+            Iterator it = this.deviceListeners.iterator();
+            while (it.hasNext()) {
+                ((DeviceListener) it.next()).onConnectStatus(serverInfo, i);
+            }
+        }
+    }
+
+    @Override // app.evlemex.ConnectionListener
+    public final void onDeviceAdded(ServerInfo serverInfo) {
+        synchronized (this.connectionListeners) {
+            Iterator it = this.connectionListeners.iterator();
+            while (it.hasNext()) {
+                ((ConnectionListener) it.next()).onDeviceAdded(serverInfo);
+            }
+        }
+    }
+
+    @Override // app.evlemex.ConnectionListener
+    public final synchronized void onDeviceConnected(ServerInfo serverInfo) {
+        synchronized (this.connectionListeners) {
+            Iterator it = this.connectionListeners.iterator();
+            while (it.hasNext()) {
+                ((ConnectionListener) it.next()).onDeviceConnected(serverInfo);
+            }
+        }
+    }
+
+    @Override // app.evlemex.ConnectionListener
+    public final void onDeviceDisconnected(ServerInfo serverInfo) {
+        synchronized (this.connectionListeners) {
+            Iterator it = this.connectionListeners.iterator();
+            while (it.hasNext()) {
+                ((ConnectionListener) it.next()).onDeviceDisconnected(serverInfo);
+            }
+        }
+    }
+
+    @Override // app.evlemex.DeviceListener
+    public final void onDeviceStatus(ServerInfo serverInfo, int i) {
+        synchronized (this.deviceListeners) {
+            Iterator it = this.deviceListeners.iterator();
+            while (it.hasNext()) {
+                ((DeviceListener) it.next()).onDeviceStatus(serverInfo, i);
+            }
+        }
+    }
+
+    @Override // app.evlemex.ConnectionListener
+    public final void onMediaStateChanged(MediaDevice mediaDevice) {
+        synchronized (this.connectionListeners) {
+            Iterator it = this.connectionListeners.iterator();
+            while (it.hasNext()) {
+                ((ConnectionListener) it.next()).onMediaStateChanged(mediaDevice);
+            }
+        }
+    }
+
+    @Override // evlemex.session.StatusListener
+    public final void onStatus(int i, boolean z) {
+        // Iterates mediaListeners while holding the deviceListeners lock, not the lock of the list
+        // it walks.
+        synchronized (this.deviceListeners) {
+            Iterator it = this.mediaListeners.iterator();
+            while (it.hasNext()) {
+                ((StatusListener) it.next()).onStatus(i, z);
+            }
+        }
+    }
+
+    @Override // app.evlemex.ConnectionListener
+    public final void onStateReset() {
+        synchronized (this.connectionListeners) {
+            Iterator it = this.connectionListeners.iterator();
+            while (it.hasNext()) {
+                ((ConnectionListener) it.next()).onStateReset();
+            }
+        }
+    }
+
+    @Override // app.evlemex.DeviceListener
+    public final void onShareStarted(MediaDevice mediaDevice) {
+        synchronized (this.deviceListeners) {
+            Iterator it = this.deviceListeners.iterator();
+            while (it.hasNext()) {
+                ((DeviceListener) it.next()).onShareStarted(mediaDevice);
+            }
+        }
+    }
+
+    @Override // app.evlemex.DeviceListener
+    public final void onShareStopped(MediaDevice mediaDevice) {
+        synchronized (this.deviceListeners) {
+            Iterator it = this.deviceListeners.iterator();
+            while (it.hasNext()) {
+                ((DeviceListener) it.next()).onShareStopped(mediaDevice);
+            }
+        }
+    }
+}

@@ -1,0 +1,517 @@
+package app.evlemex;
+
+import app.discovery.DiscoveryHandler;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.core.framework.remote.MediaService;
+
+import protocol.ShareListener;
+
+import ui.DeviceConnector;
+
+import evlemex.session.MirrorSession;
+
+/**
+ * Process-wide singleton linking the UI to MediaService through a bound service and broadcast
+ * results.
+ */
+public final class EvleMexManager implements ShareListener {
+    public static EvleMexManager instance;
+    public Context context;
+    /**
+     * Pending flags remember a share request made before the service was bound or projection was
+     * granted.
+     */
+    public boolean pendingFullShare;
+    public boolean pendingShare;
+    public DiscoveryHandler protocol = null;
+    public final EventDispatcher dispatcher = new EventDispatcher();
+    public final MediaDevice shareDevice = new MediaDevice();
+    public MediaService service = null;
+    public MediaProjection mediaProjection = null;
+    public boolean bound = false;
+    public boolean registered = false;
+    public ServerInfo connecting = null;
+    public final Object lock = new Object();
+    public BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override // android.content.BroadcastReceiver
+        public final void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            MediaService mediaService = EvleMexManager.this.service;
+            // Broadcasts are ignored until the service is bound.
+            if (mediaService != null) {
+                MediaDevice shareDevice = EvleMexManager.this.getShareDevice();
+                if (action.equals("com.zalmetia.evlemex2.protocol.result.connect")) {
+                    int result = intent.getIntExtra("com.zalmetia.evlemex2.protocol.result", 0);
+                    // Result 0 means connected, 2 a password mismatch, anything else a failure.
+                    if (result == 0) {
+                        Log.d("EvleMex2", "connected to wmb");
+                        ServerInfo serverInfo = EvleMexManager.this.connecting;
+                        if (serverInfo != null) {
+                            serverInfo.setConnectStatus(1);
+                            EvleMexManager evleMexManager = EvleMexManager.this;
+                            EvleMexManager.onConnectSuccess(evleMexManager, evleMexManager.connecting);
+                        }
+                    } else if (result == 2) {
+                        Log.d("EvleMex2", "password mismatch");
+                        ServerInfo serverInfo2 = EvleMexManager.this.connecting;
+                        if (serverInfo2 != null) {
+                            serverInfo2.setConnectStatus(0);
+                            EvleMexManager evleMexManager2 = EvleMexManager.this;
+                            evleMexManager2.dispatcher.onDeviceDisconnected(evleMexManager2.connecting);
+                        }
+                    } else {
+                        Log.d("EvleMex2", "failed to connect to wmb");
+                        ServerInfo serverInfo3 = EvleMexManager.this.connecting;
+                        if (serverInfo3 != null) {
+                            serverInfo3.setShareStatus(2);
+                            EvleMexManager.this.connecting.setConnectStatus(0);
+                            EvleMexManager evleMexManager3 = EvleMexManager.this;
+                            // A failed connect re-announces the device as added, while a password
+                            // mismatch reports it as disconnected.
+                            evleMexManager3.dispatcher.onDeviceAdded(evleMexManager3.connecting);
+                        }
+                    }
+                } else if (action.equals("com.zalmetia.evlemex2.protocol.ready")) {
+                    if (shareDevice == null) {
+                        Log.d("EvleMex2", "onReceive Media Device is null");
+                    } else {
+                        shareDevice.setShareStatus(4);
+                        EvleMexManager.this.dispatcher.onDeviceStatus(shareDevice, 4);
+                        Log.d("EvleMex2", "ready to share");
+                    }
+                } else if (action.equals("com.zalmetia.evlemex2.protocol.disconnect")) {
+                    if (shareDevice == null) {
+                        Log.d("EvleMex2", "onReceive EvleMexDevice is null");
+                    } else {
+                        // Connect status is set to 0 first, which already resets share status to
+                        // 2; the explicit call then notifies again.
+                        shareDevice.setConnectStatus(0);
+                        shareDevice.setShareStatus(2);
+                        StringBuilder sb = new StringBuilder("disconnected to status:");
+                        sb.append(shareDevice.connectStatus);
+                        Log.d("EvleMex2", sb.toString());
+                        EvleMexManager.this.dispatcher.onConnectStatus(shareDevice, 0);
+                        EvleMexManager.this.dispatcher.onDeviceStatus(shareDevice, 2);
+                    }
+                } else if (action.equals("com.zalmetia.evlemex2.protocol.share.status")) {
+                    if (shareDevice == null) {
+                        Log.d("EvleMex2", "onReceive Media Device is null");
+                    } else if (intent.getIntExtra("com.zalmetia.evlemex2.protocol.result", 0) == 0) {
+                        shareDevice.setShareStatus(3);
+                        Log.d("EvleMex2", "connect to share");
+                        EvleMexManager.this.dispatcher.onDeviceStatus(shareDevice, 3);
+                    } else {
+                        shareDevice.setShareStatus(2);
+                        Log.d("EvleMex2", "not to share");
+                        EvleMexManager.this.dispatcher.onDeviceStatus(shareDevice, 2);
+                    }
+                } else if (action.equals("com.zalmetia.evlemex2.protocol.result.share")) {
+                    if (shareDevice == null) {
+                        Log.d("EvleMex2", "onReceive MediaDevice is null");
+                    } else if (intent.getIntExtra("com.zalmetia.evlemex2.protocol.result", 0) == 0) {
+                        shareDevice.setShareStatus(5);
+                        EvleMexManager.this.dispatcher.onShareStarted(shareDevice);
+                    } else {
+                        // Status 6 marks a failed share.
+                        shareDevice.setShareStatus(6);
+                        Log.d("EvleMex2", "failed to share222");
+                        EvleMexManager.this.dispatcher.onShareStopped(shareDevice);
+                    }
+                }
+            } else {
+                Log.d("EvleMex2", "MediaService is null");
+            }
+        }
+    };
+    public ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override // android.content.ServiceConnection
+        public final void onBindingDied(ComponentName componentName) {
+            Log.d("EvleMex2", "onBindingDied");
+        }
+
+        @Override // android.content.ServiceConnection
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Log.d("EvleMex2", "onServiceConnected ");
+            EvleMexManager.this.bound = true;
+            MediaService mediaService = ((MediaService.LocalBinder) iBinder).service;
+            EvleMexManager.this.service = mediaService;
+            mediaService.listener = EvleMexManager.this;
+            Log.d("EvleMex2", "device status:" + EvleMexManager.this.service.shareMode);
+            EvleMexManager evleMexManager = EvleMexManager.this;
+            // shareMode 1 means the service already holds a connection, so state is restored from
+            // protocolSession.
+            if (evleMexManager.service.shareMode == 1) {
+                MediaService mediaService2 = evleMexManager.service;
+                ServerInfo serverInfo = mediaService2 != null ? mediaService2.protocolSession : null;
+                if (serverInfo != null) {
+                    String str = serverInfo.wmbType;
+                    if (str == null || str.isEmpty()) {
+                        MediaService mediaService3 = EvleMexManager.this.service;
+                        if (mediaService3 != null) {
+                            // Requests the wmb type when it has not been reported yet.
+                            mediaService3.shareController.handler.sendEmptyMessage(53);
+                        }
+                    }
+                    String str2 = serverInfo.name;
+                    if (str2 == null || str2.isEmpty()) {
+                        MediaService mediaService4 = EvleMexManager.this.service;
+                        if (mediaService4 != null) {
+                            MirrorSession mirrorSession = mediaService4.shareController;
+                            Log.d("EvleMex2", "readWmbHostName");
+                            // Command 22 asks the device for its host name when none is known.
+                            mirrorSession.sendCommand((byte) 22, 0, 0);
+                        }
+                    }
+                    EvleMexManager.onConnectSuccess(EvleMexManager.this, serverInfo);
+                    int shareStatus = serverInfo.shareStatus;
+                    if (shareStatus == 3) {
+                        EvleMexManager evleMexManager2 = EvleMexManager.this;
+                        evleMexManager2.dispatcher.onDeviceStatus(serverInfo, shareStatus);
+                    }
+                } else {
+                    androidx.activity.j_2.m("exception:device is connected but can not get");
+                }
+            } else {
+                evleMexManager.shareDevice.setConnectStatus(0);
+                EvleMexManager.this.shareDevice.setShareStatus(2);
+                EvleMexManager.this.shareDevice.setFullShare(false);
+            }
+            EvleMexManager evleMexManager3 = EvleMexManager.this;
+            // Resumes a share requested before binding, using the projection already obtained.
+            if (evleMexManager3.pendingShare) {
+                evleMexManager3.pendingShare = false;
+                MediaService mediaService5 = evleMexManager3.service;
+                MediaProjection mediaProjection = evleMexManager3.mediaProjection;
+                boolean z = evleMexManager3.pendingFullShare;
+                mediaService5.mediaProjection = mediaProjection;
+                mediaService5.shareController.startShare(mediaProjection, mediaService5, z);
+            }
+        }
+
+        @Override // android.content.ServiceConnection
+        public final void onServiceDisconnected(ComponentName componentName) {
+            EvleMexManager evleMexManager = EvleMexManager.this;
+            evleMexManager.bound = false;
+            // Listeners are reset and a rebind is tried; bindService does nothing after unregister
+            // cleared registered.
+            evleMexManager.dispatcher.onStateReset();
+            EvleMexManager evleMexManager2 = EvleMexManager.this;
+            evleMexManager2.bindService(evleMexManager2.context);
+            Log.d("EvleMex2", "onServiceDisconnected");
+        }
+    };
+
+    public EvleMexManager() {
+        this.pendingShare = false;
+        this.pendingFullShare = false;
+        this.context = null;
+        androidx.activity.j_2.m("new EvleMexManager");
+        // The share device listens to its own dispatcher so status broadcasts update it.
+        this.dispatcher.addDeviceListener(this.shareDevice);
+        EventDispatcher eventDispatcher = this.dispatcher;
+        MediaDevice mediaDevice = this.shareDevice;
+        synchronized (eventDispatcher.mediaListeners) {
+            eventDispatcher.mediaListeners.remove(mediaDevice);
+            eventDispatcher.mediaListeners.add(mediaDevice);
+        }
+        this.protocol = new DiscoveryHandler();
+    }
+
+    public static void onConnectSuccess(EvleMexManager evleMexManager, ServerInfo serverInfo) {
+        // Holds the manager monitor, then the lock, the same order connectDevice's lock can meet
+        // only from outside.
+        synchronized (evleMexManager) {
+            Log.d("EvleMex2", "onConnectSuccess " + serverInfo.name);
+            evleMexManager.shareDevice.copyFrom(serverInfo);
+            synchronized (evleMexManager.lock) {
+                ServerInfo serverInfo2 = evleMexManager.connecting;
+                // Clears connecting only when the ip matches, so a newer connect attempt is kept.
+                if (serverInfo2 != null && serverInfo2.ipAddress == serverInfo.ipAddress) {
+                    evleMexManager.connecting = null;
+                }
+            }
+            evleMexManager.dispatcher.onDeviceConnected(serverInfo);
+            evleMexManager.dispatcher.onConnectStatus(serverInfo, serverInfo.connectStatus);
+            String str = serverInfo.name;
+            // Both an identity check and isEmpty check are used; isEmpty alone covers the empty
+            // string.
+            if (str == null || str == "" || str.isEmpty()) {
+                Log.d("EvleMex2", "readWmbHostName " + serverInfo.ipAddress);
+                MediaService mediaService = evleMexManager.service;
+                if (mediaService != null) {
+                    MirrorSession mirrorSession = mediaService.shareController;
+                    Log.d("EvleMex2", "readWmbHostName");
+                    mirrorSession.sendCommand((byte) 22, 0, 0);
+                }
+            }
+        }
+    }
+
+    public final boolean connectDevice(ServerInfo serverInfo, DeviceConnector.PasswordRequestHandler passwordRequestHandler) {
+        boolean connect;
+        androidx.activity.j_2.m(androidx.activity.i_2.h("connect ").append(serverInfo.toString()).toString());
+        synchronized (this.lock) {
+            MediaService mediaService = this.service;
+            connect = false;
+            if (mediaService != null) {
+                if (serverInfo.connectStatus == 1) {
+                    androidx.activity.j_2.m("onHasConnected");
+                    connect = true;
+                } else {
+                    // While already sharing, the user must confirm before switching to another
+                    // device.
+                    if (mediaService.shareMode != 1 || passwordRequestHandler.confirmShare(getShareDevice())) {
+                        if (serverInfo.needPassword) {
+                            // A wake-up packet is sent in the background before the password
+                            // prompt.
+                            new Thread(new WakeUpTask(serverInfo)).start();
+                            androidx.activity.j_2.m("connect onRequestInputPassword:" + serverInfo);
+                            if (!passwordRequestHandler.confirmConnect(serverInfo)) {
+                                // Declining the password returns from inside the lock, leaving
+                                // connecting unchanged.
+                                return false;
+                            }
+                        }
+                        // connecting is set before connect so the result broadcast can find it.
+                        this.connecting = serverInfo;
+                        connect = this.service.connect(serverInfo.ipAddress, Build.MODEL, serverInfo.password, serverInfo.needPassword);
+                        if (connect) {
+                            ServerInfo serverInfo2 = this.connecting;
+                            if (serverInfo2.name != null) {
+                                ServerInfo connectedInfo = this.service.protocolSession;
+                                String str = serverInfo.name;
+                                connectedInfo.setName(str);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return connect;
+    }
+
+    public final MediaDevice getShareDevice() {
+        MediaService mediaService = this.service;
+        if (mediaService != null) {
+            ServerInfo connectedInfo = mediaService.protocolSession;
+            if (connectedInfo != null) {
+                MediaDevice mediaDevice = this.shareDevice;
+                // Refreshes the share device from the session only if it is the same connected
+                // device; otherwise the cached object is returned as is.
+                if (mediaDevice != null && connectedInfo.ipAddress == mediaDevice.ipAddress && connectedInfo.connectStatus == 1) {
+                    mediaDevice.copyFrom(connectedInfo);
+                    return this.shareDevice;
+                }
+            }
+        }
+        return this.shareDevice;
+    }
+
+    /**
+     * Lazy singleton without locking; it must be first called on one thread.
+     */
+    public static EvleMexManager getInstance() {
+        if (instance == null) {
+            instance = new EvleMexManager();
+        }
+        return instance;
+    }
+
+    public final synchronized void onActivityResult(Context context, int i, int i2, Intent intent) {
+        String str;
+        // 1000 is the request code used by startShare for the screen-capture intent.
+        if (i != 1000) {
+            return;
+        }
+        if (i2 == -1) {
+            MediaProjection mediaProjection = ((MediaProjectionManager) context.getSystemService("media_projection")).getMediaProjection(i2, intent);
+            if (mediaProjection != null) {
+                this.mediaProjection = mediaProjection;
+                MediaService mediaService = this.service;
+                if (mediaService != null) {
+                    Log.d("EvleMex2", "setMediaProjection");
+                    synchronized (mediaService.lock) {
+                        mediaService.mediaProjection = mediaProjection;
+                    }
+                }
+                if (this.pendingShare) {
+                    this.pendingShare = false;
+                    MediaService mediaService2 = this.service;
+                    if (mediaService2 != null) {
+                        mediaService2.shareController.startShare(mediaService2.mediaProjection, mediaService2, this.pendingFullShare);
+                    } else {
+                        // Without a service the share stays pending and registering triggers
+                        // binding, which resumes it.
+                        this.pendingShare = true;
+                        register(context);
+                    }
+                }
+                return;
+            }
+            str = "get MediaProjection is null";
+        } else {
+            str = "failed to get MediaProjection";
+        }
+        Log.d("EvleMex2", str);
+    }
+
+    @Override // protocol.ShareListener
+    public final void logError(String str, int i) {
+        this.dispatcher.logError(str, i);
+    }
+
+    @Override // protocol.ShareListener
+    public final void logInfo(String str, int i) {
+        this.dispatcher.logInfo(str, i);
+    }
+
+    @Override // protocol.ShareListener
+    public final void logWarning(String str, int i) {
+        this.dispatcher.logWarning(str, i);
+    }
+
+    @Override // protocol.ShareListener
+    public final void onShareException() {
+        MediaDevice shareDevice = getShareDevice();
+        shareDevice.setShareStatus(6);
+        Log.d("EvleMex2", "failed to share");
+        this.dispatcher.onShareStopped(shareDevice);
+    }
+
+    @Override // protocol.ShareListener
+    public final void onStatus(int i, boolean z) {
+        this.dispatcher.onStatus(i, z);
+        MediaService mediaService = this.service;
+        // Without a projection the change is only reported; with one the share restarts using the
+        // new full-share flag.
+        if (!(mediaService != null && mediaService.mediaProjection != null)) {
+            this.dispatcher.onMediaStateChanged(getShareDevice());
+        } else {
+            mediaService.shareController.startShare(mediaService.mediaProjection, mediaService, z);
+        }
+    }
+
+    public final void setFullShare(boolean z) {
+        this.shareDevice.setFullShare(z);
+        // Assumes the service is bound; service is dereferenced without a null check.
+        MirrorSession mirrorSession = this.service.shareController;
+        StringBuilder sb = new StringBuilder("fullShare ");
+        sb.append(z);
+        sb.append(" ");
+        sb.append(mirrorSession.sharing);
+        Log.d("EvleMex2", sb.toString());
+        if (mirrorSession.sharing) {
+            if (z) {
+                mirrorSession.rotated = true;
+            } else {
+                mirrorSession.rotated = false;
+            }
+            // Command 1 is sent only while sharing, after rotated reflects the new flag.
+            mirrorSession.sendCommand((byte) 1, 0, 0);
+        }
+    }
+
+    public final boolean isFullShare() {
+        MediaService mediaService = this.service;
+        return mediaService != null && mediaService.shareController.rotated;
+    }
+
+    public final void register(Context context) {
+        this.context = context;
+        synchronized (this) {
+            this.registered = true;
+        }
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.zalmetia.evlemex2.protocol.result.connect");
+        intentFilter.addAction("com.zalmetia.evlemex2.protocol.disconnect");
+        intentFilter.addAction("com.zalmetia.evlemex2.protocol.ready");
+        intentFilter.addAction("com.zalmetia.evlemex2.protocol.share.status");
+        intentFilter.addAction("com.zalmetia.evlemex2.protocol.result.share");
+        // Android 13 and later require an explicit export flag; these broadcasts are not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this.receiver, intentFilter);
+        }
+        Intent intent = new Intent(context, (Class<?>) MediaService.class);
+        // Flag 1 is Context.BIND_AUTO_CREATE.
+        context.bindService(intent, this.serviceConnection, 1);
+    }
+
+    public final boolean startShare(Activity activity, boolean z, ShareCallback shareCallback) {
+        MediaService mediaService = this.service;
+        StringBuilder sb = new StringBuilder("startShare status:");
+        // Assumes the service is bound; shareMode is read before any null check.
+        sb.append(mediaService.shareMode);
+        Log.d("EvleMex2", sb.toString());
+        if (mediaService.shareMode != 1) {
+            shareCallback.onShareDenied();
+            return false;
+        }
+        MediaProjection mediaProjection = this.mediaProjection;
+        if (mediaProjection != null && mediaService != null) {
+            Log.d("EvleMex2", "setMediaProjection");
+            synchronized (mediaService.lock) {
+                mediaService.mediaProjection = mediaProjection;
+            }
+        }
+        if (this.mediaProjection == null) {
+            // Ask for screen-capture permission; the result arrives in onActivityResult
+            this.pendingShare = true;
+            this.pendingFullShare = z;
+            activity.startActivityForResult(((MediaProjectionManager) activity.getSystemService("media_projection")).createScreenCaptureIntent(), 1000);
+            return false;
+        }
+        MediaService mediaService2 = this.service;
+        if (mediaService2 != null) {
+            // If already sharing, it only refreshes the device and reports the grant.
+            if (mediaService2.sharing) {
+                getShareDevice();
+                shareCallback.onShareGranted();
+            } else {
+                mediaService2.shareController.startShare(mediaService2.mediaProjection, mediaService2, z);
+            }
+        } else {
+            this.pendingShare = true;
+            register(activity);
+        }
+        return true;
+    }
+
+    public final void unregister(Context context) {
+        synchronized (this) {
+            synchronized (this) {
+                this.registered = false;
+            }
+            // The receiver is unregistered only when bound, though register added it before
+            // binding completed.
+            if (this.bound) {
+                this.bound = false;
+                context.unregisterReceiver(this.receiver);
+                context.unbindService(this.serviceConnection);
+            }
+            this.context = null;
+        }
+    }
+
+    public final synchronized void bindService(Context context) {
+        if (!this.bound && context != null && this.registered) {
+            this.context = context;
+            Intent intent = new Intent(context, (Class<?>) MediaService.class);
+            context.bindService(intent, this.serviceConnection, 1);
+        }
+    }
+}

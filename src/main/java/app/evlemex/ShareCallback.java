@@ -1,0 +1,10 @@
+package app.evlemex;
+
+/**
+ * Reports whether a requested share could proceed.
+ */
+public interface ShareCallback {
+    void onShareDenied();
+
+    void onShareGranted();
+}

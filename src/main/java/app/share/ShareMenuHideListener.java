@@ -1,0 +1,41 @@
+package app.share;
+
+import android.animation.Animator;
+
+import com.ui.BottomRadioGroup;
+
+/**
+ * Finishes hiding the share menu. Both end and cancel leave it gone, so it is never left half
+ * hidden.
+ */
+public final class ShareMenuHideListener implements Animator.AnimatorListener {
+	public final BottomRadioGroup menuGroup;
+	public final SearchViewModel viewModel;
+
+	@Override
+	public final void onAnimationRepeat(Animator animator) {
+
+	}
+
+	public ShareMenuHideListener(SearchViewModel viewModel, BottomRadioGroup menuGroup) {
+		this.viewModel = viewModel;
+		this.menuGroup = menuGroup;
+	}
+
+	@Override
+	public final void onAnimationCancel(Animator animation) {
+		this.menuGroup.setShowMenu(false);
+		this.menuGroup.setVisibility(8);
+	}
+
+	@Override
+	public final void onAnimationEnd(Animator animation) {
+		this.menuGroup.setShowMenu(false);
+		this.menuGroup.setVisibility(8);
+		viewModel.firstMenuShow = false;
+	}
+
+	@Override
+	public final void onAnimationStart(Animator animation) {
+	}
+}

@@ -1,0 +1,29 @@
+package app.share2;
+
+import androidx.activity.j_2;
+import androidx.fragment.app.f0_2;
+import androidx.lifecycle.n;
+
+public final class KeySender extends PacketHeader {
+    /**
+     * Returns the total bytes written, header included. Payloads of 10 and 20 bytes give dataLen
+     * 82 and a return of 86. Any exception yields 0.
+     */
+    public final int encode(n codec, f0_2 pair, byte[] buffer) {
+        try {
+            // Both payloads follow the 56-byte header; their lengths go at offsets 52 and 54.
+            int firstLen = codec.a((byte[]) pair.c, buffer, 56);
+            int secondLen = codec.a((byte[]) pair.b, buffer, firstLen + 56);
+            j_2.E(buffer, 52, (short) firstLen);
+            j_2.E(buffer, 54, (short) secondLen);
+            reset();
+            this.dataLen = (secondLen + firstLen + 56) - 4;
+            this.dataType = 10;
+            writeTo(buffer);
+            return this.dataLen + 4;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package app.util;
+
+import android.graphics.Rect;
+
+import androidx.activity.i_2;
+
+/**
+ * Pair whose constructor takes two Rect values; equality compares both slots with
+ * ObjectUtil.equal, so nulls are handled by that helper.
+ */
+public final class Pair<F, S> {
+    public final F first;
+    public final S second;
+
+    @Override
+    public final boolean equals(Object o) {
+        if (!(o instanceof Pair)) {
+            return false;
+        }
+        Pair pair = (Pair) o;
+        return ObjectUtil.equal(pair.first, this.first) && ObjectUtil.equal(pair.second, this.second);
+    }
+
+    @Override
+    public final String toString() {
+        return i_2.h("Pair{").append(this.first).append(" ").append(this.second).append("}").toString();
+    }
+
+    public Pair(Rect rect, Rect rect2) {
+        this.first = (F) rect;
+        this.second = (S) rect2;
+    }
+
+    @Override
+    public final int hashCode() {
+        F f = this.first;
+        int i = 0;
+        int hashCode = f == null ? 0 : f.hashCode();
+        S s = this.second;
+        if (s != null) {
+            i = s.hashCode();
+        }
+        // XOR of the two slot hashes; a null slot counts as 0, and swapped equal values give the
+        // same hash.
+        return hashCode ^ i;
+    }
+}

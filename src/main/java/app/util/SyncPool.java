@@ -1,0 +1,36 @@
+package app.util;
+
+import common.BufferPool;
+
+/**
+ * BufferPool wrapper that serializes acquire and release on its own lock so several threads can
+ * share one pool.
+ */
+public final class SyncPool<T> extends BufferPool {
+    public final Object lock;
+
+    public SyncPool() {
+        super(12, 1);
+        this.lock = new Object();
+    }
+
+    @Override // common.BufferPool
+    public final T acquire() {
+        T t;
+        // Every access to the base pool goes through this same lock; calling super directly would
+        // bypass it.
+        synchronized (this.lock) {
+            t = (T) super.acquire();
+        }
+        return t;
+    }
+
+    @Override // common.BufferPool
+    public final boolean release(T t) {
+        boolean released;
+        synchronized (this.lock) {
+            released = super.release(t);
+        }
+        return released;
+    }
+}

@@ -1,0 +1,356 @@
+package com.core.framework.remote;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.BitmapFactory;
+import android.media.projection.MediaProjection;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import androidx.activity.j_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import callback.ShareListener;
+import com.core.appliction.MyApplication;
+import com.ctm.share.R;
+
+import evlemex.session.ControlPayloadSource;
+import evlemex.session.MirrorSession;
+import evlemex.session.ShareEventListener;
+import evlemex.session.StatusListener;
+import share.ShareManager;
+import app.evlemex.ServerInfo;
+import app.evlemex.EvleMexManager;
+
+//安卓传屏
+
+public class MediaService extends Service implements ShareEventListener, ControlPayloadSource, StatusListener {
+    public boolean sharing;
+    public boolean notifiedSharing = false;
+    public boolean foregroundStarted=false;
+
+    public MediaProjection mediaProjection = null;
+    public ShareManager shareState=ShareManager.getInstance();
+    public RemoteViews notificationViews;
+    public int shareMode;
+
+    public MirrorSession shareController;
+    /**
+     * Handles taps on the notification toggle: in mode 1 it flips sharing, otherwise it only shows
+     * a hint toast on the main thread.
+     */
+    public BroadcastReceiver switchReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            j_2.m("switch by notification sharing= " + sharing);
+            if(shareMode == 1) {
+                if (sharing) {
+                    // The notification is updated before the session changes, so it shows the
+                    // requested state even while the stop or start is still pending.
+                    updateNotification(false);
+                    shareController.requestStop();
+                } else {
+                    updateNotification(true);
+                    // Locked on the receiver so mediaProjection cannot be cleared by
+                    // onShareException mid-call.
+                    synchronized (switchReceiver) {
+                        shareController.startShare(mediaProjection, MediaService.this, shareController.rotated);
+                    }
+                }
+            } else {
+                if(handler!=null){
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(MediaService.this, getText(R.string.device_connect_hint), Toast.LENGTH_LONG).show();
+                        }
+                    });
+                }
+            }
+        }
+    };
+
+    public Handler handler = null;
+
+    public boolean destroyed = false;
+    public ShareListener listener=null;
+    public ServerInfo protocolSession=new ServerInfo();
+    public int remoteIp;
+
+    /**
+     * Drops the projection under the same lock as startShare, so a later toggle starts without the
+     * old projection.
+     */
+    @Override
+    public void onShareException() {
+        synchronized (switchReceiver) {
+            mediaProjection = null;
+        }
+        j_2.m("onShareException stopshare ");
+        shareController.requestStop();
+        if (listener!=null)
+            ((EvleMexManager)listener).onServiceShareException();
+    }
+
+    public MediaService() {
+    }
+    public class LocalBinder extends Binder {
+    }
+
+    /**
+     * Synchronized so overlapping connect calls cannot mix one server's address, name and password
+     * with another's.
+     */
+    public synchronized boolean connect(int serverAddr,String name,String pw,boolean client){
+        remoteIp=serverAddr;
+        WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        WifiInfo connectionInfo;
+        int localIp;
+        // Without Wi-Fi or connection info the local address is sent as 0.
+        if (wifiManager.isWifiEnabled() && (connectionInfo = wifiManager.getConnectionInfo()) != null) {
+            connectionInfo.getIpAddress();
+            localIp = j_2.G(j_2.r(MyApplication.appContext));
+        } else {
+            localIp = 0;
+        }
+        shareController.serverIp = serverAddr;
+        shareController.localIp = localIp;
+        shareController.serverName = name;
+        shareController.serverPassword = pw;
+        Log.d("EvleMex2", name + " connect ip:" + serverAddr);
+        if (shareController.connect(this, client)) {
+            // The session details are recorded only after the controller connects, so a failed
+            // attempt leaves the previous values in place.
+            protocolSession.setIpAddress(serverAddr);
+            protocolSession.setPassword(pw);
+            if(name!=null)
+                protocolSession.setName(name);
+            return true;
+        }
+        return false;
+
+    }
+
+    public void setShareStatus(boolean status) {
+        sharing = status;
+        j_2.m("onShareStatusChanged " + status);
+
+        // Result broadcast is 0 while sharing and 1 otherwise; the session status becomes 3 or 2
+        // to match.
+        int result=1;
+        if(sharing) {
+            protocolSession.setShareStatus(3);
+            // The foreground notification is built only once; onCreate already sets the flag on
+            // API 26 and later, so this branch then only runs on older releases.
+            if (!foregroundStarted) {
+                foregroundStarted = true;
+                NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                notificationViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
+                Intent toogle = new Intent("com.zalmetia.evlemex2.protocol.switch.click");
+                // Request code 1 and FLAG_UPDATE_CURRENT make every builder here reuse one
+                // PendingIntent for the toggle broadcast.
+                PendingIntent pIntentsyncon = PendingIntent.getBroadcast(this, 1,
+                        toogle, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                j_2.m("bringToForeground " + Build.VERSION.SDK_INT);
+
+                Notification notification;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannel notificationChannel = null;
+                    notificationChannel = new NotificationChannel("shareScreen", "shareScreen", NotificationManager.IMPORTANCE_DEFAULT);
+                    notificationManager.createNotificationChannel(notificationChannel);
+                    NotificationCompat.Builder builder =new NotificationCompat.Builder(this);
+                    builder.setContent(notificationViews);
+                    builder.setWhen(System.currentTimeMillis());
+                    builder.setSmallIcon(com.ctm.share.R.drawable.icon);
+                    builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), com.ctm.share.R.drawable.icon));
+                    builder.setContentIntent(pIntentsyncon);
+                    notification = builder.build();
+                }
+                else
+                {
+                    Notification.Builder builder =new Notification.Builder(this);
+                    builder.setContent(notificationViews);
+                    builder.setSmallIcon(com.ctm.share.R.drawable.icon);
+                    // Only this pre-API 26 branch attaches the click intent to the button; the
+                    // newer branch relies on the content intent.
+                    notificationViews.setOnClickPendingIntent(com.ctm.share.R.id.btn_on_off, pIntentsyncon);
+                    notification = builder.build();
+                }
+                // Notification id 100 is shared with onCreate and updateNotification, so each one
+                // replaces the same entry.
+                startForeground(100, notification);
+            }
+            result=0;
+        } else {
+            protocolSession.setShareStatus(2);
+        }
+        sendResultBroadcast("com.zalmetia.evlemex2.protocol.share.status", result);
+        updateNotification(sharing);
+    }
+
+    @Override
+    public void onStatus(int type, boolean status) {
+        if(listener!=null)
+            ((EvleMexManager)listener).onServiceStatus(type,status);
+    }
+
+    @Override
+    public  void onCreate() {
+        super.onCreate();
+        j_2.m("##MediaService onCreate " + Build.VERSION.SDK_INT);
+        destroyed=false;
+        handler=new Handler(Looper.getMainLooper());
+        shareController=new MirrorSession(this);
+        shareController.eventListener = this;
+        shareMode=0;
+        IntentFilter actionFilter=new IntentFilter("com.zalmetia.evlemex2.protocol.switch.click");
+        // Not exported, so only broadcasts from this app reach the toggle receiver.
+        ContextCompat.registerReceiver(this, switchReceiver, actionFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+
+        // Called on the startForegroundService path, so startForeground must run here, before any
+        // sharing starts.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            NotificationManager notificationManager = (NotificationManager) getSystemService (NOTIFICATION_SERVICE);
+            Intent toogle=new Intent("com.zalmetia.evlemex2.protocol.switch.click");
+            PendingIntent pIntentsyncon = PendingIntent.getBroadcast(this, 1,
+                    toogle, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+            NotificationChannel notificationChannel = new NotificationChannel("shareScreen","shareScreen",NotificationManager.IMPORTANCE_DEFAULT);
+            notificationManager.createNotificationChannel(notificationChannel);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(pIntentsyncon);
+            Notification notification = builder.build();
+            j_2.m("MediaService startForeground");
+            foregroundStarted=true;
+            startForeground(100, notification);
+
+        }
+    }
+    /**
+     * Does nothing when the state is unchanged or before the service is in the foreground, so
+     * repeated calls are cheap.
+     */
+    public void updateNotification(boolean status) {
+        if(notifiedSharing==status)//not change
+            return;
+        if(!foregroundStarted)
+            return;
+        notifiedSharing=status;
+        Notification.Builder builder;
+        builder =new Notification.Builder(this);
+        // Rebuilt on every call so old image and text actions do not pile up on one RemoteViews
+        // object.
+        notificationViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
+        if(status) {
+            notificationViews.setImageViewResource(R.id.btn_on_off, R.drawable.mirror_opened);
+            notificationViews.setTextViewText(R.id.summary, (CharSequence) getString(R.string.notify_text_off));
+        } else {
+            notificationViews.setImageViewResource(R.id.btn_on_off, R.drawable.mirror_closed);
+            notificationViews.setTextViewText(R.id.summary, (CharSequence) getString(R.string.notify_text_on));
+        }
+        builder.setContent(notificationViews);
+        builder.setSmallIcon(R.drawable.icon);
+        Intent toogle=new Intent("com.zalmetia.evlemex2.protocol.switch.click");
+        PendingIntent pIntentsyncon = PendingIntent.getBroadcast(this, 1,
+                toogle, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationViews.setOnClickPendingIntent(R.id.btn_on_off, pIntentsyncon);
+
+        Notification notification;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Creating a channel that already exists keeps its original importance, so
+            // IMPORTANCE_MIN takes effect only if this call makes the channel first.
+            NotificationChannel notificationChannel = new NotificationChannel("shareScreen", "shareScreen", NotificationManager.IMPORTANCE_MIN);
+            notificationChannel.enableLights(false);
+            notificationChannel.setShowBadge(false);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(notificationChannel);
+            builder.setChannelId("shareScreen");
+        }
+        notification = builder.build();
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(100, notification);
+    }
+    @Override
+    public void onDestroy() {
+        j_2.m("onDestroy " + destroyed);
+        super.onDestroy();
+        // The destroyed flag keeps teardown and receiver unregistration to one run, even if
+        // onDestroy is called again.
+        if(!destroyed) {
+            destroyed = true;
+            mediaProjection=null;
+            shareController.destroy();
+
+            stopForeground(true);
+            unregisterReceiver(switchReceiver);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        j_2.m("onStartCommand intent="+intent);
+        // Asks the system to recreate the service after it is killed; the intent may then be null,
+        // and it is only logged.
+        return Service.START_STICKY;
+    }
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        j_2.m("onConfigurationChanged");
+    }
+    @Override
+    public IBinder onBind(Intent intent) {
+        // Binding again resets the flag so a later onDestroy performs teardown again.
+        destroyed = false;
+        return new LocalBinder();
+    }
+
+    public void sendResultBroadcast(String action, int result){
+        Intent intent = new Intent(action);
+        intent.putExtra("com.zalmetia.evlemex2.protocol.result",result);
+        sendBroadcast(intent);
+    }
+
+    /**
+     * These log callbacks carry session data: info holds the version, warning the type, and error
+     * the server name.
+     */
+    @Override
+    public void logInfo(String msg, int level) {
+        protocolSession.setVersion(msg);
+        if (listener!=null)
+            ((EvleMexManager)listener).onVersionReceived(msg,level);
+    }
+
+    @Override
+    public void logWarning(String msg, int level) {
+        protocolSession.setWmbType(msg);
+        if (listener!=null)
+            ((EvleMexManager)listener).onWmbTypeReceived(msg,level);
+    }
+
+    @Override
+    public void logError(String msg, int level) {
+        protocolSession.setName(msg);
+        if (listener!=null)
+            ((EvleMexManager)listener).onNameReceived(msg,level);
+    }
+}

@@ -1,0 +1,1390 @@
+package evlemex.session;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.projection.MediaProjection;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.os.PowerManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.WindowManager;
+
+import androidx.activity.j_2;
+
+import com.core.framework.remote.MediaService;
+
+import packet.Frame;
+import packet.PacketCodec;
+import packet.PacketQueue;
+
+import settings.EncoderSettings;
+
+import video.FrameRateLimiter;
+
+import app.discovery.AuthHandler;
+import auth.AuthListener;
+import app.discovery.AuthRequestPacket;
+
+import app.share2.ScreenRecorder;
+import app.share2.SenderThread;
+import app.share2.ShareController;
+
+import media.udp.FrameListener;
+import media.udp.UdpControlServer;
+
+import power.ShareManager;
+import power.WakeLockHolder;
+import power.WifiLockHolder;
+
+import pool.BufferPool;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.Arrays;
+
+public final class MirrorSession
+    implements FrameListener, AuthListener, Handler.Callback {
+  /**
+   * Time in ms without any received packet before the server is treated as gone.
+   */
+  private static final long TIMOUT_DISCONNECT = 6 * 1000;
+  public Context connect;
+  public ShareController shareController;
+  public volatile int videoWidth;
+  public volatile int videoHeight;
+
+  public EncoderSettings keyTransfer; // 通过控制套接字获取的RSA key信息
+
+  public String password;
+  public String devName;
+  public int serverAddress;
+
+  public int localAddress = 0;
+  public boolean disconnected = true;
+  public boolean waitCancelled = false;
+  public boolean connecting = false;
+  public boolean keyVerified = false;
+  public boolean sharing = false;
+  public boolean startingShare = false;
+  public boolean stopRequested = false;
+  public boolean ackPending = false;
+  public RequestReplyPacket outPacket;
+  public ControlPayloadSource callback;
+  public BufferPool payloadQueue;
+  public PacketQueue inQueue;
+  public PacketQueue outQueue;
+  public HandlerThread handlerThread;
+  public Handler handler;
+  public ShareEventListener serviceHost;
+  public SocketWorkerThread receiveThread;
+  public SocketWorkerThread sendThread;
+  public AuthHandler authenticator;
+
+  public Socket controlSocket;
+  public ProcessThread processThread;//处理接收控制套接字的收发指令等
+
+  public UdpControlServer udpSession;
+  /**
+   * Configuration changes are only forwarded to the handler thread, where the resolution is resent
+   * only while the controller is sharing.
+   */
+  public BroadcastReceiver rotationReceiver = new BroadcastReceiver() {
+    @Override public void onReceive(Context context, Intent intent) {
+      MirrorSession.logDebug("do MSG_DO_RORATE_CHANGE");
+      handler.sendEmptyMessage(MSG_DO_RORATE_CHANGE);
+    }
+  };
+
+  public boolean rotated = false;
+  private static final int MSG_INIT = 0;
+  private static final int MSG_TERMINATE = 1;
+
+  private static final int MSG_WMB_PING_TIMEOUT = 256;
+  private static final int MSG_AUTH = 16;
+  private static final int MSG_DO_CONNECT = 17;
+  private static final int MSG_DO_SEND_INITCMD = 19;
+  private static final int MSG_DO_DISCONNECT = 18;
+  private static final int MSG_DO_START_SHARE = 48;
+  private static final int MSG_DO_STOP_SHARE = 49;
+  private static final int MSG_DO_RESIZE_SHARE = 50;
+  private static final int MSG_REBOOT_ENCODER = 51;
+  private static final int MSG_DO_RORATE_CHANGE = 52;
+  private static final int MSG_READY_TO_SHARE = 20;
+  private static final int MSG_DO_SET_PHONE_NAME = 53;
+
+  public StatusListener shareListener = null;
+
+  //handler
+  @Override public boolean handleMessage(Message msg) {
+    logDebug("handleMessage=" + msg.what);
+    switch (msg.what) {
+      case MSG_TERMINATE:
+        handlerThread.getLooper().quit();
+        break;
+      case MSG_INIT:
+        sendResolution();
+        break;
+      case MSG_AUTH: {
+        AuthHandler auth = authenticator;
+        String pass = password;
+        int server = serverAddress;
+        int local = localAddress;
+        j_2.m("authenticate " + auth.authenticating);
+        // A second MSG_AUTH while one is in progress is ignored. Any earlier auth socket is closed
+        // before a new one is bound to the local address.
+        if (!auth.authenticating) {
+          auth.authenticating = true;
+          auth.serverAddress = server;
+          DatagramSocket oldSocket = auth.socket;
+          if (oldSocket != null && !oldSocket.isClosed()) {
+            auth.socket.close();
+          }
+          try {
+            InetSocketAddress address = new InetSocketAddress(j_2.u(local), 0);
+            auth.socket = new DatagramSocket(address);
+            auth.socket.setReuseAddress(true);
+            auth.receiver = auth.new ReceiveThread();
+            auth.receiver.start();
+            AuthRequestPacket request = new AuthRequestPacket(pass, local);
+            int len = request.encode(auth.buffer);
+            j_2.m("doAuthentication=" + request + ",server=" + server + " " + (int) request.type);
+            PacketCodec.encode(auth.buffer, 0, len);
+            InetAddress byName = InetAddress.getByName(j_2.u(server));
+            DatagramPacket datagram = new DatagramPacket(auth.buffer, len, byName, 6777);
+            auth.socket.send(datagram);
+          } catch (Exception e) {
+            e.printStackTrace();
+            j_2.m("authenticate " + e);
+          }
+          // 2秒内无结果则按网络错误处理
+          auth.handler.sendEmptyMessageDelayed(33, 2000L);
+        }
+        break;
+      }
+      case MSG_DO_CONNECT:
+        doConnect();
+        break;
+      case MSG_DO_DISCONNECT:
+        doDisconnect();
+        break;
+      case MSG_WMB_PING_TIMEOUT:
+        onPingTimeout();
+        break;
+      case MSG_DO_SEND_INITCMD:
+        doSendInitCmd();
+        break;
+      case MSG_DO_START_SHARE:
+        doRequestResize();
+        break;
+      case MSG_DO_STOP_SHARE:
+        doStopShare();
+        break;
+      case MSG_READY_TO_SHARE:
+        if (serviceHost != null) {
+          MediaService service = (MediaService) serviceHost;
+          service.connectionState = 1;
+          j_2.m("onReadyToShare");
+          service.prefs.setConnectState(1);
+          service.prefs.setShareState(4);
+          service.broadcast("com.zalmetia.evlemex2.protocol.ready", 0);
+        }
+        break;
+      case MSG_DO_RESIZE_SHARE:
+        doStartShare(msg.arg1);
+        break;
+      case MSG_REBOOT_ENCODER:
+        shareController.rebootEncoder();
+        break;
+      case MSG_DO_RORATE_CHANGE:
+        if (shareController.sharing) {
+          // 手机旋转后重新发送分辨率
+          sendResolution();
+        }
+        break;
+      case MSG_DO_SET_PHONE_NAME:
+        sendCommand((byte) 8, 0, 0);
+        break;
+      default:
+        return false;
+    }
+    return false;
+  }
+
+  public static void logError(String m) {
+    Log.e("EvleMex2", m);
+  }
+
+  public static void logDebug(String m) {
+    Log.d("EvleMex2", m);
+  }
+
+  public MirrorSession(Context ctx) {
+    this.connect = ctx;
+    this.outPacket = new RequestReplyPacket(0);
+    this.keyTransfer = new EncoderSettings();
+    // Buffer pool shared by all outgoing commands and replies. When it is exhausted, senders wait
+    // up to 1 s and then reset it.
+    this.payloadQueue = new BufferPool(40, 2);
+    this.inQueue = new PacketQueue();
+    this.outQueue = new PacketQueue();
+
+    handlerThread = new HandlerThread("EvleMex2");
+    handlerThread.start();
+    handlerThread.setName("EvleMex2");
+    shareController = new ShareController(this.connect, handlerThread.getLooper());
+    authenticator = new AuthHandler(handlerThread);
+    authenticator.listener = this;
+    handler = new Handler(handlerThread.getLooper(), this);
+    // MSG_INIT is queued before the receiver is registered, so the first resolution is sent on the
+    // handler thread.
+    handler.sendEmptyMessage(MSG_INIT);
+
+    // 设备中注册横竖屏变化监听
+    IntentFilter filter = new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED);
+    ctx.registerReceiver(rotationReceiver, filter);
+  }
+
+  //for ctrlsocket
+  private void doSendInitCmd() {
+    synchronized (this) {
+      logDebug("doInitCommand starts");
+
+      outPacket.ip = (byte) (localAddress & 0xff);
+      outPacket.os = 4;
+      outPacket.cmdType = 1;
+      outPacket.reserve1 = 0;
+      outPacket.reserve2 = 0;
+      outPacket.extLen = 0;
+      Arrays.fill(outPacket.value, (byte) 0);
+      Arrays.fill(outPacket.extData, (byte) 0);
+      // Clears keyVerified so the key header answering cmd 23 starts a fresh key download.
+      keyVerified = false;
+
+      // 任一报文取不到payload时停止发送后续报文
+      outPacket.cmd = 4;
+      Frame payload = waitPayload(20);
+      if (payload == null) {
+        return;
+      }
+      outPacket.encode(payload.data);
+      payload.length = 20;
+      outQueue.put(payload);
+
+      outPacket.cmd = 6;
+      payload = waitPayload(20);
+      if (payload == null) {
+        return;
+      }
+      outPacket.encode(payload.data);
+      payload.length = 20;
+      outQueue.put(payload);
+
+      outPacket.cmd = 8;
+      payload = waitPayload(20);
+      if (payload == null) {
+        return;
+      }
+      outPacket.encode(payload.data);
+      payload.length = 20;
+      outQueue.put(payload);
+
+      outPacket.cmd = 20;
+      payload = waitPayload(20);
+      if (payload == null) {
+        return;
+      }
+      outPacket.encode(payload.data);
+      payload.length = 20;
+      outQueue.put(payload);
+
+      outPacket.cmd = 23;
+      payload = waitPayload(20);
+      if (payload == null) {
+        return;
+      }
+      outPacket.encode(payload.data);
+      payload.length = 20;
+      outQueue.put(payload);
+
+      // 发送本地udp端口
+      outPacket.cmd = 21;
+      payload = waitPayload(20);
+      if (payload == null) {
+        return;
+      }
+      byte[] portValue = outPacket.value;
+      DatagramSocket udpSocket = udpSession.socket;
+      // -1 is sent as the port if the UDP socket is missing.
+      int _p = udpSocket != null ? udpSocket.getLocalPort() : -1;
+      j_2.D(portValue, 0, _p);
+      outPacket.encode(payload.data);
+      payload.length = 20;
+      outQueue.put(payload);
+
+      // 发送本地ip
+      outPacket.cmd = 26;
+      payload = waitPayload(20);
+      if (payload != null) {
+        j_2.D(outPacket.value, 0, localAddress);
+        outPacket.encode(payload.data);
+        payload.length = 20;
+        outQueue.put(payload);
+      }
+    }
+  }
+
+  /**
+   * Runs on the handler thread. It connects the TCP control socket bound to the local address with
+   * a 1.2 s timeout, then starts the worker threads and the UDP session. Any failure reports
+   * result code 1 and schedules a disconnect.
+   */
+  private void doConnect() {
+    boolean r = true;
+    try {
+      controlSocket = new Socket();
+      Log.d("EvleMex2", " LocalIp:" + localAddress + " " + j_2.u(localAddress));
+      InetSocketAddress local = new InetSocketAddress(j_2.u(localAddress), 0);
+      controlSocket.bind(local);
+      InetSocketAddress remote = new InetSocketAddress(j_2.u(serverAddress), 20000);
+      controlSocket.connect(remote, 1200);
+
+      sendThread = new SocketWorkerThread(controlSocket, payloadQueue, inQueue);
+      sendThread.start();
+
+      processThread = new ProcessThread(payloadQueue, inQueue, outQueue);
+      processThread.start();
+
+      udpSession = new UdpControlServer(localAddress, serverAddress);
+      int port = udpSession.socket != null ? udpSession.socket.getLocalPort() : -1;
+      // Without a bound UDP port the connection counts as failed. The init commands are sent only
+      // 100 ms after the threads start.
+      if (port > 0) {
+        udpSession.listener = this;
+        udpSession.start2();
+        receiveThread = new SocketWorkerThread(controlSocket, udpSession, outQueue);
+        receiveThread.start();
+        handler.sendEmptyMessageDelayed(MSG_DO_SEND_INITCMD, 100);
+      } else {
+        r = false;
+      }
+    } catch (UnknownHostException localUnknownHostException) {
+      Log.d("EvleMex2", localUnknownHostException.getMessage());
+      r = false;
+    } catch (ConnectException localConnectException) {
+      Log.d("EvleMex2", localConnectException.getMessage());
+      r = false;
+    } catch (SocketTimeoutException localSocketTimeoutException) {
+      Log.d("EvleMex2", localSocketTimeoutException.getMessage());
+      r = false;
+    } catch (IOException localIOException) {
+      Log.d("EvleMex2", localIOException.getMessage());
+      r = false;
+    }
+    if (!r) {
+      logDebug("contrlsocket failed");
+      handler.sendEmptyMessage(MSG_DO_DISCONNECT);
+      if (serviceHost != null) {
+        MediaService service = (MediaService) serviceHost;
+        j_2.m("onConnectionFailed");
+        service.connectionState = 0;
+        service.prefs.setConnectState(0);
+        service.broadcast("com.zalmetia.evlemex2.protocol.result.connect", 1);
+      }
+    } else {
+      if (serviceHost != null) {
+        MediaService ms = (MediaService) serviceHost;
+        j_2.m("onConnectedToServer");
+        //设置并传送phonename到服务端
+        ms.session.handler.sendEmptyMessage(MSG_DO_SET_PHONE_NAME);
+        ms.connectionState = 1;
+        ms.prefs.setPassword(ms.session.password);
+        ms.prefs.setConnectState(1);
+        ms.broadcast("com.zalmetia.evlemex2.protocol.result.connect", 0);
+        ShareManager locks = ms.locks;
+        synchronized (locks) {
+          WakeLockHolder wakeHolder = locks.wakeLockHolder;
+          synchronized (wakeHolder) {
+            if (wakeHolder.lock == null) {
+              wakeHolder.lock = ((PowerManager) ms.getSystemService("power"))
+                  .newWakeLock(1, "" + ms.getClass().getCanonicalName());
+              wakeHolder.lock.setReferenceCounted(false);
+            }
+            PowerManager.WakeLock wakeLock = wakeHolder.lock;
+            if (wakeLock != null) {
+              try {
+                if (!wakeLock.isHeld()) {
+                  wakeHolder.lock.acquire();
+                }
+                j_2.m("power acquireLock:" + wakeHolder.lock.isHeld());
+              } catch (Exception e) {
+                j_2.m(e.toString());
+              }
+            }
+          }
+          WifiLockHolder wifiHolder = locks.wifiLockHolder;
+          synchronized (wifiHolder) {
+            if (wifiHolder.lock == null) {
+              WifiManager wifiManager = (WifiManager) ms.getSystemService("wifi");
+              wifiManager.createWifiLock("" + ms.getClass().getCanonicalName());
+              // Wi-Fi lock mode 3 is the high-performance mode.
+              wifiHolder.lock = wifiManager.createWifiLock(3, "" + ms.getClass().getCanonicalName());
+              wifiHolder.lock.setReferenceCounted(false);
+            }
+            WifiManager.WifiLock wifiLock = wifiHolder.lock;
+            if (wifiLock != null) {
+              try {
+                if (!wifiLock.isHeld()) {
+                  wifiHolder.lock.acquire();
+                }
+                j_2.m("wifi lock acquire " + wifiHolder.lock.isHeld());
+              } catch (Exception e) {
+                j_2.m("" + e);
+              }
+            }
+          }
+        }
+      }
+    }
+    connecting = false;
+    logDebug("connect done");
+  }
+
+  public final void doStopShare() {
+    rotated = false;
+    if (shareListener != null) {
+      shareListener.onStatus(serverAddress, false);
+    }
+    // Stopping resets the controller to the default 1920x1080 size, but only if sharing was
+    // active. The listener is notified either way.
+    if (sharing) {
+      sendCommand((byte) 2, 0, 0);
+      Log.d("EvleMex2", "sm stopShare");
+      shareController.width = 1920;
+      shareController.height = 1080;
+      shareController.handler.sendEmptyMessage(2);
+    }
+  }
+
+  private void doRequestResize() {
+    shareController.requestResize(new Runnable() {
+      @Override public void run() {
+        videoWidth = shareController.encoder.width;
+        videoHeight = shareController.encoder.height;
+        boolean isRotate = rotated;
+        // Start commands are sent only when not yet sharing. cmd 1 is sent if rotated, otherwise
+        // cmd 0.
+        if (!sharing) {
+          // Resolution is packed as height in the upper 16 bits and width in the lower, so
+          // 1920x1080 becomes (1080 << 16) + 1920 = 70780800.
+          sendCommand((byte) 5, (videoHeight << 16) + videoWidth, 1);
+          sendCommand((byte) 23, 0, 0);
+          if (isRotate) {
+            sendCommand((byte) 1, 0, 0);
+          } else {
+            sendCommand((byte) 0, 0, 0);
+          }
+        }
+      }
+    });
+  }
+
+  private void doStartShare(final int frameRate) {
+    shareController.requestResize(new Runnable() {
+      @Override public void run() {
+        ShareController controller = MirrorSession.this.shareController;
+        EncoderSettings settings = keyTransfer;
+        int local = localAddress;
+        int server = serverAddress;
+        int rate = frameRate;
+        synchronized (controller) {
+          Log.d("EvleMex2", "sm start share frame_rate:" + rate + " sharing:" + controller.sharing);
+          // A second start request while already sharing only logs a message, so the sender thread
+          // and stream are never started twice.
+          if (!controller.sharing) {
+            controller.senderThread = new SenderThread(controller.frameQueue, local, server, settings,
+                controller.senderListener);
+            controller.senderThread.start();
+            controller.prepareShare();
+            ScreenRecorder encoder = controller.encoder;
+            // 帧率限制在8~60之间，未指定时为15
+            if (rate <= 0) {
+              rate = 15;
+            } else if (rate >= 60) {
+              rate = 60;
+            } else if (rate < 8) {
+              rate = 8;
+            }
+            encoder.frameRate = rate;
+            // Message 3 is removed before it is sent again, so only one is ever pending.
+            controller.handler.removeMessages(3);
+            controller.handler.sendEmptyMessage(3);
+            controller.startStream(local, server, settings);
+            controller.handler.sendEmptyMessage(10);
+          } else {
+            j_2.m("has been started share");
+          }
+        }
+      }
+    });
+  }
+
+  /**
+   * Ignored while a share is running or starting. On SDK 29 and above the encoder is initialised
+   * with the projection here, before any resize. Any pending stop is cancelled.
+   */
+  public final void startShare(MediaProjection projection, ControlPayloadSource source, boolean r) {
+    if ((!sharing) && (!startingShare)) {
+      this.rotated = r;
+      startingShare = true;
+      stopRequested = false;
+      callback = source;
+      this.shareController.encoder.projection = projection;
+      this.shareController.listener = source;
+      if (Build.VERSION.SDK_INT >= 29) {
+        this.shareController.encoder.init(projection);
+      }
+      handler.removeMessages(MSG_DO_STOP_SHARE);
+      handler.sendEmptyMessage(MSG_DO_START_SHARE);
+    } else {
+      logDebug("already sharing =" + sharing + ",mDoingShare=" + startingShare);
+    }
+  }
+
+  /**
+   * Returns at once if already disconnected. It stops sharing, closes sockets and threads, waits
+   * up to 1 s for each thread, then resets the queues and flags and releases the locks.
+   */
+  private void doDisconnect() {
+    j_2.m("doDisconnect");
+    if (disconnected) {
+      return;
+    }
+
+    // Pending init, ready and timeout messages are removed so that none of them runs against the
+    // torn-down session.
+    handler.removeMessages(MSG_DO_SEND_INITCMD);
+    handler.removeMessages(MSG_READY_TO_SHARE);
+    handler.removeMessages(MSG_WMB_PING_TIMEOUT);
+
+    doStopShare();
+    try {
+      controlSocket.close();
+    } catch (Exception ignored) {
+    }
+    //如果有开启
+    if (receiveThread != null) receiveThread.shutdown();
+    //如果有开启
+    if (sendThread != null) sendThread.shutdown();
+    if (processThread != null) {
+      processThread.running = false;
+      Frame f = new Frame();
+      f.data = null;
+      // A Frame with null data wakes ProcessThread from its long poll so it can see running ==
+      // false.
+      processThread.inQueue.put(f);
+    }
+
+    //如果有开启
+    if (udpSession != null) {
+      synchronized (udpSession) {
+        if (udpSession.running) {
+          udpSession.running = false;
+        }
+        DatagramSocket udpSocket = udpSession.socket;
+        if (udpSocket != null) {
+          udpSocket.close();
+        }
+      }
+    }
+
+    if (authenticator != null) {
+      authenticator.cleanup();
+    }
+
+    try {
+      if (receiveThread != null) {
+        receiveThread.join(1000);
+      }
+    } catch (Exception ignored) {
+    }
+    try {
+      // sendThread and processThread are not null-checked. Any exception, including a
+      // NullPointerException when connect failed early, is swallowed.
+      sendThread.join(1000);
+    } catch (Exception ignored) {
+    }
+    try {
+      processThread.join(1000);
+    } catch (Exception ignored) {
+    }
+
+    payloadQueue.reset();
+    inQueue.clear();
+    outQueue.clear();
+
+    disconnected = true;
+    waitCancelled = false;
+    connecting = false;
+    keyVerified = false;
+    sharing = false;
+    startingShare = false;
+    stopRequested = false;
+
+    logDebug("disconnect done");
+    if (serviceHost != null) {
+      MediaService service = (MediaService) serviceHost;
+      service.connectionState = 0;
+      service.sharing = false;
+      service.prefs.setConnectState(0);
+      j_2.m("onDisconnectedToServer");
+      service.notifyShareState(service.sharing);
+      service.broadcast("com.zalmetia.evlemex2.protocol.disconnect", 0);
+      ShareManager locks = service.locks;
+      synchronized (locks) {
+        WakeLockHolder wakeHolder = locks.wakeLockHolder;
+        synchronized (wakeHolder) {
+          try {
+            PowerManager.WakeLock wakeLock = wakeHolder.lock;
+            if (wakeLock != null && wakeLock.isHeld()) {
+              wakeHolder.lock.release();
+            }
+          } catch (Exception e) {
+            j_2.m(e.toString());
+          }
+        }
+        WifiLockHolder wifiHolder = locks.wifiLockHolder;
+        synchronized (wifiHolder) {
+          try {
+            WifiManager.WifiLock wifiLock = wifiHolder.lock;
+            if (wifiLock != null) {
+              if (wifiLock.isHeld()) {
+                wifiHolder.lock.release();
+              }
+              j_2.m("wifi lock release");
+            }
+          } catch (Exception e) {
+            j_2.m("" + e);
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Starts a connection only from the disconnected state. With authenticate true the UDP auth step
+   * runs first, and onAuthResult then moves on to MSG_DO_CONNECT.
+   */
+  public final boolean connect(MediaService connectionHandler, boolean authenticate) {
+    if (disconnected) {
+      disconnected = false;
+      connecting = true;
+      logDebug("connecting to " + serverAddress + ",pass=***,name=" + devName + " " + authenticate);
+      serviceHost = connectionHandler;
+      handler.sendEmptyMessage(authenticate ? MSG_AUTH : MSG_DO_CONNECT);
+      return true;
+    }
+    logDebug("already connect to " + serverAddress);
+    return false;
+  }
+
+  /**
+   * The target resolution follows the real screen orientation: 1080x1920 in portrait, 1920x1080
+   * otherwise. Once the encoder has resized, cmd 5 is sent only while sharing.
+   */
+  public final void sendResolution() {
+    Runnable sender = new Runnable() {
+      @Override public void run() {
+        videoWidth = shareController.encoder.width;
+        videoHeight = shareController.encoder.height;
+        String msg = "##send mVideoWidth=" + videoWidth + ",mVideoHeight=" + videoHeight + " " + sharing;
+        logDebug(msg);
+        if (sharing) {
+          sendCommand((byte) 5, (videoHeight << 16) + videoWidth, 1);
+        }
+      }
+    };
+    DisplayMetrics metrics = new DisplayMetrics();
+    ((WindowManager) shareController.context.getSystemService("window")).getDefaultDisplay().getRealMetrics(metrics);
+    j_2.m("screen w=" + metrics.widthPixels + ",h=" + metrics.heightPixels);
+    Message message = Message.obtain();
+    if (metrics.widthPixels < metrics.heightPixels) {
+      message.arg1 = 1080;
+      message.arg2 = 1920;
+    } else {
+      message.arg1 = 1920;
+      message.arg2 = 1080;
+    }
+    message.what = 5;
+    message.obj = sender;
+    shareController.handler.sendMessage(message);
+  }
+
+  /**
+   * Acts only while connecting. Result 34 goes on to connect, 35 reports a wrong password (code 2)
+   * and 33 a network failure (code 1). Other values are ignored.
+   */
+  public final void onAuthResult(int result) {
+    logDebug("onFinishAuthentication=" + result);
+    if (connecting) {
+      if (34 == result) {
+        handler.sendEmptyMessage(MSG_DO_CONNECT);
+      } else if (35 == result) {
+        disconnected = true;
+        connecting = false;
+        MediaService service = (MediaService) serviceHost;
+        j_2.m("onPasswordNotMatch");
+        service.connectionState = 0;
+        service.prefs.setConnectState(0);
+        service.broadcast("com.zalmetia.evlemex2.protocol.result.connect", 2);
+      } else if (33 == result) {
+        disconnected = true;
+        connecting = false;
+        MediaService service = (MediaService) serviceHost;
+        j_2.m("onConnectionFailed");
+        service.connectionState = 0;
+        service.prefs.setConnectState(0);
+        service.broadcast("com.zalmetia.evlemex2.protocol.result.connect", 1);
+      }
+    }
+  }
+
+  private void sendCmdSetDevName() {
+    synchronized (this) {
+      logDebug("setDevName");
+      outPacket.ip = (byte) (localAddress & 0xff);
+      outPacket.os = 4;
+      outPacket.cmdType = 1;
+      outPacket.cmd = 7;
+      outPacket.reserve1 = 0;
+      outPacket.reserve2 = 0;
+      Arrays.fill(outPacket.value, (byte) 0);
+      Arrays.fill(outPacket.extData, (byte) 0);
+      byte[] p1 = devName.getBytes();
+      // A name longer than value spills into extData, and the packet length grows by extLen. A
+      // name longer than both fields is truncated to their combined size.
+      int len = p1.length;
+      if (len > outPacket.value.length + outPacket.extData.length) {
+        len = outPacket.value.length + outPacket.extData.length;
+        outPacket.extLen = outPacket.extData.length;
+      } else if (len > outPacket.value.length) {
+        // 存在extData的字段
+        outPacket.extLen = len - outPacket.value.length;
+      }
+
+      Frame payload = waitPayload(20 + outPacket.extLen);
+      if (payload != null) {
+        if (len > outPacket.value.length) {
+          System.arraycopy(p1, 0, outPacket.value, 0/*position*/, outPacket.value.length);
+          System.arraycopy(p1, outPacket.value.length, outPacket.extData,
+              0/*position*/, outPacket.extLen);
+          outPacket.encode(payload.data);
+        } else {
+          System.arraycopy(p1, 0, outPacket.value, 0, len);
+          outPacket.encode(payload.data);
+        }
+        payload.length = 20 + outPacket.extLen;
+        outQueue.put(payload);
+      } else {
+        logDebug("setDevName get payload failed");
+      }
+    }
+  }
+
+  public final class ProcessThread extends Thread {
+    public BufferPool payloadQueue;
+    public PacketQueue inQueue;
+    public PacketQueue outQueue;
+    public boolean running = true;
+
+    public ProcessThread(BufferPool queue, PacketQueue inQueue, PacketQueue outQueue) {
+      this.payloadQueue = queue;
+      this.inQueue = inQueue;
+      this.outQueue = outQueue;
+    }
+
+    /**
+     * Waits at most about 1 s for a buffer, sleeping 10 ms between tries and stopping early if
+     * running clears. On timeout the pool is reset and polled once more, and the response is
+     * dropped if that also fails.
+     */
+    public final void sendResponse(RequestReplyPacket r) {
+      int length = 20 + r.extLen;
+      long startTime = System.currentTimeMillis();
+      Frame payload = null;
+      while (running) {
+        payload = payloadQueue.poll(length);
+        if (payload == null) {
+          try {
+            Thread.sleep(10);
+          } catch (InterruptedException localInterruptedException) {
+          }
+          if (System.currentTimeMillis() > startTime + 1000) {
+            logError("ProcessThread wait payload timeout");
+            logError("dump payload=" + payloadQueue);
+            payloadQueue.reset();
+            payload = payloadQueue.poll(length);
+            break;
+          }
+        } else {
+          break;
+        }
+      }
+      if (payload != null) {
+        r.encode(payload.data);
+        payload.length = length;
+        outQueue.put(payload);
+      }
+    }
+
+    @Override public final void run() {
+      setName("ProcessThread");
+      logDebug("ProcessThread running");
+      RequestReplyPacket packet = new RequestReplyPacket(0);
+      RequestReplyPacket reply = new RequestReplyPacket(1);
+      while (running) {
+        // The one-hour poll only limits how long the thread blocks. doDisconnect wakes it by
+        // putting in a Frame whose data is null.
+        Frame payload = inQueue.poll(1000 * 3600);
+        if (payload == null) {
+          continue;
+        }
+        // A Frame with null data is the shutdown marker from doDisconnect. It is released, and the
+        // loop then sees running == false and exits.
+        if (payload.data == null) {
+          Log.d("EvleMex2", "ProcessThread payload is null");
+          payload.release(false);
+          continue;
+        }
+        // Every received packet pushes the ping timeout back, so the session is dropped only after
+        // 6 s with no traffic at all.
+        handler.removeMessages(MSG_WMB_PING_TIMEOUT);
+        // 6秒内没有再收到数据则按超时处理
+        handler.sendEmptyMessageDelayed(MSG_WMB_PING_TIMEOUT, TIMOUT_DISCONNECT);
+        packet.decodeReserved(payload.data);
+        if (packet.cmdType == 3) {
+          if (packet.cmd != 0) {
+            logDebug("get 2WMT=" + packet);
+          }
+          // The reply echoes the sender's ip byte in reserve1 and the request's cmd in reserve2,
+          // which lets the peer match it to its request.
+          reply.ip = (byte) (localAddress & 0xff);
+          reply.os = 4;
+          reply.cmdType = 4;
+          reply.cmd = 1;
+          reply.reserve1 = packet.ip;
+          reply.reserve2 = packet.cmd;
+          reply.extLen = 0;
+          Arrays.fill(reply.value, (byte) 0);
+          Arrays.fill(reply.extData, (byte) 0);
+          switch (packet.cmd) {
+            case 0: {
+              // A ping echoes the int read from value offset 1 back at value offset 4 of the
+              // reply.
+              int pingValue = j_2.q(packet.value, 1);
+              j_2.D(reply.value, 4, pingValue);
+            }
+            break;
+            case 1:
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 13:
+            case 14:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 22:
+              break;
+            case 3:
+            case 16: {
+              PackageManager pm = connect.getPackageManager();
+              try {
+                String vername = pm.getPackageInfo(connect.getPackageName(), 0).versionName;
+                byte[] p2 = vername.getBytes();
+                // The version name is cut to the size of value, with no room kept for a terminator
+                // when it fills the field.
+                int _l = p2.length > reply.value.length ? reply.value.length : p2.length;
+                System.arraycopy(p2, 0, reply.value, 0/*position*/, _l);
+              } catch (Exception e) {
+                e.printStackTrace();
+              }
+            }
+            break;
+            case 15:
+              reply.value[0] = 18;
+              break;
+            case 12: {
+              logDebug("status:" + packet.value[1]);
+              // A status byte of 16 counts as active. Any other value stops a running or starting
+              // share; otherwise it is only reported to the listener.
+              boolean _r = 16 == packet.value[1];
+              if ((sharing || startingShare)) {
+                if (!_r) {
+                  handler.sendEmptyMessage(MSG_DO_STOP_SHARE);
+                } else {
+                  rotated = true;
+                  sendCommand((byte) 1, 0, 0);
+                  if (shareListener != null) {
+                    shareListener.onStatus(serverAddress, true);
+                  }
+                }
+              } else if (shareListener != null) {
+                shareListener.onStatus(serverAddress, _r);
+              }
+            }
+            break;
+            case 21: {
+              logDebug("sursor status:" + packet.value[0]);
+              // In a cursor status, 0 sets rotated and any other value clears it. The flag later
+              // picks cmd 1 or cmd 0 when a share starts.
+              if (packet.value[0] == 0) {
+                rotated = true;
+              } else {
+                rotated = false;
+              }
+              if (shareListener != null) {
+                shareListener.onStatus(serverAddress, rotated);
+              }
+              break;
+            }
+            case 23: {
+              byte[] portValue = reply.value;
+              // This reads udpSession without a null check, so it relies on doConnect having
+              // created the UDP session before any packet arrives.
+              DatagramSocket udpSocket = udpSession.socket;
+              int _p = udpSocket != null ? udpSocket.getLocalPort() : -1;
+              j_2.D(portValue, 0, _p);
+            }
+            break;
+            default:
+              reply.cmd = 0;
+              break;
+          }
+          sendResponse(reply);
+          // The device name is sent only after the reply to cmd 15 has been queued, so the peer
+          // receives the reply first.
+          if (packet.cmd == 15) {
+            sendCmdSetDevName();
+          }
+        } else if (packet.cmdType == 2) {
+          reply.decodeReserved(payload.data);
+          // reserve2 echoes the command this reply answers. Values 0 and 1 are replies to the
+          // start-share commands sent from doRequestResize.
+          if (0 == reply.reserve2 || 1 == reply.reserve2) {
+            if (reply.cmd == 1) {
+              startingShare = false;
+              sharing = true;
+              Message message1 = Message.obtain();
+              message1.what = MSG_DO_RESIZE_SHARE;
+              // Byte 1 of the reply carries the frame rate passed on to doStartShare, where 0 or
+              // less means the default of 15.
+              if (reply.value.length >= 2) {
+                message1.arg1 = reply.value[1];
+              } else {
+                message1.arg1 = 0;
+              }
+              j_2.m("CMD_PC2WMB_SHARE_SCREEN " + message1.arg1);
+              handler.sendMessage(message1);
+              if (callback != null) {
+                ((MediaService) callback).setShareStatus(true);
+              }
+            } else if (reply.cmd == 0) {
+              int errorCmd = j_2.q(reply.value, 0);
+              if (errorCmd == 24) {
+                Log.d("EvleMex2", "jdoe -onFailedToShare");
+                if (callback != null) {
+                  MediaService service = (MediaService) callback;
+                  service.sharing = false;
+                  service.prefs.setShareState(2);
+                  service.notifyShareState(false);
+                  service.broadcast("com.zalmetia.evlemex2.protocol.result.share", 1);
+                }
+                startingShare = false;
+                sharing = false;
+              } else {
+                // Any error other than 24 sets ackPending and sends cmd 3. The matching ack
+                // (reserve2 == 2) then decides what happens next.
+                ackPending = true;
+                sendCommand((byte) 3, 0, 0);
+              }
+            } else {
+              startingShare = false;
+              sharing = false;
+              Log.d("EvleMex2", "jdoe - onFailedToShare 222 ,rp.code:" + reply.cmd);
+              if (keyTransfer != null) {
+                if (keyTransfer.rotation == 2) {
+                  if (callback != null) {
+                    MediaService service = (MediaService) callback;
+                    service.sharing = false;
+                    service.prefs.setShareState(2);
+                    service.notifyShareState(false);
+                    service.broadcast("com.zalmetia.evlemex2.protocol.result.share", 1);
+                  }
+                }
+              }
+            }
+          } else if (3 == reply.reserve2) {
+            if (startingShare) {
+              int stopValue = j_2.q(reply.value, 4);
+              sendCommand((byte) 2, stopValue, 0);
+            }
+          } else if (2 == reply.reserve2) {
+            if (ackPending) {
+              ackPending = false;
+              if (startingShare) {
+                sendCommand((byte) 0, 0, 0);
+              }
+            } else {
+              startingShare = false;
+              sharing = false;
+              if (callback != null) {
+                ((MediaService) callback).setShareStatus(false);
+              }
+            }
+          } else if (23 == reply.reserve2) {
+            EncoderSettings keyInfo = keyTransfer;
+            keyInfo.keyVersion = j_2.s(reply.value, 0);
+            keyInfo.keyLength = j_2.s(reply.value, 2);
+            keyInfo.keyFlags = j_2.s(reply.value, 4);
+            keyInfo.rotation = reply.value[7];
+            keyInfo.checksum = j_2.s(reply.value, 8);
+
+            // The key header is acted on only until verification succeeds, so a repeated header
+            // after success does not reset keyBuffer.
+            if (!keyVerified) {
+              // A negative length would make the array allocation throw, so it is logged and the
+              // transfer stops here.
+              if (keyTransfer.keyLength < 0) {
+                logError("invalid rsa key length " + keyTransfer.keyLength);
+              } else {
+                keyTransfer.offset = 0;
+                keyTransfer.keyBuffer = new byte[keyTransfer.keyLength];
+                logDebug(keyTransfer.toString());
+
+                int avaiable = reply.value.length + reply.extData.length;
+                // 当key的大小超过一个包可容纳的大小时分段读取
+                if (keyTransfer.keyLength > avaiable) {
+                  sendCommand((byte) 24, 0, avaiable);
+                } else {
+                  sendCommand((byte) 24, 0,
+                      keyTransfer.keyLength);
+                }
+              }
+            }
+          } else if (24 == reply.reserve2) {
+            if (reply.cmd == 1) {
+              // 实际存放的size
+              int available = reply.value.length + reply.extData.length;
+              EncoderSettings keyInfo = keyTransfer;
+              int remain = keyInfo.keyLength - keyInfo.offset;
+              // More key remains than one reply holds, so the whole reply is appended and the next
+              // chunk is requested from the new offset.
+              if (remain > available) {
+                keyInfo.append(reply.value, reply.value.length);
+                keyTransfer.append(reply.extData, reply.extData.length);
+                keyInfo = keyTransfer;
+                remain = keyInfo.keyLength - keyInfo.offset;
+                if (remain > available) {
+                  sendCommand((byte) 24, keyTransfer.offset, available);
+                } else {
+                  sendCommand((byte) 24, keyTransfer.offset, remain);
+                }
+              } else {
+                // Last chunk: only the remaining bytes are appended, taken first from value and
+                // then from extData, so the buffer never overruns keyLength.
+                if (remain > reply.value.length) {
+                  keyInfo.append(reply.value, reply.value.length);
+                  keyTransfer.append(reply.extData, remain - reply.value.length);
+                } else {
+                  keyInfo.append(reply.value, remain);
+                }
+                // verify checksum
+                int i = 0;
+                int temp = 0;
+                while (i < keyTransfer.keyBuffer.length) {
+                  temp += keyTransfer.keyBuffer[i];
+                  i++;
+                }
+                // A match marks the key verified and moves to ready-to-share. A mismatch sends cmd
+                // 23 again, which restarts the key transfer from its header.
+                if ((short) (temp & 0xffff) == keyTransfer.checksum) {
+                  keyVerified = true;
+                  handler.sendEmptyMessage(MSG_READY_TO_SHARE);
+                } else {
+                  logError("rsa key checksum is not match");
+                  sendCommand((byte) 23, 0, 0);
+                }
+              }
+            } else {
+              logError("read rsa key error");
+              sendCommand((byte) 23, 0, 0);
+            }
+          } else if (6 == reply.reserve2) {
+            int end = 0;
+            while (end < reply.value.length && reply.value[end] != 0) {
+              end++;
+            }
+            String version_str = new String(reply.value, 0, end);
+            logDebug("wmb version=" + version_str + " extLen=" + reply.extLen + " ");
+            if (shareListener != null) {
+              int extLen = reply.extLen > reply.extData.length ? reply.extData.length : reply.extLen;
+              shareListener.logInfo(version_str + new String(reply.extData, 0, extLen), serverAddress);
+            }
+          } else if (8 == reply.reserve2) {
+            int end = 0;
+            while (end < reply.value.length && reply.value[end] != 0) {
+              end++;
+            }
+            String version_str = new String(reply.value, 0, end);
+            logDebug("wmb type=" + version_str);
+            if (shareListener != null) {
+              shareListener.logWarning(version_str, serverAddress);
+            }
+          } else if (22 == reply.reserve2) {
+            String version_str;
+            if (reply.extLen > 0) {
+              byte[] p2 = new byte[reply.value.length + reply.extLen];
+              System.arraycopy(reply.value, 0/*position*/, p2, 0, reply.value.length);
+              int extLen = reply.extLen > reply.extData.length ? reply.extData.length : reply.extLen;
+              System.arraycopy(reply.extData, 0/*position*/, p2, reply.value.length, extLen);
+              version_str = new String(p2);
+            } else {
+              int end = 0;
+              while (end < reply.value.length && reply.value[end] != 0) {
+                end++;
+              }
+              version_str = new String(reply.value, 0, end);
+            }
+            logDebug("wmb host name=" + version_str);
+            if (shareListener != null) {
+              shareListener.logError(version_str, serverAddress);
+            }
+          }
+        } else if (packet.cmdType == 5) {
+          reply.ip = (byte) (localAddress & 0xff);
+          reply.os = 4;
+          reply.cmdType = 6;
+          reply.cmd = 1;
+          reply.reserve1 = packet.ip;
+          reply.reserve2 = packet.cmd;
+          reply.extLen = 0;
+          Arrays.fill(reply.value, (byte) 0);
+          Arrays.fill(reply.extData, (byte) 0);
+          // In cmdType 5, cmd 13 is answered with an empty success reply. cmd 6 gets no reply at
+          // all.
+          if (packet.cmd != 13) {
+            switch (packet.cmd) {
+              case 0:
+              case 1:
+              case 2:
+              case 5:
+              case 7:
+                break;
+              case 3:
+                if (sharing || startingShare) {
+                  handler.sendEmptyMessage(MSG_DO_STOP_SHARE);
+                }
+                break;
+              case 4: {
+                byte frameRate = packet.value[0];
+                j_2.m("CMD_WMB2PC_REQUEST_KEY_FRAME mSharing=" + sharing + " framerate=" + frameRate);
+                if (sharing) {
+                  short wid = j_2.s(packet.value, 2);
+                  short hig = j_2.s(packet.value, 4);
+                  j_2.m("requestIFrameCmd frate=" + (int) frameRate + " width:" + (int) wid
+                      + " height:" + (int) hig);
+                  // A key-frame request resizes the stream only when both width and height are
+                  // non-zero. The frame rate is clamped as in doStartShare.
+                  if (wid != 0 && hig != 0) {
+                    ScreenRecorder encoder = shareController.encoder;
+                    // 帧率限制在8~60之间，未指定时为15
+                    byte rate = 15;
+                    if (frameRate > 0) {
+                      rate = frameRate >= 60 ? (byte) 60 : frameRate < 8 ? (byte) 8 : frameRate;
+                    }
+                    encoder.frameRate = rate;
+                    // The interval is recomputed from the clamped rate, and the limiter is updated
+                    // only when its rate differs, so repeated requests at the same rate leave it
+                    // alone.
+                    encoder.frameInterval = encoder.computeFrameInterval(encoder.frameRate);
+                    FrameRateLimiter limiter = encoder.limiter;
+                    if (limiter != null && limiter.frameRate != encoder.frameRate) {
+                      limiter.setFrameRate(encoder.frameRate);
+                    }
+                    Message message = Message.obtain();
+                    message.arg1 = wid;
+                    message.arg2 = hig;
+                    message.what = 6;
+                    shareController.handler.sendMessage(message);
+                  }
+                }
+              }
+              break;
+              case 6:
+                break;
+              case 8:
+                // cmd 8 from the peer disconnects through the handler thread rather than inline,
+                // because doDisconnect joins this thread.
+                handler.sendEmptyMessage(MSG_DO_DISCONNECT);
+                break;
+              default:
+                Log.i("EvleMex2", "jdoe - rp.code :" + packet.cmd);
+                reply.cmd = 0;
+                break;
+            }
+          }
+          if (packet.cmd != 6) sendResponse(reply);
+        }
+        // Each processed Frame goes back to the pool here. Skipping this would drain the pool,
+        // after which waitPayload would time out and reset it.
+        payload.release(false);
+      }
+      logDebug("ProcessThread exit");
+    }
+  }
+
+  /**
+   * 反复查询阻塞获取packet
+   *
+   * @param length 包长（头）
+   * @return 包
+   */
+  public final Frame waitPayload(int length) {
+    long startTime = System.currentTimeMillis();
+    Frame payload = null;
+    for (; ; ) {
+      _l: while (!waitCancelled) {
+        payload = payloadQueue.poll(length);
+        if (payload == null) {
+          try {
+            Thread.sleep(10);
+          } catch (InterruptedException localInterruptedException) {
+          }
+          //如果当前时间超过设定时间
+          if (System.currentTimeMillis() > startTime + 1000) {
+            logError("wait payload timeout");
+            logError("dump payload=" + payloadQueue);
+            payloadQueue.reset();
+            //重新取包
+            payload = payloadQueue.poll(length);
+            break _l;
+          }
+        } else {
+          break;
+        }
+      }
+      break;
+    }
+    return payload;
+  }
+
+  /**
+   * 发送指令
+   *
+   * @param code 指令码
+   * @param v1 写入value偏移0处的值
+   * @param v2 写入value偏移4处的值
+   */
+  public final synchronized void sendCommand(byte code, int v1, int v2) {
+    outPacket.ip = (byte) (localAddress & 0xff);
+    outPacket.os = 4;
+    outPacket.cmdType = 1;
+    outPacket.cmd = code;
+    outPacket.reserve1 = 0;
+    outPacket.reserve2 = 0;
+    outPacket.extLen = 0;
+    Arrays.fill(outPacket.value, (byte) 0);
+    j_2.D(outPacket.value, 0, v1);
+    j_2.D(outPacket.value, 1 * 4, v2);
+    Frame payload = waitPayload(20);
+    if (payload != null) {
+      outPacket.encode(payload.data);
+      payload.length = 20;
+      outQueue.put(payload);
+    } else {
+      logError("failed to send cmd type=" + outPacket.cmdType + ",code=" + code);
+    }
+  }
+
+  /**
+   * 服务端超时未响应：断开连接并释放锁
+   */
+  private void onPingTimeout() {
+    handler.sendEmptyMessage(MSG_DO_DISCONNECT);
+    shareController.width = 1920;
+    shareController.height = 1080;
+    if (serviceHost != null) {
+      MediaService service = (MediaService) serviceHost;
+      service.connectionState = 0;
+      service.sharing = false;
+      service.prefs.setShareState(2);
+      service.prefs.setConnectState(0);
+      j_2.m("onServerTimeout");
+      service.notifyShareState(service.sharing);
+      service.broadcast("com.zalmetia.evlemex2.protocol.disconnect", 0);
+      ShareManager locks = service.locks;
+      synchronized (locks) {
+        WakeLockHolder wakeHolder = locks.wakeLockHolder;
+        synchronized (wakeHolder) {
+          try {
+            PowerManager.WakeLock wakeLock = wakeHolder.lock;
+            if (wakeLock != null && wakeLock.isHeld()) {
+              wakeHolder.lock.release();
+            }
+          } catch (Exception e) {
+            j_2.m(e.toString());
+          }
+        }
+        WifiLockHolder wifiHolder = locks.wifiLockHolder;
+        synchronized (wifiHolder) {
+          try {
+            WifiManager.WifiLock wifiLock = wifiHolder.lock;
+            if (wifiLock != null) {
+              if (wifiLock.isHeld()) {
+                wifiHolder.lock.release();
+              }
+              j_2.m("wifi lock release");
+            }
+          } catch (Exception e) {
+            j_2.m("" + e);
+          }
+        }
+      }
+    }
+    logDebug("onWmbTimeout");
+  }
+
+  /**
+   * 通过handler删除所有MSG_DO_START_SHARE，发送MSG_DO_STOP_SHARE
+   */
+  public final synchronized void requestStop() {
+    // A stop is requested at most once per share. Pending start messages are removed, so a queued
+    // start cannot run after the stop.
+    if (!stopRequested && (sharing || startingShare)) {
+      stopRequested = true;
+      handler.removeMessages(MSG_DO_START_SHARE);
+      handler.sendEmptyMessage(MSG_DO_STOP_SHARE);
+    }
+  }
+}

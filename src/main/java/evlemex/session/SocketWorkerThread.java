@@ -1,0 +1,241 @@
+package evlemex.session;
+
+import android.util.Log;
+
+import androidx.activity.j_2;
+
+import transport.Frame;
+import transport.PacketQueue;
+import transport.PacketUtils;
+
+import media.udp.UdpControlServer;
+
+import util.BufferPool;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketException;
+
+public final class SocketWorkerThread extends Thread {
+	// input stream for the receiver, control server for the sender
+	public Object source;
+	// payload pool for the receiver, output stream for the sender
+	public Object sink;
+	public PacketQueue queue;
+	public boolean running;
+	public Socket socket;
+	// 0: receiver, 1: sender
+	public final int mode;
+
+	public SocketWorkerThread(Socket connection, BufferPool payload,
+			PacketQueue queue) {
+		mode = 0;
+		this.running = true;
+		this.source = null;
+		this.socket = connection;
+		this.sink = payload;
+		this.queue = queue;
+	}
+
+	public SocketWorkerThread(Socket socket, UdpControlServer controlServer,
+			PacketQueue queue) {
+		mode = 1;
+		this.running = true;
+		this.source = controlServer;
+		this.socket = socket;
+		this.queue = queue;
+		this.sink = null;
+		try {
+			// This turns TCP_NODELAY off, leaving Nagle batching on for the control stream;
+			// failure is only logged.
+			socket.setTcpNoDelay(false);
+		} catch (SocketException e) {
+			j_2.m("set tcp no delay exception " + e);
+		}
+	}
+
+	public final void log(String s) {
+		switch (mode) {
+		default:
+		case 0:
+			Log.d("EvleMex2", s);
+			break;
+
+		case 1:
+			Log.d("EvleMex2", s);
+			break;
+		}
+	}
+
+	public final void shutdown() {
+		switch (mode) {
+		default:
+		case 0:
+			j_2.m("ReceiverThread exit");
+			running = false;
+			InputStream in = null;
+			try {
+				in = (InputStream) source;
+				if (in != null) {
+					((InputStream) in).close();
+				}
+			} catch (Exception e) {
+				;
+			}
+			break;
+
+		case 1:
+			Log.d("EvleMex2", "SenderThread exit call");
+			running = false;
+			// A frame with null data wakes the sender from its long poll so it can see running is
+			// false and exit.
+			Frame frame = new Frame();
+			frame.data = null;
+			queue.offer(frame);
+			try {
+				OutputStream out = null;
+				out = (OutputStream) sink;
+				if (out != null) {
+					((OutputStream) out).close();
+				}
+			} catch (Exception e) {
+				;
+			}
+			break;
+		}
+	}
+
+	public final Frame awaitControlPayload(int packetSize) {
+		Frame frame = null;
+		long timeout = System.currentTimeMillis();
+		while (running) {
+			frame = ((BufferPool) sink).take(packetSize);
+
+			if (frame != null) {
+				break;
+			}
+
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				;
+			}
+
+			// Polls every 10 ms and gives up after about one second, dumping the pool state before
+			// one last attempt.
+			if (System.currentTimeMillis() <= timeout + 1000) {
+				continue;
+			}
+
+			Log.e("EvleMex2", "wait control payload timeout");
+
+			Log.e("EvleMex2", "dump payload=" + (BufferPool) sink);
+			((BufferPool) sink).dump();
+
+			frame = ((BufferPool) sink).take(packetSize);
+			break;
+		}
+		return frame;
+	}
+
+	@Override
+	public final void run() {
+		switch (mode) {
+		default:
+		case 0:
+			setName("EvleMex2");
+			log("ReceiverThread running");
+
+			int packetSize = PacketHeader.PacketSize;
+			byte[] buffer = new byte[packetSize + PacketHeader.ExtDataSize];
+
+			try {
+				source = (InputStream) socket.getInputStream();
+				while (running) {
+					int neededLen = 20;
+					int recvLen = ((InputStream) source).read(buffer, 0, neededLen);
+					if (recvLen < 0) {
+						Log.e("EvleMex2", "socket read size:" + recvLen);
+						break;
+					} else if (recvLen == 0) {
+						Log.e("EvleMex2", "socket read size:" + recvLen);
+						continue;
+					}
+					// The header is unscrambled before its length field is read, and the extension
+					// is unscrambled on its own, matching how the sender scrambles the two parts
+					// separately.
+					PacketUtils.scramble(buffer, 0, neededLen);
+					int extLen = j_2.s(buffer,
+							PacketHeader.LEN);
+					// Only 0..20 extension bytes are accepted; any other length logs the buffer
+					// and ends the receive loop.
+					if (extLen >= 0 && extLen <= 20) {
+						if (extLen > 0) {
+							((InputStream) source).read(buffer, 20,
+									extLen);
+							PacketUtils.scramble(buffer, 20, extLen);
+						}
+						int frameSize = neededLen + extLen;
+						// Returns null if the pool stays empty after a retry or running is
+						// cleared, and the copy below then throws, ending the loop through the
+						// catch.
+						Frame frame = awaitControlPayload(frameSize);
+						System.arraycopy(buffer, 0, frame.data, 0, frameSize);
+						frame.length = frameSize;
+						frame.timestamp = System.currentTimeMillis();
+						queue.offer(frame);
+					} else {
+						StringBuffer buff = new StringBuffer();
+						for (int pos = 0; pos < buffer.length; pos++) {
+							buff.append(String.format("%02x ", buffer[pos]));
+						}
+						Log.d("EvleMex2", " " + buff.toString());
+						Log.e("EvleMex2", "get error extLen =" + extLen);
+						break;
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			log("ReceiverThread exit");
+			break;
+
+		case 1:
+			setName("EvleMex2");
+			log("SenderThread running");
+			try {
+				sink = (OutputStream) socket.getOutputStream();
+				while (running) {
+					// Waits up to one hour per poll; a null result just loops back to check
+					// running.
+					Frame packet = queue.poll(60 * 60 * 1000);
+					if (packet == null) {
+						continue;
+					}
+					if (packet.data == null) {
+						// The wake-up frame is released without being written.
+						packet.setInUse(false);
+						Log.d("EvleMex2", "SenderThread payload is null");
+						continue;
+					}
+
+					// Scrambles the pooled buffer in place before writing, so a frame's data is
+					// not readable as plain bytes after it is sent.
+					PacketUtils.scramble(packet.data, 0, 20);
+					if (packet.length > 20) {
+						PacketUtils.scramble(packet.data, 20,
+								packet.length - 20);
+					}
+					((OutputStream) sink).write(packet.data, 0, packet.length);
+					((OutputStream) sink).flush();
+					packet.setInUse(false);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			log("SenderThread exit");
+			break;
+		}
+	}
+}

@@ -1,0 +1,138 @@
+package media.udp;
+
+import android.util.Log;
+
+import androidx.activity.j_2;
+
+import com.core.appliction.MyApplication;
+
+import frame.Frame;
+import frame.PacketUtils;
+
+import evlemex.session.MirrorSession;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+
+public final class UdpControlServer extends SocketHolder implements Runnable {
+
+    public boolean running = false;
+
+    public int targetIP = 0;
+
+    public FrameListener listener = null;
+
+    public final void bindSocket(int ip) throws SocketException {
+        DatagramSocket datagramSocket = this.socket;
+        if (datagramSocket != null) {
+            datagramSocket.close();
+        }
+        // Port 0 lets the system pick a free local port, which is logged after binding.
+        InetSocketAddress inetSocketAddress = new InetSocketAddress(j_2.u(ip), 0);
+        this.socket = new DatagramSocket(inetSocketAddress);
+        Log.d("EvleMex2", "UdpControlServer host IP:" + j_2.u(ip) + " " + ip + " port:" + this.socket.getLocalPort());
+    }
+
+    /**
+     * Synchronized so two concurrent calls cannot both see running as false and start two receiver
+     * threads.
+     */
+    public final synchronized void start() {
+        if (this.running) {
+            Log.d("EvleMex2", "UdpControlServer is started!");
+            return;
+        }
+        this.running = true;
+        new Thread(this).start();
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Log.d("EvleMex2", "udp receiver running");
+        // Datagrams over 1024 bytes are truncated, so their length can never match the header's
+        // payload length.
+        byte[] buffer = new byte[1024];
+        j_2.G(j_2.r(MyApplication.myApplication));
+        DatagramPacket datagramPacket = new DatagramPacket(buffer, 0, 1024);
+        while (this.running) {
+            try {
+                // A receive error, such as the socket being closed, ends the loop and clears
+                // running.
+                this.socket.receive(datagramPacket);
+            } catch (Exception e) {
+                e.printStackTrace();
+                break;
+            }
+            String message;
+            int length = datagramPacket.getLength();
+            // Packets of 28 bytes or fewer are rejected, so a valid packet carries at least one
+            // payload byte.
+            if (length > 28) {
+                String hostAddress = datagramPacket.getAddress().getHostAddress();
+                int ipInt = j_2.G(hostAddress);
+                // Only packets from targetIP are parsed; any other sender is logged and dropped.
+                if (ipInt != this.targetIP) {
+                    Log.d("EvleMex2", "get package from unknow ip:" + ipInt + "(" + Integer.toHexString(ipInt) + ") " + hostAddress);
+                    message = "target_ip:" + ipInt + " " + j_2.u(this.targetIP);
+                } else {
+                    // 28-byte header of seven ints: magic at 0, command at 8, payload length at 24
+                    int magic = j_2.q(buffer, 0);
+                    j_2.q(buffer, 4);
+                    int command = j_2.q(buffer, 8);
+                    j_2.q(buffer, 12);
+                    j_2.q(buffer, 16);
+                    j_2.q(buffer, 20);
+                    int dataLength = j_2.q(buffer, 24);
+                    if (magic != 5721428) {
+                        message = "data is not valid =" + Integer.toHexString(magic);
+                    } else if (dataLength + 28 != length) {
+                        message = "data len is not match, dp.dataLen=" + dataLength + ",buf receive len=" + length;
+                    } else {
+                        if (command == 256) {
+                            // A short command is only logged, yet 20 bytes are still decoded from
+                            // offset 28.
+                            if (dataLength < 20) {
+                                Log.d("EvleMex2", "error cmd length=" + dataLength);
+                            }
+                            PacketUtils.decode(buffer, 28, 20);
+                            // The first 20 payload bytes and the remainder are decoded separately,
+                            // e.g. dataLength 50 decodes 20 bytes at 28 and 30 at 48.
+                            if (dataLength > 20) {
+                                PacketUtils.decode(buffer, 48, dataLength - 20);
+                            }
+                            FrameListener frameListener = this.listener;
+                            if (frameListener != null) {
+                                MirrorSession mirrorSession = (MirrorSession) frameListener;
+                                Frame frame = mirrorSession.waitPayload(dataLength);
+                                // A null frame drops the packet silently.
+                                if (frame != null) {
+                                    System.arraycopy(buffer, 28, frame.data, 0, dataLength);
+                                    frame.length = dataLength;
+                                    mirrorSession.inQueue.offer(frame);
+                                }
+                            }
+                        }
+                        // Valid packets skip the log, including commands other than 256, which are
+                        // ignored.
+                        continue;
+                    }
+                }
+            } else {
+                message = "package length is not enough=" + length;
+            }
+            Log.d("EvleMex2", message);
+        }
+        this.running = false;
+    }
+
+    public UdpControlServer(int ip, int targetIP) {
+        try {
+            bindSocket(ip);
+            this.targetIP = targetIP;
+        } catch (Exception e) {
+            Log.d("EvleMex2", e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package ui.layout;
+
+import android.view.LayoutInflater;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.view.menu.e_2;
+
+/**
+ * Inflater factory and menu callback host that owns the popup window.
+ */
+public final class PopupLayoutHost extends LayoutDelegate implements e_2.a_2, LayoutInflater.Factory2 {
+	public PopupWindow popupWindow;
+	/**
+	 * Throws on every call and never returns a panel.
+	 */
+	public final PanelCallback getPanel(int id) {
+		throw null;
+	}
+
+	public final static class PanelCallback {
+		
+	}
+}
