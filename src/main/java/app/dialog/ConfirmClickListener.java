@@ -3,7 +3,7 @@ package app.dialog;
 import android.util.Log;
 import android.view.View;
 
-import app.share.ActivityCallback;
+import app.share.ShareActivityHandle;
 import app.share.SearchViewModel;
 import app.evlemex.ServerInfo;
 import com.core.framework.remote.MediaService;
@@ -28,23 +28,23 @@ public final class ConfirmClickListener implements View.OnClickListener {
         // cast holds.
         ConnectDialog dialog = (ConnectDialog) owner;
         SearchViewModel manager = dialog.manager;
-        ActivityCallback callback = dialog.callback;
+        ShareActivityHandle callback = dialog.callback;
         ServerInfo device = dialog.device;
 
         // 断开当前连接
-        MediaService service = manager.shareManager.mediaService;
+        MediaService service = manager.shareManager.service;
         if (service != null) {
             // Reports state 0 to listeners first, so the UI reflects the disconnect before the
             // session is stopped.
-            service.connectState = 0;
-            service.stateListener.onStateChanged(0);
-            MirrorSession session = service.session;
+            service.shareMode = 0;
+            service.protocolSession.setConnectStatus(0);
+            MirrorSession session = service.shareController;
             Log.d("EvleMex2", "disconnect");
             // An already closed session is left alone, so clicking twice does not post a second
             // stop message.
-            if (!session.closed) {
+            if (!session.disconnected) {
                 session.stopRequested = true;
-                session.connected = false;
+                session.connecting = false;
                 session.handler.sendEmptyMessage(18);
             }
         }

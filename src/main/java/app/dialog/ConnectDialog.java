@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.share.ActivityCallback;
+import app.share.ShareActivityHandle;
 import app.share.SearchViewModel;
 import app.evlemex.ServerInfo;
 
@@ -10,10 +10,10 @@ import app.evlemex.ServerInfo;
  */
 public final class ConnectDialog extends DisconnectDialog {
     public SearchViewModel manager;
-    public ActivityCallback callback;
+    public ShareActivityHandle callback;
     public ServerInfo device;
 
-    public ConnectDialog(SearchViewModel manager, ActivityCallback callback, ServerInfo device) {
+    public ConnectDialog(SearchViewModel manager, ShareActivityHandle callback, ServerInfo device) {
         super();
 
         this.manager = manager;

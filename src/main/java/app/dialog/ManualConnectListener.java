@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
-import app.share.ActivityCallback;
+import app.share.ShareActivityHandle;
 import app.share.DeviceFilterHandler;
 import app.share.DeviceMatchHandler;
 import app.share.IpErrorToast;
@@ -42,7 +42,7 @@ public final class ManualConnectListener implements View.OnClickListener {
         SearchViewModel manager = screen.manager;
         String addr = addrEditText.getText().toString();
         String pw = pwEditText.getText().toString();
-        ActivityCallback callback = screen.callback;
+        ShareActivityHandle callback = screen.callback;
 
         Handler handler;
         Runnable runnable;
@@ -73,14 +73,14 @@ public final class ManualConnectListener implements View.OnClickListener {
             if (deviceInfo == null) {
                 int ip = androidx.activity.j_2.G(addr);
                 connectInfo.ipText = androidx.activity.j_2.u(ip);
-                connectInfo.setWmbType(11);
+                connectInfo.setWmbType("11");
                 connectInfo.ipAddress = ip;
                 connectInfo.setName("");
                 connectInfo.setModel("mtc4000");
                 connectInfo.setVersion("");
                 connectInfo.needPassword = true;
                 connectInfo.ipText = addr;
-                connectInfo.setWmbType(11);
+                connectInfo.setWmbType("11");
             } else {
                 connectInfo.copyFrom(deviceInfo);
                 // Password entry is forced even when the listed device had its own setting.

@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.share.ActivityCallback;
+import app.share.ShareActivityHandle;
 import app.share.SearchViewModel;
 import com.ctm.share.R;
 
@@ -21,10 +21,10 @@ import com.ctm.share.R;
  */
 public final class ManualIpDialog {
     public SearchViewModel manager;
-    public ActivityCallback callback;
+    public ShareActivityHandle callback;
     public NoDimDialog dialog = null;
 
-    public ManualIpDialog(SearchViewModel manager, ActivityCallback callback) {
+    public ManualIpDialog(SearchViewModel manager, ShareActivityHandle callback) {
         this.manager = manager;
         this.callback = callback;
     }

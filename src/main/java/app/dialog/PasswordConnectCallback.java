@@ -1,6 +1,6 @@
 package app.dialog;
 
-import app.share.ActivityCallback;
+import app.share.ShareActivityHandle;
 import app.share.SearchViewModel;
 import app.evlemex.MediaDevice;
 import app.evlemex.ServerInfo;
@@ -9,7 +9,7 @@ import app.evlemex.ServerInfo;
  * 输入密码之后的连接回调：所有确认都直接通过
  */
 public final class PasswordConnectCallback extends SearchViewModel.PasswordRequestHandler {
-    public PasswordConnectCallback(ActivityCallback callback) {
+    public PasswordConnectCallback(ShareActivityHandle callback) {
         super(callback);
     }
 

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.share.ActivityCallback;
+import app.share.ShareActivityHandle;
 import app.share.SearchViewModel;
 import com.core.appliction.MyApplication;
 import com.ctm.share.R;
@@ -21,11 +21,11 @@ import com.zalmetia.evlemex2.SearchActivity;
  */
 public final class PasswordDialog {
     public SearchViewModel manager;
-    public ActivityCallback callback;
+    public ShareActivityHandle callback;
     public NoDimDialog dialog = null;
 
     /**
-     * The activity is stored as the ActivityCallback that the connect listeners pass on.
+     * The activity is stored as the ShareActivityHandle that the connect listeners pass on.
      */
     public PasswordDialog(SearchViewModel manager, SearchActivity callback) {
         this.manager = manager;

@@ -1,6 +1,7 @@
 package app.dialog;
 
 import app.search.SearchListener;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.zalmetia.evlemex2.SearchActivity;
 
 /** SearchActivity 的搜索回调 */
@@ -12,5 +13,13 @@ public final class SearchCallback implements SearchListener {
 
     public SearchCallback(SearchActivity activity) {
         this.activity = activity;
+    }
+
+    /**
+     * Pulling the list down starts a new search through message 6; its end closes the header.
+     */
+    @Override
+    public final void onRefresh(RefreshLayout refreshLayout) {
+        activity.messageHandler.sendEmptyMessage(6);
     }
 }

@@ -18,6 +18,6 @@ public final class SearchItemClickListener implements AdapterView.OnItemClickLis
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-        activity.listPresenter.handleItemClick(position, activity);
+        activity.listPresenter.connectDevice(position, activity);
     }
 }

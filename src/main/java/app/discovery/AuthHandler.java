@@ -13,7 +13,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 
 import protocol.PacketCipher;
-import session.ShareSession;
+import auth.AuthListener;
 
 public final class AuthHandler implements Handler.Callback
 {
@@ -28,9 +28,10 @@ public final class AuthHandler implements Handler.Callback
     public AuthReceiver receiveThread;
     public boolean running = false;
     public int pendingCode;
+    public int serverAddress;
 
     public byte[] buffer = new byte[1024];
-    public ShareCallback listener;
+    public AuthListener listener;
 
     public final class AuthReceiver
         extends Thread
@@ -121,9 +122,9 @@ public final class AuthHandler implements Handler.Callback
     }
 
     public final synchronized void notifyListener(int retcode) {
-        ShareCallback listener = this.listener;
+        AuthListener listener = this.listener;
         if (listener != null) {
-            ((ShareSession) listener).onAuthResult(retcode);
+            ((AuthListener) listener).onAuthResult(retcode);
         }
     }
 

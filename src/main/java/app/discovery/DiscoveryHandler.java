@@ -116,7 +116,7 @@ public final class DiscoveryHandler implements Handler.Callback
           bindAddress = null;
         try
         {
-          this.multicastAddress = InetAddress.getByName("239.1.1.1");
+          this.multicastAddress = InetAddress.getByName(System.getProperty("evlemex.multicast", "239.1.1.1"));
           if (bindAddress != null)
             this.multicastSocket = new MulticastSocket(bindAddress);
           else
@@ -318,10 +318,10 @@ public final class DiscoveryHandler implements Handler.Callback
     }
     DeviceInfo localDeviceInfo = new DeviceInfo();
     localDeviceInfo.ip = paramInt;
-    localDeviceInfo.deviceName = paramDeviceInfoPacket.deviceName;
-    localDeviceInfo.cus = paramDeviceInfoPacket.cus;
+    localDeviceInfo.name = paramDeviceInfoPacket.deviceName;
+    localDeviceInfo.model = paramDeviceInfoPacket.cus;
     localDeviceInfo.version = paramDeviceInfoPacket.version;
-    localDeviceInfo.hasPass = paramDeviceInfoPacket.hasPass;
+    localDeviceInfo.needPassword = paramDeviceInfoPacket.hasPass;
     this.devices.add(localDeviceInfo);
     log(localDeviceInfo.toString());
     DiscoveryListener localDiscoveryListener = this.listener;

@@ -19,7 +19,7 @@ import com.core.framework.remote.MediaService;
 
 import protocol.ShareListener;
 
-import ui.DeviceConnector;
+import app.share.SearchViewModel;
 
 import evlemex.session.MirrorSession;
 
@@ -260,7 +260,7 @@ public final class EvleMexManager implements ShareListener {
         }
     }
 
-    public final boolean connectDevice(ServerInfo serverInfo, DeviceConnector.PasswordRequestHandler passwordRequestHandler) {
+    public final boolean connectDevice(ServerInfo serverInfo, SearchViewModel.PasswordRequestHandler passwordRequestHandler) {
         boolean connect;
         androidx.activity.j_2.m(androidx.activity.i_2.h("connect ").append(serverInfo.toString()).toString());
         synchronized (this.lock) {
@@ -343,7 +343,7 @@ public final class EvleMexManager implements ShareListener {
                 MediaService mediaService = this.service;
                 if (mediaService != null) {
                     Log.d("EvleMex2", "setMediaProjection");
-                    synchronized (mediaService.lock) {
+                    synchronized (mediaService.switchReceiver) {
                         mediaService.mediaProjection = mediaProjection;
                     }
                 }
@@ -464,7 +464,7 @@ public final class EvleMexManager implements ShareListener {
         MediaProjection mediaProjection = this.mediaProjection;
         if (mediaProjection != null && mediaService != null) {
             Log.d("EvleMex2", "setMediaProjection");
-            synchronized (mediaService.lock) {
+            synchronized (mediaService.switchReceiver) {
                 mediaService.mediaProjection = mediaProjection;
             }
         }

@@ -80,6 +80,12 @@ public class ServerInfo extends BaseObservable {
         }
     }
 
+    public void setIpAddress(int i) {
+        this.ipText = androidx.activity.j_2.u(i);
+        notifyPropertyChanged(11);
+        this.ipAddress = i;
+    }
+
     public void setModel(String str) {
         this.model = str;
         notifyPropertyChanged(1);

@@ -24,7 +24,8 @@ import com.zalmetia.evlemex2.DetailActivity;
 import ui.devices.InfoItem;
 import ui.devices.InfoListAdapter;
 import evlemex.session.StatusListener;
-import threads.MessageHandler;
+import handler.MessageHandler;
+import share.DetailHost;
 
 /**
  * Shows one shared device on share_layout and keeps its info rows in step with events whose ip
@@ -46,11 +47,11 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
         manager.dispatcher.addDeviceListener(this);
         EventDispatcher dispatcher = EvleMexManager.getInstance().dispatcher;
         // Re-register so this presenter is listed exactly once
-        synchronized (dispatcher.statusListeners) {
-            dispatcher.statusListeners.remove(this);
-            dispatcher.statusListeners.add(this);
+        synchronized (dispatcher.mediaListeners) {
+            dispatcher.mediaListeners.remove(this);
+            dispatcher.mediaListeners.add(this);
         }
-        DataBinderMapperImpl binderMapper = androidx.databinding.d_2.a;
+        DataBinderMapperImpl binderMapper = androidx.databinding.DataBindingUtil.a;
         activity.setContentView(R.layout.share_layout);
         int frameId = android.R.id.content;
         View windowRoot = activity.getWindow().getDecorView().findViewById(frameId);
@@ -65,13 +66,13 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
         if(1 == childCount){
     		var indexForChild = childCount - 1;
     		var child = contentView.getChildAt(indexForChild);
-    		viewDataBinding = androidx.databinding.d_2.a(child, layout);
+    		viewDataBinding = androidx.databinding.DataBindingUtil.a(child, layout);
     	} else {
 			var views = new View[childCount];
 			for(int childIndex = 0; childIndex < childCount; childIndex++) {
 				views[childIndex] = contentView.getChildAt(childIndex);
 			}
-			viewDataBinding = androidx.databinding.d_2.a.c(views, layout);
+			viewDataBinding = androidx.databinding.DataBindingUtil.a.c(views, layout);
     	}
 		
         var binding = (DeviceItemBinding)viewDataBinding;
@@ -148,7 +149,7 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
                     DetailHost host = this.activityRef;
                     if (null != host) {
                         DetailActivity detailActivity = (DetailActivity) host;
-                        detailActivity.handler.post(new ShareSuccessRunnable(detailActivity));
+                        detailActivity.messageHandler.post(new ShareSuccessRunnable(detailActivity));
                         break;
                     }
                 }
@@ -172,7 +173,7 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
         DetailHost host = this.activityRef;
         if (host != null) {
             DetailActivity detailActivity = (DetailActivity) host;
-            detailActivity.handler.post(new ShareFailedRunnable(detailActivity));
+            detailActivity.messageHandler.post(new ShareFailedRunnable(detailActivity));
         }
         // Replays the stored connect status so the status row leaves the sharing text.
         onConnectStatus(this.device, this.device.connectStatus);
@@ -204,22 +205,36 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
     public final void updateToggleItem(String string, int state, int toggle) {
         InfoItem item = this.adapter.findItemByTitle(string);
         if (null != item) {
-            item.state = state;
+            item.status = state;
             // Each field change is followed by its own property notification so the bound row
             // redraws.
             item.notifyPropertyChanged(16);
             item.enabled = true;
             item.notifyPropertyChanged(7);
-            item.setToggle(toggle);
+            item.setIconResource(toggle);
             return;
         }
         androidx.activity.j_2.m("updateDeviceInfoToggleItem null,title:" + string);
     }
 
+    /**
+     * Shows value in the row with this title, adding a text row at the end when there is none.
+     */
+    public final void addInfo(String title, String value) {
+        InfoItem item = this.adapter.findItemByTitle(title);
+        if (null != item) {
+            item.setDetailText(value);
+            return;
+        }
+        synchronized (this.adapter.items) {
+            this.adapter.items.add(new InfoItem(InfoItem.TYPE_TEXT, title, value));
+        }
+    }
+
     public final void updateTextItem(String title, String status) {
         InfoItem item = this.adapter.findItemByTitle(title);
         if (null != item) {
-            item.setDetail(status);
+            item.setDetailText(status);
             return;
         }
         androidx.activity.j_2.m("updateDeviceInfoTextItem null,title:" + title);

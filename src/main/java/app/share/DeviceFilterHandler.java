@@ -11,7 +11,7 @@ public final class DeviceFilterHandler extends SearchViewModel.PasswordRequestHa
     public final SearchViewModel owner;
     public final ServerInfo device;
 
-    public DeviceFilterHandler(SearchViewModel owner, PasswordPrompt prompter, ServerInfo device) {
+    public DeviceFilterHandler(SearchViewModel owner, ShareActivityHandle prompter, ServerInfo device) {
     	super(prompter);
         this.owner = owner;
         this.device = device;
@@ -20,7 +20,7 @@ public final class DeviceFilterHandler extends SearchViewModel.PasswordRequestHa
     @Override
     public final boolean confirmShare(MediaDevice mediaDevice) {
         // The dialog is shown only while a host is attached, and the share is refused either way.
-        SearchHost host = this.owner.host;
+        ShareActivityHandle host = this.owner.host;
         if (null != host) {
             ServerInfo device = this.device;
         	((SearchActivity)host).showDisconnectDialog(mediaDevice, device);

@@ -11,7 +11,7 @@ public final class DeviceFoundHandler extends SearchViewModel.PasswordRequestHan
     public final SearchViewModel owner;
     public final ServerInfo device;
 
-    public DeviceFoundHandler(SearchViewModel owner, PasswordPrompt prompter, ServerInfo device) {
+    public DeviceFoundHandler(SearchViewModel owner, ShareActivityHandle prompter, ServerInfo device) {
     	super(prompter);
         this.owner = owner;
         this.device = device;
@@ -20,7 +20,7 @@ public final class DeviceFoundHandler extends SearchViewModel.PasswordRequestHan
     @Override
     public final boolean confirmShare(MediaDevice mediaDevice) {
         // Without an attached host no dialog is shown, yet the share is still refused.
-        SearchHost host = this.owner.host;
+        ShareActivityHandle host = this.owner.host;
         if (null != host) {
             ServerInfo device = this.device;
         	((SearchActivity)host).showDisconnectDialog(mediaDevice, device);

@@ -12,7 +12,7 @@ public final class DeviceMatchHandler extends SearchViewModel.PasswordRequestHan
     public final SearchViewModel owner;
     public final ServerInfo device;
 
-    public DeviceMatchHandler(SearchViewModel owner, PasswordPrompt prompter, ServerInfo device) {
+    public DeviceMatchHandler(SearchViewModel owner, ShareActivityHandle prompter, ServerInfo device) {
     	super(prompter);
         this.owner = owner;
         this.device = device;
@@ -21,7 +21,7 @@ public final class DeviceMatchHandler extends SearchViewModel.PasswordRequestHan
     @Override
     public final boolean confirmShare(MediaDevice mediaDevice) {
         // With no host attached nothing is shown, and false is still returned.
-        SearchHost host = this.owner.host;
+        ShareActivityHandle host = this.owner.host;
         if (null != host) {
             ServerInfo device = this.device;
         	((SearchActivity)host).showDisconnectDialog(mediaDevice, device);

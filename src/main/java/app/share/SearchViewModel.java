@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import androidx.activity.j_2;
 import androidx.databinding.DataBinderMapperImpl;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.d_2;
+import androidx.databinding.DataBindingUtil;
 
 import app.dialog.PasswordCancelForwarder;
 import app.dialog.PasswordConfirmListener;
@@ -24,8 +24,8 @@ import app.dialog.PasswordDismissListener;
 import app.dialog.PasswordSubmitForwarder;
 import app.discovery.DiscoveryHandler;
 import app.discovery.DiscoveryListener;
-import app.share.handler.MessageHandler;
-import app.share.model.DeviceInfo;
+import handler.MessageHandler;
+import protocol.DeviceInfo;
 import app.share.ui.DrawerBindingBase;
 import app.sort.AlphanumericComparator;
 import app.evlemex.ConnectCallback;
@@ -41,9 +41,10 @@ import com.core.appliction.MyApplication;
 import com.core.framework.remote.MediaService;
 import com.ctm.share.R;
 import com.ui.BottomRadioGroup;
+import com.zalmetia.evlemex2.DetailActivity;
 import com.zalmetia.evlemex2.SearchActivity;
 
-import compat.activity.ActivityPermissions;
+import permission.PermissionRequester;
 import compat.context.ContextPermissions;
 
 import java.text.Collator;
@@ -58,7 +59,7 @@ import ui.devices.LocalDeviceItem;
  * View model for the device search screen. It registers itself with the shared EvleMexManager for
  * device, connection and share events and keeps deviceList in step with what discovery reports.
  */
-public final class SearchViewModel extends androidx.databinding.a_2
+public final class SearchViewModel extends androidx.databinding.BaseObservable
 		implements DiscoveryListener, DeviceListener, ConnectionListener, ShareCallback {
 
 	public DiscoveryHandler searcher = null;
@@ -80,7 +81,7 @@ public final class SearchViewModel extends androidx.databinding.a_2
 	 * on even if the permission was refused.
 	 */
 	public boolean recordAudioRequested = false;
-	public ConnectTarget pendingTarget = null;
+	public ShareActivityHandle pendingTarget = null;
 
 	public SearchViewModel(Activity activity, MessageHandler messageHandler) {
 		this.mainHandler = messageHandler;
@@ -105,7 +106,7 @@ public final class SearchViewModel extends androidx.databinding.a_2
 		}
 
 		// inflate the layout and bind it to the views added to the content frame
-		DataBinderMapperImpl mapper = d_2.a;
+		DataBinderMapperImpl mapper = DataBindingUtil.a;
 		activity.setContentView(R.layout.main_layout);
 		ViewGroup content = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
 		int childCount = content.getChildCount();
@@ -113,13 +114,13 @@ public final class SearchViewModel extends androidx.databinding.a_2
 		// With a single child the binding is made from that view. Several root views need the
 		// array form of the binder.
 		if (childCount == 1) {
-			binding = d_2.a(content.getChildAt(childCount - 1), R.layout.main_layout);
+			binding = DataBindingUtil.a(content.getChildAt(childCount - 1), R.layout.main_layout);
 		} else {
 			View[] views = new View[childCount];
 			for (int index = 0; index < childCount; index++) {
 				views[index] = content.getChildAt(index);
 			}
-			binding = d_2.a.c(views, R.layout.main_layout);
+			binding = DataBindingUtil.a.c(views, R.layout.main_layout);
 		}
 		DrawerBindingBase drawerBinding = (DrawerBindingBase) binding;
 		drawerBinding.setSettingsModel(EvleMexManager.getInstance().getShareDevice());
@@ -189,7 +190,7 @@ public final class SearchViewModel extends androidx.databinding.a_2
 		Activity activity = this.activity;
 		EvleMexManager.getInstance().isFullShare();
 
-		// Set before startShare so that, once the device reports sharing, onShareStatusChanged
+		// Set before startShare so that, once the device reports sharing, onDeviceStatus
 		// sends the user to the home screen.
 		this.returnHomePending = true;
 		EvleMexManager.getInstance().startShare(activity, EvleMexManager.getInstance().isFullShare(), this);
@@ -267,7 +268,7 @@ public final class SearchViewModel extends androidx.databinding.a_2
 		if (handle != null) {
 			MediaService service = EvleMexManager.getInstance().service;
 			if (service != null) {
-				service.shareController.accept();
+				service.shareController.sendResolution();
 			}
 		}
 
@@ -279,7 +280,7 @@ public final class SearchViewModel extends androidx.databinding.a_2
 	}
 
 	@Override
-	public final void onShareStatusChanged(ServerInfo targetDevice, int shareStatus) {
+	public final void onDeviceStatus(ServerInfo targetDevice, int shareStatus) {
 		Log.d("EvleMex2", "onShareStatusChangle  " + shareStatus);
 		ServerInfo device = this.findDeviceById(targetDevice.ipAddress);
 		if (device != null) {
@@ -299,7 +300,7 @@ public final class SearchViewModel extends androidx.databinding.a_2
 		// Jumping to the home screen happens once per share start, since the flag is cleared right
 		// after. It is skipped for a full-screen share, and in that case the flag stays set.
 		if (this.returnHomePending && this.activity != null && targetDevice.isSharing()) {
-			ServerInfo service = EvleMexManager.getInstance().getShareDevice();
+			MediaDevice service = EvleMexManager.getInstance().getShareDevice();
 			if (service != null && service.fullShare) {
 				return;
 			}
@@ -388,7 +389,7 @@ public final class SearchViewModel extends androidx.databinding.a_2
 							      // "TV2" sorts before "TV10".
 							      Collator collator = Collator.getInstance(Locale.CHINA);
 							      Collections.sort(sortList, new AlphanumericComparator(collator));
-							      deviceAdapter.devices.add(deviceAdapter.localItem);
+							      deviceAdapter.devices.add(deviceAdapter.selfDevice);
 						      }
 						      SearchViewModel.this.adapter.notifyDataSetChanged();
 					      }
@@ -409,7 +410,7 @@ public final class SearchViewModel extends androidx.databinding.a_2
 	 * Synchronized so that a click and retryConnect cannot interleave. The target is kept in
 	 * pendingTarget for the same replay.
 	 */
-	public final synchronized void connectDevice(int itemPosition, ConnectTarget target) {
+	public final synchronized void connectDevice(int itemPosition, ShareActivityHandle target) {
 		Log.d("EvleMex2", "onItemClick connect");
 		this.pendingTarget = target;
 		EvleMexManager manager = EvleMexManager.getInstance();
@@ -445,7 +446,7 @@ public final class SearchViewModel extends androidx.databinding.a_2
 		} else {
 			if (ContextPermissions.checkPermission(this.activity, "android.permission.RECORD_AUDIO") != 0 && !this.recordAudioRequested) {
 				this.recordAudioRequested = true;
-				ActivityPermissions.requestPermissions(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, 1001);
+				PermissionRequester.requestPermissions(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, 1001);
 			} else {
 				this.pendingItemPosition = -1;
 				ServerInfo clickedDevice = null;
@@ -465,7 +466,10 @@ public final class SearchViewModel extends androidx.databinding.a_2
 
 				} else {
 					j_2.m(" " + clickedDevice.needPassword);
-					this.shareManager.connectDevice(clickedDevice, new DeviceFoundHandler(this, target, clickedDevice));
+					if (this.shareManager.connectDevice(clickedDevice, new DeviceFoundHandler(this, target, clickedDevice)) && clickedDevice.connectStatus == 1) {
+						// The row of the device that is already connected opens its details.
+						activity.startActivityForResult(new Intent(activity, DetailActivity.class), 100);
+					}
 				}
 			}
 		}
@@ -497,7 +501,7 @@ public final class SearchViewModel extends androidx.databinding.a_2
 		}
 		EvleMexManager manager = EvleMexManager.getInstance();
 		synchronized (manager) {
-			manager.started = false;
+			manager.registered = false;
 		}
 		MediaService service = manager.service;
 		if (service != null) {
@@ -516,8 +520,8 @@ public final class SearchViewModel extends androidx.databinding.a_2
 	}
 
 	public final void onDeviceFound(DeviceInfo deviceInfo) {
-		Log.d("EvleMex2", "ip:" + deviceInfo.ipAddress + " " + deviceInfo.name);
-		ServerInfo foundDevice = this.findDeviceById(deviceInfo.ipAddress);
+		Log.d("EvleMex2", "ip:" + deviceInfo.ip + " " + deviceInfo.name);
+		ServerInfo foundDevice = this.findDeviceById(deviceInfo.ip);
 		if (foundDevice == null) {
 			foundDevice = new ServerInfo();
 			foundDevice.applyInfo(deviceInfo);
@@ -561,7 +565,7 @@ public final class SearchViewModel extends androidx.databinding.a_2
 				boolean found = true;
 
 				for (DeviceInfo deviceInfo : deviceInfoList) {
-					if (foundDevice.ipAddress == deviceInfo.ipAddress) {
+					if (foundDevice.ipAddress == deviceInfo.ip) {
 						foundDevice.applyInfo(deviceInfo);
 						found = false;
 					}
@@ -607,7 +611,7 @@ public final class SearchViewModel extends androidx.databinding.a_2
 			if (!this.searcher.searching && this.searcher.handler != null) {
 				this.searcher.searching = true;
 				this.searcher.devices.clear();
-				this.searcher.localIp = "mtc4000";
+				this.searcher.customer = "mtc4000";
 				this.searcher.handler.sendEmptyMessage(0);
 				// Probes are sent in pairs of 16 and 17 at 100 ms, about 1 s and about 2 s, then
 				// message 18 at 4 s. stopSearch cancels these same codes.
@@ -629,9 +633,9 @@ public final class SearchViewModel extends androidx.databinding.a_2
 	}
 
 	public static class PasswordRequestHandler implements ConnectCallback {
-		public ConnectTarget host;
+		public ShareActivityHandle host;
 
-		public PasswordRequestHandler(ConnectTarget host) {
+		public PasswordRequestHandler(ShareActivityHandle host) {
 			this.host = host;
 		}
 
@@ -642,7 +646,7 @@ public final class SearchViewModel extends androidx.databinding.a_2
 			// Otherwise the password is set empty and the connect goes ahead.
 			if (targetDevice.needPassword) {
 				if (this.host != null) {
-					final ConnectTarget handler = this.host;
+					final ShareActivityHandle handler = this.host;
 					final SearchActivity targetHost = (SearchActivity) handler;
 					final PasswordDialog dialog = new PasswordDialog(targetHost.listPresenter,
 							targetHost);
@@ -684,7 +688,7 @@ public final class SearchViewModel extends androidx.databinding.a_2
 		public boolean confirmShare(MediaDevice deviceId) {
 			j_2.m("onRequestDisconnect");
 			if (deviceId != null && this.host != null) {
-				ConnectTarget target = this.host;
+				ShareActivityHandle target = this.host;
 				((SearchActivity) target).showDisconnectDialog(deviceId, null);
 			}
 

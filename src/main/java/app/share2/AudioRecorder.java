@@ -3,12 +3,13 @@ package app.share2;
 import android.util.Log;
 
 import androidx.activity.ShareLog;
-import androidx.fragment.app.KeyCipher;
-import androidx.lifecycle.KeyWrapper;
+import androidx.activity.j_2;
+import androidx.fragment.app.SessionCipher;
+import androidx.lifecycle.KeyExchange;
 
-import f1.Frame;
-import f1.PacketQueue;
-import i1.EncoderSettings;
+import packet.Frame;
+import packet.PacketQueue;
+import settings.EncoderSettings;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -43,12 +44,12 @@ public AudioRecorder(PacketQueue audioPool, int localAddress, int remoteAddress,
         this.outBuffer = byteBuffer;
 }
 public final void shutdown() {
-    ShareLog.log("SenderThread exit()");
+    j_2.m("SenderThread exit()");
     this.running = false;
     // An empty frame wakes up the sender loop
     Frame frame = new Frame();
     frame.data = null;
-    this.frameSource.push(frame);
+    this.frameSource.put(frame);
     try {
         // Closing the socket unblocks a pending write. The join waits at most 1 s.
         Socket socket1 = this.socket;
@@ -70,16 +71,16 @@ public final void shutdown() {
         OutputStream stream = null;
         this.setName(u2);
 
-            ShareLog.log("SenderThread running");
-        KeyWrapper keyWrapper = new KeyWrapper(2);
-        KeyCipher keyCipher = new KeyCipher(1);
-        PacketHeaderEncoder headerEncoder = new PacketHeaderEncoder();
+            j_2.m("SenderThread running");
+        KeyExchange keyWrapper = new KeyExchange(2);
+        SessionCipher keyCipher = new SessionCipher(1);
+        KeySender headerEncoder = new KeySender();
 
         try {
             this.socket = new Socket();
             // Port 0 takes an ephemeral port. Binding fixes which local interface is used.
-            this.socket.bind(new InetSocketAddress(ShareLog.toAddress(this.localAddress), 0));
-            InetSocketAddress endpoint = new InetSocketAddress(ShareLog.toAddress(this.remoteAddress), this.port);
+            this.socket.bind(new InetSocketAddress(j_2.u(this.localAddress), 0));
+            InetSocketAddress endpoint = new InetSocketAddress(j_2.u(this.remoteAddress), this.port);
             // Connect gives up after 1200 ms, and the failure ends the thread through the catch
             // below.
             this.socket.connect(endpoint, 1200);
@@ -88,9 +89,9 @@ public final void shutdown() {
             int pingInterval;
             // Only mode 2 can encrypt, and the key is resent every 12000 ms. Other modes never
             // encrypt.
-            if (this.config.mode == 2) {
-                mAudioHEncryption = keyWrapper.isEnabled(this.config.keyData);
-                short vid = this.config.tag;
+            if (this.config.rotation == 2) {
+                mAudioHEncryption = keyWrapper.loadPublicKey(this.config.keyBuffer);
+                short vid = this.config.keyFlags;
                 pingInterval = 12000;
             } else {
                 mAudioHEncryption = false;
@@ -112,10 +113,10 @@ public final void shutdown() {
                     long ping_duration = currTime - lastKeyFrameTime;
                     if (ping_duration > pingInterval || this.sendKey) {
                         this.sendKey = false;
-                        keyCipher.reset();
+                        keyCipher.generateKey();
                         int csize = headerEncoder.encode(keyWrapper, keyCipher, this.outBuffer);
                         if (csize > 0) {
-                            ShareLog.log("send aes key to wmb, size=" + csize);
+                            j_2.m("send aes key to wmb, size=" + csize);
                             stream.write(this.outBuffer, 0, csize);
                             stream.flush();
                         }
@@ -123,20 +124,20 @@ public final void shutdown() {
                     }
                 }
                 if (p == null) {
-                    ShareLog.log("p == null");
+                    j_2.m("p == null");
                 } else if (p.data == null) {
-                    p.recycle(false);
+                    p.release(false);
 
                         if (p.header != null) {
 
-                            if (p.header instanceof AudioHeartbeat) {
-                                AudioHeartbeat ping = (AudioHeartbeat) p.header;
+                            if (p.header instanceof VideoHeartbeat) {
+                                VideoHeartbeat ping = (VideoHeartbeat) p.header;
                                 Log.d("EvleMex2", "send video hearbeat");
-                                stream.write(ping.hb, 0, ping.hb.length);
+                                stream.write(ping.heartbeatBytes, 0, ping.heartbeatBytes.length);
                                 stream.flush();
                             }
                         } else {
-                            ShareLog.log("p.payload == null");
+                            j_2.m("p.payload == null");
                         }
 
                     } else {
@@ -144,8 +145,8 @@ public final void shutdown() {
                         header.wmtStartSendTime = (int) System.currentTimeMillis();
                         // Time the previous data frame finished sending, or 0 for the first.
                         header.wmtLastEndSendTime = mVAudioTime;
-                        // Slice is tested first, so it wins over PPS and SPS.
-                        if (ShareLog.isSlice(p.data)) {
+                        // IDR is tested first, so it wins over PPS and SPS.
+                        if (ShareLog.isIdrFrame(p.data)) {
                             header.frameType = 101;
                         } else if (ShareLog.isPps(p.data)) {
                             header.frameType = 104;
@@ -177,16 +178,16 @@ public final void shutdown() {
                             } catch (ShortBufferException e3) {
                                 e3.printStackTrace();
                                 sb = "" + e3;
-                                ShareLog.log(sb);
+                                j_2.m(sb);
                             } catch (Exception e4) {
                                 e4.printStackTrace();
                                 sb = "" + e4;
-                                ShareLog.log(sb);
+                                j_2.m(sb);
                             }
                         }
                         // Stamped after every data frame, including one dropped by a cipher error.
                         mVAudioTime = (int) System.currentTimeMillis();
-                        p.recycle(false);
+                        p.release(false);
 
                 }
 
@@ -196,16 +197,16 @@ public final void shutdown() {
             ex.printStackTrace();
                 h = ex;
                 sb = "" + h;
-                ShareLog.log(sb);
+                j_2.m(sb);
 
         } catch (Exception ex2) {
             ex2.printStackTrace();
                 h = ex2;
                 sb = "" + h;
-                ShareLog.log(sb);
+                j_2.m(sb);
 
         }
-        ShareLog.log("SenderThread-----exit");
+        j_2.m("SenderThread-----exit");
 
             try {
                 if (this.socket != null) {

@@ -1,15 +1,15 @@
 package app.share2;
 
 import androidx.activity.j_2;
-import androidx.fragment.app.f0_2;
-import androidx.lifecycle.n;
+import androidx.fragment.app.SessionCipher;
+import androidx.lifecycle.KeyExchange;
 
 public final class KeySender extends PacketHeader {
     /**
      * Returns the total bytes written, header included. Payloads of 10 and 20 bytes give dataLen
      * 82 and a return of 86. Any exception yields 0.
      */
-    public final int encode(n codec, f0_2 pair, byte[] buffer) {
+    public final int encode(KeyExchange codec, SessionCipher pair, byte[] buffer) {
         try {
             // Both payloads follow the 56-byte header; their lengths go at offsets 52 and 54.
             int firstLen = codec.a((byte[]) pair.c, buffer, 56);

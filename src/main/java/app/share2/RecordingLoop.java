@@ -12,13 +12,13 @@ public final class RecordingLoop implements Runnable {
     @Override
     public final void run() {
         ScreenRecorder recorder = this.recorder;
-        if (recorder.screenRecord != null) {
+        if (recorder.audioRecord != null) {
             Log.i("ScreenRecorder", "Recording started. Computing output file name " + Thread.currentThread().getName());
             short[] samples = new short[1024];
             // The loop ends once recording is cleared. It is checked again before sending because
             // it may change while read runs.
             while (recorder.recording) {
-                recorder.screenRecord.read(samples, 0, samples.length);
+                recorder.audioRecord.read(samples, 0, samples.length);
                 // Convert the samples to little-endian bytes and clear the sample buffer.
                 byte[] bytes = new byte[(samples.length * 2)];
                 for (int i = 0; i < samples.length; i++) {

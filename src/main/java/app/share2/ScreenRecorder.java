@@ -21,10 +21,11 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import androidx.activity.ShareLog;
-import androidx.activity.LogBuilder;
+import androidx.activity.i_2;
+import androidx.activity.j_2;
 import androidx.appcompat.widget.CodecCompat;
 
-import f1.Frame;
+import packet.Frame;
 import j1.EglRenderer;
 
 import java.nio.ByteBuffer;
@@ -71,10 +72,10 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                     // Pool exhausted: this frame is dropped and the whole send pipeline is reset
                     // instead.
                     if (payload == null) {
-                        ShareLog.log(LogBuilder.of("got null video payload ").append(info.size).toString());
+                        j_2.m(i_2.h("got null video payload ").append(info.size).toString());
                         // After queues are cleared, both senders must resend their key before any
                         // more frames.
-                        controller.senderThread.sendKey = true;
+                        controller.senderThread.keyPending = true;
                         AudioRecorder audioThread = controller.audioThread;
                         if (audioThread != null) {
                             audioThread.sendKey = true;
@@ -123,13 +124,13 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                         } else if ((info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
                             // Sync-frame requests stop for good once a key frame that is a slice
                             // arrives. Only the pool reset turns them back on.
-                            if (ShareLog.isSlice(payload.data))
+                            if (ShareLog.isIdrFrame(payload.data))
                                 controller.keyFramesEnabled = false;
-                            logMsg = LogBuilder.of("I FRAME...###").append(info.size).append(" ").toString();
+                            logMsg = i_2.h("I FRAME...###").append(info.size).append(" ").toString();
                         } else
                             logMsg = null;
                         if (logMsg != null) {
-                            ShareLog.log(logMsg);
+                            j_2.m(logMsg);
                         }
 
 
@@ -138,12 +139,12 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                         if (controller.keyFramesEnabled) {
                             long now = System.currentTimeMillis();
                             if (now - controller.lastKeyFrameTime >= 60) {
-                                ShareLog.log("request I FRAME..");
+                                j_2.m("request I FRAME..");
                                 controller.encoder.requestSyncFrame();
                                 controller.lastKeyFrameTime = now;
                             }
                         }
-                        controller.frameQueue.push(payload);
+                        controller.frameQueue.put(payload);
                     }
                 }
             }
@@ -153,25 +154,25 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                 codec.releaseOutputBuffer(index, false);
                 return;
             } catch (Exception ex) {
-                ShareLog.log("onOutputBufferAvailable:" + ex);
+                j_2.m("onOutputBufferAvailable:" + ex);
             }
         }
 
         @Override
         public final void onError(MediaCodec codec, MediaCodec.CodecException e) {
             e.printStackTrace();
-            ShareLog.log("onError " + e.toString());
+            j_2.m("onError " + e.toString());
         }
 
         @Override
         public final void onInputBufferAvailable(MediaCodec codec, int index) {
-            ShareLog.log("onInputBufferAvailable ");
+            j_2.m("onInputBufferAvailable ");
 
         }
 
         @Override
         public final void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
-            ShareLog.log("onOutputFormatChanged ");
+            j_2.m("onOutputFormatChanged ");
 
         }
     }
@@ -303,7 +304,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
         try {
             this.encoder = MediaCodec.createEncoderByType("video/avc");
         } catch (Exception e) {
-                ShareLog.log(e.toString());
+                j_2.m(e.toString());
 
         }
 
@@ -326,7 +327,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
             this.renderer = new EglRenderer(inputSurface, this.width, this.height, this.frameRate);
 
         } catch (Exception e2) {
-                ShareLog.log("EGL:" + e2.toString());
+                j_2.m("EGL:" + e2.toString());
         }
 
         // The projection draws into the renderer's surface, and the renderer draws into the
@@ -344,7 +345,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                 inputSurface.release();
 
                     if (wmb != null) {
-                        ((ShareController) wmb).notifyListener();
+                        ((ShareController) wmb).onShareException();
                     }
 
                 throw new SecurityException("app throw:Invalid media projection");
@@ -406,7 +407,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                     this.renderer.running = false;
                     this.renderer.lock.notify();
                 }
-                    ShareLog.log("Renderer stopEGL");
+                    j_2.m("Renderer stopEGL");
             }
         try {
             // The encoder stops before the virtual display that feeds it is released.
@@ -414,14 +415,14 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                 this.encoder.stop();
             }
         } catch (Exception ex4) {
-                ShareLog.log("MediaCode stop:" + ex4);
+                j_2.m("MediaCode stop:" + ex4);
         }
         try {
             if (this.virtualDisplay != null) {
                 this.virtualDisplay.release();
             }
         } catch (Exception ex5) {
-                ShareLog.log(ex5.toString());
+                j_2.m(ex5.toString());
         }
 
             if (this.renderer != null) {
@@ -449,7 +450,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                         this.renderer.running = false;
                         this.renderer.lock.notify();
                     }
-                        ShareLog.log("Renderer stopEGL");
+                        j_2.m("Renderer stopEGL");
                         this.renderer.stopEgl();
                 }
 
@@ -463,7 +464,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                 this.encoder = null;
             }
         } catch (Exception e9) {
-                ShareLog.log(e9.toString());
+                j_2.m(e9.toString());
         }
         System.gc();
     }

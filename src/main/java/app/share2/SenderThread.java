@@ -2,7 +2,8 @@ package app.share2;
 
 import android.util.Log;
 
-import androidx.activity.LogBuilder;
+import androidx.activity.i_2;
+import androidx.activity.j_2;
 import androidx.activity.ShareLog;
 import androidx.fragment.app.SessionCipher;
 import androidx.lifecycle.KeyExchange;
@@ -36,7 +37,7 @@ public final class SenderThread extends Thread {
    public byte[] keyBuffer;
 
    public final void log(String message) {
-      Log.d(LogBuilder.of("EvleMex2-").append(this.remotePort).toString(), message);
+      Log.d(i_2.h("EvleMex2-").append(this.remotePort).toString(), message);
    }
 
    @Override
@@ -51,9 +52,9 @@ public final class SenderThread extends Thread {
 
       try {
          this.socket = new Socket();
-         InetSocketAddress localAddress = new InetSocketAddress(ShareLog.intToIp(this.localHost), 0);
+         InetSocketAddress localAddress = new InetSocketAddress(j_2.u(this.localHost), 0);
          this.socket.bind(localAddress);
-         InetSocketAddress remoteAddress = new InetSocketAddress(ShareLog.intToIp(this.remoteHost), this.remotePort);
+         InetSocketAddress remoteAddress = new InetSocketAddress(j_2.u(this.remoteHost), this.remotePort);
          // The connect times out after 1200 ms; a failure drops to the outer catch and ends the
          // thread with running set to false.
          this.socket.connect(remoteAddress, 1200);
@@ -62,9 +63,9 @@ public final class SenderThread extends Thread {
          int timeout;
          // Only mode 2 encrypts. Even then, a public key that fails to load turns encryption off
          // and frames go out in plain form.
-         if (this.config.encryptMode == 2) {
-            encrypt = keyExchange.loadPublicKey(this.config.publicKey);
-            short keyIndex = this.config.keyIndex;
+         if (this.config.rotation == 2) {
+            encrypt = keyExchange.loadPublicKey(this.config.keyBuffer);
+            short keyIndex = this.config.keyFlags;
             // 12000 ms serves as both the queue poll timeout and the key resend interval, so an
             // idle encrypted link still renews its key about every 12 s.
             timeout = 12000;
@@ -90,7 +91,7 @@ public final class SenderThread extends Thread {
                   // The key packet reuses the shared key buffer, which is later overwritten by
                   // encrypted frames. The key must be written to the stream before the next frame
                   // is encrypted.
-                  int keySize = keySender.writeKeyPacket(keyExchange, sessionCipher, this.keyBuffer);
+                  int keySize = keySender.encode(keyExchange, sessionCipher, this.keyBuffer);
                   if (keySize > 0) {
                      this.log("send aes key to wmb, size=" + keySize);
                      stream.write(this.keyBuffer, 0, keySize);
@@ -128,16 +129,16 @@ public final class SenderThread extends Thread {
             PacketHeader header = frame.header;
             // The millisecond clock is cast to int, so these stamps wrap. Only differences between
             // them are meaningful.
-            header.sendTime = (int) System.currentTimeMillis();
-            header.lastSendTime = lastSendTime;
+            header.wmtStartSendTime = (int) System.currentTimeMillis();
+            header.wmtLastEndSendTime = lastSendTime;
             if (ShareLog.isIdrFrame(frame.data)) {
-               header.type = 101;
-            } else if (ShareLog.isSpsFrame(frame.data)) {
-               header.type = 104;
-            } else if (ShareLog.isPpsFrame(frame.data)) {
-               header.type = 103;
+               header.frameType = 101;
+            } else if (ShareLog.isSps(frame.data)) {
+               header.frameType = 103;
+            } else if (ShareLog.isPps(frame.data)) {
+               header.frameType = 104;
             } else {
-               header.type = 65;
+               header.frameType = 65;
             }
 
             if (encrypt) {
@@ -147,10 +148,10 @@ public final class SenderThread extends Thread {
                   // The encrypted payload is written after the 52-byte header in the key buffer.
                   // The length field excludes its own 4 bytes. For example, a ciphertext of 1000
                   // bytes gives a length of 1000 + 52 - 4 = 1048, and 1052 bytes are sent.
-                  header.length = ((Cipher) sessionCipher.cipher).doFinal(data, 52, frame.length - 52, this.keyBuffer, 52) + 52 - 4;
-                  header.flags = 9;
+                  header.dataLen = ((Cipher) sessionCipher.cipher).doFinal(data, 52, frame.length - 52, this.keyBuffer, 52) + 52 - 4;
+                  header.dataType = 9;
                   header.writeTo(this.keyBuffer);
-                  stream.write(this.keyBuffer, 0, header.length + 4);
+                  stream.write(this.keyBuffer, 0, header.dataLen + 4);
                   stream.flush();
                } catch (ShortBufferException e) {
                   e.printStackTrace();
@@ -162,8 +163,8 @@ public final class SenderThread extends Thread {
             } else {
                // In plain mode the header is written in place into the first 52 bytes of the
                // frame, which the producer reserved for it.
-               header.length = frame.length - 4;
-               header.flags = 0;
+               header.dataLen = frame.length - 4;
+               header.dataType = 0;
                header.writeTo(frame.data);
                stream.write(frame.data, 0, frame.length);
                stream.flush();

@@ -11,14 +11,14 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.activity.LogBuilder;
-import androidx.activity.ShareLog;
+import androidx.activity.i_2;
+import androidx.activity.j_2;
 
 import com.ctm.share.R;
 
 import java.util.ArrayList;
 
-import compat.PermissionHelper;
+import compat.context.ContextPermissions;
 import packet.Frame;
 import packet.PacketQueue;
 import pool.BufferPool;
@@ -73,7 +73,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
     * 1920x1080, and the height then rounds to 1056.
     */
    public final void fitResolution(int srcWidth, int srcHeight, int maxWidth, int maxHeight) {
-      ShareLog.log("adjuest maxW=" + maxWidth + ",maxH=" + maxHeight + " " + srcWidth + " " + srcHeight);
+      j_2.m("adjuest maxW=" + maxWidth + ",maxH=" + maxHeight + " " + srcWidth + " " + srcHeight);
       int fitWidth = 1080;
       if (srcWidth > srcHeight) {
          if (srcWidth > 1920) {
@@ -123,7 +123,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
          maxHeight = maxHeight / 32 * 32;
       }
 
-      ShareLog.log("width=" + maxWidth + ",height=" + maxHeight);
+      j_2.m("width=" + maxWidth + ",height=" + maxHeight);
       this.encoder.width = maxWidth;
       this.encoder.height = maxHeight;
    }
@@ -138,7 +138,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
          if (this.audioThread != null && !this.audioThread.running) {
             this.audioThread.shutdown();
             Log.d("EvleMex2", "reboot mAudioSenderThread call checkSenderThread");
-            this.startAudio(this.audioThread.localHost, this.audioThread.remoteHost, this.audioThread.config);
+            this.startAudio(this.audioThread.localAddress, this.audioThread.remoteAddress, this.audioThread.config);
             this.scheduleHeartbeat();
          }
       } else {
@@ -160,9 +160,9 @@ public final class ShareController implements ShareSession, Handler.Callback {
       // reserve 52 bytes in front of the payload for the packet header
       int packetSize = size + 52;
       // If the pool has no buffer, the frame is dropped and only logged.
-      Frame frame = this.audioPool.obtain(packetSize);
+      Frame frame = this.audioPool.poll(packetSize);
       if (frame == null) {
-         ShareLog.log("got null video payload " + size);
+         j_2.m("got null video payload " + size);
       } else {
          System.arraycopy(data, 0, frame.data, 52, size);
          frame.length = packetSize;
@@ -174,19 +174,19 @@ public final class ShareController implements ShareSession, Handler.Callback {
 
          header.reset();
          int now = (int) System.currentTimeMillis();
-         header.createTime = now;
-         header.captureTime = now;
-         header.encodeTime = now;
-         header.copyTime = now;
-         header.queueTime = now;
-         header.pollTime = now;
-         header.readyTime = now;
+         header.startCapture = now;
+         header.endCapture = now;
+         header.endEncode = now;
+         header.startSendToWmt = now;
+         header.timeStamp = now;
+         header.wmtHidStartTime = now;
+         header.wmtHidEndTime = now;
          // Key frame requests are limited to one every 60 ms while enabled.
          if (this.keyFramesEnabled) {
             long currentTimeMillis = System.currentTimeMillis();
             if (currentTimeMillis - this.lastKeyFrameTime >= 60L) {
-               ShareLog.log("request I FRAME..");
-               this.encoder.requestKeyFrame();
+               j_2.m("request I FRAME..");
+               this.encoder.requestSyncFrame();
                this.lastKeyFrameTime = currentTimeMillis;
             }
          }
@@ -196,7 +196,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
    }
 
    public final void rebootEncoder() {
-      ShareLog.log(LogBuilder.of("reboot MediaCode sharing=").append(this.sharing).toString());
+      j_2.m(i_2.h("reboot MediaCode sharing=").append(this.sharing).toString());
       if (this.sharing) {
          this.handler.removeMessages(1);
          this.handler.sendEmptyMessage(1);
@@ -212,7 +212,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
             // A reboot forces fresh session keys, so the receiver can decode the new stream.
             this.senderThread.keyPending = true;
             if (this.audioThread != null) {
-               this.audioThread.keyPending = true;
+               this.audioThread.sendKey = true;
             }
 
             this.handler.removeMessages(1);
@@ -224,12 +224,12 @@ public final class ShareController implements ShareSession, Handler.Callback {
             this.restartSenders();
             this.lastKeyFrameTime = 0L;
             this.keyFramesEnabled = true;
-            this.encoder.restartEncoder();
+            this.encoder.start();
             return false;
          case 2:
             this.sharing = false;
             this.handler.removeMessages(1);
-            this.encoder.stopProjection(true);
+            this.encoder.stopRecording(true);
             this.senderThread.shutdown();
             if (this.audioThread != null) {
                this.audioThread.shutdown();
@@ -249,7 +249,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
             ScreenRecorder recorder = this.encoder;
             int recordWidth = recorder.width;
             int recordHeight = recorder.height;
-            int bitRate = this.encoder.bitRateFor(this.encoder.frameRate);
+            int bitRate = this.encoder.computeBitrate(this.encoder.frameRate);
             int frameRate = this.encoder.frameRate;
             Log.d("EvleMex2", "start Share Screen");
             recorder.width = recordWidth;
@@ -258,15 +258,15 @@ public final class ShareController implements ShareSession, Handler.Callback {
             recorder.stopped = false;
 
             try {
-               recorder.startProjection(bitRate, frameRate, 120);
+               recorder.startEncoding(bitRate, frameRate, 120);
             } catch (Exception e) {
                e.printStackTrace();
-               ShareLog.log("startProjectionScreen:" + e);
+               j_2.m("startProjectionScreen:" + e);
             }
 
             // Audio capture starts only on Android 10 or later with the record permission granted.
             // The lock and flag stop a second recording loop from starting.
-            if (Build.VERSION.SDK_INT >= 29 && PermissionHelper.check(recorder.context, "android.permission.RECORD_AUDIO") == 0) {
+            if (Build.VERSION.SDK_INT >= 29 && ContextPermissions.checkPermission(recorder.context, "android.permission.RECORD_AUDIO") == 0) {
                MediaProjection projection = recorder.projection;
                synchronized (recorder) {
                   if (!recorder.recording) {
@@ -296,7 +296,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
          case 5:
          case 7:
             this.fitResolution(message.arg1, message.arg2, this.width, this.height);
-            ShareLog.log("resize width=" + message.arg1 + " height=" + message.arg2
+            j_2.m("resize width=" + message.arg1 + " height=" + message.arg2
                   + " adjuest width:" + this.encoder.width + " height:" + this.encoder.height);
             Object callback = message.obj;
             if (callback != null && callback instanceof Runnable) {
@@ -334,9 +334,9 @@ public final class ShareController implements ShareSession, Handler.Callback {
    }
 
    @Override
-   public final void notifyListener() {
+   public final void onShareException() {
       if (this.listener != null) {
-         this.listener.notifyListener();
+         this.listener.onShareException();
       }
 
    }
@@ -344,7 +344,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
    public final void requestResize(Runnable callback) {
       DisplayMetrics metrics = new DisplayMetrics();
       ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay().getRealMetrics(metrics);
-      ShareLog.log("screen w=" + metrics.widthPixels + ",h=" + metrics.heightPixels);
+      j_2.m("screen w=" + metrics.widthPixels + ",h=" + metrics.heightPixels);
       Message message = Message.obtain();
       if (metrics.widthPixels < metrics.heightPixels) {
          message.arg1 = 1080;

@@ -12,8 +12,8 @@ public final class VideoHeartbeat extends PacketHeader {
 
    public VideoHeartbeat() {
       // The length is 48 because the length field excludes its own 4 bytes of the 52-byte header.
-      this.length = 48;
-      this.flags = 64;
+      this.dataLen = 48;
+      this.dataType = 64;
       this.packet.header = this;
       this.writeTo(this.heartbeatBytes);
    }

@@ -56,7 +56,7 @@ public final class VolumeController {
                         // throws here.
                         ScreenRecorder recorder = (ScreenRecorder) volumeListener;
                         Log.d("ScreenRecorder", "onVolumeChanged" + volume);
-                        AudioManager recorderManager = recorder.volumeController.audioManager;
+                        AudioManager recorderManager = recorder.volumeMonitor.audioManager;
                         int streamMaxVolume;
                         if (recorderManager != null) {
                            streamMaxVolume = recorderManager.getStreamMaxVolume(3);

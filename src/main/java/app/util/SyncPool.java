@@ -6,7 +6,7 @@ import common.BufferPool;
  * BufferPool wrapper that serializes acquire and release on its own lock so several threads can
  * share one pool.
  */
-public final class SyncPool<T> extends BufferPool {
+public final class SyncPool<T> extends BufferPool<T> {
     public final Object lock;
 
     public SyncPool() {

@@ -21,12 +21,12 @@ import androidx.activity.j_2;
 import com.core.framework.remote.MediaService;
 
 import packet.Frame;
-import packet.PacketCodec;
+import protocol.PacketCipher;
 import packet.PacketQueue;
 
 import settings.EncoderSettings;
 
-import video.FrameRateLimiter;
+import j1.EglRenderer;
 
 import app.discovery.AuthHandler;
 import auth.AuthListener;
@@ -143,29 +143,29 @@ public final class MirrorSession
         String pass = password;
         int server = serverAddress;
         int local = localAddress;
-        j_2.m("authenticate " + auth.authenticating);
+        j_2.m("authenticate " + auth.running);
         // A second MSG_AUTH while one is in progress is ignored. Any earlier auth socket is closed
         // before a new one is bound to the local address.
-        if (!auth.authenticating) {
-          auth.authenticating = true;
+        if (!auth.running) {
+          auth.running = true;
           auth.serverAddress = server;
-          DatagramSocket oldSocket = auth.socket;
+          DatagramSocket oldSocket = auth.receiveSocket;
           if (oldSocket != null && !oldSocket.isClosed()) {
-            auth.socket.close();
+            auth.receiveSocket.close();
           }
           try {
             InetSocketAddress address = new InetSocketAddress(j_2.u(local), 0);
-            auth.socket = new DatagramSocket(address);
-            auth.socket.setReuseAddress(true);
-            auth.receiver = auth.new ReceiveThread();
-            auth.receiver.start();
+            auth.receiveSocket = new DatagramSocket(address);
+            auth.receiveSocket.setReuseAddress(true);
+            auth.receiveThread = auth.new AuthReceiver();
+            auth.receiveThread.start();
             AuthRequestPacket request = new AuthRequestPacket(pass, local);
-            int len = request.encode(auth.buffer);
-            j_2.m("doAuthentication=" + request + ",server=" + server + " " + (int) request.type);
-            PacketCodec.encode(auth.buffer, 0, len);
+            int len = request.toBytes(auth.buffer);
+            j_2.m("doAuthentication=" + request + ",server=" + server + " " + (int) request.code);
+            PacketCipher.transform(auth.buffer, 0, len);
             InetAddress byName = InetAddress.getByName(j_2.u(server));
             DatagramPacket datagram = new DatagramPacket(auth.buffer, len, byName, 6777);
-            auth.socket.send(datagram);
+            auth.receiveSocket.send(datagram);
           } catch (Exception e) {
             e.printStackTrace();
             j_2.m("authenticate " + e);
@@ -196,11 +196,11 @@ public final class MirrorSession
       case MSG_READY_TO_SHARE:
         if (serviceHost != null) {
           MediaService service = (MediaService) serviceHost;
-          service.connectionState = 1;
+          service.shareMode = 1;
           j_2.m("onReadyToShare");
-          service.prefs.setConnectState(1);
-          service.prefs.setShareState(4);
-          service.broadcast("com.zalmetia.evlemex2.protocol.ready", 0);
+          service.protocolSession.setConnectStatus(1);
+          service.protocolSession.setShareStatus(4);
+          service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.ready", 0);
         }
         break;
       case MSG_DO_RESIZE_SHARE:
@@ -374,10 +374,11 @@ public final class MirrorSession
       // 100 ms after the threads start.
       if (port > 0) {
         udpSession.listener = this;
-        udpSession.start2();
+        udpSession.start();
         receiveThread = new SocketWorkerThread(controlSocket, udpSession, outQueue);
         receiveThread.start();
         handler.sendEmptyMessageDelayed(MSG_DO_SEND_INITCMD, 100);
+        handler.sendEmptyMessageDelayed(MSG_WMB_PING_TIMEOUT, TIMOUT_DISCONNECT);
       } else {
         r = false;
       }
@@ -400,21 +401,21 @@ public final class MirrorSession
       if (serviceHost != null) {
         MediaService service = (MediaService) serviceHost;
         j_2.m("onConnectionFailed");
-        service.connectionState = 0;
-        service.prefs.setConnectState(0);
-        service.broadcast("com.zalmetia.evlemex2.protocol.result.connect", 1);
+        service.shareMode = 0;
+        service.protocolSession.setConnectStatus(0);
+        service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 1);
       }
     } else {
       if (serviceHost != null) {
         MediaService ms = (MediaService) serviceHost;
         j_2.m("onConnectedToServer");
         //设置并传送phonename到服务端
-        ms.session.handler.sendEmptyMessage(MSG_DO_SET_PHONE_NAME);
-        ms.connectionState = 1;
-        ms.prefs.setPassword(ms.session.password);
-        ms.prefs.setConnectState(1);
-        ms.broadcast("com.zalmetia.evlemex2.protocol.result.connect", 0);
-        ShareManager locks = ms.locks;
+        ms.shareController.handler.sendEmptyMessage(MSG_DO_SET_PHONE_NAME);
+        ms.shareMode = 1;
+        ms.protocolSession.setPassword(ms.shareController.password);
+        ms.protocolSession.setConnectStatus(1);
+        ms.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 0);
+        ShareManager locks = ms.shareState;
         synchronized (locks) {
           WakeLockHolder wakeHolder = locks.wakeLockHolder;
           synchronized (wakeHolder) {
@@ -516,9 +517,9 @@ public final class MirrorSession
           // and stream are never started twice.
           if (!controller.sharing) {
             controller.senderThread = new SenderThread(controller.frameQueue, local, server, settings,
-                controller.senderListener);
+                controller.sendBuffer);
             controller.senderThread.start();
-            controller.prepareShare();
+            controller.scheduleHeartbeat();
             ScreenRecorder encoder = controller.encoder;
             // 帧率限制在8~60之间，未指定时为15
             if (rate <= 0) {
@@ -532,7 +533,7 @@ public final class MirrorSession
             // Message 3 is removed before it is sent again, so only one is ever pending.
             controller.handler.removeMessages(3);
             controller.handler.sendEmptyMessage(3);
-            controller.startStream(local, server, settings);
+            controller.startAudio(local, server, settings);
             controller.handler.sendEmptyMessage(10);
           } else {
             j_2.m("has been started share");
@@ -555,7 +556,7 @@ public final class MirrorSession
       this.shareController.encoder.projection = projection;
       this.shareController.listener = source;
       if (Build.VERSION.SDK_INT >= 29) {
-        this.shareController.encoder.init(projection);
+        this.shareController.encoder.initAudio(projection);
       }
       handler.removeMessages(MSG_DO_STOP_SHARE);
       handler.sendEmptyMessage(MSG_DO_START_SHARE);
@@ -647,13 +648,13 @@ public final class MirrorSession
     logDebug("disconnect done");
     if (serviceHost != null) {
       MediaService service = (MediaService) serviceHost;
-      service.connectionState = 0;
+      service.shareMode = 0;
       service.sharing = false;
-      service.prefs.setConnectState(0);
+      service.protocolSession.setConnectStatus(0);
       j_2.m("onDisconnectedToServer");
-      service.notifyShareState(service.sharing);
-      service.broadcast("com.zalmetia.evlemex2.protocol.disconnect", 0);
-      ShareManager locks = service.locks;
+      service.updateNotification(service.sharing);
+      service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.disconnect", 0);
+      ShareManager locks = service.shareState;
       synchronized (locks) {
         WakeLockHolder wakeHolder = locks.wakeLockHolder;
         synchronized (wakeHolder) {
@@ -747,17 +748,17 @@ public final class MirrorSession
         connecting = false;
         MediaService service = (MediaService) serviceHost;
         j_2.m("onPasswordNotMatch");
-        service.connectionState = 0;
-        service.prefs.setConnectState(0);
-        service.broadcast("com.zalmetia.evlemex2.protocol.result.connect", 2);
+        service.shareMode = 0;
+        service.protocolSession.setConnectStatus(0);
+        service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 2);
       } else if (33 == result) {
         disconnected = true;
         connecting = false;
         MediaService service = (MediaService) serviceHost;
         j_2.m("onConnectionFailed");
-        service.connectionState = 0;
-        service.prefs.setConnectState(0);
-        service.broadcast("com.zalmetia.evlemex2.protocol.result.connect", 1);
+        service.shareMode = 0;
+        service.protocolSession.setConnectStatus(0);
+        service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 1);
       }
     }
   }
@@ -874,7 +875,7 @@ public final class MirrorSession
         handler.removeMessages(MSG_WMB_PING_TIMEOUT);
         // 6秒内没有再收到数据则按超时处理
         handler.sendEmptyMessageDelayed(MSG_WMB_PING_TIMEOUT, TIMOUT_DISCONNECT);
-        packet.decodeReserved(payload.data);
+        packet.parse(payload.data);
         if (packet.cmdType == 3) {
           if (packet.cmd != 0) {
             logDebug("get 2WMT=" + packet);
@@ -988,7 +989,7 @@ public final class MirrorSession
             sendCmdSetDevName();
           }
         } else if (packet.cmdType == 2) {
-          reply.decodeReserved(payload.data);
+          reply.parse(payload.data);
           // reserve2 echoes the command this reply answers. Values 0 and 1 are replies to the
           // start-share commands sent from doRequestResize.
           if (0 == reply.reserve2 || 1 == reply.reserve2) {
@@ -1016,9 +1017,9 @@ public final class MirrorSession
                 if (callback != null) {
                   MediaService service = (MediaService) callback;
                   service.sharing = false;
-                  service.prefs.setShareState(2);
-                  service.notifyShareState(false);
-                  service.broadcast("com.zalmetia.evlemex2.protocol.result.share", 1);
+                  service.protocolSession.setShareStatus(2);
+                  service.updateNotification(false);
+                  service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.share", 1);
                 }
                 startingShare = false;
                 sharing = false;
@@ -1037,9 +1038,9 @@ public final class MirrorSession
                   if (callback != null) {
                     MediaService service = (MediaService) callback;
                     service.sharing = false;
-                    service.prefs.setShareState(2);
-                    service.notifyShareState(false);
-                    service.broadcast("com.zalmetia.evlemex2.protocol.result.share", 1);
+                    service.protocolSession.setShareStatus(2);
+                    service.updateNotification(false);
+                    service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.share", 1);
                   }
                 }
               }
@@ -1102,7 +1103,7 @@ public final class MirrorSession
               // chunk is requested from the new offset.
               if (remain > available) {
                 keyInfo.append(reply.value, reply.value.length);
-                keyTransfer.append(reply.extData, reply.extData.length);
+                keyTransfer.append(reply.extData, reply.extLen);
                 keyInfo = keyTransfer;
                 remain = keyInfo.keyLength - keyInfo.offset;
                 if (remain > available) {
@@ -1224,11 +1225,10 @@ public final class MirrorSession
                       rate = frameRate >= 60 ? (byte) 60 : frameRate < 8 ? (byte) 8 : frameRate;
                     }
                     encoder.frameRate = rate;
-                    // The interval is recomputed from the clamped rate, and the limiter is updated
+                    // The renderer that paces the frames to the clamped rate is updated
                     // only when its rate differs, so repeated requests at the same rate leave it
                     // alone.
-                    encoder.frameInterval = encoder.computeFrameInterval(encoder.frameRate);
-                    FrameRateLimiter limiter = encoder.limiter;
+                    EglRenderer limiter = encoder.renderer;
                     if (limiter != null && limiter.frameRate != encoder.frameRate) {
                       limiter.setFrameRate(encoder.frameRate);
                     }
@@ -1336,14 +1336,14 @@ public final class MirrorSession
     shareController.height = 1080;
     if (serviceHost != null) {
       MediaService service = (MediaService) serviceHost;
-      service.connectionState = 0;
+      service.shareMode = 0;
       service.sharing = false;
-      service.prefs.setShareState(2);
-      service.prefs.setConnectState(0);
+      service.protocolSession.setShareStatus(2);
+      service.protocolSession.setConnectStatus(0);
       j_2.m("onServerTimeout");
-      service.notifyShareState(service.sharing);
-      service.broadcast("com.zalmetia.evlemex2.protocol.disconnect", 0);
-      ShareManager locks = service.locks;
+      service.updateNotification(service.sharing);
+      service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.disconnect", 0);
+      ShareManager locks = service.shareState;
       synchronized (locks) {
         WakeLockHolder wakeHolder = locks.wakeLockHolder;
         synchronized (wakeHolder) {
@@ -1386,5 +1386,21 @@ public final class MirrorSession
       handler.removeMessages(MSG_DO_START_SHARE);
       handler.sendEmptyMessage(MSG_DO_STOP_SHARE);
     }
+  }
+
+  /**
+   * Ends the session for good when the service is destroyed: disconnects, quits the handler
+   * thread and unregisters the rotation receiver.
+   */
+  public final void destroy() {
+    connect.unregisterReceiver(rotationReceiver);
+    handler.sendEmptyMessage(MSG_DO_DISCONNECT);
+    // Queued from the handler thread after the disconnect, so the controller's stop message sent
+    // by it still runs before the looper quits.
+    handler.post(new Runnable() {
+      @Override public void run() {
+        handler.sendEmptyMessage(MSG_TERMINATE);
+      }
+    });
   }
 }

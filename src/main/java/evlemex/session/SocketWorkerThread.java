@@ -4,13 +4,13 @@ import android.util.Log;
 
 import androidx.activity.j_2;
 
-import transport.Frame;
-import transport.PacketQueue;
-import transport.PacketUtils;
+import packet.Frame;
+import packet.PacketQueue;
+import protocol.PacketCipher;
 
 import media.udp.UdpControlServer;
 
-import util.BufferPool;
+import pool.BufferPool;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -92,7 +92,7 @@ public final class SocketWorkerThread extends Thread {
 			// false and exit.
 			Frame frame = new Frame();
 			frame.data = null;
-			queue.offer(frame);
+			queue.put(frame);
 			try {
 				OutputStream out = null;
 				out = (OutputStream) sink;
@@ -110,7 +110,7 @@ public final class SocketWorkerThread extends Thread {
 		Frame frame = null;
 		long timeout = System.currentTimeMillis();
 		while (running) {
-			frame = ((BufferPool) sink).take(packetSize);
+			frame = ((BufferPool) sink).poll(packetSize);
 
 			if (frame != null) {
 				break;
@@ -131,9 +131,9 @@ public final class SocketWorkerThread extends Thread {
 			Log.e("EvleMex2", "wait control payload timeout");
 
 			Log.e("EvleMex2", "dump payload=" + (BufferPool) sink);
-			((BufferPool) sink).dump();
+			((BufferPool) sink).reset();
 
-			frame = ((BufferPool) sink).take(packetSize);
+			frame = ((BufferPool) sink).poll(packetSize);
 			break;
 		}
 		return frame;
@@ -165,7 +165,7 @@ public final class SocketWorkerThread extends Thread {
 					// The header is unscrambled before its length field is read, and the extension
 					// is unscrambled on its own, matching how the sender scrambles the two parts
 					// separately.
-					PacketUtils.scramble(buffer, 0, neededLen);
+					PacketCipher.transform(buffer, 0, neededLen);
 					int extLen = j_2.s(buffer,
 							PacketHeader.LEN);
 					// Only 0..20 extension bytes are accepted; any other length logs the buffer
@@ -174,7 +174,7 @@ public final class SocketWorkerThread extends Thread {
 						if (extLen > 0) {
 							((InputStream) source).read(buffer, 20,
 									extLen);
-							PacketUtils.scramble(buffer, 20, extLen);
+							PacketCipher.transform(buffer, 20, extLen);
 						}
 						int frameSize = neededLen + extLen;
 						// Returns null if the pool stays empty after a retry or running is
@@ -184,7 +184,7 @@ public final class SocketWorkerThread extends Thread {
 						System.arraycopy(buffer, 0, frame.data, 0, frameSize);
 						frame.length = frameSize;
 						frame.timestamp = System.currentTimeMillis();
-						queue.offer(frame);
+						queue.put(frame);
 					} else {
 						StringBuffer buff = new StringBuffer();
 						for (int pos = 0; pos < buffer.length; pos++) {
@@ -215,21 +215,21 @@ public final class SocketWorkerThread extends Thread {
 					}
 					if (packet.data == null) {
 						// The wake-up frame is released without being written.
-						packet.setInUse(false);
+						packet.release(false);
 						Log.d("EvleMex2", "SenderThread payload is null");
 						continue;
 					}
 
 					// Scrambles the pooled buffer in place before writing, so a frame's data is
 					// not readable as plain bytes after it is sent.
-					PacketUtils.scramble(packet.data, 0, 20);
+					PacketCipher.transform(packet.data, 0, 20);
 					if (packet.length > 20) {
-						PacketUtils.scramble(packet.data, 20,
+						PacketCipher.transform(packet.data, 20,
 								packet.length - 20);
 					}
 					((OutputStream) sink).write(packet.data, 0, packet.length);
 					((OutputStream) sink).flush();
-					packet.setInUse(false);
+					packet.release(false);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

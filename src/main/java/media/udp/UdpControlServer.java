@@ -6,8 +6,8 @@ import androidx.activity.j_2;
 
 import com.core.appliction.MyApplication;
 
-import frame.Frame;
-import frame.PacketUtils;
+import packet.Frame;
+import protocol.PacketCipher;
 
 import evlemex.session.MirrorSession;
 
@@ -54,7 +54,7 @@ public final class UdpControlServer extends SocketHolder implements Runnable {
         // Datagrams over 1024 bytes are truncated, so their length can never match the header's
         // payload length.
         byte[] buffer = new byte[1024];
-        j_2.G(j_2.r(MyApplication.myApplication));
+        j_2.G(j_2.r(MyApplication.appContext));
         DatagramPacket datagramPacket = new DatagramPacket(buffer, 0, 1024);
         while (this.running) {
             try {
@@ -96,11 +96,11 @@ public final class UdpControlServer extends SocketHolder implements Runnable {
                             if (dataLength < 20) {
                                 Log.d("EvleMex2", "error cmd length=" + dataLength);
                             }
-                            PacketUtils.decode(buffer, 28, 20);
+                            PacketCipher.transform(buffer, 28, 20);
                             // The first 20 payload bytes and the remainder are decoded separately,
                             // e.g. dataLength 50 decodes 20 bytes at 28 and 30 at 48.
                             if (dataLength > 20) {
-                                PacketUtils.decode(buffer, 48, dataLength - 20);
+                                PacketCipher.transform(buffer, 48, dataLength - 20);
                             }
                             FrameListener frameListener = this.listener;
                             if (frameListener != null) {
@@ -110,7 +110,7 @@ public final class UdpControlServer extends SocketHolder implements Runnable {
                                 if (frame != null) {
                                     System.arraycopy(buffer, 28, frame.data, 0, dataLength);
                                     frame.length = dataLength;
-                                    mirrorSession.inQueue.offer(frame);
+                                    mirrorSession.inQueue.put(frame);
                                 }
                             }
                         }

@@ -12,6 +12,8 @@ import app.evlemex.ServerInfo;
  * keeps it at the end of its list.
  */
 public final class LocalDeviceItem extends ServerInfo {
+	public boolean isPlaceholder;
+
 	public LocalDeviceItem() {
 		isPlaceholder = true;
 		setName(MyApplication.appContext.getString(R.string.other_device_name));

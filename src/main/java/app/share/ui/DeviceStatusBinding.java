@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
 
-import app.evlemex.BaseDevice;
+import app.evlemex.ServerInfo;
 import app.evlemex.MediaDevice;
 import compat.ResourceCompat;
 
@@ -65,13 +65,13 @@ public final class DeviceStatusBinding extends DeviceItemBinding {
          dirty = this.dirtyFlags;
          this.dirtyFlags = 0L;
       }
-      BaseDevice device = this.device;
+      ServerInfo device = this.device;
       Drawable iconDrawable = null;
       // Mask 7 covers device, field and full rebind. Only a state of 1 shows the connected icon,
       // and a null device shows the other one.
       long deviceDirty = dirty & 7L;
       if (deviceDirty != 0L) {
-         boolean connected = (device != null ? device.state : 0) == 1;
+         boolean connected = (device != null ? device.connectStatus : 0) == 1;
          if (deviceDirty != 0L) {
             // Records which branch was taken. No check reads these bits later in this method.
             dirty |= connected ? 16L : 8L;
@@ -91,7 +91,7 @@ public final class DeviceStatusBinding extends DeviceItemBinding {
       synchronized (this) {
          this.dirtyFlags |= 1L;
       }
-      this.s(3);
+      this.notifyPropertyChanged(3);
       this.B();
    }
 

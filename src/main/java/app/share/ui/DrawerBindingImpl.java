@@ -158,7 +158,7 @@ public final class DrawerBindingImpl extends DrawerBindingBase {
       dirtyFlags |= 0x2L;
     }
     // Notifies property id 6 for the settings model.
-    s(6);
+    notifyPropertyChanged(6);
     B();
   }
 
@@ -176,7 +176,7 @@ public final class DrawerBindingImpl extends DrawerBindingBase {
       dirtyFlags |= 0x1L;
     }
     // Notifies property id 15 for the drawer model.
-    s(15);
+    notifyPropertyChanged(15);
     B();
   }
 }

@@ -10,7 +10,7 @@ import androidx.activity.j_2;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
 
-import adapters.BindingAdapters;
+import adapters.TextViewAdapters;
 import click.ClickHandler;
 import com.core.appliction.MyApplication;
 import com.core.framework.remote.MediaService;
@@ -56,7 +56,7 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
     int newStatus = 1;
     if (current != null) {
       j_2.m("onClick status" + current.status);
-      InfoItem.Listener listener = current.listener;
+      InfoItem.InfoItemListener listener = current.listener;
       if (listener != null) {
         DetailSharePresenter presenter = (DetailSharePresenter) listener;
         j_2.m(i_2.h("onClick ").append(current.toString()).toString());
@@ -67,31 +67,31 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
           if (type == 3) {
             // toggles between the plain and the masked password
             if (current.status == 0) {
-              current.setText(presenter.device.password);
-              current.setIconRes(R.drawable.password_show);
+              current.setDetailText(presenter.device.password);
+              current.setIconResource(R.drawable.password_show);
             } else {
-              current.setText("********");
-              current.setIconRes(R.drawable.password_not_show);
+              current.setDetailText("********");
+              current.setIconResource(R.drawable.password_not_show);
               newStatus = 0;
             }
             current.status = newStatus;
-            current.s(16);
+            current.notifyPropertyChanged(16);
           }
         } else {
           // Status 1 means on, so a click stops it and always leaves status 0.
           if (current.status == 1) {
             if (presenter.activity.getString(R.string.share_screen).equals(current.title)) {
-              MediaService service = EvleMexManager.getInstance().mediaService;
+              MediaService service = EvleMexManager.getInstance().service;
               if (service != null) {
-                service.projection.stop();
+                service.mediaProjection.stop();
               }
             } else if (presenter.activity.getString(R.string.fullscreen).equals(current.title)) {
-              int state = presenter.device.state;
+              int state = presenter.device.shareStatus;
               if (state == 3 || 5 == state) {
-                presenter.fullscreenRequested = false;
-                EvleMexManager.getInstance().setFullscreen(false);
+                presenter.firstShare = false;
+                EvleMexManager.getInstance().setFullShare(false);
               }
-              current.setIconRes(R.drawable.mirror_closed);
+              current.setIconResource(R.drawable.mirror_closed);
             }
             current.status = 0;
           } else {
@@ -99,14 +99,14 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
             if (presenter.device.isConnected()) {
               if (presenter.activity.getString(R.string.share_screen).equals(current.title)) {
                 Activity activity = presenter.activity;
-                DetailSharePresenter.ShareCallback callback = presenter.new ShareCallback();
+                DetailSharePresenter.ShareHintListener callback = presenter.new ShareHintListener();
                 // Sharing starts only in mode 1, and a missing fullscreen row falls back to the
                 // manager's current fullscreen state.
-                if (presenter.device.mode == 1) {
-                  InfoItem fullscreenItem = presenter.items.findByTitle(MyApplication.context.getString(R.string.fullscreen));
-                  presenter.fullscreenRequested = true;
+                if (presenter.device.connectStatus == 1) {
+                  InfoItem fullscreenItem = presenter.adapter.findItemByTitle(MyApplication.appContext.getString(R.string.fullscreen));
+                  presenter.firstShare = true;
                   started = EvleMexManager.getInstance().startShare(activity,
-                      fullscreenItem != null ? fullscreenItem.status == 1 : EvleMexManager.getInstance().isFullscreen(),
+                      fullscreenItem != null ? fullscreenItem.status == 1 : EvleMexManager.getInstance().isFullShare(),
                       callback);
                 } else {
                   started = false;
@@ -114,20 +114,20 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
               } else if (!presenter.activity.getString(R.string.fullscreen).equals(current.title)) {
                 started = false;
               } else {
-                MediaService service = EvleMexManager.getInstance().mediaService;
+                MediaService service = EvleMexManager.getInstance().service;
                 // Fullscreen needs a running share, otherwise a hint is shown and status stays 0.
                 if (service != null ? service.sharing : false) {
-                  presenter.fullscreenRequested = false;
-                  EvleMexManager.getInstance().setFullscreen(true);
-                  current.setIconRes(R.drawable.mirror_opened);
+                  presenter.firstShare = false;
+                  EvleMexManager.getInstance().setFullShare(true);
+                  current.setIconResource(R.drawable.mirror_opened);
                   started = true;
                 } else {
-                  j_2.J(MyApplication.context.getString(R.string.please_share_screen), presenter.rootView, 1);
+                  j_2.J(MyApplication.appContext.getString(R.string.please_share_screen), presenter.handler, 1);
                   started = false;
                 }
               }
             } else {
-              j_2.J(MyApplication.context.getString(R.string.device_disconnected_hint), presenter.rootView, 1);
+              j_2.J(MyApplication.appContext.getString(R.string.device_disconnected_hint), presenter.handler, 1);
               started = false;
             }
             // A failed start always leaves status 0, so the row never shows on after a failure.
@@ -138,7 +138,7 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
             }
           }
           // Fires property 16 for the status change on type 2 rows.
-          current.s(16);
+          current.notifyPropertyChanged(16);
         }
       }
     }
@@ -284,7 +284,7 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
     }
 
     if ((0x25L & dirty) != 0L) {
-      BindingAdapters.setText(title, text);
+      TextViewAdapters.setText(title, text);
     }
 
     if ((dirty & 0x29L) != 0L) {
@@ -296,7 +296,7 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
     }
 
     if ((dirty & 0x23L) != 0L) {
-      BindingAdapters.setText(subtitle, titleText);
+      TextViewAdapters.setText(subtitle, titleText);
     }
   }
 
@@ -312,7 +312,7 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
       dirtyFlags |= 0x1L;
     }
     // Notifies property id 10, the item, to whatever observes this binding.
-    s(10);
+    notifyPropertyChanged(10);
     B();
   }
 

@@ -12,17 +12,17 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.activity.ShareLog;
+import androidx.activity.j_2;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
 
 import adapters.TextViewAdapters;
 import app.share.SearchViewModel;
 import app.share.ShareActivityHandle;
-import app.evlemex.BaseDevice;
+import app.evlemex.ServerInfo;
 import app.evlemex.MediaDevice;
 import app.evlemex.EvleMexManager;
-import callback.ClickHandler;
+import click.ClickHandler;
 import compat.ResourceCompat;
 
 import com.core.appliction.MyApplication;
@@ -117,26 +117,26 @@ public final class ShareScreenBinding extends SettingBindingBase implements Clic
          if (model != null && model.host != null) {
             // When a share device is connected, asks the host to confirm a disconnect. Otherwise
             // it posts a hint to the main handler with code 7.
-            BaseDevice shareDevice = EvleMexManager.getInstance().getShareDevice();
+            ServerInfo shareDevice = EvleMexManager.getInstance().getShareDevice();
             if (shareDevice != null && shareDevice.isConnected()) {
                ShareActivityHandle host = model.host;
                MediaDevice device = EvleMexManager.getInstance().getShareDevice();
                ((SearchActivity) host).showDisconnectDialog(device, null);
             } else {
-               ShareLog.postMessage(MyApplication.appContext.getString(R.string.device_connect_hint), model.mainHandler, 7);
+               j_2.J(MyApplication.appContext.getString(R.string.device_connect_hint), model.mainHandler, 7);
             }
          }
          break;
       case 3:
          model = this.drawerModel;
          if (model != null) {
-            ShareLog.log("onClickStartShareScreeen");
+            j_2.m("onClickStartShareScreeen");
             Activity activity = model.activity;
-            EvleMexManager.getInstance().getShareTarget();
-            // Set before startShareScreen runs, so the model already sees the request when the
+            EvleMexManager.getInstance().isFullShare();
+            // Set before startShare runs, so the model already sees the request when the
             // manager calls it back.
-            model.shareRequested = true;
-            EvleMexManager.getInstance().startShareScreen(activity, EvleMexManager.getInstance().getShareTarget(), model);
+            model.returnHomePending = true;
+            EvleMexManager.getInstance().startShare(activity, EvleMexManager.getInstance().isFullShare(), model);
          }
          break;
       case 4:
@@ -147,23 +147,23 @@ public final class ShareScreenBinding extends SettingBindingBase implements Clic
                boolean enable = false;
                EvleMexManager manager;
                // When full share is on, this only turns it off (enable stays false). Turning it on
-               // needs an active screen share, and clears shareRequested.
+               // needs an active screen share, and clears returnHomePending.
                if (device.fullShare) {
                   manager = EvleMexManager.getInstance();
                } else {
-                  MediaService service = EvleMexManager.getInstance().mediaService;
+                  MediaService service = EvleMexManager.getInstance().service;
                   // Full-screen sharing needs an active screen share
-                  if (service == null || !service.shareActive) {
-                     ShareLog.postMessage(MyApplication.appContext.getString(R.string.please_share_screen), model.mainHandler, 4);
+                  if (service == null || !service.sharing) {
+                     j_2.J(MyApplication.appContext.getString(R.string.please_share_screen), model.mainHandler, 4);
                      return;
                   }
-                  model.shareRequested = false;
+                  model.returnHomePending = false;
                   manager = EvleMexManager.getInstance();
                   enable = true;
                }
                manager.setFullShare(enable);
             } else {
-               ShareLog.postMessage(MyApplication.appContext.getString(R.string.device_connect_hint), model.mainHandler, 7);
+               j_2.J(MyApplication.appContext.getString(R.string.device_connect_hint), model.mainHandler, 7);
             }
          }
          break;
@@ -207,7 +207,7 @@ public final class ShareScreenBinding extends SettingBindingBase implements Clic
          // 0x29 is device (1), field bit 8 and full rebind (32).
          long sharingDirty = dirty & 0x29L;
          if (sharingDirty != 0L) {
-            boolean sharing = device != null && device.screenSharing;
+            boolean sharing = device != null && device.active;
             if (sharingDirty != 0L) {
                if (sharing) {
                   dirty = dirty | 0x80L | 2048L;
@@ -229,7 +229,7 @@ public final class ShareScreenBinding extends SettingBindingBase implements Clic
          // connected, and a null device counts as 0.
          long stateDirty = dirty & 0x25L;
          if (stateDirty != 0L) {
-            boolean connected = (device != null ? device.state : 0) == 1;
+            boolean connected = (device != null ? device.connectStatus : 0) == 1;
             if (stateDirty != 0L) {
                if (connected) {
                   dirty = dirty | 0x200L | 32768L;
@@ -324,7 +324,7 @@ public final class ShareScreenBinding extends SettingBindingBase implements Clic
       synchronized (this) {
          this.dirtyFlags |= 1L;
       }
-      this.s(6);
+      this.notifyPropertyChanged(6);
       this.B();
    }
 
@@ -336,7 +336,7 @@ public final class ShareScreenBinding extends SettingBindingBase implements Clic
       synchronized (this) {
          this.dirtyFlags |= 2L;
       }
-      this.s(15);
+      this.notifyPropertyChanged(15);
       this.B();
    }
 

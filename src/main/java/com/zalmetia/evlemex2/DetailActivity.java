@@ -59,38 +59,38 @@ public class DetailActivity extends Activity implements MessageHandler.MessageCa
         super.onCreate(savedInstanceState);
         Log.d("EvleMex2","Detail onCreate");
         presenter = new DetailSharePresenter(this, messageHandler);
-        presenter.host = this;
-        ServerInfo info = presenter.serverInfo;
+        presenter.activityRef = this;
+        ServerInfo info = presenter.device;
         // With no server info the list stays empty, but the adapter, back button and refresh are
         // still set up below.
         if (info != null) {
-            presenter.addInfo(MyApplication.context.getString(R.string.device_name), info.name);
-            presenter.addInfo(MyApplication.context.getString(R.string.device_version), info.version);
-            presenter.addInfo(MyApplication.context.getString(R.string.device_type), info.type);
-            presenter.addInfo(MyApplication.context.getString(R.string.device_customer), info.customer);
-            presenter.addInfo(MyApplication.context.getString(R.string.device_ip), j_2.u(info.ip));
-            presenter.addInfo(MyApplication.context.getString(R.string.device_password), info.password);
-            String status = MyApplication.context.getString(R.string.device_status_disconnected);
-            int state = info.state;
+            presenter.addInfo(MyApplication.appContext.getString(R.string.device_name), info.name);
+            presenter.addInfo(MyApplication.appContext.getString(R.string.device_version), info.version);
+            presenter.addInfo(MyApplication.appContext.getString(R.string.device_type), info.wmbType);
+            presenter.addInfo(MyApplication.appContext.getString(R.string.device_customer), info.model);
+            presenter.addInfo(MyApplication.appContext.getString(R.string.device_ip), j_2.u(info.ipAddress));
+            presenter.addInfo(MyApplication.appContext.getString(R.string.device_password), info.password);
+            String status = MyApplication.appContext.getString(R.string.device_status_disconnected);
+            int state = info.shareStatus;
             // states 3 and 5 mean the screen is being shared
             if (state == 3 || state == 5) {
-                status = MyApplication.context.getString(R.string.device_status_sharescreen);
-            } else if (info.connected == 1) {
-                status = MyApplication.context.getString(R.string.device_status_connected);
+                status = MyApplication.appContext.getString(R.string.device_status_sharescreen);
+            } else if (info.connectStatus == 1) {
+                status = MyApplication.appContext.getString(R.string.device_status_connected);
             }
-            presenter.addInfo(MyApplication.context.getString(R.string.device_status), status);
+            presenter.addInfo(MyApplication.appContext.getString(R.string.device_status), status);
             // The full-screen toggle row exists only for WMB2 devices.
-            if (info.type.equalsIgnoreCase("WMB2")) {
-                j_2.m(i_2.h("isFullScreen:").append(EvleMexManager.getInstance().isFullScreen()).toString());
-                int fullScreen = EvleMexManager.getInstance().isFullScreen() ? 1 : 0;
-                InfoItem fullScreenItem = presenter.adapter.findItem(MyApplication.context.getString(R.string.fullscreen));
+            if (info.wmbType.equalsIgnoreCase("WMB2")) {
+                j_2.m(i_2.h("isFullScreen:").append(EvleMexManager.getInstance().isFullShare()).toString());
+                int fullScreen = EvleMexManager.getInstance().isFullShare() ? 1 : 0;
+                InfoItem fullScreenItem = presenter.adapter.findItemByTitle(MyApplication.appContext.getString(R.string.fullscreen));
                 // The row is looked up by its title first, so a row that already exists is reused
                 // instead of being added twice.
                 if (fullScreenItem == null) {
-                    fullScreenItem = new InfoItem(2, fullScreen, MyApplication.context.getString(R.string.fullscreen), "");
+                    fullScreenItem = new InfoItem(2, fullScreen, MyApplication.appContext.getString(R.string.fullscreen), "");
                     fullScreenItem.listener = presenter;
                     InfoListAdapter adapter = presenter.adapter;
-                    if (adapter.findItem(fullScreenItem.title) == null) {
+                    if (adapter.findItemByTitle(fullScreenItem.title) == null) {
                         // The items list is locked because other code paths also hold and change
                         // it.
                         synchronized (adapter.items) {
@@ -98,37 +98,37 @@ public class DetailActivity extends Activity implements MessageHandler.MessageCa
                         }
                     }
                 }
-                if (fullScreenItem.value == 1) {
-                    fullScreenItem.setIcon(R.drawable.mirror_opened);
+                if (fullScreenItem.status == 1) {
+                    fullScreenItem.setIconResource(R.drawable.mirror_opened);
                 } else {
-                    fullScreenItem.setIcon(R.drawable.mirror_closed);
+                    fullScreenItem.setIconResource(R.drawable.mirror_closed);
                 }
             }
             // Same sharing test as above: states 3 and 5 give value 1, anything else gives 0.
             int sharing = 0;
-            int shareState = presenter.serverInfo.state;
+            int shareState = presenter.device.shareStatus;
             if (shareState == 3 || shareState == 5) {
                 sharing = 1;
             }
-            InfoItem shareItem = presenter.adapter.findItem(MyApplication.context.getString(R.string.share_screen));
+            InfoItem shareItem = presenter.adapter.findItemByTitle(MyApplication.appContext.getString(R.string.share_screen));
             if (shareItem == null) {
-                shareItem = new InfoItem(2, sharing, MyApplication.context.getString(R.string.share_screen), "");
+                shareItem = new InfoItem(2, sharing, MyApplication.appContext.getString(R.string.share_screen), "");
                 shareItem.listener = presenter;
                 InfoListAdapter adapter = presenter.adapter;
-                if (adapter.findItem(shareItem.title) == null) {
+                if (adapter.findItemByTitle(shareItem.title) == null) {
                     synchronized (adapter.items) {
                         adapter.items.add(shareItem);
                     }
                 }
             } else {
-                shareItem.value = sharing;
-                shareItem.notifyChanged(16);
+                shareItem.status = sharing;
+                shareItem.notifyPropertyChanged(16);
             }
             // Icon follows the row value: 1 shows opened, anything else shows closed.
-            if (shareItem.value == 1) {
-                shareItem.setIcon(R.drawable.mirror_opened);
+            if (shareItem.status == 1) {
+                shareItem.setIconResource(R.drawable.mirror_opened);
             } else {
-                shareItem.setIcon(R.drawable.mirror_closed);
+                shareItem.setIconResource(R.drawable.mirror_closed);
             }
             presenter.handler.post(new DetailRefreshTask(presenter));
         }
@@ -146,17 +146,17 @@ public class DetailActivity extends Activity implements MessageHandler.MessageCa
         // The presenter is dropped from both dispatcher lists under each list's own lock, so it
         // stops getting events after destroy.
         DetailSharePresenter current = presenter;
-        EventDispatcher dispatcher = EvleMexManager.getInstance().eventDispatcher;
-        synchronized (dispatcher.listeners) {
-            dispatcher.listeners.remove(current);
+        EventDispatcher dispatcher = EvleMexManager.getInstance().dispatcher;
+        synchronized (dispatcher.deviceListeners) {
+            dispatcher.deviceListeners.remove(current);
         }
-        EventDispatcher callbackDispatcher = EvleMexManager.getInstance().eventDispatcher;
-        synchronized (callbackDispatcher.callbacks) {
-            callbackDispatcher.callbacks.remove(current);
+        EventDispatcher callbackDispatcher = EvleMexManager.getInstance().dispatcher;
+        synchronized (callbackDispatcher.mediaListeners) {
+            callbackDispatcher.mediaListeners.remove(current);
         }
         // The presenter's context and handler are cleared so it keeps no reference to this
         // destroyed activity.
-        current.context = null;
+        current.activity = null;
         current.handler = null;
     }
 

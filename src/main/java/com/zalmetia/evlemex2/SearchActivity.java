@@ -63,13 +63,12 @@ import permission.PermissionRequester;
 import refresh.FinishLoadMoreTask;
 import refresh.FinishRefreshTask;
 
-import sdk.SdkLevel;
+import app.compat.VersionCheck;
 
-import selfcheck.SelfPermission;
+import compat.context.ContextPermissions;
 
 import state.RefreshStatus;
 
-import text.Strings;
 
 /**
  * Device search screen: lists found devices, drives pull-to-refresh and opens the connect,
@@ -91,23 +90,23 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
     @Override
     public final void showConfirmDialog() {
         ManualIpDialog manualIPdialog = new ManualIpDialog(listPresenter, this);
-        ManualIpDialog.Builder builder = new ManualIpDialog.Builder(this);
-        String cancel = MyApplication.context.getString(R.string.cancel);
+        ManualIpDialog.ManualIpViews builder = new ManualIpDialog.ManualIpViews(this);
+        String cancel = MyApplication.appContext.getString(R.string.cancel);
         builder.cancelButton.setText(cancel);
-        String ok = MyApplication.context.getString(R.string.ok);
-        builder.okButton.setText(ok);
+        String ok = MyApplication.appContext.getString(R.string.ok);
+        builder.sureButton.setText(ok);
         // Cancel dismisses the manual IP dialog; OK hands the builder to the connect listener so
         // it can read the entered address.
         builder.cancelListener = new ManualDismissListener(manualIPdialog);
-        builder.okListener = new ManualConnectListener(manualIPdialog, builder);
+        builder.sureListener = new ManualConnectListener(manualIPdialog, builder);
         builder.cancelButton.setOnClickListener(new ManualCancelForwarder(builder));
-        if (builder.okListener != null) {
-            builder.okButton.setOnClickListener(new ManualSureForwarder(builder));
+        if (builder.sureListener != null) {
+            builder.sureButton.setOnClickListener(new ManualSureForwarder(builder));
         }
         builder.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The content view fills the dialog window; touching outside does not close it, but back
         // does.
-        builder.dialog.setContentView(builder.contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        builder.dialog.setContentView(builder.root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         builder.dialog.setCancelable(true);
         builder.dialog.setCanceledOnTouchOutside(false);
         (manualIPdialog.dialog = builder.dialog).show();
@@ -120,23 +119,23 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
             deviceName = device.name;
         }
         ConnectDialog connectDialog = new ConnectDialog(listPresenter, this, info);
-        String string = Strings.join(deviceName, " ").append(MyApplication.context.getString(R.string.disconnect_req)).toString();
-        DisconnectDialog.Builder builder = new DisconnectDialog.Builder(this);
-        builder.titleView.setText("");
-        builder.titleView.setVisibility(View.VISIBLE);
-        builder.messageView.setText(string);
-        String cancel = MyApplication.context.getString(R.string.cancel);
+        String string = i_2.h(deviceName).append(" ").append(MyApplication.appContext.getString(R.string.disconnect_req)).toString();
+        DisconnectDialog.DisconnectViews builder = new DisconnectDialog.DisconnectViews(this);
+        builder.title.setText("");
+        builder.title.setVisibility(View.VISIBLE);
+        builder.infoView.setText(string);
+        String cancel = MyApplication.appContext.getString(R.string.cancel);
         builder.cancelButton.setText(cancel);
-        String ok = MyApplication.context.getString(R.string.ok);
-        builder.okButton.setText(ok);
-        builder.okListener = new ConfirmClickListener(connectDialog);
+        String ok = MyApplication.appContext.getString(R.string.ok);
+        builder.sureButton.setText(ok);
+        builder.sureListener = new ConfirmClickListener(connectDialog);
         builder.cancelListener = new DismissClickListener(connectDialog);
         builder.cancelButton.setOnClickListener(new CancelClickForwarder(builder));
-        if (builder.okListener != null) {
-            builder.okButton.setOnClickListener(new SureClickForwarder(builder));
+        if (builder.sureListener != null) {
+            builder.sureButton.setOnClickListener(new SureClickForwarder(builder));
         }
         builder.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        builder.dialog.setContentView(builder.contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        builder.dialog.setContentView(builder.root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         builder.dialog.setCancelable(true);
         builder.dialog.setCanceledOnTouchOutside(false);
         (connectDialog.dialog = builder.dialog).show();
@@ -192,16 +191,16 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
                         break;
                     }
                     final NoConnectDialog noConnectDialog = new NoConnectDialog();
-                    NoConnectDialog.Builder builder = new NoConnectDialog.Builder(this);
-                    builder.messageView.setText(toast);
-                    builder.titleView.setText("");
-                    builder.titleView.setVisibility(View.VISIBLE);
-                    String cancel = MyApplication.context.getString(R.string.cancel);
+                    NoConnectDialog.NoConnectViews builder = new NoConnectDialog.NoConnectViews(this);
+                    builder.infoView.setText(toast);
+                    builder.title.setText("");
+                    builder.title.setVisibility(View.VISIBLE);
+                    String cancel = MyApplication.appContext.getString(R.string.cancel);
                     builder.cancelButton.setText(cancel);
-                    builder.cancelListener = new NoConnectDismissListener(noConnectDialog);
+                    builder.listener = new NoConnectDismissListener(noConnectDialog);
                     builder.cancelButton.setOnClickListener(new NoConnectForwarder(builder));
                     builder.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    builder.dialog.setContentView(builder.contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                    builder.dialog.setContentView(builder.root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     builder.dialog.setCancelable(true);
                     builder.dialog.setCanceledOnTouchOutside(false);
                     (noConnectDialog.dialog = builder.dialog).show();
@@ -237,10 +236,10 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
                         EvleMexManager.getInstance().onActivityResult(this, requestCode, resultCode, data);
                         Log.d("dbgtag", "resultData:" + resultCode);
                         if (resultCode == Activity.RESULT_OK) {
-                            int index = presenter.selectedIndex;
+                            int index = presenter.pendingItemPosition;
                             // A negative index means no device is selected, so nothing is shared.
                             if (index >= 0) {
-                                presenter.shareDevice(index, presenter.selectedMode);
+                                presenter.connectDevice(index, presenter.pendingTarget);
                             }
                         }
                     }
@@ -292,11 +291,11 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
         if (sdkInt >= 33){
             j_2.m("requestNotificationPermission：111");
             // Any result other than -1 counts as granted and ends setup here.
-            if (SelfPermission.check(this, android.Manifest.permission.POST_NOTIFICATIONS) != -1) {
+            if (ContextPermissions.checkPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != -1) {
                 return;
             }
             j_2.m("requestNotificationPermission：222");
-            boolean showRationale = (SdkLevel.isAtLeastT() || !TextUtils.equals(android.Manifest.permission.POST_NOTIFICATIONS,
+            boolean showRationale = (VersionCheck.isTiramisuOrLater() || !TextUtils.equals(android.Manifest.permission.POST_NOTIFICATIONS,
                     android.Manifest.permission.POST_NOTIFICATIONS)) && sdkInt >= 23
                     ? PermissionRequester.Api23.shouldShowRationale(this, android.Manifest.permission.POST_NOTIFICATIONS) : false;
             // When a rationale should be shown the permission is requested with code 1002;

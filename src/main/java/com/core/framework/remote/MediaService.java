@@ -27,7 +27,7 @@ import androidx.activity.j_2;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import callback.ShareListener;
+import protocol.ShareListener;
 import com.core.appliction.MyApplication;
 import com.ctm.share.R;
 
@@ -35,7 +35,7 @@ import evlemex.session.ControlPayloadSource;
 import evlemex.session.MirrorSession;
 import evlemex.session.ShareEventListener;
 import evlemex.session.StatusListener;
-import share.ShareManager;
+import power.ShareManager;
 import app.evlemex.ServerInfo;
 import app.evlemex.EvleMexManager;
 
@@ -106,12 +106,13 @@ public class MediaService extends Service implements ShareEventListener, Control
         j_2.m("onShareException stopshare ");
         shareController.requestStop();
         if (listener!=null)
-            ((EvleMexManager)listener).onServiceShareException();
+            ((EvleMexManager)listener).onShareException();
     }
 
     public MediaService() {
     }
     public class LocalBinder extends Binder {
+        public MediaService service = MediaService.this;
     }
 
     /**
@@ -130,10 +131,10 @@ public class MediaService extends Service implements ShareEventListener, Control
         } else {
             localIp = 0;
         }
-        shareController.serverIp = serverAddr;
-        shareController.localIp = localIp;
-        shareController.serverName = name;
-        shareController.serverPassword = pw;
+        shareController.serverAddress = serverAddr;
+        shareController.localAddress = localIp;
+        shareController.devName = name;
+        shareController.password = pw;
         Log.d("EvleMex2", name + " connect ip:" + serverAddr);
         if (shareController.connect(this, client)) {
             // The session details are recorded only after the controller connects, so a failed
@@ -208,7 +209,7 @@ public class MediaService extends Service implements ShareEventListener, Control
     @Override
     public void onStatus(int type, boolean status) {
         if(listener!=null)
-            ((EvleMexManager)listener).onServiceStatus(type,status);
+            ((EvleMexManager)listener).onStatus(type,status);
     }
 
     @Override
@@ -218,7 +219,7 @@ public class MediaService extends Service implements ShareEventListener, Control
         destroyed=false;
         handler=new Handler(Looper.getMainLooper());
         shareController=new MirrorSession(this);
-        shareController.eventListener = this;
+        shareController.shareListener = this;
         shareMode=0;
         IntentFilter actionFilter=new IntentFilter("com.zalmetia.evlemex2.protocol.switch.click");
         // Not exported, so only broadcasts from this app reach the toggle receiver.
@@ -337,20 +338,20 @@ public class MediaService extends Service implements ShareEventListener, Control
     public void logInfo(String msg, int level) {
         protocolSession.setVersion(msg);
         if (listener!=null)
-            ((EvleMexManager)listener).onVersionReceived(msg,level);
+            ((EvleMexManager)listener).logInfo(msg,level);
     }
 
     @Override
     public void logWarning(String msg, int level) {
         protocolSession.setWmbType(msg);
         if (listener!=null)
-            ((EvleMexManager)listener).onWmbTypeReceived(msg,level);
+            ((EvleMexManager)listener).logWarning(msg,level);
     }
 
     @Override
     public void logError(String msg, int level) {
         protocolSession.setName(msg);
         if (listener!=null)
-            ((EvleMexManager)listener).onNameReceived(msg,level);
+            ((EvleMexManager)listener).logError(msg,level);
     }
 }

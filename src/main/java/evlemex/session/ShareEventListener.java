@@ -1,0 +1,7 @@
+package evlemex.session;
+
+/**
+ * Marks the host that a MirrorSession reports its connection and share events to.
+ */
+public interface ShareEventListener {
+}

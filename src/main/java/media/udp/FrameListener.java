@@ -1,0 +1,7 @@
+package media.udp;
+
+/**
+ * Marks the receiver of the control packets that UdpControlServer takes in.
+ */
+public interface FrameListener {
+}

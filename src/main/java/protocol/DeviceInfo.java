@@ -1,0 +1,18 @@
+package protocol;
+
+/**
+ * One receiver found by a search; ip is the answer's source address.
+ */
+public class DeviceInfo {
+    public int ip;
+    public String name;
+    public String model;
+    public String version;
+    public boolean needPassword;
+
+    @Override
+    public String toString() {
+        return "DeviceInfo name=" + name + ",ip=" + androidx.activity.j_2.u(ip) + ",cus=" + model
+                + ",ver=" + version + ",hasPass=" + needPassword;
+    }
+}

@@ -1,0 +1,7 @@
+package share;
+
+/**
+ * Marks the detail screen that a DetailSharePresenter posts its share results to.
+ */
+public interface DetailHost {
+}

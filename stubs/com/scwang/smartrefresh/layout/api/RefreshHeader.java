@@ -1,0 +1,13 @@
+// Stand-in for SmartRefreshLayout 1.x api.RefreshHeader: only what this app uses.
+package com.scwang.smartrefresh.layout.api;
+
+import android.view.View;
+
+import state.RefreshStatus;
+
+/** The view shown above the content while it is pulled down or refreshing. */
+public interface RefreshHeader {
+    View getView();
+
+    void onStateChanged(RefreshLayout layout, RefreshStatus oldState, RefreshStatus newState);
+}

@@ -1,0 +1,10 @@
+// Stand-in for SmartRefreshLayout 1.x RefreshState (shrunk into the app's package state).
+package state;
+
+public enum RefreshStatus {
+    None,
+    PullDownToRefresh,
+    ReleaseToRefresh,
+    Refreshing,
+    Loading
+}
