@@ -133,6 +133,38 @@ public class Session {
 
     @Test
     public void run() throws Exception {
+        launch();
+        say(HELP);
+
+        @SuppressWarnings("unchecked")
+        BlockingQueue<String> lines = (BlockingQueue<String>) System.getProperties().get("host.lines");
+        while (!ended) {
+            String line = lines.poll(20, TimeUnit.MILLISECONDS);
+            pump();
+            if (line == null || line.trim().isEmpty() || line.trim().startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line.trim());
+            run(line.trim());
+            System.out.flush();
+        }
+    }
+
+    /** Runs one command line as if typed, and returns what the session printed meanwhile. */
+    public String run(String line) throws Exception {
+        int from = said.length();
+        try {
+            command(line);
+        } catch (Throwable e) {
+            say("error: " + e);
+            e.printStackTrace(System.out);
+        }
+        pump();
+        return said.substring(from);
+    }
+
+    /** Sets up the phone and opens the launcher activity from the manifest, as Android does at a tap on the icon. */
+    public void launch() throws Exception {
         setUpWifi();
         setUpAudioPolicy();
         pump();
@@ -147,26 +179,6 @@ public class Session {
         say("launch " + info.name);
         startOwnActivity(launch, null);
         pump();
-        say(HELP);
-
-        @SuppressWarnings("unchecked")
-        BlockingQueue<String> lines = (BlockingQueue<String>) System.getProperties().get("host.lines");
-        while (!ended) {
-            String line = lines.poll(20, TimeUnit.MILLISECONDS);
-            pump();
-            if (line == null || line.trim().isEmpty() || line.trim().startsWith("#")) {
-                continue;
-            }
-            System.out.println("> " + line.trim());
-            try {
-                command(line.trim());
-            } catch (Throwable e) {
-                say("error: " + e);
-                e.printStackTrace(System.out);
-            }
-            pump();
-            System.out.flush();
-        }
     }
 
     // ---- the phone's state
@@ -496,6 +508,7 @@ public class Session {
             out.append("  dialog:\n");
             print(dialog.getWindow().getDecorView(), out, "    ");
         }
+        said.append(out);
         System.out.print(out);
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) {
@@ -853,6 +866,7 @@ public class Session {
                 StringBuilder out = new StringBuilder();
                 print(dialog.getWindow().getDecorView(), out, "    ");
                 say("dialog opened:");
+                said.append(out);
                 System.out.print(out);
             } else {
                 say("dialog closed");
@@ -1040,7 +1054,10 @@ public class Session {
         return view.getClass().getSimpleName() + (id == null ? "" : " " + id) + text;
     }
 
+    private static final StringBuilder said = new StringBuilder();
+
     private static void say(String line) {
+        said.append(line).append('\n');
         System.out.println(line);
     }
 }
