@@ -1,0 +1,49 @@
+package host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import receiver.Receiver;
+
+/** Starts the app through the host {@link Session}, as the README's start does, against receiver boxes played in-process. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w360dp-h720dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+    protected final Receiver receiver = new Receiver();
+    protected Session phone;
+
+    @Before
+    public void pointSearchAtLoopback() {
+        System.setProperty("evlemex.multicast", "127.0.0.1");
+        receiver.echo = false;
+    }
+
+    /** Starts the boxes added so far, then the app; the notification settings it opens at start are left. */
+    protected void startApp() throws Exception {
+        receiver.start();
+        phone = new Session();
+        phone.launch();
+        phone.run("back");
+    }
+
+    /** Runs the lines one by one and returns all that the session printed. */
+    protected String run(String... lines) throws Exception {
+        StringBuilder out = new StringBuilder();
+        for (String line : lines) {
+            out.append(phone.run(line));
+        }
+        return out.toString();
+    }
+
+    @After
+    public void stopBoxes() {
+        receiver.stop();
+    }
+}
