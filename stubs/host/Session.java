@@ -78,6 +78,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -95,11 +97,11 @@ import static org.robolectric.Shadows.shadowOf;
  * gestures. The main looper is kept running with the real time.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h720dp-xhdpi")
+@Config(sdk = 35, qualifiers = "w360dp-h720dp-xhdpi", shadows = {HostCodec.class, HostAudioPolicy.class, HostCompatibility.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Session {
-    private static final String HELP = "commands: show | tap <text|id|row N> | longpress <text|id|row N> | type <id|hint> <text>"
+    private static final String HELP = "commands: show | tap <text|id|row N [text|id]> | longpress <text|id|row N [text|id]> | type <id|hint> <text>"
             + " | pull | back | grant | deny | notify | open | wait <ms> | png <file> | quit";
 
     /** One screen of the task: an activity of the app, or a system screen it opened. */
@@ -165,8 +167,11 @@ public class Session {
 
     /** Sets up the phone and opens the launcher activity from the manifest, as Android does at a tap on the icon. */
     public void launch() throws Exception {
+        // Frames follow the clock, which follows the real time: a running animation must not push it ahead.
+        ShadowChoreographer.setPaused(true);
         setUpWifi();
         setUpAudioPolicy();
+        setUpSound();
         pump();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
@@ -200,6 +205,23 @@ public class Session {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Media plays at a middle volume; a recording gets silence at the pace of its sample rate, as a capture does. */
+    private void setUpSound() {
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] samples, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(1000L * size / record.getChannelCount() / record.getSampleRate());
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                java.util.Arrays.fill(samples, offset, offset + size, (short) 0);
+                return size;
+            }
+        });
     }
 
     /** Android's audio service takes a playback-capture policy made with a granted projection and names it. */
@@ -290,14 +312,20 @@ public class Session {
                 say("no list on the screen");
                 return;
             }
-            int position = Integer.parseInt(what.substring(4).trim());
+            String[] rowArgs = what.substring(4).trim().split("\\s+", 2);
+            int position = Integer.parseInt(rowArgs[0]);
             if (position < 0 || position >= list.getCount()) {
                 say("the list has " + list.getCount() + " rows");
                 return;
             }
             View row = list.getChildAt(position - list.getFirstVisiblePosition());
-            itemClick(list, row, position, longPress);
-            return;
+            if (rowArgs.length == 1) {
+                itemClick(list, row, position, longPress);
+                return;
+            }
+            // "row N what": the view matching what inside that row
+            root = row;
+            what = rowArgs[1];
         }
         View view = findView(root, what);
         if (view == null) {
@@ -514,6 +542,18 @@ public class Session {
         if (toast != null) {
             say("latest toast: " + toast);
         }
+        for (ServiceController<? extends Service> service : services.values()) {
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification notification = shadowOf(manager).getNotification(shadowOf(service.get()).getLastForegroundNotificationId());
+            if (notification == null) {
+                notification = shadowOf(service.get()).getLastForegroundNotification();
+            }
+            if (notification != null && notification.contentView != null) {
+                StringBuilder row = new StringBuilder();
+                rowText(notification.contentView.apply(app, null), row);
+                say("notification:" + row);
+            }
+        }
     }
 
     private void png(String file) throws Exception {
@@ -549,7 +589,9 @@ public class Session {
     private void pump() throws Exception {
         for (int round = 0; round < 10; round++) {
             long real = System.nanoTime() / 1000000;
-            long behind = real - realAtPump;
+            // a slow step of the host (a first class load) moves the clock 100 ms at most, so the app's
+            // timers on other threads (the 4 s search) are not all due at once
+            long behind = Math.min(real - realAtPump, 100);
             realAtPump = real;
             try {
                 if (behind > 0) {
@@ -564,6 +606,12 @@ public class Session {
             if (!serveSystem()) {
                 break;
             }
+        }
+        if (HostCodec.wanted && topActivity() != null) {
+            View window = topActivity().getWindow().getDecorView();
+            Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(shot));
+            HostCodec.show(shot);
         }
         report();
     }
@@ -594,7 +642,10 @@ public class Session {
         for (ComponentName name : new ArrayList<>(services.keySet())) {
             ServiceController<? extends Service> service = services.get(name);
             boolean stopped = Boolean.TRUE.equals(stopAsked.get(name)) || shadowOf(service.get()).isStoppedBySelf();
-            if (stopped && host.getBoundServiceConnections().isEmpty()) {
+            // one unbindService drops every binding of that connection, as on Android
+            List<Object> stillBound = new ArrayList<>(host.getBoundServiceConnections());
+            stillBound.removeAll(host.getUnboundServiceConnections());
+            if (stopped && stillBound.isEmpty()) {
                 service.destroy();
                 services.remove(name);
                 stopAsked.remove(name);
@@ -1014,7 +1065,8 @@ public class Session {
         String tag = id == null ? "" : "[" + id + "] ";
         if (view instanceof EditText) {
             EditText field = (EditText) view;
-            return tag + "field \"" + field.getText() + "\"" + (field.getHint() != null ? " hint \"" + field.getHint() + "\"" : "");
+            return tag + "field \"" + field.getText() + "\"" + (field.getHint() != null ? " hint \"" + field.getHint() + "\"" : "")
+                    + (field.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod ? " (masked)" : "");
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;

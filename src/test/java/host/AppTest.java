@@ -12,7 +12,7 @@ import receiver.Receiver;
 
 /** Starts the app through the host {@link Session}, as the README's start does, against receiver boxes played in-process. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h720dp-xhdpi")
+@Config(sdk = 35, qualifiers = "w360dp-h720dp-xhdpi", shadows = {HostCodec.class, HostAudioPolicy.class, HostCompatibility.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTest {
@@ -42,8 +42,22 @@ public abstract class AppTest {
         return out.toString();
     }
 
+    /** Shows the screen every 200 ms until it matches the pattern (a regex over the whole screen, dot matching lines too), up to 10 s. */
+    protected String until(String pattern) throws Exception {
+        String screen = "";
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            screen = run("wait 200", "show");
+            if (screen.matches("(?s)" + pattern)) {
+                return screen;
+            }
+        }
+        throw new AssertionError("the screen never matched " + pattern + ":\n" + screen);
+    }
+
     @After
     public void stopBoxes() {
         receiver.stop();
+        // the next test is a new start of the app: its application makes a new manager singleton
+        app.evlemex.EvleMexManager.instance = null;
     }
 }

@@ -1,5 +1,7 @@
 package app.dialog;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -57,7 +59,19 @@ public final class ConfirmClickListener implements View.OnClickListener {
             } else {
                 SearchViewModel.PasswordRequestHandler handler =
                     new SearchViewModel.PasswordRequestHandler(callback);
-                manager.shareManager.connectDevice(device, handler);
+                Runnable connect = new Runnable() {
+                    @Override
+                    public void run() {
+                        manager.shareManager.connectDevice(device, handler);
+                    }
+                };
+                // The session closes on its own thread: the new connect waits until that thread
+                // has done the disconnect, then runs on the main thread.
+                if (service != null && !service.shareController.disconnected) {
+                    service.shareController.handler.post(() -> new Handler(Looper.getMainLooper()).post(connect));
+                } else {
+                    connect.run();
+                }
             }
         }
         // Dismisses on every path, including a null device or no active service.

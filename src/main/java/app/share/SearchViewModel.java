@@ -389,6 +389,12 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 							      // "TV2" sorts before "TV10".
 							      Collator collator = Collator.getInstance(Locale.CHINA);
 							      Collections.sort(sortList, new AlphanumericComparator(collator));
+							      // the connected device stays first, where moveToFront put it
+							      for (int index = 1; index < devices.size(); index++) {
+								      if (devices.get(index).connectStatus == 1) {
+									      devices.add(0, devices.remove(index));
+								      }
+							      }
 							      deviceAdapter.devices.add(deviceAdapter.selfDevice);
 						      }
 						      SearchViewModel.this.adapter.notifyDataSetChanged();

@@ -30,6 +30,11 @@ public final class ShareMenuHideListener implements Animator.AnimatorListener {
 
 	@Override
 	public final void onAnimationEnd(Animator animation) {
+		// A device connected while the menu slid out (a switch) keeps the menu in place.
+		if (viewModel.shareManager.getShareDevice().isConnected()) {
+			this.menuGroup.setTranslationY(0.0F);
+			return;
+		}
 		this.menuGroup.setShowMenu(false);
 		this.menuGroup.setVisibility(8);
 		viewModel.firstMenuShow = false;

@@ -466,11 +466,12 @@ public final class MirrorSession
 
   public final void doStopShare() {
     rotated = false;
-    if (shareListener != null) {
+    // The listener restarts a share when told; a disconnect without a share must start none.
+    if (shareListener != null && sharing) {
       shareListener.onStatus(serverAddress, false);
     }
     // Stopping resets the controller to the default 1920x1080 size, but only if sharing was
-    // active. The listener is notified either way.
+    // active.
     if (sharing) {
       sendCommand((byte) 2, 0, 0);
       Log.d("EvleMex2", "sm stopShare");

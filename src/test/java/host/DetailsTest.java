@@ -1,0 +1,63 @@
+package host;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import receiver.Box;
+
+public class DetailsTest extends AppTest {
+    /** Runs the lines, then shows the screen every 200 ms (up to 10 s) until it holds text; returns the last one. */
+    private String until(String text, String... lines) throws Exception {
+        run(lines);
+        String screen = "";
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end && !screen.contains(text); ) {
+            screen = run("wait 200", "show");
+        }
+        return screen;
+    }
+
+    /** Starts the app, connects the first box (answering the questions and the password lines) and opens its details. */
+    private String openDetails(String... password) throws Exception {
+        startApp();
+        until("row 1:");
+        run("tap row 0", "grant", "grant");
+        run(password);
+        until("icon_list_item_device_connected");
+        return until("screen: DetailActivity", "tap row 0");
+    }
+
+    @Test
+    public void connectedRowOpensDetailsWhosePasswordAndShareRowsWork() throws Exception {
+        receiver.addBox("Alpha", "1234", "WMB2");
+        String screen = openDetails("type input_ip_dialog_password_edittext 1234", "tap OK");
+        assertTrue(screen, screen.matches("(?s).*\\[info_title\\] \"Device name\" \\[info_text\\] \"Alpha\".*\"Version\" \\[info_text\\] \"1.0\""
+                + ".*\"IP address\" \\[info_text\\] \"127.0.0.2\".*\"Password\" \\[info_text\\] \"\\*{8}\".*\"Status\" \\[info_text\\] \"Connected\""
+                + ".*\"Type\" \\[info_text\\] \"WMB2\".*\"Customer\" \\[info_text\\] \"mtc4000\".*\"Full screen\".*\"Share screen\".*"));
+        screen = run("tap row 3 info_menu", "show");
+        assertTrue(screen, screen.contains("\"Password\" [info_text] \"1234\" [info_menu] image password_show"));
+        screen = run("tap row 3 info_menu", "show");
+        assertTrue(screen, screen.contains("\"Password\" [info_text] \"********\" [info_menu] image password_not_show"));
+
+        screen = until("system screen: home screen", "tap row 8 info_menu");
+        assertTrue(screen, screen.contains("Screen sharing started") && receiver.waitFor("share granted", 100));
+        screen = until("image mirror_opened", "open");
+        assertTrue(screen, screen.contains("\"Status\" [info_text] \"Sharing screen\""));
+        screen = run("back", "show");
+        assertTrue(screen, screen.contains("screen DetailActivity closed") && screen.contains("screen: SearchActivity"));
+    }
+
+    @Test
+    public void otherTypeHasNoFullScreenRowTheStatusFollowsTheBoxAndTheBackIconReturns() throws Exception {
+        Box box = receiver.addBox("Beta", null, "WMB1");
+        String screen = openDetails();
+        assertTrue(screen, screen.contains("\"Type\" [info_text] \"WMB1\"") && screen.contains("\"Share screen\""));
+        assertFalse(screen, screen.contains("Full screen"));
+        box.requestDisconnect();
+        screen = until("\"Not connected\"");
+        assertTrue(screen, screen.contains("\"Status\" [info_text] \"Not connected\""));
+        screen = run("tap sback", "show");
+        assertTrue(screen, screen.contains("screen DetailActivity closed") && screen.contains("screen: SearchActivity"));
+    }
+}
