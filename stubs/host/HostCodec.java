@@ -19,6 +19,7 @@ import org.jcodec.common.model.Picture;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +35,7 @@ public class HostCodec extends ShadowMediaCodec {
     /** Set when the encoder wants the next picture of the screen; {@link #show} gives it. */
     public static volatile boolean wanted;
     private static volatile Bitmap shot;
+    private static volatile int generation;
 
     @RealObject
     private MediaCodec codec;
@@ -41,6 +43,14 @@ public class HostCodec extends ShadowMediaCodec {
     private final BlockingQueue<Integer> free = new LinkedBlockingQueue<>();
     private volatile Thread feeder;
     private volatile boolean syncRequested;
+
+    /** The app of an earlier test may leave its encoder running: its feeding ends with that test. */
+    @Resetter
+    public static void reset() {
+        generation++;
+        wanted = false;
+        shot = null;
+    }
 
     /** Hands over the picture of the screen the encoder asked for. */
     public static void show(Bitmap window) {
@@ -128,11 +138,12 @@ public class HostCodec extends ShadowMediaCodec {
     }
 
     private void feed(int width, int height, int fps) {
+        int born = generation;
         H264Encoder encoder = H264Encoder.createH264Encoder();
         ByteBuffer out = ByteBuffer.allocate(width * height * 3);
         boolean first = true;
         long start = System.nanoTime();
-        while (feeder == Thread.currentThread()) {
+        while (feeder == Thread.currentThread() && born == generation) {
             long due = System.nanoTime() + 1000000000L / Math.max(fps, 1);
             Bitmap window = screen();
             if (window == null) {

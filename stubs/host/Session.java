@@ -169,6 +169,7 @@ public class Session {
     public void launch() throws Exception {
         // Frames follow the clock, which follows the real time: a running animation must not push it ahead.
         ShadowChoreographer.setPaused(true);
+        HostCodec.reset();
         setUpWifi();
         setUpAudioPolicy();
         setUpSound();

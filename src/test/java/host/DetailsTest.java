@@ -8,24 +8,15 @@ import org.junit.Test;
 import receiver.Box;
 
 public class DetailsTest extends AppTest {
-    /** Runs the lines, then shows the screen every 200 ms (up to 10 s) until it holds text; returns the last one. */
-    private String until(String text, String... lines) throws Exception {
-        run(lines);
-        String screen = "";
-        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end && !screen.contains(text); ) {
-            screen = run("wait 200", "show");
-        }
-        return screen;
-    }
-
     /** Starts the app, connects the first box (answering the questions and the password lines) and opens its details. */
     private String openDetails(String... password) throws Exception {
         startApp();
-        until("row 1:");
+        until(".*row 1:.*");
         run("tap row 0", "grant", "grant");
         run(password);
-        until("icon_list_item_device_connected");
-        return until("screen: DetailActivity", "tap row 0");
+        until(".*icon_list_item_device_connected.*");
+        run("tap row 0");
+        return until(".*screen: DetailActivity.*");
     }
 
     @Test
@@ -35,15 +26,19 @@ public class DetailsTest extends AppTest {
         assertTrue(screen, screen.matches("(?s).*\\[info_title\\] \"Device name\" \\[info_text\\] \"Alpha\".*\"Version\" \\[info_text\\] \"1.0\""
                 + ".*\"IP address\" \\[info_text\\] \"127.0.0.2\".*\"Password\" \\[info_text\\] \"\\*{8}\".*\"Status\" \\[info_text\\] \"Connected\""
                 + ".*\"Type\" \\[info_text\\] \"WMB2\".*\"Customer\" \\[info_text\\] \"mtc4000\".*\"Full screen\".*\"Share screen\".*"));
-        screen = run("tap row 3 info_menu", "show");
-        assertTrue(screen, screen.contains("\"Password\" [info_text] \"1234\" [info_menu] image password_show"));
-        screen = run("tap row 3 info_menu", "show");
-        assertTrue(screen, screen.contains("\"Password\" [info_text] \"********\" [info_menu] image password_not_show"));
+        run("tap row 3 info_menu");
+        until(".*\"Password\" \\[info_text\\] \"1234\" \\[info_menu\\] image password_show.*");
+        run("tap row 3 info_menu");
+        until(".*\"Password\" \\[info_text\\] \"\\*{8}\" \\[info_menu\\] image password_not_show.*");
 
-        screen = until("system screen: home screen", "tap row 8 info_menu");
+        run("tap row 8 info_menu");
+        screen = until(".*system screen: home screen.*");
         assertTrue(screen, screen.contains("Screen sharing started") && receiver.waitFor("share granted", 100));
-        screen = until("image mirror_opened", "open");
-        assertTrue(screen, screen.contains("\"Status\" [info_text] \"Sharing screen\""));
+        run("open");
+        until(".*\"Status\" \\[info_text\\] \"Sharing screen\".*\"Share screen\"[^\\n]*mirror_opened.*");
+        run("tap row 8 info_menu");
+        assertTrue(receiver.waitFor("share stopped", 10000));
+        until(".*\"Status\" \\[info_text\\] \"Connected\".*\"Share screen\"[^\\n]*mirror_closed.*");
         screen = run("back", "show");
         assertTrue(screen, screen.contains("screen DetailActivity closed") && screen.contains("screen: SearchActivity"));
     }
@@ -55,7 +50,7 @@ public class DetailsTest extends AppTest {
         assertTrue(screen, screen.contains("\"Type\" [info_text] \"WMB1\"") && screen.contains("\"Share screen\""));
         assertFalse(screen, screen.contains("Full screen"));
         box.requestDisconnect();
-        screen = until("\"Not connected\"");
+        screen = until(".*\"Not connected\".*");
         assertTrue(screen, screen.contains("\"Status\" [info_text] \"Not connected\""));
         screen = run("tap sback", "show");
         assertTrue(screen, screen.contains("screen DetailActivity closed") && screen.contains("screen: SearchActivity"));
