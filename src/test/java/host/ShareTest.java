@@ -39,12 +39,15 @@ public class ShareTest extends AppTest {
     }
 
     @Test
-    public void shareButtonStreamsScreenAndSoundUntilTheBoxStopsIt() throws Exception {
+    public void shareButtonStreamsScreenAndSoundAKeyFrameOnRequestUntilTheBoxStopsIt() throws Exception {
         Box box = connect(false);
         run("tap Share screen");
         await(() -> streamed());
         String screen = show();
         assertTrue(screen, screen.contains("system screen: home screen") && screen.contains("\"Sharing\" (checked)"));
+        int keyFrames = receiver.count("video.IDR");
+        box.requestKeyFrame();
+        await(() -> receiver.count("video.IDR") > keyFrames);
         box.requestStopShare();
         await(() -> show().contains("\"Share screen\""));
     }
