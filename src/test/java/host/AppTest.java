@@ -42,16 +42,29 @@ public abstract class AppTest {
         return out.toString();
     }
 
-    /** Shows the screen every 200 ms until it matches the pattern (a regex over the whole screen, dot matching lines too), up to 10 s. */
-    protected String until(String pattern) throws Exception {
-        String screen = "";
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            screen = run("wait 200", "show");
-            if (screen.matches("(?s)" + pattern)) {
-                return screen;
+    /** A state of the app or the boxes that a test waits for. */
+    protected interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Lets the app run 200 ms at a time until the condition holds, for up to the given time; false if it never did. */
+    protected boolean within(long ms, Check condition) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            run("wait 200");
+            if (condition.holds()) {
+                return true;
             }
         }
-        throw new AssertionError("the screen never matched " + pattern + ":\n" + screen);
+        return false;
+    }
+
+    /** Shows the screen every 200 ms until it matches the pattern (a regex over the whole screen, dot matching lines too), up to 10 s. */
+    protected String until(String pattern) throws Exception {
+        String[] screen = {""};
+        if (!within(10000, () -> (screen[0] = run("show")).matches("(?s)" + pattern))) {
+            throw new AssertionError("the screen never matched " + pattern + ":\n" + screen[0]);
+        }
+        return screen[0];
     }
 
     @After

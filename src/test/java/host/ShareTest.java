@@ -21,16 +21,9 @@ public class ShareTest extends AppTest {
         return run("show");
     }
 
-    private interface Check {
-        boolean holds() throws Exception;
-    }
-
     /** Lets the app run until the condition holds, for up to 20 s. */
     private void await(Check condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.holds(); ) {
-            assertTrue("timed out; the box got:\n" + String.join("\n", receiver.lines()), System.currentTimeMillis() < end);
-            run("wait 200");
-        }
+        assertTrue("timed out; the box got:\n" + String.join("\n", receiver.lines()), within(20000, condition));
     }
 
     private boolean streamed() {
