@@ -1,8 +1,14 @@
 package host;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+
+import com.core.framework.remote.MediaService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import receiver.Box;
 
@@ -83,5 +89,13 @@ public class ShareTest extends AppTest {
         run("notify");
         await(() -> show().contains("\"Tap to stop sharing\"")
                 && receiver.lines().stream().filter(l -> l.contains("share granted")).count() == 2);
+    }
+
+    @Test
+    public void foregroundNotificationHasItsChannelAndIcon() {
+        MediaService service = Robolectric.buildService(MediaService.class).create().get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertTrue(notification.toString(), "shareScreen".equals(notification.getChannelId()) && notification.getSmallIcon() != null);
+        service.onDestroy();
     }
 }

@@ -176,7 +176,7 @@ public class MediaService extends Service implements ShareEventListener, Control
                     NotificationChannel notificationChannel = null;
                     notificationChannel = new NotificationChannel("shareScreen", "shareScreen", NotificationManager.IMPORTANCE_DEFAULT);
                     notificationManager.createNotificationChannel(notificationChannel);
-                    NotificationCompat.Builder builder =new NotificationCompat.Builder(this);
+                    NotificationCompat.Builder builder =new NotificationCompat.Builder(this, "shareScreen");
                     builder.setContent(notificationViews);
                     builder.setWhen(System.currentTimeMillis());
                     builder.setSmallIcon(com.ctm.share.R.drawable.icon);
@@ -234,8 +234,9 @@ public class MediaService extends Service implements ShareEventListener, Control
                     toogle, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationChannel notificationChannel = new NotificationChannel("shareScreen","shareScreen",NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "shareScreen");
             builder.setWhen(System.currentTimeMillis());
+            builder.setSmallIcon(R.drawable.icon);
             builder.setContentIntent(pIntentsyncon);
             Notification notification = builder.build();
             j_2.m("MediaService startForeground");
