@@ -179,6 +179,8 @@ public final void shutdown() {
                                 e3.printStackTrace();
                                 sb = "" + e3;
                                 j_2.m(sb);
+                            } catch (IOException e5) {
+                                throw e5;
                             } catch (Exception e4) {
                                 e4.printStackTrace();
                                 sb = "" + e4;

@@ -156,6 +156,9 @@ public final class SenderThread extends Thread {
                } catch (ShortBufferException e) {
                   e.printStackTrace();
                   this.log(e.getMessage());
+               } catch (IOException e) {
+                  // a failed write ends the loop, so the owner starts a new sender
+                  throw e;
                } catch (Exception e) {
                   e.printStackTrace();
                   this.log(e.getMessage());
