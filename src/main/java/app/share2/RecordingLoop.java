@@ -40,8 +40,8 @@ public final class RecordingLoop implements Runnable {
                         short high = (short) (bytes[j + 1] << 8);
                         short[] backwardIndex = new short[1];
                         // The float product is truncated toward zero, so gain 1.5 turns sample
-                        // 1001 into 1501.
-                        backwardIndex[0] = (short) ((int) (((float) ((short) (low | high))) * volumeGain));
+                        // 1001 into 1501, and clipped to the 16-bit range.
+                        backwardIndex[0] = (short) Math.max(-32768, Math.min(32767, (int) (((float) ((short) (low | high))) * volumeGain)));
                         dViewData[j] = (byte) (backwardIndex[0] & 255);
                         dViewData[j + 1] = (byte) ((backwardIndex[0] >> 8) & 255);
                     }

@@ -205,17 +205,8 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
         } else{
             maxVolume = 15;
         }
-        // Scale the stream volume up for devices with few volume steps
-        if (maxVolume <= 15) {
-            // A full-scale volume lands near 150 either way: 15 × 10 = 150, 16 × 9.3 = 148. Larger
-            // ranges stay unscaled.
-            int temp =  curr;
-            curr = temp * 10;
-
-        }else if( maxVolume == 16){
-            curr =(int) ((double) curr * 9.3);
-
-        }
+        // Scale the stream volume to 0..150, so full volume is 150 whatever the number of steps
+        curr = curr * 150 / maxVolume;
 
         // Only records a zero volume; the gain below is still computed.
         if(curr == 0){

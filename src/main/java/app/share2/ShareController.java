@@ -108,8 +108,8 @@ public final class ShareController implements ShareSession, Handler.Callback {
          maxWidth = fitWidth;
       }
 
-      if (srcHeight > maxHeight) {
-         maxWidth = fitWidth * maxHeight / srcHeight;
+      if (scaledHeight > maxHeight) {
+         maxWidth = maxWidth * maxHeight / scaledHeight;
       } else {
          maxHeight = scaledHeight;
       }

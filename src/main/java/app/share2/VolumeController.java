@@ -64,12 +64,8 @@ public final class VolumeController {
                            streamMaxVolume = 15;
                         }
 
-                        // scale the stream volume to roughly 0..150
-                        if (streamMaxVolume <= 15) {
-                           volume *= 10;
-                        } else if (streamMaxVolume == 16) {
-                           volume = (int) (volume * 9.3);
-                        }
+                        // scale the stream volume to 0..150
+                        volume = volume * 150 / streamMaxVolume;
 
                         // The gain is in decibels: (volume - 150) * 0.25, truncated, then divided
                         // by 20. Full volume (150) gives a gain of 1.0, and volume 70 gives -20
