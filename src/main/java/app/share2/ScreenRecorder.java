@@ -296,7 +296,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
             this.encoder = MediaCodec.createEncoderByType("video/avc");
         } catch (Exception e) {
                 j_2.m(e.toString());
-
+                throw e;
         }
 
         // The callback must be set before configure so the codec runs asynchronously and delivers

@@ -55,8 +55,8 @@ public final class ShareController implements ShareSession, Handler.Callback {
       this.handler = new Handler(looper, this);
       this.frameQueue = new PacketQueue();
       this.sendQueue = new PacketQueue();
-      // The two pools are built with the same sizes. Video data is taken from the audio pool in
-      // onVideoData.
+      // The two pools are built with the same sizes. onVideoData takes the recorded sound, from
+      // the audio pool, to the audio sender; the encoder's video goes to frameQueue.
       this.videoPool = new BufferPool(30, 2);
       this.audioPool = new BufferPool(30, 2);
       // Each buffer must hold the largest frame plus the 52-byte header. The send buffer is the

@@ -132,7 +132,7 @@ public final class UdpControlServer extends SocketHolder implements Runnable {
             bindSocket(ip);
             this.targetIP = targetIP;
         } catch (Exception e) {
-            Log.d("EvleMex2", e.getMessage());
+            Log.d("EvleMex2", "" + e);
         }
     }
 }
