@@ -60,7 +60,6 @@ public final class ElevationFabImpl extends d_2 {
     @Override
     public final void h() {
         n();
-        throw null;
     }
 
     @Override
@@ -124,7 +123,6 @@ public final class ElevationFabImpl extends d_2 {
 
         if (shouldAddPadding()) {
             n();
-            throw null;
         }
     }
 
