@@ -223,15 +223,15 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 			existingDevice.setConnectStatus(targetDevice.connectStatus);
 			this.adapter.moveToFront(existingDevice);
 		} else {
-			// The second lookup covers an entry added between the first lookup and here. Without
-			// it the same address could be added twice.
-			ServerInfo knownDevice = this.findDeviceById(targetDevice.ipAddress);
-			if (knownDevice == null) {
-				synchronized (this.deviceList) {
+			// The second lookup covers an entry added between the first lookup and here; it and
+			// the add hold the list lock together, so the same address is never added twice.
+			synchronized (this.deviceList) {
+				ServerInfo knownDevice = this.findDeviceById(targetDevice.ipAddress);
+				if (knownDevice == null) {
 					this.deviceList.add(targetDevice);
+				} else {
+					knownDevice.copyFrom(targetDevice);
 				}
-			} else {
-				knownDevice.copyFrom(targetDevice);
 			}
 
 			this.adapter.moveToFront(targetDevice);
@@ -527,15 +527,16 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 
 	public final void onDeviceFound(DeviceInfo deviceInfo) {
 		Log.d("EvleMex2", "ip:" + deviceInfo.ip + " " + deviceInfo.name);
-		ServerInfo foundDevice = this.findDeviceById(deviceInfo.ip);
-		if (foundDevice == null) {
-			foundDevice = new ServerInfo();
-			foundDevice.applyInfo(deviceInfo);
-			synchronized (this.deviceList) {
+		ServerInfo foundDevice;
+		synchronized (this.deviceList) {
+			foundDevice = this.findDeviceById(deviceInfo.ip);
+			if (foundDevice == null) {
+				foundDevice = new ServerInfo();
+				foundDevice.applyInfo(deviceInfo);
 				this.deviceList.add(foundDevice);
+			} else {
+				foundDevice.applyInfo(deviceInfo);
 			}
-		} else {
-			foundDevice.applyInfo(deviceInfo);
 		}
 
 		MediaService service = this.shareManager.service;
@@ -605,10 +606,12 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 				}
 		);
 		this.refreshDeviceList();
-		SearchActivity callback = (SearchActivity) this.host;
-		// Removing pending messages first collapses bursts of updates into a single message 5.
-		callback.messageHandler.removeMessages(5);
-		callback.messageHandler.sendEmptyMessage(5);
+		if (this.host != null) {
+			SearchActivity callback = (SearchActivity) this.host;
+			// Removing pending messages first collapses bursts of updates into a single message 5.
+			callback.messageHandler.removeMessages(5);
+			callback.messageHandler.sendEmptyMessage(5);
+		}
 	}
 
 	public final void startSearch() {
