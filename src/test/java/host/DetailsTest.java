@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import app.evlemex.EvleMexManager;
+import app.evlemex.ServerInfo;
+
 import receiver.Box;
 
 public class DetailsTest extends AppTest {
@@ -44,11 +47,18 @@ public class DetailsTest extends AppTest {
     }
 
     @Test
-    public void otherTypeHasNoFullScreenRowTheStatusFollowsTheBoxAndTheBackIconReturns() throws Exception {
+    public void otherTypeHasNoFullScreenRowTheStatusFollowsItsOwnBoxOnlyAndTheBackIconReturns() throws Exception {
         Box box = receiver.addBox("Beta", null, "WMB1");
         String screen = openDetails();
         assertTrue(screen, screen.contains("\"Type\" [info_text] \"WMB1\"") && screen.contains("\"Share screen\""));
         assertFalse(screen, screen.contains("Full screen"));
+        ServerInfo other = new ServerInfo();
+        other.ipAddress = 9;
+        other.shareStatus = 3;
+        EvleMexManager.getInstance().dispatcher.onDeviceStatus(other, 3);
+        EvleMexManager.getInstance().dispatcher.onConnectStatus(other, 0);
+        screen = run("wait 400", "show");
+        assertTrue(screen, screen.matches("(?s).*\"Status\" \\[info_text\\] \"Connected\".*\"Share screen\"[^\\n]*mirror_closed.*"));
         box.requestDisconnect();
         screen = until(".*\"Not connected\".*");
         assertTrue(screen, screen.contains("\"Status\" [info_text] \"Not connected\""));

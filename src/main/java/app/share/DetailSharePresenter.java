@@ -44,6 +44,11 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
         EvleMexManager manager = EvleMexManager.getInstance();
         this.handler = threadHandler;
         this.activity = activity;
+        // Row updates call adapter.findItemByTitle, so the adapter has to exist before any
+        // listener callback arrives.
+        if (null == this.adapter) {
+            this.adapter = new InfoListAdapter(activity, this);
+        }
         manager.dispatcher.addDeviceListener(this);
         EventDispatcher dispatcher = EvleMexManager.getInstance().dispatcher;
         // Re-register so this presenter is listed exactly once
@@ -82,11 +87,6 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
         this.device.copyFrom(binderDevice);
         androidx.activity.j_2.m("Detail " + "EvleMexDevice " + this.device.toString());
         binding.setDevice(this.device);
-        // Row updates call adapter.findItemByTitle, so the adapter has to exist before any
-        // listener callback arrives.
-        if (null == this.adapter) {
-            this.adapter = new InfoListAdapter(activity, this);
-        }
     }
 
     @Override
@@ -131,6 +131,10 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
     @Override
     public final void onDeviceStatus(ServerInfo device, int status) {
         Log.d("EvleMex2", "DetailActivity onShareStatusChangle status:" + status + " " + device.shareStatus);
+        // Events for other devices are dropped.
+        if (this.device.ipAddress != device.ipAddress) {
+            return;
+        }
         this.device.setShareStatus(device.shareStatus);
         // Status 2 turns both toggles off, and status 3 turns the share toggle on; other values
         // change no toggle.
@@ -162,6 +166,9 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
 
     @Override
     public final void onShareStarted(MediaDevice mediaDevice) {
+        if (this.device.ipAddress != mediaDevice.ipAddress) {
+            return;
+        }
         updateTextItem(
             MyApplication.appContext.getString(R.string.device_status),
             MyApplication.appContext.getString(R.string.device_status_sharescreen)
@@ -170,6 +177,9 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
 
     @Override
     public final void onShareStopped(MediaDevice mediaDevice) {
+        if (this.device.ipAddress != mediaDevice.ipAddress) {
+            return;
+        }
         DetailHost host = this.activityRef;
         if (host != null) {
             DetailActivity detailActivity = (DetailActivity) host;
@@ -181,11 +191,11 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
 
     @Override
     public final synchronized void onConnectStatus(ServerInfo device, int status) {
-        // The stored status is updated only for a matching ip, but the status text is rewritten
-        // for any device, and statuses other than 0 or 1 leave it unchanged.
-        if (this.device.ipAddress == device.ipAddress) {
-            this.device.setConnectStatus(status);
+        // Events for other devices are dropped; statuses other than 0 or 1 leave the text unchanged.
+        if (this.device.ipAddress != device.ipAddress) {
+            return;
         }
+        this.device.setConnectStatus(status);
         switch (status) {
             case 0:
                 updateTextItem(MyApplication.appContext.getString(R.string.device_status), MyApplication.appContext.getString(R.string.device_status_disconnected));
