@@ -806,6 +806,8 @@ public class Session {
             } else {
                 host.denyPermissions(permissions);
             }
+            // Android ends the activity's pending request when it delivers the answer, so a later question is asked too.
+            org.robolectric.util.ReflectionHelpers.setField(screen.caller, "mHasCurrentPermissionsRequest", false);
             screen.caller.onRequestPermissionsResult(screen.question.requestCode, permissions, results);
             say((granted ? "granted " : "denied ") + String.join(", ", permissions));
         } else if (screen.system.startsWith("asks")) {

@@ -298,9 +298,10 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
             boolean showRationale = (VersionCheck.isTiramisuOrLater() || !TextUtils.equals(android.Manifest.permission.POST_NOTIFICATIONS,
                     android.Manifest.permission.POST_NOTIFICATIONS)) && sdkInt >= 23
                     ? PermissionRequester.Api23.shouldShowRationale(this, android.Manifest.permission.POST_NOTIFICATIONS) : false;
-            // When a rationale should be shown the permission is requested with code 1002;
-            // otherwise control falls through to the settings screen.
-            if (showRationale) {
+            // Until the question has been refused once (no rationale yet, as at first launch) the
+            // permission is requested with code 1002; after a refusal control falls through to the
+            // settings screen.
+            if (!showRationale) {
                 PermissionRequester.requestPermissions(this,
                         new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
                         1002);
@@ -359,10 +360,10 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         j_2.m("onRequestPermissionsResult");
 
-        if (requestCode == 1001 && grantResults[0] == PackageManager.PERMISSION_GRANTED || requestCode != 1002) {
+        if (requestCode == 1001 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED || requestCode != 1002) {
             listPresenter.retryConnect();
         } else {
-            int value = grantResults[0];
+            int value = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
