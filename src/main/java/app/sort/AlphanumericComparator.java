@@ -63,6 +63,15 @@ public final class AlphanumericComparator implements Comparator {
             }
             index += 1;
         }
+        // A number that ends the shorter name is compared by value when the longer name's number
+        // ends there too: "x9" sorts after "x1y". If that number goes on, it is the larger.
+        if (aLen != bLen && chunkA.length() != 0 && chunkB.length() != 0
+                && !Character.isDigit((aLen < bLen ? b.name : a.name).charAt(lenDif))) {
+            int numberDifference = Integer.valueOf(chunkA).intValue() - Integer.valueOf(chunkB).intValue();
+            if (numberDifference != 0) {
+                return numberDifference;
+            }
+        }
         // Names of unequal length, or names not both ending in digits, fall back to length, so a
         // shorter name with an equal prefix sorts first.
         if (aLen != bLen || chunkA.length() == 0 || chunkB.length() == 0) {

@@ -17,7 +17,7 @@ public class AlphanumericComparatorTest {
     @Test
     public void digitRunsCompareByValueThenByLength() {
         List<ServerInfo> devices = new ArrayList<>();
-        for (String name : new String[] {"Box 12a", "Box 9b", "Box 10", "Box", "Box 9", "a12", "a09", "Alpha"}) {
+        for (String name : new String[] {"Box 12a", "Box 9b", "Box 10", "Box", "Box 9", "a12", "a09", "Alpha", "Box 1x"}) {
             ServerInfo device = new ServerInfo();
             device.name = name;
             devices.add(device);
@@ -27,6 +27,6 @@ public class AlphanumericComparatorTest {
         for (ServerInfo device : devices) {
             names.add(device.name);
         }
-        assertEquals(Arrays.asList("a09", "a12", "Alpha", "Box", "Box 9", "Box 9b", "Box 10", "Box 12a"), names);
+        assertEquals(Arrays.asList("a09", "a12", "Alpha", "Box", "Box 1x", "Box 9", "Box 9b", "Box 10", "Box 12a"), names);
     }
 }
