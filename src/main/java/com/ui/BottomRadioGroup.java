@@ -53,9 +53,13 @@ public class BottomRadioGroup extends RadioGroup {
     }
 
     /**
-     * This only stores the flag; the translation is applied on the next layout pass.
+     * Showing puts the bar back in place at once; hiding only stores the flag, and the
+     * translation is applied on the next layout pass.
      */
     public void setShowMenu(boolean show) {
         this.menuVisible = show;
+        if (show) {
+            setTranslationY(0);
+        }
     }
 }
