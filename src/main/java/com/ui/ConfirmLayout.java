@@ -1,6 +1,7 @@
 package com.ui;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.activity.j_2;
@@ -14,7 +15,9 @@ public class ConfirmLayout extends ConstraintLayout {
     public ConfirmLayout(Context context, AttributeSet attrs){
         super(context, attrs);
         // The integer at attribute index 0 defaults to 0 when it is not set in the XML.
-        getResources().obtainAttributes(attrs, j_2.c).getInteger(0, 0);
+        TypedArray attributes = getResources().obtainAttributes(attrs, j_2.c);
+        attributes.getInteger(0, 0);
+        attributes.recycle();
     }
 
     @Override

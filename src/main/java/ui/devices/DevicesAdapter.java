@@ -170,15 +170,15 @@ public final class DevicesAdapter extends BaseAdapter {
 			v.setTag(holder);
 		}
 
-		// Computed only once. The status icon may not be laid out yet, in which case its width
-		// reads as 0.
+		// Computed only once, from the status icon's width in the row layout, since the icon may
+		// not be laid out yet.
 		if (nameWidth == 0f) {
 			// The name gets the screen width minus the status icon and room for an IP address.
 			Paint p = holder.nameView.getPaint();
 			// The widest text a dotted IP takes is reserved from the screen width. On a 1080 px
 			// screen with a 60 px icon and a 300 px measure, the name gets 720 px.
 			nameWidth = p.measureText("255.255.255.255.255");
-			nameWidth = screenWidth - holder.statusView.getWidth() - nameWidth;
+			nameWidth = screenWidth - holder.statusView.getLayoutParams().width - nameWidth;
 		}
 
 		ServerInfo info = devices.get(position);
