@@ -25,7 +25,7 @@ public abstract class AppTest {
         receiver.echo = false;
     }
 
-    /** Starts the boxes added so far, then the app; the notification settings it opens at start are left. */
+    /** Starts the boxes added so far, then the app; the notification question it asks at start is denied. */
     protected void startApp() throws Exception {
         receiver.start();
         phone = new Session();
