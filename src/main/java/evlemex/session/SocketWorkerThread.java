@@ -12,6 +12,7 @@ import media.udp.UdpControlServer;
 
 import pool.BufferPool;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -151,7 +152,7 @@ public final class SocketWorkerThread extends Thread {
 			byte[] buffer = new byte[packetSize + PacketHeader.ExtDataSize];
 
 			try {
-				source = (InputStream) socket.getInputStream();
+				source = new DataInputStream(socket.getInputStream());
 				while (running) {
 					int neededLen = 20;
 					int recvLen = ((InputStream) source).read(buffer, 0, neededLen);
@@ -162,6 +163,8 @@ public final class SocketWorkerThread extends Thread {
 						Log.e("EvleMex2", "socket read size:" + recvLen);
 						continue;
 					}
+					// A header split across segments is read to its end before it is used.
+					((DataInputStream) source).readFully(buffer, recvLen, neededLen - recvLen);
 					// The header is unscrambled before its length field is read, and the extension
 					// is unscrambled on its own, matching how the sender scrambles the two parts
 					// separately.
@@ -172,7 +175,7 @@ public final class SocketWorkerThread extends Thread {
 					// and ends the receive loop.
 					if (extLen >= 0 && extLen <= 20) {
 						if (extLen > 0) {
-							((InputStream) source).read(buffer, 20,
+							((DataInputStream) source).readFully(buffer, 20,
 									extLen);
 							PacketCipher.transform(buffer, 20, extLen);
 						}
