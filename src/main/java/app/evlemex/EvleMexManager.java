@@ -162,7 +162,7 @@ public final class EvleMexManager implements ShareListener {
                         MediaService mediaService3 = EvleMexManager.this.service;
                         if (mediaService3 != null) {
                             // Requests the wmb type when it has not been reported yet.
-                            mediaService3.shareController.handler.sendEmptyMessage(53);
+                            mediaService3.shareController.sendCommand((byte) 8, 0, 0);
                         }
                     }
                     String str2 = serverInfo.name;
@@ -190,8 +190,9 @@ public final class EvleMexManager implements ShareListener {
                 EvleMexManager.this.shareDevice.setFullShare(false);
             }
             EvleMexManager evleMexManager3 = EvleMexManager.this;
-            // Resumes a share requested before binding, using the projection already obtained.
-            if (evleMexManager3.pendingShare) {
+            // Resumes a share requested before binding, using the projection already obtained; one
+            // still waiting for the capture consent is resumed by onActivityResult.
+            if (evleMexManager3.pendingShare && evleMexManager3.mediaProjection != null) {
                 evleMexManager3.pendingShare = false;
                 MediaService mediaService5 = evleMexManager3.service;
                 MediaProjection mediaProjection = evleMexManager3.mediaProjection;
@@ -406,7 +407,10 @@ public final class EvleMexManager implements ShareListener {
 
     public final void setFullShare(boolean z) {
         this.shareDevice.setFullShare(z);
-        // Assumes the service is bound; service is dereferenced without a null check.
+        // Without a bound service nothing is sharing, so only the flag changes.
+        if (this.service == null) {
+            return;
+        }
         MirrorSession mirrorSession = this.service.shareController;
         StringBuilder sb = new StringBuilder("fullShare ");
         sb.append(z);
@@ -454,10 +458,11 @@ public final class EvleMexManager implements ShareListener {
     public final boolean startShare(Activity activity, boolean z, ShareCallback shareCallback) {
         MediaService mediaService = this.service;
         StringBuilder sb = new StringBuilder("startShare status:");
-        // Assumes the service is bound; shareMode is read before any null check.
-        sb.append(mediaService.shareMode);
+        // Before the service is bound there is no shareMode to check; the share is kept pending
+        // below and resumed once the binding completes.
+        sb.append(mediaService != null ? String.valueOf(mediaService.shareMode) : "unbound");
         Log.d("EvleMex2", sb.toString());
-        if (mediaService.shareMode != 1) {
+        if (mediaService != null && mediaService.shareMode != 1) {
             shareCallback.onShareDenied();
             return false;
         }
@@ -496,9 +501,9 @@ public final class EvleMexManager implements ShareListener {
             synchronized (this) {
                 this.registered = false;
             }
-            // The receiver is unregistered only when bound, though register added it before
-            // binding completed.
-            if (this.bound) {
+            // register added the receiver and asked for the binding before it completed, so both
+            // are undone whether or not the service is connected; context is cleared below.
+            if (this.context != null) {
                 this.bound = false;
                 context.unregisterReceiver(this.receiver);
                 context.unbindService(this.serviceConnection);
