@@ -216,7 +216,7 @@ public final class MirrorSession
         }
         break;
       case MSG_DO_SET_PHONE_NAME:
-        sendCommand((byte) 8, 0, 0);
+        sendCmdSetDevName();
         break;
       default:
         return false;
