@@ -13,11 +13,11 @@ public final class AuthRequestPacket extends BasePacket
     @Override
     public final int toBytes(byte[] buf)
     {
-        byte strLen = (byte) this.password.length();
+        byte[] strBytes = this.password.getBytes();
+        int strLen = strBytes.length;
         this.dataLen = strLen + 1;
         super.toBytes(buf);
-        buf[20] = strLen;
-        byte[] strBytes = this.password.getBytes();
+        buf[20] = (byte) strLen;
         System.arraycopy(strBytes, 0, buf, 21, strBytes.length);
         return this.dataLen + 20;
     }

@@ -138,7 +138,7 @@ public final class DiscoveryHandler implements Handler.Callback
           else
             this.broadcastSocket = new DatagramSocket();
           this.broadcastSocket.setBroadcast(true);
-          log("broadcastSocket ttl=" + this.multicastSocket.getTimeToLive() + " ip=" + wifiIp);
+          log("broadcastSocket ttl=" + (this.multicastSocket != null ? this.multicastSocket.getTimeToLive() : -1) + " ip=" + wifiIp);
           this.broadCastThread = new BroadcastReceiver2();
           this.broadCastThread.start();
         }

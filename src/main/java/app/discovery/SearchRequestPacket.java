@@ -12,11 +12,12 @@ public final class SearchRequestPacket extends BasePacket
 
     @Override
     public final int toBytes(byte[] buf) {
-        byte strLen = (byte) this.customer.length();
+        // The length byte and dataLen count the encoded bytes; the byte is read unsigned.
+        byte[] strBytes = this.customer.getBytes();
+        int strLen = strBytes.length;
         this.dataLen = strLen + 2;
         super.toBytes(buf);
-        buf[20] = strLen;
-        byte[] strBytes = this.customer.getBytes();
+        buf[20] = (byte) strLen;
         System.arraycopy(strBytes, 0, buf, 21, strBytes.length);
         buf[21 + strBytes.length] = 18;
         return dataLen + 20;
