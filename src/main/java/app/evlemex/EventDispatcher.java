@@ -116,9 +116,7 @@ public final class EventDispatcher implements StatusListener, DeviceListener, Co
 
     @Override // evlemex.session.StatusListener
     public final void onStatus(int i, boolean z) {
-        // Iterates mediaListeners while holding the deviceListeners lock, not the lock of the list
-        // it walks.
-        synchronized (this.deviceListeners) {
+        synchronized (this.mediaListeners) {
             Iterator it = this.mediaListeners.iterator();
             while (it.hasNext()) {
                 ((StatusListener) it.next()).onStatus(i, z);
