@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import app.discovery.BasePacket;
 
@@ -70,7 +70,7 @@ public final class Box {
         this.receiver = receiver;
         this.index = index;
         this.address = "127.0.0." + (index + 1);
-        this.ip = j_2.G(address);
+        this.ip = ShareLog.ipToInt(address);
         this.name = name;
         this.password = password;
         this.type = type == null ? "WMB2" : type;
@@ -183,8 +183,8 @@ public final class Box {
     public boolean requestKeyFrame(int frameRate, int width, int height) {
         byte[] value = new byte[12];
         value[0] = (byte) frameRate;
-        j_2.E(value, 2, (short) width);
-        j_2.E(value, 4, (short) height);
+        ShareLog.writeShort(value, 2, (short) width);
+        ShareLog.writeShort(value, 4, (short) height);
         return send(5, 4, value, "key-frame request fps=" + frameRate + " " + width + "x" + height);
     }
 
@@ -305,7 +305,7 @@ public final class Box {
         buf[21] = (byte) versionBytes.length;
         buf[22] = (byte) (hasPassword() ? 1 : 0);
         buf[23] = (byte) customerBytes.length;
-        j_2.D(buf, 24, func);
+        ShareLog.writeInt(buf, 24, func);
         System.arraycopy(nameBytes, 0, buf, 28, nameBytes.length);
         System.arraycopy(versionBytes, 0, buf, 28 + nameBytes.length, versionBytes.length);
         System.arraycopy(customerBytes, 0, buf, 28 + nameBytes.length + versionBytes.length, customerBytes.length);
@@ -391,9 +391,9 @@ public final class Box {
                 break;
             }
             int len = datagram.getLength();
-            if (len >= 28 && j_2.q(buf, 0) == 0x00574D54) {
-                log("wake-up from " + datagram.getSocketAddress() + " cmd=" + j_2.q(buf, 8) + " type="
-                        + j_2.q(buf, 12) + " localIp=" + j_2.u(j_2.q(buf, 20)));
+            if (len >= 28 && ShareLog.readInt(buf, 0) == 0x00574D54) {
+                log("wake-up from " + datagram.getSocketAddress() + " cmd=" + ShareLog.readInt(buf, 8) + " type="
+                        + ShareLog.readInt(buf, 12) + " localIp=" + ShareLog.intToIp(ShareLog.readInt(buf, 20)));
             } else {
                 log("wake-up port: unknown datagram of " + len + " bytes");
             }

@@ -8,7 +8,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import evlemex.session.PacketHeader;
 import evlemex.session.RequestReplyPacket;
@@ -69,7 +69,7 @@ final class ControlLink {
             while (!closed) {
                 in.readFully(head);
                 PacketCipher.transform(head, 0, 20);
-                int extLen = j_2.s(head, 4);
+                int extLen = ShareLog.readShort(head, 4);
                 if (extLen < 0 || extLen > 20) {
                     box.log("control: bad extLen " + extLen + ", closing");
                     break;
@@ -108,7 +108,7 @@ final class ControlLink {
                 n = ++heartbeats;
             }
             // the client echoes the int at value offset 1 back at offset 4 of its reply
-            j_2.D(value, 1, n);
+            ShareLog.writeInt(value, 1, n);
             sendRequest(3, 0, value, "heartbeat #" + n);
         }
     }
@@ -124,7 +124,7 @@ final class ControlLink {
             case PacketHeader.CMD_TYPE_WMT2PC_REPLY: {
                 int answered = p.reserve2 & 0xff;
                 if (answered == 0) {
-                    box.log("control <- heartbeat reply #" + j_2.q(p.value, 4) + " cmd=" + cmd);
+                    box.log("control <- heartbeat reply #" + ShareLog.readInt(p.value, 4) + " cmd=" + cmd);
                 } else {
                     String what = answered <= 0x15 ? name(PacketHeader.wmtCommandName(p.reserve2)) : "unknown";
                     box.log("control <- reply to " + what + "(" + answered + ") cmd=" + cmd + " val=" + hex(p.value, 12));
@@ -157,7 +157,7 @@ final class ControlLink {
             case 1:
                 if (box.refuse) {
                     r.cmd = 0;
-                    j_2.D(r.value, 0, 24);
+                    ShareLog.writeInt(r.value, 0, 24);
                     note = "share refused";
                 } else {
                     r.value[1] = (byte) box.fps;
@@ -173,7 +173,7 @@ final class ControlLink {
                 note = "status";
                 break;
             case 5: {
-                int size = j_2.q(p.value, 0);
+                int size = ShareLog.readInt(p.value, 0);
                 box.displayWidth = size & 0xffff;
                 box.displayHeight = size >>> 16;
                 note = "display " + box.displayWidth + "x" + box.displayHeight;
@@ -190,7 +190,7 @@ final class ControlLink {
                 note = "type " + putText(r, box.type, false);
                 break;
             case 21:
-                box.clientUdpPort = j_2.q(p.value, 0);
+                box.clientUdpPort = ShareLog.readInt(p.value, 0);
                 note = "client udp port " + box.clientUdpPort;
                 break;
             case 22:
@@ -203,7 +203,7 @@ final class ControlLink {
                 note = keyChunk(p, r);
                 break;
             case 26:
-                box.clientIp = j_2.u(j_2.q(p.value, 0));
+                box.clientIp = ShareLog.intToIp(ShareLog.readInt(p.value, 0));
                 note = "client ip " + box.clientIp;
                 break;
             case 4:
@@ -235,18 +235,18 @@ final class ControlLink {
         for (byte b : key) {
             sum += b;
         }
-        j_2.E(r.value, 0, (short) 1);
-        j_2.E(r.value, 2, (short) key.length);
-        j_2.E(r.value, 4, (short) 0);
+        ShareLog.writeShort(r.value, 0, (short) 1);
+        ShareLog.writeShort(r.value, 2, (short) key.length);
+        ShareLog.writeShort(r.value, 4, (short) 0);
         r.value[7] = 2;
-        j_2.E(r.value, 8, (short) sum);
+        ShareLog.writeShort(r.value, 8, (short) sum);
         return "key info: RSA key " + key.length + " bytes, checksum " + (short) sum + ", mode 2";
     }
 
     /** Key chunk (cmd 24, value 0-3 offset, 4-7 length): 12 key bytes in value, the next 20 in ext. */
     private String keyChunk(RequestReplyPacket p, RequestReplyPacket r) {
-        int offset = j_2.q(p.value, 0);
-        int length = j_2.q(p.value, 4);
+        int offset = ShareLog.readInt(p.value, 0);
+        int length = ShareLog.readInt(p.value, 4);
         byte[] key = announcedKey;
         if (offset < 0 || offset > key.length || length < 0) {
             r.cmd = 0;

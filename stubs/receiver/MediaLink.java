@@ -9,7 +9,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 /**
  * One media connection: video (TCP 20002) or audio (TCP 20003). Each packet is a 52-byte header
@@ -58,7 +58,7 @@ final class MediaLink {
             byte[] first = new byte[4];
             while (true) {
                 in.readFully(first);
-                int dataLen = j_2.q(first, 0);
+                int dataLen = ShareLog.readInt(first, 0);
                 if (dataLen < 48 || dataLen > MAX_PACKET) {
                     box.log(kind + ": bad dataLen " + dataLen + ", closing");
                     break;
@@ -130,8 +130,8 @@ final class MediaLink {
 
     /** Decrypts the two RSA blobs with the box's private key; returns a description. */
     private String readKeyPacket(byte[] packet) {
-        int firstLen = j_2.s(packet, 52);
-        int secondLen = j_2.s(packet, 54);
+        int firstLen = ShareLog.readShort(packet, 52);
+        int secondLen = ShareLog.readShort(packet, 54);
         if (firstLen <= 0 || secondLen <= 0 || 56 + firstLen + secondLen > packet.length) {
             box.increment(kind + ".keyFailed");
             return "bad blob lengths " + firstLen + "/" + secondLen;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import app.discovery.BasePacket;
 
@@ -200,7 +200,7 @@ public final class Receiver {
             }
             int n = data[20] & 0xff;
             String customer = new String(data, 21, Math.max(0, Math.min(n, len - 21)));
-            log("search :" + port + " <- request from " + source + " hostIp=" + j_2.u(request.hostIp)
+            log("search :" + port + " <- request from " + source + " hostIp=" + ShareLog.intToIp(request.hostIp)
                     + " customer=" + customer);
             for (Box box : snapshot()) {
                 box.answerSearch(datagram.getSocketAddress(), port);

@@ -1,6 +1,5 @@
 package collections;
 
-import androidx.activity.i_2;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -172,7 +171,7 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
 
     @Override
     public final String toString() {
-        StringBuilder builder = i_2.h("[");
+        StringBuilder builder = new StringBuilder("[");
         Iterator<Map.Entry<K, V>> it = iterator();
         while (it.hasNext()) {
             builder.append((Object) ((Map.Entry) it.next()).toString());

@@ -1,5 +1,7 @@
 package protocol;
 
+import androidx.activity.ShareLog;
+
 /**
  * One receiver found by a search; ip is the answer's source address.
  */
@@ -12,7 +14,7 @@ public class DeviceInfo {
 
     @Override
     public String toString() {
-        return "DeviceInfo name=" + name + ",ip=" + androidx.activity.j_2.u(ip) + ",cus=" + model
+        return "DeviceInfo name=" + name + ",ip=" + ShareLog.intToIp(ip) + ",cus=" + model
                 + ",ver=" + version + ",hasPass=" + needPassword;
     }
 }

@@ -22,7 +22,7 @@ public final class DrawerOpenListener implements View.OnClickListener {
         // Fails loudly if the layout has no right-gravity drawer, instead of silently doing
         // nothing.
         if (drawerView == null) {
-            throw new IllegalArgumentException(androidx.activity.i_2.g("No drawer view found with gravity ", "RIGHT"));
+            throw new IllegalArgumentException("No drawer view found with gravity RIGHT");
         }
         drawerLayout.m(drawerView);
     }

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.activity.ShareLog;
 import app.share.ShareActivityHandle;
 import app.share.DeviceFilterHandler;
 import app.share.DeviceMatchHandler;
@@ -67,12 +68,12 @@ public final class ManualConnectListener implements View.OnClickListener {
 
             // not in the device list: build the info from the address
             ServerInfo connectInfo = new ServerInfo();
-            ServerInfo deviceInfo = manager.findDeviceById(androidx.activity.j_2.G(addr));
+            ServerInfo deviceInfo = manager.findDeviceById(ShareLog.ipToInt(addr));
             // An unknown address gets a new entry of type 11 with empty name and version. ipText
             // ends up as the typed text.
             if (deviceInfo == null) {
-                int ip = androidx.activity.j_2.G(addr);
-                connectInfo.ipText = androidx.activity.j_2.u(ip);
+                int ip = ShareLog.ipToInt(addr);
+                connectInfo.ipText = ShareLog.intToIp(ip);
                 connectInfo.setWmbType("11");
                 connectInfo.ipAddress = ip;
                 connectInfo.setName("");

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import com.core.appliction.MyApplication;
 
@@ -46,10 +46,10 @@ public final class AuthHandler implements Handler.Callback
                 request = new DatagramPacket(buf, 0, 2048, new InetSocketAddress(receiveSocket.getLocalPort()));
             } catch (Exception e) {
                 e.printStackTrace();
-                j_2.m("udp exception:" + e.toString());
+                ShareLog.log("udp exception:" + e.toString());
             }
 
-            int localIP = j_2.G(j_2.r(MyApplication.appContext));
+            int localIP = ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
             AuthResponsePacket resp = new AuthResponsePacket(localIP);
             // Receive until an auth response (code 515) arrives
             while (running) {
@@ -59,11 +59,11 @@ public final class AuthHandler implements Handler.Callback
                     e3.printStackTrace();
                     break;
                 }
-                j_2.G(request.getAddress().getHostAddress());
+                ShareLog.ipToInt(request.getAddress().getHostAddress());
                 int code = pendingCode;
                 PacketCipher.transform(buf, 0, request.getLength());
                 resp.parse(buf);
-                j_2.m("get auth response = " + resp.toString());
+                ShareLog.log("get auth response = " + resp.toString());
                 if (resp.code == 515) {
                     handler.removeMessages(CMD_STOP);
 

@@ -1,6 +1,6 @@
 package app.discovery;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 public class BasePacket
 {
@@ -21,23 +21,23 @@ public class BasePacket
     
     public void parse(byte[] buf)
     {
-        this.head = j_2.q(buf, 0);
-        this.code = j_2.s(buf, 4);
-        this.hostType = j_2.s(buf, 6);
-        this.hostIp = j_2.q(buf, 8);
-        this.res2 = j_2.q(buf, 12);
-        this.dataLen = j_2.q(buf, 16);
+        this.head = ShareLog.readInt(buf, 0);
+        this.code = ShareLog.readShort(buf, 4);
+        this.hostType = ShareLog.readShort(buf, 6);
+        this.hostIp = ShareLog.readInt(buf, 8);
+        this.res2 = ShareLog.readInt(buf, 12);
+        this.dataLen = ShareLog.readInt(buf, 16);
     }
     
     public int toBytes(byte[] buf)
     {
         
-        j_2.D(buf, 0, this.head);
-        j_2.E(buf, 4, this.code);
-        j_2.E(buf, 6, this.hostType);
-        j_2.D(buf, 8, this.hostIp);
-        j_2.D(buf, 12, this.res2);
-        j_2.D(buf, 16, this.dataLen);
+        ShareLog.writeInt(buf, 0, this.head);
+        ShareLog.writeShort(buf, 4, this.code);
+        ShareLog.writeShort(buf, 6, this.hostType);
+        ShareLog.writeInt(buf, 8, this.hostIp);
+        ShareLog.writeInt(buf, 12, this.res2);
+        ShareLog.writeInt(buf, 16, this.dataLen);
         
         return 20;
     }

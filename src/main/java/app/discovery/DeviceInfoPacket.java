@@ -1,6 +1,6 @@
 package app.discovery;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 public final class DeviceInfoPacket extends BasePacket
 {
@@ -24,7 +24,7 @@ public final class DeviceInfoPacket extends BasePacket
         boolean hasPass = buf[22] != 0;
         this.hasPass = hasPass;
         byte cusLen = buf[23];
-        this.func = j_2.q(buf, 24);
+        this.func = ShareLog.readInt(buf, 24);
         this.deviceName = new String(buf, 28, nameLen);
         this.version = new String(buf, 28 + nameLen, versionLen);
         this.cus = new String(buf, 28 + nameLen + versionLen, cusLen);

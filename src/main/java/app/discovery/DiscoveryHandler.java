@@ -9,7 +9,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import com.core.appliction.MyApplication;
 
@@ -62,12 +62,12 @@ public final class DiscoveryHandler implements Handler.Callback
     switch (cmd) {
       case CMD_BROADCAST:
         try {
-          int localIp = j_2.G(j_2.r(MyApplication.appContext));
+          int localIp = ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
           SearchRequestPacket request = new SearchRequestPacket(customer, localIp);
           int size = request.toBytes(buffer);
-          Log.d("EvleMex2", "doBroadcast=" + request + " localip:" + j_2.r(MyApplication.appContext));
+          Log.d("EvleMex2", "doBroadcast=" + request + " localip:" + ShareLog.getWifiIp(MyApplication.appContext));
           PacketCipher.transform(this.buffer, 0, size);
-          DatagramPacket packet = new DatagramPacket(this.buffer, size, InetAddress.getByName(j_2.n(MyApplication.appContext)), 8889);
+          DatagramPacket packet = new DatagramPacket(this.buffer, size, InetAddress.getByName(ShareLog.getBroadcastAddress(MyApplication.appContext)), 8889);
           this.broadcastSocket.send(packet);
         } catch (Exception e) {
           e.printStackTrace();
@@ -101,15 +101,15 @@ public final class DiscoveryHandler implements Handler.Callback
               if (!multicastLock.lock.isHeld()) {
                 multicastLock.lock.acquire();
               }
-              j_2.m("#######MulticastLock lock acquire " + multicastLock.lock.isHeld());
+              ShareLog.log("#######MulticastLock lock acquire " + multicastLock.lock.isHeld());
             } catch (Exception e) {
-              j_2.m("acquireMulticastLock:" + e);
+              ShareLog.log("acquireMulticastLock:" + e);
             }
           }
         }
 
         InetSocketAddress bindAddress;
-        String wifiIp = j_2.r(MyApplication.appContext);
+        String wifiIp = ShareLog.getWifiIp(MyApplication.appContext);
         if (wifiIp != null)
           bindAddress = new InetSocketAddress(wifiIp, 0);
         else
@@ -129,7 +129,7 @@ public final class DiscoveryHandler implements Handler.Callback
         }
         catch (Exception e) {
           e.printStackTrace();
-          j_2.m("initSearch1: " + e);
+          ShareLog.log("initSearch1: " + e);
         }
 
         try {
@@ -144,7 +144,7 @@ public final class DiscoveryHandler implements Handler.Callback
         }
         catch (Exception e) {
           e.printStackTrace();
-          j_2.m("initSearch2: " + e);
+          ShareLog.log("initSearch2: " + e);
         }
 
         break;
@@ -152,7 +152,7 @@ public final class DiscoveryHandler implements Handler.Callback
 
       case CMD_LOCK | CMD_MULTICAST:
         try {
-          int localIp = j_2.G(j_2.r(MyApplication.appContext));
+          int localIp = ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
           SearchRequestPacket request = new SearchRequestPacket(customer, localIp);
           int size = request.toBytes(buffer);
           Log.d("EvleMex2", "doMultiCast=" + request);
@@ -162,7 +162,7 @@ public final class DiscoveryHandler implements Handler.Callback
         }
         catch (Exception e) {
           e.printStackTrace();
-          j_2.m("doMultiCast: " + e);
+          ShareLog.log("doMultiCast: " + e);
         }
 
         break;
@@ -180,7 +180,7 @@ public final class DiscoveryHandler implements Handler.Callback
       setName("BroadCastReceiver");
       byte[] buffer = new byte[2048];
       try {
-        int localIp = j_2.G(j_2.r(MyApplication.appContext));
+        int localIp = ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
         DatagramPacket request = new DatagramPacket(buffer, 0, buffer.length);
         DeviceInfoPacket response = new DeviceInfoPacket(localIp);
         while (true) {
@@ -209,7 +209,7 @@ public final class DiscoveryHandler implements Handler.Callback
       byte[] buf = new byte[2048];
       DatagramPacket request = new DatagramPacket(buf, 0, buf.length);
       try {
-        int localIp = j_2.G(j_2.r(MyApplication.appContext));
+        int localIp = ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
         DeviceInfoPacket response = new DeviceInfoPacket(localIp);
         while (true) {
           if (!DiscoveryHandler.this.searching)
@@ -231,7 +231,7 @@ public final class DiscoveryHandler implements Handler.Callback
 
   public static void parseResponse(DiscoveryHandler paramDiscoveryHandler, DeviceInfoPacket paramDeviceInfoPacket, DatagramPacket paramDatagramPacket) {
     try {
-      int i = j_2.G(paramDatagramPacket.getAddress().getHostAddress());
+      int i = ShareLog.ipToInt(paramDatagramPacket.getAddress().getHostAddress());
       byte[] ret = paramDatagramPacket.getData();
       PacketCipher.transform(ret, 0, paramDatagramPacket.getLength());
       paramDeviceInfoPacket.parse(ret);
@@ -249,7 +249,7 @@ public final class DiscoveryHandler implements Handler.Callback
       }
     } catch (Exception e) {
       e.printStackTrace();
-      j_2.m("parseResponse: " + e);
+      ShareLog.log("parseResponse: " + e);
     }
   }
 

@@ -1,5 +1,6 @@
 package app.evlemex;
 
+import androidx.activity.ShareLog;
 import app.discovery.DiscoveryHandler;
 
 import android.app.Activity;
@@ -182,7 +183,7 @@ public final class EvleMexManager implements ShareListener {
                         evleMexManager2.dispatcher.onDeviceStatus(serverInfo, shareStatus);
                     }
                 } else {
-                    androidx.activity.j_2.m("exception:device is connected but can not get");
+                    ShareLog.log("exception:device is connected but can not get");
                 }
             } else {
                 evleMexManager.shareDevice.setConnectStatus(0);
@@ -219,7 +220,7 @@ public final class EvleMexManager implements ShareListener {
         this.pendingShare = false;
         this.pendingFullShare = false;
         this.context = null;
-        androidx.activity.j_2.m("new EvleMexManager");
+        ShareLog.log("new EvleMexManager");
         // The share device listens to its own dispatcher so status broadcasts update it.
         this.dispatcher.addDeviceListener(this.shareDevice);
         EventDispatcher eventDispatcher = this.dispatcher;
@@ -263,13 +264,13 @@ public final class EvleMexManager implements ShareListener {
 
     public final boolean connectDevice(ServerInfo serverInfo, SearchViewModel.PasswordRequestHandler passwordRequestHandler) {
         boolean connect;
-        androidx.activity.j_2.m(androidx.activity.i_2.h("connect ").append(serverInfo.toString()).toString());
+        ShareLog.log(new StringBuilder("connect ").append(serverInfo.toString()).toString());
         synchronized (this.lock) {
             MediaService mediaService = this.service;
             connect = false;
             if (mediaService != null) {
                 if (serverInfo.connectStatus == 1) {
-                    androidx.activity.j_2.m("onHasConnected");
+                    ShareLog.log("onHasConnected");
                     connect = true;
                 } else {
                     // While already sharing, the user must confirm before switching to another
@@ -279,7 +280,7 @@ public final class EvleMexManager implements ShareListener {
                             // A wake-up packet is sent in the background before the password
                             // prompt.
                             new Thread(new WakeUpTask(serverInfo)).start();
-                            androidx.activity.j_2.m("connect onRequestInputPassword:" + serverInfo);
+                            ShareLog.log("connect onRequestInputPassword:" + serverInfo);
                             if (!passwordRequestHandler.confirmConnect(serverInfo)) {
                                 // Declining the password returns from inside the lock, leaving
                                 // connecting unchanged.

@@ -1,5 +1,6 @@
 package app.evlemex;
 
+import androidx.activity.ShareLog;
 import androidx.databinding.BaseObservable;
 
 import protocol.DeviceInfo;
@@ -27,7 +28,7 @@ public class ServerInfo extends BaseObservable {
         setName(deviceInfo.name);
         int i = deviceInfo.ip;
         // ipText is derived from the int ip before ipAddress is assigned.
-        this.ipText = androidx.activity.j_2.u(i);
+        this.ipText = ShareLog.intToIp(i);
         notifyPropertyChanged(11);
         this.ipAddress = i;
         setModel(deviceInfo.model);
@@ -38,7 +39,7 @@ public class ServerInfo extends BaseObservable {
     public final void copyFrom(ServerInfo serverInfo) {
         setName(serverInfo.name);
         int i = serverInfo.ipAddress;
-        this.ipText = androidx.activity.j_2.u(i);
+        this.ipText = ShareLog.intToIp(i);
         notifyPropertyChanged(11);
         this.ipAddress = i;
         // ipText is overwritten with the source's text after being derived from the ip, so the
@@ -81,7 +82,7 @@ public class ServerInfo extends BaseObservable {
     }
 
     public void setIpAddress(int i) {
-        this.ipText = androidx.activity.j_2.u(i);
+        this.ipText = ShareLog.intToIp(i);
         notifyPropertyChanged(11);
         this.ipAddress = i;
     }

@@ -2,6 +2,7 @@ package app.evlemex;
 
 import android.util.Log;
 
+import androidx.activity.ShareLog;
 import com.core.appliction.MyApplication;
 
 import java.net.DatagramPacket;
@@ -24,15 +25,15 @@ public final class WakeUpTask implements Runnable {
     public final void run() {
         SocketHolder holder = new ControlClient(this.device.ipAddress);
         // Local IP address, written into the packet at offset 20.
-        int intValue = androidx.activity.j_2.G(androidx.activity.j_2.r(MyApplication.appContext));
-        Log.d("EvleMex2", "wake up wmb ,ip:" + intValue + " " + androidx.activity.j_2.u(intValue));
+        int intValue = ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
+        Log.d("EvleMex2", "wake up wmb ,ip:" + intValue + " " + ShareLog.intToIp(intValue));
         synchronized (holder) {
             // 28-byte wake-up packet; the local address goes at offset 20
             byte[] bArr = new byte[28];
-            androidx.activity.j_2.D(bArr, 0, 5721428);
-            androidx.activity.j_2.D(bArr, 4, 0);
-            androidx.activity.j_2.D(bArr, 8, 1024);
-            androidx.activity.j_2.D(bArr, 12, 18);
+            ShareLog.writeInt(bArr, 0, 5721428);
+            ShareLog.writeInt(bArr, 4, 0);
+            ShareLog.writeInt(bArr, 8, 1024);
+            ShareLog.writeInt(bArr, 12, 18);
             bArr[16] = 0;
             bArr[17] = 0;
             bArr[18] = 0;
@@ -41,8 +42,8 @@ public final class WakeUpTask implements Runnable {
             bArr[21] = 0;
             bArr[22] = 0;
             bArr[23] = 0;
-            androidx.activity.j_2.D(bArr, 20, intValue);
-            androidx.activity.j_2.D(bArr, 24, 0);
+            ShareLog.writeInt(bArr, 20, intValue);
+            ShareLog.writeInt(bArr, 24, 0);
             DatagramPacket datagramPacket = new DatagramPacket(bArr, 0, 28);
             try {
                 holder.socket.send(datagramPacket);

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.activity.ShareLog;
 import androidx.databinding.DataBinderMapperImpl;
 import androidx.databinding.ViewDataBinding;
 
@@ -85,7 +86,7 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
         // The device is copied into this presenter's own MediaDevice, so the binding holds that
         // instance and not the manager's share device.
         this.device.copyFrom(binderDevice);
-        androidx.activity.j_2.m("Detail " + "EvleMexDevice " + this.device.toString());
+        ShareLog.log("Detail " + "EvleMexDevice " + this.device.toString());
         binding.setDevice(this.device);
     }
 
@@ -224,7 +225,7 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
             item.setIconResource(toggle);
             return;
         }
-        androidx.activity.j_2.m("updateDeviceInfoToggleItem null,title:" + string);
+        ShareLog.log("updateDeviceInfoToggleItem null,title:" + string);
     }
 
     /**
@@ -247,19 +248,19 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
             item.setDetailText(status);
             return;
         }
-        androidx.activity.j_2.m("updateDeviceInfoTextItem null,title:" + title);
+        ShareLog.log("updateDeviceInfoTextItem null,title:" + title);
     }
 
     public final class ShareHintListener implements ShareCallback {
         @Override
         public final void onShareGranted() {
-            androidx.activity.j_2.J(MyApplication.appContext.getString(R.string.device_status_sharescreen), handler, 1);
+            ShareLog.postMessage(MyApplication.appContext.getString(R.string.device_status_sharescreen), handler, 1);
         }
 
         @Override
         public final void onShareDenied() {
         	var hint = MyApplication.appContext.getString(R.string.device_connect_hint);
-            androidx.activity.j_2.J(hint, handler, 1);
+            ShareLog.postMessage(hint, handler, 1);
         }
     }
 }

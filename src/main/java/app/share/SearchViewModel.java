@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 import androidx.databinding.DataBinderMapperImpl;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.DataBindingUtil;
@@ -161,7 +161,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 			// host is always a SearchActivity here. The toast goes through that activity's message
 			// handler as message 4.
 			SearchActivity callback = (SearchActivity) this.host;
-			j_2.J(MyApplication.appContext.getString(R.string.connect_failed), callback.messageHandler, 4);
+			ShareLog.postMessage(MyApplication.appContext.getString(R.string.connect_failed), callback.messageHandler, 4);
 		}
 
 	}
@@ -257,7 +257,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 		}
 
 		this.refreshDeviceList();
-		j_2.J(MyApplication.appContext.getString(R.string.share_screeen_failed), this.mainHandler, 4);
+		ShareLog.postMessage(MyApplication.appContext.getString(R.string.share_screeen_failed), this.mainHandler, 4);
 	}
 
 	@Override
@@ -276,7 +276,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 
 	@Override
 	public final void onShareDenied() {
-		j_2.J(MyApplication.appContext.getString(R.string.device_connect_hint), this.mainHandler, 7);
+		ShareLog.postMessage(MyApplication.appContext.getString(R.string.device_connect_hint), this.mainHandler, 7);
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 		if (targetDevice.isConnected()) {
 			MyApplication.appContext.getString(R.string.device_status_connected);
 			BottomRadioGroup radioMenu = (BottomRadioGroup) this.activity.findViewById(R.id.radioMenu);
-			j_2.m("showShareMenu " + radioMenu.menuVisible);
+			ShareLog.log("showShareMenu " + radioMenu.menuVisible);
 			if (!radioMenu.menuVisible) {
 				// Sliding translationY to 0 brings the menu into place. The hide branch slides it
 				// down by its measured height.
@@ -347,7 +347,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 		} else {
 			MyApplication.appContext.getString(R.string.device_status_disconnected);
 			BottomRadioGroup radioMenu = (BottomRadioGroup) this.activity.findViewById(R.id.radioMenu);
-			j_2.m("hideShareMenu " + radioMenu.menuVisible);
+			ShareLog.log("hideShareMenu " + radioMenu.menuVisible);
 			if (radioMenu.menuVisible) {
 				ObjectAnimator animator = ObjectAnimator.ofFloat(radioMenu, "translationY",
 						(float) radioMenu.getMeasuredHeight());
@@ -407,7 +407,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 	public final void onDeviceDisconnected(ServerInfo serverInfo) {
 		if (this.host != null) {
 			SearchActivity callback = (SearchActivity) this.host;
-			j_2.J(MyApplication.appContext.getString(R.string.password_nomatch), callback.messageHandler, 4);
+			ShareLog.postMessage(MyApplication.appContext.getString(R.string.password_nomatch), callback.messageHandler, 4);
 		}
 
 	}
@@ -471,7 +471,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 					}
 
 				} else {
-					j_2.m(" " + clickedDevice.needPassword);
+					ShareLog.log(" " + clickedDevice.needPassword);
 					if (this.shareManager.connectDevice(clickedDevice, new DeviceFoundHandler(this, target, clickedDevice)) && clickedDevice.connectStatus == 1) {
 						// The row of the device that is already connected opens its details.
 						activity.startActivityForResult(new Intent(activity, DetailActivity.class), 100);
@@ -650,7 +650,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 
 		@Override
 		public boolean confirmConnect(final ServerInfo targetDevice) {
-			j_2.m("onRequestInputPassword " + targetDevice.needPassword);
+			ShareLog.log("onRequestInputPassword " + targetDevice.needPassword);
 			// A device that needs a password returns false, so the connect waits for the dialog.
 			// Otherwise the password is set empty and the connect goes ahead.
 			if (targetDevice.needPassword) {
@@ -695,7 +695,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 
 		@Override
 		public boolean confirmShare(MediaDevice deviceId) {
-			j_2.m("onRequestDisconnect");
+			ShareLog.log("onRequestDisconnect");
 			if (deviceId != null && this.host != null) {
 				ShareActivityHandle target = this.host;
 				((SearchActivity) target).showDisconnectDialog(deviceId, null);

@@ -3,7 +3,6 @@ package app.share2;
 import android.util.Log;
 
 import androidx.activity.ShareLog;
-import androidx.activity.j_2;
 import androidx.fragment.app.SessionCipher;
 import androidx.lifecycle.KeyExchange;
 
@@ -44,7 +43,7 @@ public AudioRecorder(PacketQueue audioPool, int localAddress, int remoteAddress,
         this.outBuffer = byteBuffer;
 }
 public final void shutdown() {
-    j_2.m("SenderThread exit()");
+    ShareLog.log("SenderThread exit()");
     this.running = false;
     // An empty frame wakes up the sender loop
     Frame frame = new Frame();
@@ -71,7 +70,7 @@ public final void shutdown() {
         OutputStream stream = null;
         this.setName(u2);
 
-            j_2.m("SenderThread running");
+            ShareLog.log("SenderThread running");
         KeyExchange keyWrapper = new KeyExchange(2);
         SessionCipher keyCipher = new SessionCipher(1);
         KeySender headerEncoder = new KeySender();
@@ -79,8 +78,8 @@ public final void shutdown() {
         try {
             this.socket = new Socket();
             // Port 0 takes an ephemeral port. Binding fixes which local interface is used.
-            this.socket.bind(new InetSocketAddress(j_2.u(this.localAddress), 0));
-            InetSocketAddress endpoint = new InetSocketAddress(j_2.u(this.remoteAddress), this.port);
+            this.socket.bind(new InetSocketAddress(ShareLog.intToIp(this.localAddress), 0));
+            InetSocketAddress endpoint = new InetSocketAddress(ShareLog.intToIp(this.remoteAddress), this.port);
             // Connect gives up after 1200 ms, and the failure ends the thread through the catch
             // below.
             this.socket.connect(endpoint, 1200);
@@ -116,7 +115,7 @@ public final void shutdown() {
                         keyCipher.generateKey();
                         int csize = headerEncoder.encode(keyWrapper, keyCipher, this.outBuffer);
                         if (csize > 0) {
-                            j_2.m("send aes key to wmb, size=" + csize);
+                            ShareLog.log("send aes key to wmb, size=" + csize);
                             stream.write(this.outBuffer, 0, csize);
                             stream.flush();
                         }
@@ -124,7 +123,7 @@ public final void shutdown() {
                     }
                 }
                 if (p == null) {
-                    j_2.m("p == null");
+                    ShareLog.log("p == null");
                 } else if (p.data == null) {
                     p.release(false);
 
@@ -137,7 +136,7 @@ public final void shutdown() {
                                 stream.flush();
                             }
                         } else {
-                            j_2.m("p.payload == null");
+                            ShareLog.log("p.payload == null");
                         }
 
                     } else {
@@ -178,13 +177,13 @@ public final void shutdown() {
                             } catch (ShortBufferException e3) {
                                 e3.printStackTrace();
                                 sb = "" + e3;
-                                j_2.m(sb);
+                                ShareLog.log(sb);
                             } catch (IOException e5) {
                                 throw e5;
                             } catch (Exception e4) {
                                 e4.printStackTrace();
                                 sb = "" + e4;
-                                j_2.m(sb);
+                                ShareLog.log(sb);
                             }
                         }
                         // Stamped after every data frame, including one dropped by a cipher error.
@@ -199,16 +198,16 @@ public final void shutdown() {
             ex.printStackTrace();
                 h = ex;
                 sb = "" + h;
-                j_2.m(sb);
+                ShareLog.log(sb);
 
         } catch (Exception ex2) {
             ex2.printStackTrace();
                 h = ex2;
                 sb = "" + h;
-                j_2.m(sb);
+                ShareLog.log(sb);
 
         }
-        j_2.m("SenderThread-----exit");
+        ShareLog.log("SenderThread-----exit");
 
             try {
                 if (this.socket != null) {

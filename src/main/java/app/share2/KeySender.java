@@ -1,6 +1,6 @@
 package app.share2;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 import androidx.fragment.app.SessionCipher;
 import androidx.lifecycle.KeyExchange;
 
@@ -14,8 +14,8 @@ public final class KeySender extends PacketHeader {
             // Both payloads follow the 56-byte header; their lengths go at offsets 52 and 54.
             int firstLen = codec.a((byte[]) pair.c, buffer, 56);
             int secondLen = codec.a((byte[]) pair.b, buffer, firstLen + 56);
-            j_2.E(buffer, 52, (short) firstLen);
-            j_2.E(buffer, 54, (short) secondLen);
+            ShareLog.writeShort(buffer, 52, (short) firstLen);
+            ShareLog.writeShort(buffer, 54, (short) secondLen);
             reset();
             this.dataLen = (secondLen + firstLen + 56) - 4;
             this.dataType = 10;

@@ -1,6 +1,6 @@
 package app.share2;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 /**
  * Fixed header filling bytes 0 to 51. KeySender places its own fields from byte 52 on.
@@ -41,22 +41,22 @@ public class PacketHeader {
     // Writes the fixed header layout; receive time and reserved fields are always zero.
     public final void writeTo(byte[] bArr) {
         // dataLen counts the bytes after this 4-byte field, so the packet size is dataLen + 4.
-        j_2.D(bArr, 0, this.dataLen);
-        j_2.D(bArr, 4, this.startCapture);
-        j_2.D(bArr, 8, this.endCapture);
-        j_2.D(bArr, 12, this.endEncode);
-        j_2.D(bArr, 16, this.startSendToWmt);
-        j_2.D(bArr, 20, this.timeStamp);
-        j_2.D(bArr, 24, this.wmtHidStartTime);
-        j_2.D(bArr, 28, this.wmtHidEndTime);
-        j_2.D(bArr, 32, this.wmtStartSendTime);
+        ShareLog.writeInt(bArr, 0, this.dataLen);
+        ShareLog.writeInt(bArr, 4, this.startCapture);
+        ShareLog.writeInt(bArr, 8, this.endCapture);
+        ShareLog.writeInt(bArr, 12, this.endEncode);
+        ShareLog.writeInt(bArr, 16, this.startSendToWmt);
+        ShareLog.writeInt(bArr, 20, this.timeStamp);
+        ShareLog.writeInt(bArr, 24, this.wmtHidStartTime);
+        ShareLog.writeInt(bArr, 28, this.wmtHidEndTime);
+        ShareLog.writeInt(bArr, 32, this.wmtStartSendTime);
         // Offset 36 is receiveTime, and offsets 46 and 48 are res1 and res2, matching toString.
-        j_2.D(bArr, 36, 0);
-        j_2.D(bArr, 40, this.wmtLastEndSendTime);
+        ShareLog.writeInt(bArr, 36, 0);
+        ShareLog.writeInt(bArr, 40, this.wmtLastEndSendTime);
         bArr[44] = this.dataType;
         bArr[45] = this.frameType;
-        j_2.E(bArr, 46, (short) 0);
-        j_2.D(bArr, 48, 0);
+        ShareLog.writeShort(bArr, 46, (short) 0);
+        ShareLog.writeInt(bArr, 48, 0);
     }
 
     @Override

@@ -21,8 +21,6 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import androidx.activity.ShareLog;
-import androidx.activity.i_2;
-import androidx.activity.j_2;
 import androidx.appcompat.widget.CodecCompat;
 
 import packet.Frame;
@@ -72,7 +70,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                     // Pool exhausted: this frame is dropped and the whole send pipeline is reset
                     // instead.
                     if (payload == null) {
-                        j_2.m(i_2.h("got null video payload ").append(info.size).toString());
+                        ShareLog.log(new StringBuilder("got null video payload ").append(info.size).toString());
                         // After queues are cleared, both senders must resend their key before any
                         // more frames.
                         controller.senderThread.keyPending = true;
@@ -126,11 +124,11 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                             // arrives. Only the pool reset turns them back on.
                             if (ShareLog.isIdrFrame(payload.data))
                                 controller.keyFramesEnabled = false;
-                            logMsg = i_2.h("I FRAME...###").append(info.size).append(" ").toString();
+                            logMsg = new StringBuilder("I FRAME...###").append(info.size).append(" ").toString();
                         } else
                             logMsg = null;
                         if (logMsg != null) {
-                            j_2.m(logMsg);
+                            ShareLog.log(logMsg);
                         }
 
 
@@ -139,7 +137,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                         if (controller.keyFramesEnabled) {
                             long now = System.currentTimeMillis();
                             if (now - controller.lastKeyFrameTime >= 60) {
-                                j_2.m("request I FRAME..");
+                                ShareLog.log("request I FRAME..");
                                 controller.encoder.requestSyncFrame();
                                 controller.lastKeyFrameTime = now;
                             }
@@ -154,25 +152,25 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                 codec.releaseOutputBuffer(index, false);
                 return;
             } catch (Exception ex) {
-                j_2.m("onOutputBufferAvailable:" + ex);
+                ShareLog.log("onOutputBufferAvailable:" + ex);
             }
         }
 
         @Override
         public final void onError(MediaCodec codec, MediaCodec.CodecException e) {
             e.printStackTrace();
-            j_2.m("onError " + e.toString());
+            ShareLog.log("onError " + e.toString());
         }
 
         @Override
         public final void onInputBufferAvailable(MediaCodec codec, int index) {
-            j_2.m("onInputBufferAvailable ");
+            ShareLog.log("onInputBufferAvailable ");
 
         }
 
         @Override
         public final void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
-            j_2.m("onOutputFormatChanged ");
+            ShareLog.log("onOutputFormatChanged ");
 
         }
     }
@@ -295,7 +293,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
         try {
             this.encoder = MediaCodec.createEncoderByType("video/avc");
         } catch (Exception e) {
-                j_2.m(e.toString());
+                ShareLog.log(e.toString());
                 throw e;
         }
 
@@ -318,7 +316,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
             this.renderer = new EglRenderer(inputSurface, this.width, this.height, this.frameRate);
 
         } catch (Exception e2) {
-                j_2.m("EGL:" + e2.toString());
+                ShareLog.log("EGL:" + e2.toString());
         }
 
         // The projection draws into the renderer's surface, and the renderer draws into the
@@ -398,7 +396,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                     this.renderer.running = false;
                     this.renderer.lock.notify();
                 }
-                    j_2.m("Renderer stopEGL");
+                    ShareLog.log("Renderer stopEGL");
             }
         try {
             // The encoder stops before the virtual display that feeds it is released.
@@ -406,14 +404,14 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                 this.encoder.stop();
             }
         } catch (Exception ex4) {
-                j_2.m("MediaCode stop:" + ex4);
+                ShareLog.log("MediaCode stop:" + ex4);
         }
         try {
             if (this.virtualDisplay != null) {
                 this.virtualDisplay.release();
             }
         } catch (Exception ex5) {
-                j_2.m(ex5.toString());
+                ShareLog.log(ex5.toString());
         }
 
             if (this.renderer != null) {
@@ -441,7 +439,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                         this.renderer.running = false;
                         this.renderer.lock.notify();
                     }
-                        j_2.m("Renderer stopEGL");
+                        ShareLog.log("Renderer stopEGL");
                         this.renderer.stopEgl();
                 }
 
@@ -455,7 +453,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                 this.encoder = null;
             }
         } catch (Exception e9) {
-                j_2.m(e9.toString());
+                ShareLog.log(e9.toString());
         }
         System.gc();
     }

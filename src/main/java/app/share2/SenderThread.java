@@ -2,8 +2,6 @@ package app.share2;
 
 import android.util.Log;
 
-import androidx.activity.i_2;
-import androidx.activity.j_2;
 import androidx.activity.ShareLog;
 import androidx.fragment.app.SessionCipher;
 import androidx.lifecycle.KeyExchange;
@@ -37,7 +35,7 @@ public final class SenderThread extends Thread {
    public byte[] keyBuffer;
 
    public final void log(String message) {
-      Log.d(i_2.h("EvleMex2-").append(this.remotePort).toString(), message);
+      Log.d(new StringBuilder("EvleMex2-").append(this.remotePort).toString(), message);
    }
 
    @Override
@@ -52,9 +50,9 @@ public final class SenderThread extends Thread {
 
       try {
          this.socket = new Socket();
-         InetSocketAddress localAddress = new InetSocketAddress(j_2.u(this.localHost), 0);
+         InetSocketAddress localAddress = new InetSocketAddress(ShareLog.intToIp(this.localHost), 0);
          this.socket.bind(localAddress);
-         InetSocketAddress remoteAddress = new InetSocketAddress(j_2.u(this.remoteHost), this.remotePort);
+         InetSocketAddress remoteAddress = new InetSocketAddress(ShareLog.intToIp(this.remoteHost), this.remotePort);
          // The connect times out after 1200 ms; a failure drops to the outer catch and ends the
          // thread with running set to false.
          this.socket.connect(remoteAddress, 1200);

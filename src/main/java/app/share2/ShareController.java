@@ -11,8 +11,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import androidx.activity.i_2;
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import com.ctm.share.R;
 
@@ -73,7 +72,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
     * 1920x1080, and the height then rounds to 1056.
     */
    public final void fitResolution(int srcWidth, int srcHeight, int maxWidth, int maxHeight) {
-      j_2.m("adjuest maxW=" + maxWidth + ",maxH=" + maxHeight + " " + srcWidth + " " + srcHeight);
+      ShareLog.log("adjuest maxW=" + maxWidth + ",maxH=" + maxHeight + " " + srcWidth + " " + srcHeight);
       int fitWidth = 1080;
       if (srcWidth > srcHeight) {
          if (srcWidth > 1920) {
@@ -123,7 +122,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
          maxHeight = maxHeight / 32 * 32;
       }
 
-      j_2.m("width=" + maxWidth + ",height=" + maxHeight);
+      ShareLog.log("width=" + maxWidth + ",height=" + maxHeight);
       this.encoder.width = maxWidth;
       this.encoder.height = maxHeight;
    }
@@ -162,7 +161,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
       // If the pool has no buffer, the frame is dropped and only logged.
       Frame frame = this.audioPool.poll(packetSize);
       if (frame == null) {
-         j_2.m("got null video payload " + size);
+         ShareLog.log("got null video payload " + size);
       } else {
          System.arraycopy(data, 0, frame.data, 52, size);
          frame.length = packetSize;
@@ -185,7 +184,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
          if (this.keyFramesEnabled) {
             long currentTimeMillis = System.currentTimeMillis();
             if (currentTimeMillis - this.lastKeyFrameTime >= 60L) {
-               j_2.m("request I FRAME..");
+               ShareLog.log("request I FRAME..");
                this.encoder.requestSyncFrame();
                this.lastKeyFrameTime = currentTimeMillis;
             }
@@ -196,7 +195,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
    }
 
    public final void rebootEncoder() {
-      j_2.m(i_2.h("reboot MediaCode sharing=").append(this.sharing).toString());
+      ShareLog.log(new StringBuilder("reboot MediaCode sharing=").append(this.sharing).toString());
       if (this.sharing) {
          this.handler.removeMessages(1);
          this.handler.sendEmptyMessage(1);
@@ -261,7 +260,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
                recorder.startEncoding(bitRate, frameRate, 120);
             } catch (Exception e) {
                e.printStackTrace();
-               j_2.m("startProjectionScreen:" + e);
+               ShareLog.log("startProjectionScreen:" + e);
             }
 
             // Audio capture starts only on Android 10 or later with the record permission granted.
@@ -296,7 +295,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
          case 5:
          case 7:
             this.fitResolution(message.arg1, message.arg2, this.width, this.height);
-            j_2.m("resize width=" + message.arg1 + " height=" + message.arg2
+            ShareLog.log("resize width=" + message.arg1 + " height=" + message.arg2
                   + " adjuest width:" + this.encoder.width + " height:" + this.encoder.height);
             Object callback = message.obj;
             if (callback != null && callback instanceof Runnable) {
@@ -344,7 +343,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
    public final void requestResize(Runnable callback) {
       DisplayMetrics metrics = new DisplayMetrics();
       ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay().getRealMetrics(metrics);
-      j_2.m("screen w=" + metrics.widthPixels + ",h=" + metrics.heightPixels);
+      ShareLog.log("screen w=" + metrics.widthPixels + ",h=" + metrics.heightPixels);
       Message message = Message.obtain();
       if (metrics.widthPixels < metrics.heightPixels) {
          message.arg1 = 1080;

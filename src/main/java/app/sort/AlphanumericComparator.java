@@ -1,6 +1,5 @@
 package app.sort;
 
-import androidx.activity.i_2;
 
 import app.evlemex.ServerInfo;
 
@@ -33,8 +32,8 @@ public final class AlphanumericComparator implements Comparator {
             String aChar = a.name.substring(index, index + 1);
             String bChar = b.name.substring(index, index + 1);
             if (Character.isDigit(aChar.charAt(0)) && Character.isDigit(bChar.charAt(0))) {
-                chunkA = i_2.g(chunkA, aChar);
-                chunkB = i_2.g(chunkB, bChar);
+                chunkA = chunkA + aChar;
+                chunkB = chunkB + bChar;
             } else {
                 // A number still running in one name while it has ended in the other makes that
                 // name's number longer, so that name sorts after: "x10y" against "x9y" returns 1

@@ -2,7 +2,6 @@ package app.util;
 
 import android.graphics.Rect;
 
-import androidx.activity.i_2;
 
 /**
  * Pair whose constructor takes two Rect values; equality compares both slots with
@@ -23,7 +22,7 @@ public final class Pair<F, S> {
 
     @Override
     public final String toString() {
-        return i_2.h("Pair{").append(this.first).append(" ").append(this.second).append("}").toString();
+        return new StringBuilder("Pair{").append(this.first).append(" ").append(this.second).append("}").toString();
     }
 
     public Pair(Rect rect, Rect rect2) {

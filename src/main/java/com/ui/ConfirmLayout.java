@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 /**
@@ -15,7 +15,7 @@ public class ConfirmLayout extends ConstraintLayout {
     public ConfirmLayout(Context context, AttributeSet attrs){
         super(context, attrs);
         // The integer at attribute index 0 defaults to 0 when it is not set in the XML.
-        TypedArray attributes = getResources().obtainAttributes(attrs, j_2.c);
+        TypedArray attributes = getResources().obtainAttributes(attrs, ShareLog.MAX_LINES_ATTRS);
         attributes.getInteger(0, 0);
         attributes.recycle();
     }

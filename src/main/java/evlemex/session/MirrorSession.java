@@ -16,7 +16,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import com.core.framework.remote.MediaService;
 
@@ -143,7 +143,7 @@ public final class MirrorSession
         String pass = password;
         int server = serverAddress;
         int local = localAddress;
-        j_2.m("authenticate " + auth.running);
+        ShareLog.log("authenticate " + auth.running);
         // A second MSG_AUTH while one is in progress is ignored. Any earlier auth socket is closed
         // before a new one is bound to the local address.
         if (!auth.running) {
@@ -154,21 +154,21 @@ public final class MirrorSession
             auth.receiveSocket.close();
           }
           try {
-            InetSocketAddress address = new InetSocketAddress(j_2.u(local), 0);
+            InetSocketAddress address = new InetSocketAddress(ShareLog.intToIp(local), 0);
             auth.receiveSocket = new DatagramSocket(address);
             auth.receiveSocket.setReuseAddress(true);
             auth.receiveThread = auth.new AuthReceiver();
             auth.receiveThread.start();
             AuthRequestPacket request = new AuthRequestPacket(pass, local);
             int len = request.toBytes(auth.buffer);
-            j_2.m("doAuthentication=" + request + ",server=" + server + " " + (int) request.code);
+            ShareLog.log("doAuthentication=" + request + ",server=" + server + " " + (int) request.code);
             PacketCipher.transform(auth.buffer, 0, len);
-            InetAddress byName = InetAddress.getByName(j_2.u(server));
+            InetAddress byName = InetAddress.getByName(ShareLog.intToIp(server));
             DatagramPacket datagram = new DatagramPacket(auth.buffer, len, byName, 6777);
             auth.receiveSocket.send(datagram);
           } catch (Exception e) {
             e.printStackTrace();
-            j_2.m("authenticate " + e);
+            ShareLog.log("authenticate " + e);
           }
           // 2秒内无结果则按网络错误处理
           auth.handler.sendEmptyMessageDelayed(33, 2000L);
@@ -197,7 +197,7 @@ public final class MirrorSession
         if (serviceHost != null) {
           MediaService service = (MediaService) serviceHost;
           service.shareMode = 1;
-          j_2.m("onReadyToShare");
+          ShareLog.log("onReadyToShare");
           service.protocolSession.setConnectStatus(1);
           service.protocolSession.setShareStatus(4);
           service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.ready", 0);
@@ -330,7 +330,7 @@ public final class MirrorSession
       DatagramSocket udpSocket = udpSession.socket;
       // -1 is sent as the port if the UDP socket is missing.
       int _p = udpSocket != null ? udpSocket.getLocalPort() : -1;
-      j_2.D(portValue, 0, _p);
+      ShareLog.writeInt(portValue, 0, _p);
       outPacket.encode(payload.data);
       payload.length = 20;
       outQueue.put(payload);
@@ -339,7 +339,7 @@ public final class MirrorSession
       outPacket.cmd = 26;
       payload = waitPayload(20);
       if (payload != null) {
-        j_2.D(outPacket.value, 0, localAddress);
+        ShareLog.writeInt(outPacket.value, 0, localAddress);
         outPacket.encode(payload.data);
         payload.length = 20;
         outQueue.put(payload);
@@ -356,10 +356,10 @@ public final class MirrorSession
     boolean r = true;
     try {
       controlSocket = new Socket();
-      Log.d("EvleMex2", " LocalIp:" + localAddress + " " + j_2.u(localAddress));
-      InetSocketAddress local = new InetSocketAddress(j_2.u(localAddress), 0);
+      Log.d("EvleMex2", " LocalIp:" + localAddress + " " + ShareLog.intToIp(localAddress));
+      InetSocketAddress local = new InetSocketAddress(ShareLog.intToIp(localAddress), 0);
       controlSocket.bind(local);
-      InetSocketAddress remote = new InetSocketAddress(j_2.u(serverAddress), 20000);
+      InetSocketAddress remote = new InetSocketAddress(ShareLog.intToIp(serverAddress), 20000);
       controlSocket.connect(remote, 1200);
 
       sendThread = new SocketWorkerThread(controlSocket, payloadQueue, inQueue);
@@ -400,7 +400,7 @@ public final class MirrorSession
       handler.sendEmptyMessage(MSG_DO_DISCONNECT);
       if (serviceHost != null) {
         MediaService service = (MediaService) serviceHost;
-        j_2.m("onConnectionFailed");
+        ShareLog.log("onConnectionFailed");
         service.shareMode = 0;
         service.protocolSession.setConnectStatus(0);
         service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 1);
@@ -408,7 +408,7 @@ public final class MirrorSession
     } else {
       if (serviceHost != null) {
         MediaService ms = (MediaService) serviceHost;
-        j_2.m("onConnectedToServer");
+        ShareLog.log("onConnectedToServer");
         //设置并传送phonename到服务端
         ms.shareController.handler.sendEmptyMessage(MSG_DO_SET_PHONE_NAME);
         ms.shareMode = 1;
@@ -430,9 +430,9 @@ public final class MirrorSession
                 if (!wakeLock.isHeld()) {
                   wakeHolder.lock.acquire();
                 }
-                j_2.m("power acquireLock:" + wakeHolder.lock.isHeld());
+                ShareLog.log("power acquireLock:" + wakeHolder.lock.isHeld());
               } catch (Exception e) {
-                j_2.m(e.toString());
+                ShareLog.log(e.toString());
               }
             }
           }
@@ -451,9 +451,9 @@ public final class MirrorSession
                 if (!wifiLock.isHeld()) {
                   wifiHolder.lock.acquire();
                 }
-                j_2.m("wifi lock acquire " + wifiHolder.lock.isHeld());
+                ShareLog.log("wifi lock acquire " + wifiHolder.lock.isHeld());
               } catch (Exception e) {
-                j_2.m("" + e);
+                ShareLog.log("" + e);
               }
             }
           }
@@ -537,7 +537,7 @@ public final class MirrorSession
             controller.startAudio(local, server, settings);
             controller.handler.sendEmptyMessage(10);
           } else {
-            j_2.m("has been started share");
+            ShareLog.log("has been started share");
           }
         }
       }
@@ -571,7 +571,7 @@ public final class MirrorSession
    * up to 1 s for each thread, then resets the queues and flags and releases the locks.
    */
   private void doDisconnect() {
-    j_2.m("doDisconnect");
+    ShareLog.log("doDisconnect");
     if (disconnected) {
       return;
     }
@@ -652,7 +652,7 @@ public final class MirrorSession
       service.shareMode = 0;
       service.sharing = false;
       service.protocolSession.setConnectStatus(0);
-      j_2.m("onDisconnectedToServer");
+      ShareLog.log("onDisconnectedToServer");
       service.updateNotification(service.sharing);
       service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.disconnect", 0);
       ShareManager locks = service.shareState;
@@ -665,7 +665,7 @@ public final class MirrorSession
               wakeHolder.lock.release();
             }
           } catch (Exception e) {
-            j_2.m(e.toString());
+            ShareLog.log(e.toString());
           }
         }
         WifiLockHolder wifiHolder = locks.wifiLockHolder;
@@ -676,10 +676,10 @@ public final class MirrorSession
               if (wifiLock.isHeld()) {
                 wifiHolder.lock.release();
               }
-              j_2.m("wifi lock release");
+              ShareLog.log("wifi lock release");
             }
           } catch (Exception e) {
-            j_2.m("" + e);
+            ShareLog.log("" + e);
           }
         }
       }
@@ -721,7 +721,7 @@ public final class MirrorSession
     };
     DisplayMetrics metrics = new DisplayMetrics();
     ((WindowManager) shareController.context.getSystemService("window")).getDefaultDisplay().getRealMetrics(metrics);
-    j_2.m("screen w=" + metrics.widthPixels + ",h=" + metrics.heightPixels);
+    ShareLog.log("screen w=" + metrics.widthPixels + ",h=" + metrics.heightPixels);
     Message message = Message.obtain();
     if (metrics.widthPixels < metrics.heightPixels) {
       message.arg1 = 1080;
@@ -748,7 +748,7 @@ public final class MirrorSession
         disconnected = true;
         connecting = false;
         MediaService service = (MediaService) serviceHost;
-        j_2.m("onPasswordNotMatch");
+        ShareLog.log("onPasswordNotMatch");
         service.shareMode = 0;
         service.protocolSession.setConnectStatus(0);
         service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 2);
@@ -756,7 +756,7 @@ public final class MirrorSession
         disconnected = true;
         connecting = false;
         MediaService service = (MediaService) serviceHost;
-        j_2.m("onConnectionFailed");
+        ShareLog.log("onConnectionFailed");
         service.shareMode = 0;
         service.protocolSession.setConnectStatus(0);
         service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 1);
@@ -896,8 +896,8 @@ public final class MirrorSession
             case 0: {
               // A ping echoes the int read from value offset 1 back at value offset 4 of the
               // reply.
-              int pingValue = j_2.q(packet.value, 1);
-              j_2.D(reply.value, 4, pingValue);
+              int pingValue = ShareLog.readInt(packet.value, 1);
+              ShareLog.writeInt(reply.value, 4, pingValue);
             }
             break;
             case 1:
@@ -976,7 +976,7 @@ public final class MirrorSession
               // created the UDP session before any packet arrives.
               DatagramSocket udpSocket = udpSession.socket;
               int _p = udpSocket != null ? udpSocket.getLocalPort() : -1;
-              j_2.D(portValue, 0, _p);
+              ShareLog.writeInt(portValue, 0, _p);
             }
             break;
             default:
@@ -1006,13 +1006,13 @@ public final class MirrorSession
               } else {
                 message1.arg1 = 0;
               }
-              j_2.m("CMD_PC2WMB_SHARE_SCREEN " + message1.arg1);
+              ShareLog.log("CMD_PC2WMB_SHARE_SCREEN " + message1.arg1);
               handler.sendMessage(message1);
               if (callback != null) {
                 ((MediaService) callback).setShareStatus(true);
               }
             } else if (reply.cmd == 0) {
-              int errorCmd = j_2.q(reply.value, 0);
+              int errorCmd = ShareLog.readInt(reply.value, 0);
               if (errorCmd == 24) {
                 Log.d("EvleMex2", "jdoe -onFailedToShare");
                 if (callback != null) {
@@ -1048,7 +1048,7 @@ public final class MirrorSession
             }
           } else if (3 == reply.reserve2) {
             if (startingShare) {
-              int stopValue = j_2.q(reply.value, 4);
+              int stopValue = ShareLog.readInt(reply.value, 4);
               sendCommand((byte) 2, stopValue, 0);
             }
           } else if (2 == reply.reserve2) {
@@ -1066,11 +1066,11 @@ public final class MirrorSession
             }
           } else if (23 == reply.reserve2) {
             EncoderSettings keyInfo = keyTransfer;
-            keyInfo.keyVersion = j_2.s(reply.value, 0);
-            keyInfo.keyLength = j_2.s(reply.value, 2);
-            keyInfo.keyFlags = j_2.s(reply.value, 4);
+            keyInfo.keyVersion = ShareLog.readShort(reply.value, 0);
+            keyInfo.keyLength = ShareLog.readShort(reply.value, 2);
+            keyInfo.keyFlags = ShareLog.readShort(reply.value, 4);
             keyInfo.rotation = reply.value[7];
-            keyInfo.checksum = j_2.s(reply.value, 8);
+            keyInfo.checksum = ShareLog.readShort(reply.value, 8);
 
             // The key header is acted on only until verification succeeds, so a repeated header
             // after success does not reset keyBuffer.
@@ -1210,11 +1210,11 @@ public final class MirrorSession
                 break;
               case 4: {
                 byte frameRate = packet.value[0];
-                j_2.m("CMD_WMB2PC_REQUEST_KEY_FRAME mSharing=" + sharing + " framerate=" + frameRate);
+                ShareLog.log("CMD_WMB2PC_REQUEST_KEY_FRAME mSharing=" + sharing + " framerate=" + frameRate);
                 if (sharing) {
-                  short wid = j_2.s(packet.value, 2);
-                  short hig = j_2.s(packet.value, 4);
-                  j_2.m("requestIFrameCmd frate=" + (int) frameRate + " width:" + (int) wid
+                  short wid = ShareLog.readShort(packet.value, 2);
+                  short hig = ShareLog.readShort(packet.value, 4);
+                  ShareLog.log("requestIFrameCmd frate=" + (int) frameRate + " width:" + (int) wid
                       + " height:" + (int) hig);
                   // A key-frame request resizes the stream only when both width and height are
                   // non-zero. The frame rate is clamped as in doStartShare.
@@ -1316,8 +1316,8 @@ public final class MirrorSession
     outPacket.reserve2 = 0;
     outPacket.extLen = 0;
     Arrays.fill(outPacket.value, (byte) 0);
-    j_2.D(outPacket.value, 0, v1);
-    j_2.D(outPacket.value, 1 * 4, v2);
+    ShareLog.writeInt(outPacket.value, 0, v1);
+    ShareLog.writeInt(outPacket.value, 1 * 4, v2);
     Frame payload = waitPayload(20);
     if (payload != null) {
       outPacket.encode(payload.data);
@@ -1341,7 +1341,7 @@ public final class MirrorSession
       service.sharing = false;
       service.protocolSession.setShareStatus(2);
       service.protocolSession.setConnectStatus(0);
-      j_2.m("onServerTimeout");
+      ShareLog.log("onServerTimeout");
       service.updateNotification(service.sharing);
       service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.disconnect", 0);
       ShareManager locks = service.shareState;
@@ -1354,7 +1354,7 @@ public final class MirrorSession
               wakeHolder.lock.release();
             }
           } catch (Exception e) {
-            j_2.m(e.toString());
+            ShareLog.log(e.toString());
           }
         }
         WifiLockHolder wifiHolder = locks.wifiLockHolder;
@@ -1365,10 +1365,10 @@ public final class MirrorSession
               if (wifiLock.isHeld()) {
                 wifiHolder.lock.release();
               }
-              j_2.m("wifi lock release");
+              ShareLog.log("wifi lock release");
             }
           } catch (Exception e) {
-            j_2.m("" + e);
+            ShareLog.log("" + e);
           }
         }
       }

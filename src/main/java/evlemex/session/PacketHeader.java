@@ -2,7 +2,7 @@ package evlemex.session;
 
 import android.util.Log;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 public abstract class PacketHeader {
 	public static final int IPTOS = 0;
@@ -39,7 +39,7 @@ public abstract class PacketHeader {
 		cmdType = buffer[CMDTYPE];
 		cmd = buffer[CMDARG];
 
-		extLen = j_2.s(buffer, LEN);
+		extLen = ShareLog.readShort(buffer, LEN);
 		// Clamps extLen to the bytes actually present past the 20-byte header and to the 20-byte
 		// extData, so a negative or oversized length field copies nothing or at most what fits.
 		int available = Math.min(extData.length, Math.max(0, buffer.length - PacketSize));
@@ -59,7 +59,7 @@ public abstract class PacketHeader {
 		buffer[CMDARG] = cmd;
 		// The length is written as a short at offset 4, so extLen must stay within 0..ExtDataSize
 		// or the copy below overruns.
-		j_2.E(buffer, LEN, (short) extLen);
+		ShareLog.writeShort(buffer, LEN, (short) extLen);
 		System.arraycopy(value, 0, buffer, 8, value.length);
 		System.arraycopy(extData, 0, buffer, PacketSize, extLen);
 	}

@@ -2,7 +2,7 @@ package evlemex.session;
 
 import android.util.Log;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import packet.Frame;
 import packet.PacketQueue;
@@ -52,7 +52,7 @@ public final class SocketWorkerThread extends Thread {
 			// failure is only logged.
 			socket.setTcpNoDelay(false);
 		} catch (SocketException e) {
-			j_2.m("set tcp no delay exception " + e);
+			ShareLog.log("set tcp no delay exception " + e);
 		}
 	}
 
@@ -73,7 +73,7 @@ public final class SocketWorkerThread extends Thread {
 		switch (mode) {
 		default:
 		case 0:
-			j_2.m("ReceiverThread exit");
+			ShareLog.log("ReceiverThread exit");
 			running = false;
 			InputStream in = null;
 			try {
@@ -169,7 +169,7 @@ public final class SocketWorkerThread extends Thread {
 					// is unscrambled on its own, matching how the sender scrambles the two parts
 					// separately.
 					PacketCipher.transform(buffer, 0, neededLen);
-					int extLen = j_2.s(buffer,
+					int extLen = ShareLog.readShort(buffer,
 							PacketHeader.LEN);
 					// Only 0..20 extension bytes are accepted; any other length logs the buffer
 					// and ends the receive loop.

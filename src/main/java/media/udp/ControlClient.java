@@ -2,7 +2,7 @@ package media.udp;
 
 import android.util.Log;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -30,11 +30,11 @@ public final class ControlClient extends SocketHolder {
         }
         Log.d("EvleMex2", "ControlClient udp port:20005");
         this.socket = new DatagramSocket();
-        Log.d("EvleMex2", "ControlClient udp ip:" + j_2.u(hostIP) + " " + hostIP);
+        Log.d("EvleMex2", "ControlClient udp ip:" + ShareLog.intToIp(hostIP) + " " + hostIP);
         try {
             // Connecting fixes the peer to port 20005, so this socket only exchanges datagrams
             // with that address.
-            this.socket.connect(InetAddress.getByName(j_2.u(hostIP)), 20005);
+            this.socket.connect(InetAddress.getByName(ShareLog.intToIp(hostIP)), 20005);
             Log.d("EvleMex2", "client initUdpSocket success!");
         } catch (UnknownHostException e) {
             // A host lookup failure is rethrown as a SocketException, so callers handle one

@@ -2,7 +2,7 @@ package media.udp;
 
 import android.util.Log;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import com.core.appliction.MyApplication;
 
@@ -30,9 +30,9 @@ public final class UdpControlServer extends SocketHolder implements Runnable {
             datagramSocket.close();
         }
         // Port 0 lets the system pick a free local port, which is logged after binding.
-        InetSocketAddress inetSocketAddress = new InetSocketAddress(j_2.u(ip), 0);
+        InetSocketAddress inetSocketAddress = new InetSocketAddress(ShareLog.intToIp(ip), 0);
         this.socket = new DatagramSocket(inetSocketAddress);
-        Log.d("EvleMex2", "UdpControlServer host IP:" + j_2.u(ip) + " " + ip + " port:" + this.socket.getLocalPort());
+        Log.d("EvleMex2", "UdpControlServer host IP:" + ShareLog.intToIp(ip) + " " + ip + " port:" + this.socket.getLocalPort());
     }
 
     /**
@@ -54,7 +54,7 @@ public final class UdpControlServer extends SocketHolder implements Runnable {
         // Datagrams over 1024 bytes are truncated, so their length can never match the header's
         // payload length.
         byte[] buffer = new byte[1024];
-        j_2.G(j_2.r(MyApplication.appContext));
+        ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
         DatagramPacket datagramPacket = new DatagramPacket(buffer, 0, 1024);
         while (this.running) {
             try {
@@ -71,20 +71,20 @@ public final class UdpControlServer extends SocketHolder implements Runnable {
             // payload byte.
             if (length > 28) {
                 String hostAddress = datagramPacket.getAddress().getHostAddress();
-                int ipInt = j_2.G(hostAddress);
+                int ipInt = ShareLog.ipToInt(hostAddress);
                 // Only packets from targetIP are parsed; any other sender is logged and dropped.
                 if (ipInt != this.targetIP) {
                     Log.d("EvleMex2", "get package from unknow ip:" + ipInt + "(" + Integer.toHexString(ipInt) + ") " + hostAddress);
-                    message = "target_ip:" + ipInt + " " + j_2.u(this.targetIP);
+                    message = "target_ip:" + ipInt + " " + ShareLog.intToIp(this.targetIP);
                 } else {
                     // 28-byte header of seven ints: magic at 0, command at 8, payload length at 24
-                    int magic = j_2.q(buffer, 0);
-                    j_2.q(buffer, 4);
-                    int command = j_2.q(buffer, 8);
-                    j_2.q(buffer, 12);
-                    j_2.q(buffer, 16);
-                    j_2.q(buffer, 20);
-                    int dataLength = j_2.q(buffer, 24);
+                    int magic = ShareLog.readInt(buffer, 0);
+                    ShareLog.readInt(buffer, 4);
+                    int command = ShareLog.readInt(buffer, 8);
+                    ShareLog.readInt(buffer, 12);
+                    ShareLog.readInt(buffer, 16);
+                    ShareLog.readInt(buffer, 20);
+                    int dataLength = ShareLog.readInt(buffer, 24);
                     if (magic != 5721428) {
                         message = "data is not valid =" + Integer.toHexString(magic);
                     } else if (dataLength + 28 != length) {

@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import com.ctm.share.R;
 
@@ -189,7 +189,7 @@ public final class DevicesAdapter extends BaseAdapter {
 
 		// An address of 0 is shown as a blank, which is the case for the local placeholder.
 		if (info.ipAddress != 0) {
-			holder.ipView.setText(j_2.u(info.ipAddress));
+			holder.ipView.setText(ShareLog.intToIp(info.ipAddress));
 		} else {
 			holder.ipView.setText(" ");
 		}

@@ -1,7 +1,6 @@
 package ui.devices;
 
-import androidx.activity.j_2;
-
+import androidx.activity.ShareLog;
 import com.core.appliction.MyApplication;
 import com.ctm.share.R;
 
@@ -21,7 +20,7 @@ public final class LocalDeviceItem extends ServerInfo {
 		// Property id 11 is the binding id for ipText, so each assignment is announced to bound
 		// views.
 		notifyPropertyChanged(11);
-		ipText = j_2.u(0);
+		ipText = ShareLog.intToIp(0);
 		notifyPropertyChanged(11);
 		ipAddress = 0;
 	}

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.ViewGroup;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 /**
  * Holds a layout-params type that carries a gravity on top of the usual margins.
@@ -51,7 +51,7 @@ public abstract class LayoutParamsHolder {
 			super(c, attrs);
 			// Index 0 of the styled array is read as the gravity and falls back to NO_GRAVITY when
 			// the attribute is absent. The array is recycled right after use.
-			TypedArray a = c.obtainStyledAttributes(attrs, j_2.e);
+			TypedArray a = c.obtainStyledAttributes(attrs, ShareLog.LAYOUT_GRAVITY_ATTRS);
 			gravity = a.getInt(0, Gravity.NO_GRAVITY);
 			a.recycle();
 		}

@@ -2,7 +2,7 @@ package app.discovery;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import org.junit.Test;
 
@@ -14,7 +14,7 @@ public class SearchRequestPacketTest {
             byte[] text = customer.getBytes();
             byte[] buf = new byte[1024];
             assertEquals(22 + text.length, new SearchRequestPacket(customer, 0x0100007f).toBytes(buf));
-            assertEquals(text.length + 2, j_2.q(buf, 16));
+            assertEquals(text.length + 2, ShareLog.readInt(buf, 16));
             assertEquals(text.length, buf[20] & 0xff);
             assertEquals(18, buf[21 + text.length]);
         }

@@ -2,7 +2,7 @@ package app.share2;
 
 import static org.junit.Assert.assertFalse;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -27,7 +27,7 @@ public class SenderThreadTest {
             config.rotation = 2;
             config.keyBuffer = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded();
             PacketQueue queue = new PacketQueue();
-            int loopback = j_2.G("127.0.0.1");
+            int loopback = ShareLog.ipToInt("127.0.0.1");
             SenderThread sender = new SenderThread(queue, loopback, loopback, config, new byte[4096]);
             sender.remotePort = box.getLocalPort();
             sender.start();

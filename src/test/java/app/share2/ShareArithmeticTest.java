@@ -9,7 +9,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.os.Looper;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import java.util.Arrays;
 
@@ -62,7 +62,7 @@ public class ShareArithmeticTest {
             }
         };
         new RecordingLoop(recorder).run();
-        assertEquals(32767, j_2.s(controller.sendQueue.poll(0).data, 52));
+        assertEquals(32767, ShareLog.readShort(controller.sendQueue.poll(0).data, 52));
     }
 
     @Test

@@ -5,8 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.i_2;
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
 
@@ -55,11 +54,11 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
     InfoItem current = item;
     int newStatus = 1;
     if (current != null) {
-      j_2.m("onClick status" + current.status);
+      ShareLog.log("onClick status" + current.status);
       InfoItem.InfoItemListener listener = current.listener;
       if (listener != null) {
         DetailSharePresenter presenter = (DetailSharePresenter) listener;
-        j_2.m(i_2.h("onClick ").append(current.toString()).toString());
+        ShareLog.log(new StringBuilder("onClick ").append(current.toString()).toString());
         int type = current.type;
         // Type 2 toggles sharing or fullscreen, and type 3 toggles the password shown; other types
         // are ignored.
@@ -122,12 +121,12 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
                   current.setIconResource(R.drawable.mirror_opened);
                   started = true;
                 } else {
-                  j_2.J(MyApplication.appContext.getString(R.string.please_share_screen), presenter.handler, 1);
+                  ShareLog.postMessage(MyApplication.appContext.getString(R.string.please_share_screen), presenter.handler, 1);
                   started = false;
                 }
               }
             } else {
-              j_2.J(MyApplication.appContext.getString(R.string.device_disconnected_hint), presenter.handler, 1);
+              ShareLog.postMessage(MyApplication.appContext.getString(R.string.device_disconnected_hint), presenter.handler, 1);
               started = false;
             }
             // A failed start always leaves status 0, so the row never shows on after a failure.

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
 
@@ -123,14 +123,14 @@ public final class ShareScreenBinding extends SettingBindingBase implements Clic
                MediaDevice device = EvleMexManager.getInstance().getShareDevice();
                ((SearchActivity) host).showDisconnectDialog(device, null);
             } else {
-               j_2.J(MyApplication.appContext.getString(R.string.device_connect_hint), model.mainHandler, 7);
+               ShareLog.postMessage(MyApplication.appContext.getString(R.string.device_connect_hint), model.mainHandler, 7);
             }
          }
          break;
       case 3:
          model = this.drawerModel;
          if (model != null) {
-            j_2.m("onClickStartShareScreeen");
+            ShareLog.log("onClickStartShareScreeen");
             Activity activity = model.activity;
             EvleMexManager.getInstance().isFullShare();
             // Set before startShare runs, so the model already sees the request when the
@@ -154,7 +154,7 @@ public final class ShareScreenBinding extends SettingBindingBase implements Clic
                   MediaService service = EvleMexManager.getInstance().service;
                   // Full-screen sharing needs an active screen share
                   if (service == null || !service.sharing) {
-                     j_2.J(MyApplication.appContext.getString(R.string.please_share_screen), model.mainHandler, 4);
+                     ShareLog.postMessage(MyApplication.appContext.getString(R.string.please_share_screen), model.mainHandler, 4);
                      return;
                   }
                   model.returnHomePending = false;
@@ -163,7 +163,7 @@ public final class ShareScreenBinding extends SettingBindingBase implements Clic
                }
                manager.setFullShare(enable);
             } else {
-               j_2.J(MyApplication.appContext.getString(R.string.device_connect_hint), model.mainHandler, 7);
+               ShareLog.postMessage(MyApplication.appContext.getString(R.string.device_connect_hint), model.mainHandler, 7);
             }
          }
          break;

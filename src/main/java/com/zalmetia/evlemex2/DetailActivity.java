@@ -14,8 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.activity.i_2;
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 
 import app.dialog.DetailCancelListener;
 import app.dialog.DetailRefreshRunnable;
@@ -68,7 +67,7 @@ public class DetailActivity extends Activity implements MessageHandler.MessageCa
             presenter.addInfo(MyApplication.appContext.getString(R.string.device_version), info.version);
             presenter.addInfo(MyApplication.appContext.getString(R.string.device_type), info.wmbType);
             presenter.addInfo(MyApplication.appContext.getString(R.string.device_customer), info.model);
-            presenter.addInfo(MyApplication.appContext.getString(R.string.device_ip), j_2.u(info.ipAddress));
+            presenter.addInfo(MyApplication.appContext.getString(R.string.device_ip), ShareLog.intToIp(info.ipAddress));
             presenter.addInfo(MyApplication.appContext.getString(R.string.device_password), info.password);
             String status = MyApplication.appContext.getString(R.string.device_status_disconnected);
             int state = info.shareStatus;
@@ -81,7 +80,7 @@ public class DetailActivity extends Activity implements MessageHandler.MessageCa
             presenter.addInfo(MyApplication.appContext.getString(R.string.device_status), status);
             // The full-screen toggle row exists only for WMB2 devices.
             if (info.wmbType.equalsIgnoreCase("WMB2")) {
-                j_2.m(i_2.h("isFullScreen:").append(EvleMexManager.getInstance().isFullShare()).toString());
+                ShareLog.log(new StringBuilder("isFullScreen:").append(EvleMexManager.getInstance().isFullShare()).toString());
                 int fullScreen = EvleMexManager.getInstance().isFullShare() ? 1 : 0;
                 InfoItem fullScreenItem = presenter.adapter.findItemByTitle(MyApplication.appContext.getString(R.string.fullscreen));
                 // The row is looked up by its title first, so a row that already exists is reused

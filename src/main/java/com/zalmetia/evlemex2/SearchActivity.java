@@ -25,8 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.i_2;
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.dialog.CancelClickForwarder;
@@ -119,7 +118,7 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
             deviceName = device.name;
         }
         ConnectDialog connectDialog = new ConnectDialog(listPresenter, this, info);
-        String string = i_2.h(deviceName).append(" ").append(MyApplication.appContext.getString(R.string.disconnect_req)).toString();
+        String string = new StringBuilder(deviceName).append(" ").append(MyApplication.appContext.getString(R.string.disconnect_req)).toString();
         DisconnectDialog.DisconnectViews builder = new DisconnectDialog.DisconnectViews(this);
         builder.title.setText("");
         builder.title.setVisibility(View.VISIBLE);
@@ -143,7 +142,7 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
 
     @Override
     public final void handleMessage(Message msg) {
-        j_2.m(i_2.h("SearchActivity handler message what:").append(msg.what).toString());
+        ShareLog.log(new StringBuilder("SearchActivity handler message what:").append(msg.what).toString());
         // Message codes: 2 hides the progress bar, 5 ends the refresh animation, 4 toasts, 7 shows
         // the no-connection dialog, 6 starts a search.
         switch (msg.what) {
@@ -283,18 +282,18 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
         setting.setOnClickListener(new DrawerOpenListener(this));
         progressBar = findViewById(R.id.refProgress);
 
-        StringBuilder builder = i_2.h("requestNotificationPermission：");
+        StringBuilder builder = new StringBuilder("requestNotificationPermission：");
         int sdkInt = Build.VERSION.SDK_INT;
-        j_2.m(builder.append(sdkInt).toString());
+        ShareLog.log(builder.append(sdkInt).toString());
         // From API 33 notification posting is a runtime permission; older versions only check
         // whether notifications are enabled.
         if (sdkInt >= 33){
-            j_2.m("requestNotificationPermission：111");
+            ShareLog.log("requestNotificationPermission：111");
             // Any result other than -1 counts as granted and ends setup here.
             if (ContextPermissions.checkPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != -1) {
                 return;
             }
-            j_2.m("requestNotificationPermission：222");
+            ShareLog.log("requestNotificationPermission：222");
             boolean showRationale = (VersionCheck.isTiramisuOrLater() || !TextUtils.equals(android.Manifest.permission.POST_NOTIFICATIONS,
                     android.Manifest.permission.POST_NOTIFICATIONS)) && sdkInt >= 23
                     ? PermissionRequester.Api23.shouldShowRationale(this, android.Manifest.permission.POST_NOTIFICATIONS) : false;
@@ -358,7 +357,7 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
-        j_2.m("onRequestPermissionsResult");
+        ShareLog.log("onRequestPermissionsResult");
 
         if (requestCode == 1001 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED || requestCode != 1002) {
             listPresenter.retryConnect();

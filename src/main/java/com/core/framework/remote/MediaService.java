@@ -23,7 +23,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.activity.j_2;
+import androidx.activity.ShareLog;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
@@ -59,7 +59,7 @@ public class MediaService extends Service implements ShareEventListener, Control
     public BroadcastReceiver switchReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            j_2.m("switch by notification sharing= " + sharing);
+            ShareLog.log("switch by notification sharing= " + sharing);
             if(shareMode == 1) {
                 if (sharing) {
                     // The notification is updated before the session changes, so it shows the
@@ -103,7 +103,7 @@ public class MediaService extends Service implements ShareEventListener, Control
         synchronized (switchReceiver) {
             mediaProjection = null;
         }
-        j_2.m("onShareException stopshare ");
+        ShareLog.log("onShareException stopshare ");
         shareController.requestStop();
         if (listener!=null)
             ((EvleMexManager)listener).onShareException();
@@ -127,7 +127,7 @@ public class MediaService extends Service implements ShareEventListener, Control
         // Without Wi-Fi or connection info the local address is sent as 0.
         if (wifiManager.isWifiEnabled() && (connectionInfo = wifiManager.getConnectionInfo()) != null) {
             connectionInfo.getIpAddress();
-            localIp = j_2.G(j_2.r(MyApplication.appContext));
+            localIp = ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
         } else {
             localIp = 0;
         }
@@ -151,7 +151,7 @@ public class MediaService extends Service implements ShareEventListener, Control
 
     public void setShareStatus(boolean status) {
         sharing = status;
-        j_2.m("onShareStatusChanged " + status);
+        ShareLog.log("onShareStatusChanged " + status);
 
         // Result broadcast is 0 while sharing and 1 otherwise; the session status becomes 3 or 2
         // to match.
@@ -169,7 +169,7 @@ public class MediaService extends Service implements ShareEventListener, Control
                 // PendingIntent for the toggle broadcast.
                 PendingIntent pIntentsyncon = PendingIntent.getBroadcast(this, 1,
                         toogle, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-                j_2.m("bringToForeground " + Build.VERSION.SDK_INT);
+                ShareLog.log("bringToForeground " + Build.VERSION.SDK_INT);
 
                 Notification notification;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -215,7 +215,7 @@ public class MediaService extends Service implements ShareEventListener, Control
     @Override
     public  void onCreate() {
         super.onCreate();
-        j_2.m("##MediaService onCreate " + Build.VERSION.SDK_INT);
+        ShareLog.log("##MediaService onCreate " + Build.VERSION.SDK_INT);
         destroyed=false;
         handler=new Handler(Looper.getMainLooper());
         shareController=new MirrorSession(this);
@@ -239,7 +239,7 @@ public class MediaService extends Service implements ShareEventListener, Control
             builder.setSmallIcon(R.drawable.icon);
             builder.setContentIntent(pIntentsyncon);
             Notification notification = builder.build();
-            j_2.m("MediaService startForeground");
+            ShareLog.log("MediaService startForeground");
             foregroundStarted=true;
             startForeground(100, notification);
 
@@ -292,7 +292,7 @@ public class MediaService extends Service implements ShareEventListener, Control
     }
     @Override
     public void onDestroy() {
-        j_2.m("onDestroy " + destroyed);
+        ShareLog.log("onDestroy " + destroyed);
         super.onDestroy();
         // The destroyed flag keeps teardown and receiver unregistration to one run, even if
         // onDestroy is called again.
@@ -308,7 +308,7 @@ public class MediaService extends Service implements ShareEventListener, Control
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        j_2.m("onStartCommand intent="+intent);
+        ShareLog.log("onStartCommand intent="+intent);
         // Asks the system to recreate the service after it is killed; the intent may then be null,
         // and it is only logged.
         return Service.START_STICKY;
@@ -316,7 +316,7 @@ public class MediaService extends Service implements ShareEventListener, Control
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        j_2.m("onConfigurationChanged");
+        ShareLog.log("onConfigurationChanged");
     }
     @Override
     public IBinder onBind(Intent intent) {
