@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 
 import receiver.Box;
 
-/** Jobs 7 (share), 8 (full screen) and 9 (notification), against a box connected by its address. */
+/** Sharing, full screen and the notification button, against a box connected by its address. */
 public class ShareTest extends AppTest {
     private Box connect(boolean encrypt) throws Exception {
         Box box = receiver.addBox("Alpha", null, "WMB2");
