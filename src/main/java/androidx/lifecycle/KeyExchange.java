@@ -38,7 +38,7 @@ public final class KeyExchange {
     /**
      * Encrypts all of in into out at off and returns the number of bytes written.
      */
-    public int a(byte[] in, byte[] out, int off) throws Exception {
+    public int encrypt(byte[] in, byte[] out, int off) throws Exception {
         return this.cipher.doFinal(in, 0, in.length, out, off);
     }
 }

@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import javax.crypto.Cipher;
 import javax.crypto.ShortBufferException;
 
 /**
@@ -167,7 +166,7 @@ public final void shutdown() {
                             try {
                                 // Encrypt the body after the 52-byte header into the output buffer
                                 int bodyLen = p.length - 52;
-                                int encryptedLen = ((Cipher) keyCipher.cipher).doFinal(p.data, 52, bodyLen, this.outBuffer, 52);
+                                int encryptedLen = keyCipher.cipher.doFinal(p.data, 52, bodyLen, this.outBuffer, 52);
                                 // Bytes written total encryptedLen + 52.
                                 header.dataLen = encryptedLen + 52 - 4;
                                 header.dataType = 25;

@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import javax.crypto.Cipher;
 import javax.crypto.ShortBufferException;
 
 import packet.Frame;
@@ -146,7 +145,7 @@ public final class SenderThread extends Thread {
                   // The encrypted payload is written after the 52-byte header in the key buffer.
                   // The length field excludes its own 4 bytes. For example, a ciphertext of 1000
                   // bytes gives a length of 1000 + 52 - 4 = 1048, and 1052 bytes are sent.
-                  header.dataLen = ((Cipher) sessionCipher.cipher).doFinal(data, 52, frame.length - 52, this.keyBuffer, 52) + 52 - 4;
+                  header.dataLen = sessionCipher.cipher.doFinal(data, 52, frame.length - 52, this.keyBuffer, 52) + 52 - 4;
                   header.dataType = 9;
                   header.writeTo(this.keyBuffer);
                   stream.write(this.keyBuffer, 0, header.dataLen + 4);

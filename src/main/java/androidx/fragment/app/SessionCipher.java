@@ -8,18 +8,18 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The session AES cipher for media payloads. Each generateKey makes a fresh random key (c, sent
- * first in the key packet) and IV (b, sent second) and initialises cipher in the given mode.
+ * The session AES cipher for media payloads. Each generateKey makes a fresh random key (sent
+ * first in the key packet) and IV (sent second) and initialises cipher in the given mode.
  */
 public final class SessionCipher {
     /** Cipher mode, 1 = Cipher.ENCRYPT_MODE. */
     public final int mode;
     /** The 16-byte IV. */
-    public byte[] b;
+    public byte[] iv;
     /** The 16-byte AES-128 key. */
-    public byte[] c;
-    /** A javax.crypto.Cipher for "AES/CBC/PKCS5Padding", set up with c and b. */
-    public Object cipher;
+    public byte[] key;
+    /** The "AES/CBC/PKCS5Padding" cipher, set up with key and iv. */
+    public Cipher cipher;
     private final SecureRandom random = new SecureRandom();
 
     public SessionCipher(int mode) {
@@ -34,8 +34,8 @@ public final class SessionCipher {
         try {
             Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
             aes.init(this.mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-            this.c = key;
-            this.b = iv;
+            this.key = key;
+            this.iv = iv;
             this.cipher = aes;
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
