@@ -31,15 +31,15 @@ public final class AudioRecorder extends Thread {
     public EncoderSettings config;
     public  boolean sendKey = true;
     public PacketQueue frameSource;
-public AudioRecorder(PacketQueue audioPool, int localAddress, int remoteAddress, EncoderSettings encoderSettings, byte[] byteBuffer){
-        this.frameSource = audioPool;
+public AudioRecorder(PacketQueue queue, int localAddress, int remoteAddress, EncoderSettings config, byte[] outBuffer){
+        this.frameSource = queue;
         this.port = 20003;
         this.localAddress = localAddress;
         this.remoteAddress = remoteAddress;
-        this.config = encoderSettings;
+        this.config = config;
         // Holds key packets and encrypted frames, so it must fit 52 bytes plus the cipher output
         // of the largest frame.
-        this.outBuffer = byteBuffer;
+        this.outBuffer = outBuffer;
 }
 public final void shutdown() {
     ShareLog.log("SenderThread exit()");
@@ -50,9 +50,8 @@ public final void shutdown() {
     this.frameSource.put(frame);
     try {
         // Closing the socket unblocks a pending write. The join waits at most 1 s.
-        Socket socket1 = this.socket;
-        if (socket1 != null) {
-            socket1.close();
+        if (this.socket != null) {
+            this.socket.close();
         }
     } catch (Exception e) {
     }
@@ -63,16 +62,13 @@ public final void shutdown() {
 }
     @Override
     public final void run() {
-        Exception h;
-        String u2 = "EvleMex2";
-        String sb;
         OutputStream stream = null;
-        this.setName(u2);
+        this.setName("EvleMex2");
 
             ShareLog.log("SenderThread running");
-        KeyExchange keyWrapper = new KeyExchange(2);
-        SessionCipher keyCipher = new SessionCipher(1);
-        KeySender headerEncoder = new KeySender();
+        KeyExchange keyExchange = new KeyExchange(2);
+        SessionCipher sessionCipher = new SessionCipher(1);
+        KeySender keySender = new KeySender();
 
         try {
             this.socket = new Socket();
@@ -83,55 +79,53 @@ public final void shutdown() {
             // below.
             this.socket.connect(endpoint, 1200);
             stream = this.socket.getOutputStream();
-            boolean mAudioHEncryption;
-            int pingInterval;
+            boolean encrypt;
+            int timeout;
             // Only mode 2 can encrypt, and the key is resent every 12000 ms. Other modes never
             // encrypt.
             if (this.config.rotation == 2) {
-                mAudioHEncryption = keyWrapper.loadPublicKey(this.config.keyBuffer);
-                short vid = this.config.keyFlags;
-                pingInterval = 12000;
+                encrypt = keyExchange.loadPublicKey(this.config.keyBuffer);
+                timeout = 12000;
             } else {
-                mAudioHEncryption = false;
-                pingInterval = 60000000;
+                encrypt = false;
+                timeout = 60000000;
             }
-            long lastKeyFrameTime = 0L;
+            long lastKeyTime = 0L;
             // Forces the key out before the first frame.
             this.sendKey = true;
-            int mVAudioTime = 0;
+            int lastSendTime = 0;
             while (true) {
                 if (!this.running) {
                     break;
                 }
-                Frame p = this.frameSource.poll(pingInterval);
-                if (mAudioHEncryption) {
+                Frame frame = this.frameSource.poll(timeout);
+                if (encrypt) {
 
                     // Resend the key periodically or when requested
-                    long currTime = System.currentTimeMillis();
-                    long ping_duration = currTime - lastKeyFrameTime;
-                    if (ping_duration > pingInterval || this.sendKey) {
+                    long now = System.currentTimeMillis();
+                    if (now - lastKeyTime > timeout || this.sendKey) {
                         this.sendKey = false;
-                        keyCipher.generateKey();
-                        int csize = headerEncoder.encode(keyWrapper, keyCipher, this.outBuffer);
-                        if (csize > 0) {
-                            ShareLog.log("send aes key to wmb, size=" + csize);
-                            stream.write(this.outBuffer, 0, csize);
+                        sessionCipher.generateKey();
+                        int keySize = keySender.encode(keyExchange, sessionCipher, this.outBuffer);
+                        if (keySize > 0) {
+                            ShareLog.log("send aes key to wmb, size=" + keySize);
+                            stream.write(this.outBuffer, 0, keySize);
                             stream.flush();
                         }
-                        lastKeyFrameTime = currTime;
+                        lastKeyTime = now;
                     }
                 }
-                if (p == null) {
+                if (frame == null) {
                     ShareLog.log("p == null");
-                } else if (p.data == null) {
-                    p.release(false);
+                } else if (frame.data == null) {
+                    frame.release(false);
 
-                        if (p.header != null) {
+                        if (frame.header != null) {
 
-                            if (p.header instanceof VideoHeartbeat) {
-                                VideoHeartbeat ping = (VideoHeartbeat) p.header;
+                            if (frame.header instanceof VideoHeartbeat) {
+                                VideoHeartbeat heartbeat = (VideoHeartbeat) frame.header;
                                 Log.d("EvleMex2", "send video hearbeat");
-                                stream.write(ping.heartbeatBytes, 0, ping.heartbeatBytes.length);
+                                stream.write(heartbeat.heartbeatBytes, 0, heartbeat.heartbeatBytes.length);
                                 stream.flush();
                             }
                         } else {
@@ -139,71 +133,65 @@ public final void shutdown() {
                         }
 
                     } else {
-                        PacketHeader header = p.header;
+                        PacketHeader header = frame.header;
                         header.wmtStartSendTime = (int) System.currentTimeMillis();
                         // Time the previous data frame finished sending, or 0 for the first.
-                        header.wmtLastEndSendTime = mVAudioTime;
+                        header.wmtLastEndSendTime = lastSendTime;
                         // IDR is tested first, so it wins over PPS and SPS.
-                        if (ShareLog.isIdrFrame(p.data)) {
+                        if (ShareLog.isIdrFrame(frame.data)) {
                             header.frameType = 101;
-                        } else if (ShareLog.isPps(p.data)) {
+                        } else if (ShareLog.isPps(frame.data)) {
                             header.frameType = 104;
-                        } else if (ShareLog.isSps(p.data)) {
+                        } else if (ShareLog.isSps(frame.data)) {
                             header.frameType = 103;
                         } else {
                             header.frameType = 65;
                         }
-                        if (!mAudioHEncryption) {
+                        if (!encrypt) {
                             // The length field excludes the first 4 header bytes. A 1000-byte
-                            // frame has p.length 1052 and dataLen 1048. The header overwrites the
+                            // frame has length 1052 and dataLen 1048. The header overwrites the
                             // reserved 52 bytes in place.
-                            header.dataLen = p.length - 4;
+                            header.dataLen = frame.length - 4;
                             header.dataType = 0;
-                            header.writeTo(p.data);
-                            stream.write(p.data, 0, p.length);
+                            header.writeTo(frame.data);
+                            stream.write(frame.data, 0, frame.length);
                             stream.flush();
                         } else {
                             try {
                                 // Encrypt the body after the 52-byte header into the output buffer
-                                int bodyLen = p.length - 52;
-                                int encryptedLen = keyCipher.cipher.doFinal(p.data, 52, bodyLen, this.outBuffer, 52);
+                                int bodyLen = frame.length - 52;
+                                int encryptedLen = sessionCipher.cipher.doFinal(frame.data, 52, bodyLen, this.outBuffer, 52);
                                 // Bytes written total encryptedLen + 52.
                                 header.dataLen = encryptedLen + 52 - 4;
                                 header.dataType = 25;
                                 header.writeTo(this.outBuffer);
                                 stream.write(this.outBuffer, 0, header.dataLen + 4);
                                 stream.flush();
-                            } catch (ShortBufferException e3) {
-                                e3.printStackTrace();
-                                sb = "" + e3;
-                                ShareLog.log(sb);
-                            } catch (IOException e5) {
-                                throw e5;
-                            } catch (Exception e4) {
-                                e4.printStackTrace();
-                                sb = "" + e4;
-                                ShareLog.log(sb);
+                            } catch (ShortBufferException e) {
+                                e.printStackTrace();
+                                ShareLog.log("" + e);
+                            } catch (IOException e) {
+                                throw e;
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                ShareLog.log("" + e);
                             }
                         }
                         // Stamped after every data frame, including one dropped by a cipher error.
-                        mVAudioTime = (int) System.currentTimeMillis();
-                        p.release(false);
+                        lastSendTime = (int) System.currentTimeMillis();
+                        frame.release(false);
 
                 }
 
                 }
-        } catch (IOException ex) {
+        } catch (IOException e) {
             // Any write failure leaves the loop. The socket and stream are closed below.
-            ex.printStackTrace();
-                h = ex;
-                sb = "" + h;
-                ShareLog.log(sb);
+            e.printStackTrace();
+                ShareLog.log("" + e);
 
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
-                h = ex2;
-                sb = "" + h;
-                ShareLog.log(sb);
+        } catch (Exception e) {
+            e.printStackTrace();
+                ShareLog.log("" + e);
 
         }
         ShareLog.log("SenderThread-----exit");
@@ -212,13 +200,13 @@ public final void shutdown() {
                 if (this.socket != null) {
                     this.socket.close();
                 }
-            } catch (Exception ex3) {
+            } catch (Exception e) {
             }
         if (stream != null) {
             try {
                 stream.close();
-            } catch (IOException ex4) {
-                ex4.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // Cleared on every exit path so running reflects a stopped thread.

@@ -31,10 +31,10 @@ public final class SenderThread extends Thread {
    public int localHost;
    public int remoteHost;
    public EncoderSettings config;
-   public byte[] keyBuffer;
+   public byte[] outBuffer;
 
    public final void log(String message) {
-      Log.d(new StringBuilder("EvleMex2-").append(this.remotePort).toString(), message);
+      Log.d("EvleMex2-" + this.remotePort, message);
    }
 
    @Override
@@ -62,7 +62,6 @@ public final class SenderThread extends Thread {
          // and frames go out in plain form.
          if (this.config.rotation == 2) {
             encrypt = keyExchange.loadPublicKey(this.config.keyBuffer);
-            short keyIndex = this.config.keyFlags;
             // 12000 ms serves as both the queue poll timeout and the key resend interval, so an
             // idle encrypted link still renews its key about every 12 s.
             timeout = 12000;
@@ -85,13 +84,13 @@ public final class SenderThread extends Thread {
                   // the key goes out is therefore kept for the next pass.
                   this.keyPending = false;
                   sessionCipher.generateKey();
-                  // The key packet reuses the shared key buffer, which is later overwritten by
-                  // encrypted frames. The key must be written to the stream before the next frame
+                  // The key packet reuses the shared output buffer, which is later overwritten
+                  // by encrypted frames. The key must be written to the stream before the next frame
                   // is encrypted.
-                  int keySize = keySender.encode(keyExchange, sessionCipher, this.keyBuffer);
+                  int keySize = keySender.encode(keyExchange, sessionCipher, this.outBuffer);
                   if (keySize > 0) {
                      this.log("send aes key to wmb, size=" + keySize);
-                     stream.write(this.keyBuffer, 0, keySize);
+                     stream.write(this.outBuffer, 0, keySize);
                      stream.flush();
                   }
                   lastKeyTime = now;
@@ -139,16 +138,15 @@ public final class SenderThread extends Thread {
             }
 
             if (encrypt) {
-               // the payload after the 52-byte header is encrypted into the key buffer
+               // the payload after the 52-byte header is encrypted into the output buffer
                try {
-                  byte[] data = frame.data;
-                  // The encrypted payload is written after the 52-byte header in the key buffer.
-                  // The length field excludes its own 4 bytes. For example, a ciphertext of 1000
-                  // bytes gives a length of 1000 + 52 - 4 = 1048, and 1052 bytes are sent.
-                  header.dataLen = sessionCipher.cipher.doFinal(data, 52, frame.length - 52, this.keyBuffer, 52) + 52 - 4;
+                  // The encrypted payload is written after the 52-byte header in the output
+                  // buffer. The length field excludes its own 4 bytes. For example, a ciphertext of
+                  // 1000 bytes gives a length of 1000 + 52 - 4 = 1048, and 1052 bytes are sent.
+                  header.dataLen = sessionCipher.cipher.doFinal(frame.data, 52, frame.length - 52, this.outBuffer, 52) + 52 - 4;
                   header.dataType = 9;
-                  header.writeTo(this.keyBuffer);
-                  stream.write(this.keyBuffer, 0, header.dataLen + 4);
+                  header.writeTo(this.outBuffer);
+                  stream.write(this.outBuffer, 0, header.dataLen + 4);
                   stream.flush();
                } catch (ShortBufferException e) {
                   e.printStackTrace();
@@ -205,13 +203,13 @@ public final class SenderThread extends Thread {
       this.running = false;
    }
 
-   public SenderThread(PacketQueue queue, int localHost, int remoteHost, EncoderSettings config, byte[] keyBuffer) {
+   public SenderThread(PacketQueue queue, int localHost, int remoteHost, EncoderSettings config, byte[] outBuffer) {
       this.queue = queue;
       this.remotePort = 20002;
       this.localHost = localHost;
       this.remoteHost = remoteHost;
       this.config = config;
-      this.keyBuffer = keyBuffer;
+      this.outBuffer = outBuffer;
    }
 
    /**
