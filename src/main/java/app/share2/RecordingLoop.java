@@ -45,9 +45,9 @@ public final class RecordingLoop implements Runnable {
                         dViewData[j] = (byte) (backwardIndex[0] & 255);
                         dViewData[j + 1] = (byte) ((backwardIndex[0] >> 8) & 255);
                     }
-                    ((ShareController) recorder.listener).onVideoData(dViewData, dViewData.length, false);
+                    ((ShareController) recorder.listener).onAudioData(dViewData, dViewData.length, false);
                 } else if (recorder.listener != null && recorder.recording && recorder.muted) {
-                    ((ShareController) recorder.listener).onVideoData(null, 0, true);
+                    ((ShareController) recorder.listener).onAudioData(null, 0, true);
                 }
             }
         }

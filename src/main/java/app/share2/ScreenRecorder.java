@@ -74,13 +74,13 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                         // After queues are cleared, both senders must resend their key before any
                         // more frames.
                         controller.senderThread.keyPending = true;
-                        AudioRecorder audioThread = controller.audioThread;
-                        if (audioThread != null) {
-                            audioThread.sendKey = true;
+                        AudioRecorder audioSender = controller.audioSender;
+                        if (audioSender != null) {
+                            audioSender.sendKey = true;
                         }
-                        controller.encoder.getClass();
+                        controller.recorder.getClass();
                         controller.handler.removeMessages(1);
-                        controller.frameQueue.clear();
+                        controller.videoQueue.clear();
                         controller.videoPool.clear();
                         controller.audioPool.clear();
                         controller.restartSenders();
@@ -88,7 +88,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                         // at once.
                         controller.lastKeyFrameTime = 0;
                         controller.keyFramesEnabled = true;
-                        controller.encoder.start();
+                        controller.recorder.start();
                     } else {
                         encodedOut.get(payload.data, 52, info.size);
                         payload.length = info.size + 52;
@@ -138,11 +138,11 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                             long now = System.currentTimeMillis();
                             if (now - controller.lastKeyFrameTime >= 60) {
                                 ShareLog.log("request I FRAME..");
-                                controller.encoder.requestSyncFrame();
+                                controller.recorder.requestSyncFrame();
                                 controller.lastKeyFrameTime = now;
                             }
                         }
-                        controller.frameQueue.put(payload);
+                        controller.videoQueue.put(payload);
                     }
                 }
             }

@@ -30,7 +30,7 @@ import settings.EncoderSettings;
  */
 public final class ShareController implements ShareSession, Handler.Callback {
    public SenderThread senderThread;
-   public AudioRecorder audioThread;
+   public AudioRecorder audioSender;
    public boolean sharing = false;
    public boolean keyFramesEnabled = false;
    public long lastKeyFrameTime = 0L;
@@ -40,29 +40,29 @@ public final class ShareController implements ShareSession, Handler.Callback {
    public ShareListener listener = null;
    public final VideoHeartbeat heartbeat = new VideoHeartbeat();
    public Handler handler;
-   public PacketQueue frameQueue;
-   public PacketQueue sendQueue;
+   public PacketQueue videoQueue;
+   public PacketQueue audioQueue;
    public BufferPool videoPool;
    public BufferPool audioPool;
-   public byte[] sendBuffer;
-   public byte[] aesBuffer;
-   public ScreenRecorder encoder;
+   public byte[] videoOutBuffer;
+   public byte[] audioOutBuffer;
+   public ScreenRecorder recorder;
 
    public ShareController(Context context, Looper looper) {
       this.width = 1920;
       this.height = 1080;
       this.handler = new Handler(looper, this);
-      this.frameQueue = new PacketQueue();
-      this.sendQueue = new PacketQueue();
-      // The two pools are built with the same sizes. onVideoData takes the recorded sound, from
-      // the audio pool, to the audio sender; the encoder's video goes to frameQueue.
+      this.videoQueue = new PacketQueue();
+      this.audioQueue = new PacketQueue();
+      // The two pools are built with the same sizes. onAudioData takes the recorded sound, from
+      // the audio pool, to the audio sender; the encoder's video goes to videoQueue.
       this.videoPool = new BufferPool(30, 2);
       this.audioPool = new BufferPool(30, 2);
-      // Each buffer must hold the largest frame plus the 52-byte header. The send buffer is the
-      // video sender's encryption buffer and the AES buffer is the audio sender's.
-      this.sendBuffer = new byte[819200];
-      this.aesBuffer = new byte[819200];
-      this.encoder = new ScreenRecorder(context, this);
+      // Each buffer must hold the largest frame plus the 52-byte header. The video out buffer is
+      // the video sender's encryption buffer and the audio out buffer is the audio sender's.
+      this.videoOutBuffer = new byte[819200];
+      this.audioOutBuffer = new byte[819200];
+      this.recorder = new ScreenRecorder(context, this);
       this.context = context;
    }
 
@@ -123,8 +123,8 @@ public final class ShareController implements ShareSession, Handler.Callback {
       }
 
       ShareLog.log("width=" + maxWidth + ",height=" + maxHeight);
-      this.encoder.width = maxWidth;
-      this.encoder.height = maxHeight;
+      this.recorder.width = maxWidth;
+      this.recorder.height = maxHeight;
    }
 
    /**
@@ -134,24 +134,24 @@ public final class ShareController implements ShareSession, Handler.Callback {
     */
    public final synchronized void restartSenders() {
       if (this.senderThread == null || this.senderThread.running) {
-         if (this.audioThread != null && !this.audioThread.running) {
-            this.audioThread.shutdown();
+         if (this.audioSender != null && !this.audioSender.running) {
+            this.audioSender.shutdown();
             Log.d("EvleMex2", "reboot mAudioSenderThread call checkSenderThread");
-            this.startAudio(this.audioThread.localAddress, this.audioThread.remoteAddress, this.audioThread.config);
+            this.startAudio(this.audioSender.localAddress, this.audioSender.remoteAddress, this.audioSender.config);
             this.scheduleHeartbeat();
          }
       } else {
          this.senderThread.shutdown();
          Log.d("EvleMex2", "reboot SenderThread call checkSenderThread");
-         this.senderThread = new SenderThread(this.frameQueue, this.senderThread.localHost, this.senderThread.remoteHost, this.senderThread.config, this.sendBuffer);
+         this.senderThread = new SenderThread(this.videoQueue, this.senderThread.localHost, this.senderThread.remoteHost, this.senderThread.config, this.videoOutBuffer);
          this.senderThread.start();
          this.scheduleHeartbeat();
       }
 
    }
 
-   public final void onVideoData(byte[] data, int size, boolean heartbeatOnly) {
-      if (heartbeatOnly) {
+   public final void onAudioData(byte[] data, int size, boolean muted) {
+      if (muted) {
          this.handler.sendEmptyMessage(11);
          return;
       }
@@ -185,17 +185,17 @@ public final class ShareController implements ShareSession, Handler.Callback {
             long currentTimeMillis = System.currentTimeMillis();
             if (currentTimeMillis - this.lastKeyFrameTime >= 60L) {
                ShareLog.log("request I FRAME..");
-               this.encoder.requestSyncFrame();
+               this.recorder.requestSyncFrame();
                this.lastKeyFrameTime = currentTimeMillis;
             }
          }
 
-         this.sendQueue.put(frame);
+         this.audioQueue.put(frame);
       }
    }
 
    public final void rebootEncoder() {
-      ShareLog.log(new StringBuilder("reboot MediaCode sharing=").append(this.sharing).toString());
+      ShareLog.log("reboot MediaCode sharing=" + this.sharing);
       if (this.sharing) {
          this.handler.removeMessages(1);
          this.handler.sendEmptyMessage(1);
@@ -210,32 +210,32 @@ public final class ShareController implements ShareSession, Handler.Callback {
             this.sharing = true;
             // A reboot forces fresh session keys, so the receiver can decode the new stream.
             this.senderThread.keyPending = true;
-            if (this.audioThread != null) {
-               this.audioThread.sendKey = true;
+            if (this.audioSender != null) {
+               this.audioSender.sendKey = true;
             }
 
             this.handler.removeMessages(1);
             // Queued frames are dropped before the encoder restarts, so old-session data is not
             // sent after the new key.
-            this.frameQueue.clear();
+            this.videoQueue.clear();
             this.videoPool.reset();
             this.audioPool.reset();
             this.restartSenders();
             this.lastKeyFrameTime = 0L;
             this.keyFramesEnabled = true;
-            this.encoder.start();
+            this.recorder.start();
             return false;
          case 2:
             this.sharing = false;
             this.handler.removeMessages(1);
-            this.encoder.stopRecording(true);
+            this.recorder.stopRecording(true);
             this.senderThread.shutdown();
-            if (this.audioThread != null) {
-               this.audioThread.shutdown();
+            if (this.audioSender != null) {
+               this.audioSender.shutdown();
             }
 
-            this.frameQueue.clear();
-            this.sendQueue.clear();
+            this.videoQueue.clear();
+            this.audioQueue.clear();
             ((ArrayList) this.videoPool.buffers).clear();
             ((ArrayList) this.audioPool.buffers).clear();
             return false;
@@ -245,11 +245,11 @@ public final class ShareController implements ShareSession, Handler.Callback {
             this.restartSenders();
             this.lastKeyFrameTime = 0L;
             this.keyFramesEnabled = true;
-            ScreenRecorder recorder = this.encoder;
+            ScreenRecorder recorder = this.recorder;
             int recordWidth = recorder.width;
             int recordHeight = recorder.height;
-            int bitRate = this.encoder.computeBitrate(this.encoder.frameRate);
-            int frameRate = this.encoder.frameRate;
+            int bitRate = this.recorder.computeBitrate(this.recorder.frameRate);
+            int frameRate = this.recorder.frameRate;
             Log.d("EvleMex2", "start Share Screen");
             recorder.width = recordWidth;
             recorder.height = recordHeight;
@@ -284,7 +284,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
             // stops rescheduling only once sharing is off and the sender has stopped.
             if (this.sharing) {
                this.restartSenders();
-               this.frameQueue.put(this.heartbeat.packet);
+               this.videoQueue.put(this.heartbeat.packet);
             } else if (!this.senderThread.running) {
                this.handler.removeMessages(4);
                return false;
@@ -296,7 +296,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
          case 7:
             this.fitResolution(message.arg1, message.arg2, this.width, this.height);
             ShareLog.log("resize width=" + message.arg1 + " height=" + message.arg2
-                  + " adjuest width:" + this.encoder.width + " height:" + this.encoder.height);
+                  + " adjuest width:" + this.recorder.width + " height:" + this.recorder.height);
             Object callback = message.obj;
             if (callback != null && callback instanceof Runnable) {
                ((Runnable) callback).run();
@@ -322,7 +322,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
             }
             break;
          case 11:
-            this.sendQueue.put(this.heartbeat.packet);
+            this.audioQueue.put(this.heartbeat.packet);
             return false;
          default:
             return false;
@@ -360,8 +360,8 @@ public final class ShareController implements ShareSession, Handler.Callback {
 
    public final void startAudio(int localHost, int remoteHost, EncoderSettings config) {
       if (Build.VERSION.SDK_INT >= 29) {
-         this.audioThread = new AudioRecorder(this.sendQueue, localHost, remoteHost, config, this.aesBuffer);
-         this.audioThread.start();
+         this.audioSender = new AudioRecorder(this.audioQueue, localHost, remoteHost, config, this.audioOutBuffer);
+         this.audioSender.start();
       } else {
          // Below Android 10 audio is not started, and only a toast is shown.
          Toast.makeText(this.context, R.string.str_not_support_audio, 0).show();

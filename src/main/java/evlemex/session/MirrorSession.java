@@ -484,8 +484,8 @@ public final class MirrorSession
   private void doRequestResize() {
     shareController.requestResize(new Runnable() {
       @Override public void run() {
-        videoWidth = shareController.encoder.width;
-        videoHeight = shareController.encoder.height;
+        videoWidth = shareController.recorder.width;
+        videoHeight = shareController.recorder.height;
         boolean isRotate = rotated;
         // Start commands are sent only when not yet sharing. cmd 1 is sent if rotated, otherwise
         // cmd 0.
@@ -517,11 +517,11 @@ public final class MirrorSession
           // A second start request while already sharing only logs a message, so the sender thread
           // and stream are never started twice.
           if (!controller.sharing) {
-            controller.senderThread = new SenderThread(controller.frameQueue, local, server, settings,
-                controller.sendBuffer);
+            controller.senderThread = new SenderThread(controller.videoQueue, local, server, settings,
+                controller.videoOutBuffer);
             controller.senderThread.start();
             controller.scheduleHeartbeat();
-            ScreenRecorder encoder = controller.encoder;
+            ScreenRecorder encoder = controller.recorder;
             // 帧率限制在8~60之间，未指定时为15
             if (rate <= 0) {
               rate = 15;
@@ -554,10 +554,10 @@ public final class MirrorSession
       startingShare = true;
       stopRequested = false;
       callback = source;
-      this.shareController.encoder.projection = projection;
+      this.shareController.recorder.projection = projection;
       this.shareController.listener = source;
       if (Build.VERSION.SDK_INT >= 29) {
-        this.shareController.encoder.initAudio(projection);
+        this.shareController.recorder.initAudio(projection);
       }
       handler.removeMessages(MSG_DO_STOP_SHARE);
       handler.sendEmptyMessage(MSG_DO_START_SHARE);
@@ -710,8 +710,8 @@ public final class MirrorSession
   public final void sendResolution() {
     Runnable sender = new Runnable() {
       @Override public void run() {
-        videoWidth = shareController.encoder.width;
-        videoHeight = shareController.encoder.height;
+        videoWidth = shareController.recorder.width;
+        videoHeight = shareController.recorder.height;
         String msg = "##send mVideoWidth=" + videoWidth + ",mVideoHeight=" + videoHeight + " " + sharing;
         logDebug(msg);
         if (sharing) {
@@ -1219,7 +1219,7 @@ public final class MirrorSession
                   // A key-frame request resizes the stream only when both width and height are
                   // non-zero. The frame rate is clamped as in doStartShare.
                   if (wid != 0 && hig != 0) {
-                    ScreenRecorder encoder = shareController.encoder;
+                    ScreenRecorder encoder = shareController.recorder;
                     // 帧率限制在8~60之间，未指定时为15
                     byte rate = 15;
                     if (frameRate > 0) {

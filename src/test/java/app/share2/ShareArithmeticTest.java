@@ -29,7 +29,7 @@ public class ShareArithmeticTest {
 
     @Test
     public void fullMusicVolumeIsFullGainWhateverTheSteps() {
-        ScreenRecorder recorder = controller.encoder;
+        ScreenRecorder recorder = controller.recorder;
         recorder.volumeMonitor = new VolumeController(context);
         recorder.volumeMonitor.listener = recorder;
         AudioManager manager = recorder.volumeMonitor.audioManager;
@@ -44,7 +44,7 @@ public class ShareArithmeticTest {
 
     @Test
     public void gainAboveOneClipsLoudSamples() {
-        ScreenRecorder recorder = controller.encoder;
+        ScreenRecorder recorder = controller.recorder;
         recorder.volumeGain = 2.0;
         recorder.recording = true;
         recorder.audioRecord = new AudioRecord(1, 44100, 12, 2, 2048) {
@@ -54,7 +54,7 @@ public class ShareArithmeticTest {
                 return size;
             }
         };
-        controller.sendQueue = new PacketQueue() {
+        controller.audioQueue = new PacketQueue() {
             @Override
             public void put(Frame frame) {
                 recorder.recording = false;
@@ -62,12 +62,12 @@ public class ShareArithmeticTest {
             }
         };
         new RecordingLoop(recorder).run();
-        assertEquals(32767, ShareLog.readShort(controller.sendQueue.poll(0).data, 52));
+        assertEquals(32767, ShareLog.readShort(controller.audioQueue.poll(0).data, 52));
     }
 
     @Test
     public void bothLimitsBelowTheFittedSizeKeepTheWidthLimit() {
         controller.fitResolution(1920, 1080, 1280, 800);
-        assertEquals("1280x704", controller.encoder.width + "x" + controller.encoder.height);
+        assertEquals("1280x704", controller.recorder.width + "x" + controller.recorder.height);
     }
 }
