@@ -31,21 +31,20 @@ public final class RecordingLoop implements Runnable {
                 // When muted, the loop still makes one call per buffer, with null data and the
                 // muted flag set.
                 if (recorder.listener != null && recorder.recording && !recorder.muted) {
-                    byte[] dViewData = new byte[bytes.length];
+                    byte[] scaled = new byte[bytes.length];
                     float volumeGain = (float) recorder.volumeGain;
                     // Scale each 16-bit sample by the volume gain.
                     for (int j = 0; j < bytes.length; j += 2) {
                         // The mask keeps the low byte from sign-extending into the high byte.
                         short low = (short) (bytes[j] & 255);
                         short high = (short) (bytes[j + 1] << 8);
-                        short[] backwardIndex = new short[1];
                         // The float product is truncated toward zero, so gain 1.5 turns sample
                         // 1001 into 1501, and clipped to the 16-bit range.
-                        backwardIndex[0] = (short) Math.max(-32768, Math.min(32767, (int) (((float) ((short) (low | high))) * volumeGain)));
-                        dViewData[j] = (byte) (backwardIndex[0] & 255);
-                        dViewData[j + 1] = (byte) ((backwardIndex[0] >> 8) & 255);
+                        short sample = (short) Math.max(-32768, Math.min(32767, (int) (((short) (low | high)) * volumeGain)));
+                        scaled[j] = (byte) (sample & 255);
+                        scaled[j + 1] = (byte) ((sample >> 8) & 255);
                     }
-                    ((ShareController) recorder.listener).onAudioData(dViewData, dViewData.length, false);
+                    ((ShareController) recorder.listener).onAudioData(scaled, scaled.length, false);
                 } else if (recorder.listener != null && recorder.recording && recorder.muted) {
                     ((ShareController) recorder.listener).onAudioData(null, 0, true);
                 }

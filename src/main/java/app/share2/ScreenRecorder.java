@@ -70,7 +70,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                     // Pool exhausted: this frame is dropped and the whole send pipeline is reset
                     // instead.
                     if (payload == null) {
-                        ShareLog.log(new StringBuilder("got null video payload ").append(info.size).toString());
+                        ShareLog.log("got null video payload " + info.size);
                         // After queues are cleared, both senders must resend their key before any
                         // more frames.
                         controller.senderThread.keyPending = true;
@@ -78,7 +78,6 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                         if (audioSender != null) {
                             audioSender.sendKey = true;
                         }
-                        controller.recorder.getClass();
                         controller.handler.removeMessages(1);
                         controller.videoQueue.clear();
                         controller.videoPool.clear();
@@ -92,22 +91,22 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                     } else {
                         encodedOut.get(payload.data, 52, info.size);
                         payload.length = info.size + 52;
-                        PacketHeader h = payload.header;
-                        if (h == null) {
-                            h = new PacketHeader();
-                            payload.header = h;
+                        PacketHeader header = payload.header;
+                        if (header == null) {
+                            header = new PacketHeader();
+                            payload.header = header;
                         }
-                        h.reset();
+                        header.reset();
                         // The cast keeps only the low 32 bits of epoch millis, so stamps wrap.
                         // Every stage stamp gets the same value here.
                         int millis = (int) System.currentTimeMillis();
-                        h.startCapture = millis;
-                        h.endCapture = millis;
-                        h.endEncode = millis;
-                        h.startSendToWmt = millis;
-                        h.timeStamp = millis;
-                        h.wmtHidStartTime = millis;
-                        h.wmtHidEndTime = millis;
+                        header.startCapture = millis;
+                        header.endCapture = millis;
+                        header.endEncode = millis;
+                        header.startSendToWmt = millis;
+                        header.timeStamp = millis;
+                        header.wmtHidStartTime = millis;
+                        header.wmtHidEndTime = millis;
 
 
                         String logMsg;
@@ -124,7 +123,7 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                             // arrives. Only the pool reset turns them back on.
                             if (ShareLog.isIdrFrame(payload.data))
                                 controller.keyFramesEnabled = false;
-                            logMsg = new StringBuilder("I FRAME...###").append(info.size).append(" ").toString();
+                            logMsg = "I FRAME...###" + info.size + " ";
                         } else
                             logMsg = null;
                         if (logMsg != null) {
@@ -151,8 +150,8 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
             try {
                 codec.releaseOutputBuffer(index, false);
                 return;
-            } catch (Exception ex) {
-                ShareLog.log("onOutputBufferAvailable:" + ex);
+            } catch (Exception e) {
+                ShareLog.log("onOutputBufferAvailable:" + e);
             }
         }
 
@@ -177,66 +176,60 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
 
     // Sets up playback capture and derives the audio gain from the current music volume
     @TargetApi(value = 29)
-    public final void initAudio(MediaProjection mp) {
+    public final void initAudio(MediaProjection projection) {
         Log.d("ScreenRecorder", "initAudio");
-        AudioPlaybackCaptureConfiguration conf = new AudioPlaybackCaptureConfiguration.Builder(mp).addMatchingUsage(AudioAttributes.USAGE_MEDIA).addMatchingUsage(AudioAttributes.USAGE_UNKNOWN).addMatchingUsage(AudioAttributes.USAGE_GAME).build();
+        AudioPlaybackCaptureConfiguration captureConfig = new AudioPlaybackCaptureConfiguration.Builder(projection).addMatchingUsage(AudioAttributes.USAGE_MEDIA).addMatchingUsage(AudioAttributes.USAGE_UNKNOWN).addMatchingUsage(AudioAttributes.USAGE_GAME).build();
         AudioFormat format = new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(44100).setChannelMask(AudioFormat.CHANNEL_IN_STEREO).build();
         // 2048 bytes of 16-bit stereo is 512 frames, about 11.6 ms at 44100 Hz.
-        audioRecord = new AudioRecord.Builder().setAudioFormat(format).setBufferSizeInBytes(2048).setAudioPlaybackCaptureConfig(conf).build();
+        audioRecord = new AudioRecord.Builder().setAudioFormat(format).setBufferSizeInBytes(2048).setAudioPlaybackCaptureConfig(captureConfig).build();
         volumeMonitor = new VolumeController(context);
         volumeMonitor.listener = this;
-        AudioManager mAudioManager = volumeMonitor.audioManager;
-        int curr ;
+        AudioManager audioManager = volumeMonitor.audioManager;
+        int volume;
         int maxVolume;
-        if(mAudioManager != null){
-            curr = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        if(audioManager != null){
+            volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         }else{
             // With no manager the volume is -1, which becomes -10 below and does not count as
             // muted.
-            curr = -1;
+            volume = -1;
         }
-        AudioManager mAudioManager1 = volumeMonitor.audioManager;
 
-        if(mAudioManager1 != null){
-            maxVolume = mAudioManager1.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        if(audioManager != null){
+            maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         } else{
             maxVolume = 15;
         }
         // Scale the stream volume to 0..150, so full volume is 150 whatever the number of steps
-        curr = curr * 150 / maxVolume;
+        volume = volume * 150 / maxVolume;
 
         // Only records a zero volume; the gain below is still computed.
-        if(curr == 0){
+        if(volume == 0){
             muted = true;
 
 
         }
-        Log.e("ScreenRecorder", "db = 0initVolume:" + curr + "MaxVolume:" + maxVolume);
+        Log.e("ScreenRecorder", "db = 0initVolume:" + volume + "MaxVolume:" + maxVolume);
 
         // Each step truncates toward zero. Volume 70 gives -80, -40, -20, then -1.0, so a gain of
         // 0.1. 150 gives a gain of 1.0. 0 gives -150, -75, -37, -18, so a gain of about 0.126.
-        int temp = curr;
-        temp = temp - 150;
+        int offset = volume - 150;
 
-        temp = (int) ((double) temp * 0.5);
-        temp = (int) ((double) temp * 0.5);
+        offset = (int) (offset * 0.5);
+        offset = (int) (offset * 0.5);
         // Convert the decibel offset to a linear gain factor
-        double db = temp / 20.0;
+        double db = offset / 20.0;
 
 
-        double d = 10.0D;
-
-        this.volumeGain = Math.pow(d, db);
-        VolumeController mp1 = volumeMonitor;
-        mp1.getClass();
+        this.volumeGain = Math.pow(10.0, db);
         // Registered only after the gain is set. active tells stopRecording(true) that it must be
         // unregistered.
-        mp1.receiver = new VolumeController.VolumeReceiver(mp1);
+        volumeMonitor.receiver = new VolumeController.VolumeReceiver(volumeMonitor);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
-        mp1.context.registerReceiver(mp1.receiver, intentFilter);
-        mp1.active = true;
+        volumeMonitor.context.registerReceiver(volumeMonitor.receiver, intentFilter);
+        volumeMonitor.active = true;
     }
 
     /**
@@ -247,9 +240,9 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
             stopRecording(false);
             try {
                 this.startEncoding(this.bitrate, this.frameRate, this.iFrameInterval);
-            } catch (Exception e1) {
-                e1.printStackTrace();
-                Log.d("EvleMex2", e1.toString());
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.d("EvleMex2", e.toString());
             }
 
             this.stopped = false;
@@ -264,8 +257,8 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
             // encoder, are only logged.
             syncFrame.putInt("request-sync", 0);
             this.encoder.setParameters(syncFrame);
-        } catch (Exception ex) {
-            Log.d("EvleMex2", ex.toString());
+        } catch (Exception e) {
+            Log.d("EvleMex2", e.toString());
         }
     }
 
@@ -315,14 +308,14 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
         try {
             this.renderer = new EglRenderer(inputSurface, this.width, this.height, this.frameRate);
 
-        } catch (Exception e2) {
-                ShareLog.log("EGL:" + e2.toString());
+        } catch (Exception e) {
+                ShareLog.log("EGL:" + e.toString());
         }
 
         // The projection draws into the renderer's surface, and the renderer draws into the
         // encoder's input surface.
         if (this.renderer != null && this.projection != null) {
-            ShareSession wmb = this.listener;
+            ShareSession listener = this.listener;
 
             this.virtualDisplay = this.projection.createVirtualDisplay("zalmetia-display", this.width, this.height, metrics.densityDpi, 1, this.renderer.inputSurface, null, null);
 
@@ -333,8 +326,8 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                 this.encoder.release();
                 inputSurface.release();
 
-                    if (wmb != null) {
-                        ((ShareController) wmb).onShareException();
+                    if (listener != null) {
+                        listener.onShareException();
                     }
 
                 throw new SecurityException("app throw:Invalid media projection");
@@ -351,15 +344,15 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
     }
 
     /**
-     * With flag true, playback capture also stops and the volume receiver is unregistered. With
-     * false, audio keeps running.
+     * With stopAudio true, playback capture also stops and the volume receiver is unregistered.
+     * With false, audio keeps running.
      */
-    public final void stopRecording(boolean flag) {
+    public final void stopRecording(boolean stopAudio) {
 
             Log.d("EvleMex2", "stop Share Screen");
 
 
-            if (flag) {
+            if (stopAudio) {
                 Log.d("EvleMex2", "ScreenRecorder stop Share Screen");
                 Log.d("ScreenRecorder", "stopRecording recorder" + this.audioRecord);
                 if (this.audioRecord != null) {
@@ -368,18 +361,18 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                         this.audioRecord.stop();
                         this.audioRecord.release();
                         this.audioRecord = null;
-                        VolumeController mp = this.volumeMonitor;
-                        if (mp.active) {
+                        VolumeController monitor = this.volumeMonitor;
+                        if (monitor.active) {
                             try {
-                                mp.context.unregisterReceiver(mp.receiver);
-                                mp.listener = null;
-                                mp.active = false;
-                            } catch (Exception ex2) {
-                                ex2.printStackTrace();
+                                monitor.context.unregisterReceiver(monitor.receiver);
+                                monitor.listener = null;
+                                monitor.active = false;
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -403,15 +396,15 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
             if (this.encoder != null) {
                 this.encoder.stop();
             }
-        } catch (Exception ex4) {
-                ShareLog.log("MediaCode stop:" + ex4);
+        } catch (Exception e) {
+                ShareLog.log("MediaCode stop:" + e);
         }
         try {
             if (this.virtualDisplay != null) {
                 this.virtualDisplay.release();
             }
-        } catch (Exception ex5) {
-                ShareLog.log(ex5.toString());
+        } catch (Exception e) {
+                ShareLog.log(e.toString());
         }
 
             if (this.renderer != null) {
@@ -452,8 +445,8 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
                 // Nulled so a repeated stopRecording skips stop and release.
                 this.encoder = null;
             }
-        } catch (Exception e9) {
-                ShareLog.log(e9.toString());
+        } catch (Exception e) {
+                ShareLog.log(e.toString());
         }
         System.gc();
     }
@@ -468,31 +461,31 @@ public final class ScreenRecorder implements VolumeController.VolumeListener {
      */
     public final int computeBitrate(int fps) {
 
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
-        am.getMemoryInfo(memInfo);
-        int fgBr;
+        activityManager.getMemoryInfo(memInfo);
+        int rate;
         // At 60 fps or more: over 2000 MB gives 8388608, at most 1000 MB gives 3000000, and
         // anything between gives 7000000.
         if (fps >= 60) {
             // total memory in MB
-            long tm = memInfo.totalMem / 1024 / 1024;
-            if (tm > 2000) {
-                fgBr = 8388608;
-            } else if (tm <= 1000 || tm > 2000) {
-                fgBr = 3000000;
+            long totalMb = memInfo.totalMem / 1024 / 1024;
+            if (totalMb > 2000) {
+                rate = 8388608;
+            } else if (totalMb <= 1000 || totalMb > 2000) {
+                rate = 3000000;
             } else {
-                fgBr = 7000000;
+                rate = 7000000;
             }
         } else if (fps > 15 || fps <= 0) {
             // 16–59 fps scales linearly toward 8388608 at 60. For example, 30 fps gives 4194304.
             // fps ≤ 0 yields 0 or a negative value.
-            fgBr = (2 * fps * 4194304) / 60;
+            rate = (2 * fps * 4194304) / 60;
         } else {
             // 1–15 fps gets a fixed 2100000.
-            fgBr = 2100000;
+            rate = 2100000;
         }
 
-        return fgBr;
+        return rate;
     }
 }
