@@ -39,8 +39,8 @@ public final class ConfirmClickListener implements View.OnClickListener {
             // Reports state 0 to listeners first, so the UI reflects the disconnect before the
             // session is stopped.
             service.shareMode = 0;
-            service.protocolSession.setConnectStatus(0);
-            MirrorSession session = service.shareController;
+            service.serverInfo.setConnectStatus(0);
+            MirrorSession session = service.session;
             Log.d("EvleMex2", "disconnect");
             // An already closed session is left alone, so clicking twice does not post a second
             // stop message.
@@ -67,8 +67,8 @@ public final class ConfirmClickListener implements View.OnClickListener {
                 };
                 // The session closes on its own thread: the new connect waits until that thread
                 // has done the disconnect, then runs on the main thread.
-                if (service != null && !service.shareController.disconnected) {
-                    service.shareController.handler.post(() -> new Handler(Looper.getMainLooper()).post(connect));
+                if (service != null && !service.session.disconnected) {
+                    service.session.handler.post(() -> new Handler(Looper.getMainLooper()).post(connect));
                 } else {
                     connect.run();
                 }

@@ -153,24 +153,24 @@ public final class EvleMexManager implements ShareListener {
             Log.d("EvleMex2", "device status:" + EvleMexManager.this.service.shareMode);
             EvleMexManager evleMexManager = EvleMexManager.this;
             // shareMode 1 means the service already holds a connection, so state is restored from
-            // protocolSession.
+            // serverInfo.
             if (evleMexManager.service.shareMode == 1) {
                 MediaService mediaService2 = evleMexManager.service;
-                ServerInfo serverInfo = mediaService2 != null ? mediaService2.protocolSession : null;
+                ServerInfo serverInfo = mediaService2 != null ? mediaService2.serverInfo : null;
                 if (serverInfo != null) {
                     String str = serverInfo.wmbType;
                     if (str == null || str.isEmpty()) {
                         MediaService mediaService3 = EvleMexManager.this.service;
                         if (mediaService3 != null) {
                             // Requests the wmb type when it has not been reported yet.
-                            mediaService3.shareController.sendCommand((byte) 8, 0, 0);
+                            mediaService3.session.sendCommand((byte) 8, 0, 0);
                         }
                     }
                     String str2 = serverInfo.name;
                     if (str2 == null || str2.isEmpty()) {
                         MediaService mediaService4 = EvleMexManager.this.service;
                         if (mediaService4 != null) {
-                            MirrorSession mirrorSession = mediaService4.shareController;
+                            MirrorSession mirrorSession = mediaService4.session;
                             Log.d("EvleMex2", "readWmbHostName");
                             // Command 22 asks the device for its host name when none is known.
                             mirrorSession.sendCommand((byte) 22, 0, 0);
@@ -199,7 +199,7 @@ public final class EvleMexManager implements ShareListener {
                 MediaProjection mediaProjection = evleMexManager3.mediaProjection;
                 boolean z = evleMexManager3.pendingFullShare;
                 mediaService5.mediaProjection = mediaProjection;
-                mediaService5.shareController.startShare(mediaProjection, mediaService5, z);
+                mediaService5.session.startShare(mediaProjection, mediaService5, z);
             }
         }
 
@@ -254,7 +254,7 @@ public final class EvleMexManager implements ShareListener {
                 Log.d("EvleMex2", "readWmbHostName " + serverInfo.ipAddress);
                 MediaService mediaService = evleMexManager.service;
                 if (mediaService != null) {
-                    MirrorSession mirrorSession = mediaService.shareController;
+                    MirrorSession mirrorSession = mediaService.session;
                     Log.d("EvleMex2", "readWmbHostName");
                     mirrorSession.sendCommand((byte) 22, 0, 0);
                 }
@@ -293,7 +293,7 @@ public final class EvleMexManager implements ShareListener {
                         if (connect) {
                             ServerInfo serverInfo2 = this.connecting;
                             if (serverInfo2.name != null) {
-                                ServerInfo connectedInfo = this.service.protocolSession;
+                                ServerInfo connectedInfo = this.service.serverInfo;
                                 String str = serverInfo.name;
                                 connectedInfo.setName(str);
                             }
@@ -308,7 +308,7 @@ public final class EvleMexManager implements ShareListener {
     public final MediaDevice getShareDevice() {
         MediaService mediaService = this.service;
         if (mediaService != null) {
-            ServerInfo connectedInfo = mediaService.protocolSession;
+            ServerInfo connectedInfo = mediaService.serverInfo;
             if (connectedInfo != null) {
                 MediaDevice mediaDevice = this.shareDevice;
                 // Refreshes the share device from the session only if it is the same connected
@@ -353,7 +353,7 @@ public final class EvleMexManager implements ShareListener {
                     this.pendingShare = false;
                     MediaService mediaService2 = this.service;
                     if (mediaService2 != null) {
-                        mediaService2.shareController.startShare(mediaService2.mediaProjection, mediaService2, this.pendingFullShare);
+                        mediaService2.session.startShare(mediaService2.mediaProjection, mediaService2, this.pendingFullShare);
                     } else {
                         // Without a service the share stays pending and registering triggers
                         // binding, which resumes it.
@@ -402,7 +402,7 @@ public final class EvleMexManager implements ShareListener {
         if (!(mediaService != null && mediaService.mediaProjection != null)) {
             this.dispatcher.onMediaStateChanged(getShareDevice());
         } else {
-            mediaService.shareController.startShare(mediaService.mediaProjection, mediaService, z);
+            mediaService.session.startShare(mediaService.mediaProjection, mediaService, z);
         }
     }
 
@@ -412,7 +412,7 @@ public final class EvleMexManager implements ShareListener {
         if (this.service == null) {
             return;
         }
-        MirrorSession mirrorSession = this.service.shareController;
+        MirrorSession mirrorSession = this.service.session;
         StringBuilder sb = new StringBuilder("fullShare ");
         sb.append(z);
         sb.append(" ");
@@ -431,7 +431,7 @@ public final class EvleMexManager implements ShareListener {
 
     public final boolean isFullShare() {
         MediaService mediaService = this.service;
-        return mediaService != null && mediaService.shareController.rotated;
+        return mediaService != null && mediaService.session.rotated;
     }
 
     public final void register(Context context) {
@@ -488,7 +488,7 @@ public final class EvleMexManager implements ShareListener {
                 getShareDevice();
                 shareCallback.onShareGranted();
             } else {
-                mediaService2.shareController.startShare(mediaService2.mediaProjection, mediaService2, z);
+                mediaService2.session.startShare(mediaService2.mediaProjection, mediaService2, z);
             }
         } else {
             this.pendingShare = true;

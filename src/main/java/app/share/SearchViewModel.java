@@ -268,7 +268,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 		if (handle != null) {
 			MediaService service = EvleMexManager.getInstance().service;
 			if (service != null) {
-				service.shareController.sendResolution();
+				service.session.sendResolution();
 			}
 		}
 
@@ -545,7 +545,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 		// of being shown as new.
 		if (service != null && service.shareMode == 1
 				&& foundDevice.ipAddress == service.remoteIp) {
-			ServerInfo remoteInfo = service != null ? service.protocolSession : null;
+			ServerInfo remoteInfo = service != null ? service.serverInfo : null;
 			if (remoteInfo != null) {
 				foundDevice.setPassword(remoteInfo.password);
 				foundDevice.setWmbType(remoteInfo.wmbType);

@@ -198,8 +198,8 @@ public final class MirrorSession
           MediaService service = (MediaService) serviceHost;
           service.shareMode = 1;
           ShareLog.log("onReadyToShare");
-          service.protocolSession.setConnectStatus(1);
-          service.protocolSession.setShareStatus(4);
+          service.serverInfo.setConnectStatus(1);
+          service.serverInfo.setShareStatus(4);
           service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.ready", 0);
         }
         break;
@@ -402,7 +402,7 @@ public final class MirrorSession
         MediaService service = (MediaService) serviceHost;
         ShareLog.log("onConnectionFailed");
         service.shareMode = 0;
-        service.protocolSession.setConnectStatus(0);
+        service.serverInfo.setConnectStatus(0);
         service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 1);
       }
     } else {
@@ -410,12 +410,12 @@ public final class MirrorSession
         MediaService ms = (MediaService) serviceHost;
         ShareLog.log("onConnectedToServer");
         //设置并传送phonename到服务端
-        ms.shareController.handler.sendEmptyMessage(MSG_DO_SET_PHONE_NAME);
+        ms.session.handler.sendEmptyMessage(MSG_DO_SET_PHONE_NAME);
         ms.shareMode = 1;
-        ms.protocolSession.setPassword(ms.shareController.password);
-        ms.protocolSession.setConnectStatus(1);
+        ms.serverInfo.setPassword(ms.session.password);
+        ms.serverInfo.setConnectStatus(1);
         ms.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 0);
-        ShareManager locks = ms.shareState;
+        ShareManager locks = ms.locks;
         synchronized (locks) {
           WakeLockHolder wakeHolder = locks.wakeLockHolder;
           synchronized (wakeHolder) {
@@ -651,11 +651,11 @@ public final class MirrorSession
       MediaService service = (MediaService) serviceHost;
       service.shareMode = 0;
       service.sharing = false;
-      service.protocolSession.setConnectStatus(0);
+      service.serverInfo.setConnectStatus(0);
       ShareLog.log("onDisconnectedToServer");
       service.updateNotification(service.sharing);
       service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.disconnect", 0);
-      ShareManager locks = service.shareState;
+      ShareManager locks = service.locks;
       synchronized (locks) {
         WakeLockHolder wakeHolder = locks.wakeLockHolder;
         synchronized (wakeHolder) {
@@ -750,7 +750,7 @@ public final class MirrorSession
         MediaService service = (MediaService) serviceHost;
         ShareLog.log("onPasswordNotMatch");
         service.shareMode = 0;
-        service.protocolSession.setConnectStatus(0);
+        service.serverInfo.setConnectStatus(0);
         service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 2);
       } else if (33 == result) {
         disconnected = true;
@@ -758,7 +758,7 @@ public final class MirrorSession
         MediaService service = (MediaService) serviceHost;
         ShareLog.log("onConnectionFailed");
         service.shareMode = 0;
-        service.protocolSession.setConnectStatus(0);
+        service.serverInfo.setConnectStatus(0);
         service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 1);
       }
     }
@@ -1018,7 +1018,7 @@ public final class MirrorSession
                 if (callback != null) {
                   MediaService service = (MediaService) callback;
                   service.sharing = false;
-                  service.protocolSession.setShareStatus(2);
+                  service.serverInfo.setShareStatus(2);
                   service.updateNotification(false);
                   service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.share", 1);
                 }
@@ -1039,7 +1039,7 @@ public final class MirrorSession
                   if (callback != null) {
                     MediaService service = (MediaService) callback;
                     service.sharing = false;
-                    service.protocolSession.setShareStatus(2);
+                    service.serverInfo.setShareStatus(2);
                     service.updateNotification(false);
                     service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.share", 1);
                   }
@@ -1339,12 +1339,12 @@ public final class MirrorSession
       MediaService service = (MediaService) serviceHost;
       service.shareMode = 0;
       service.sharing = false;
-      service.protocolSession.setShareStatus(2);
-      service.protocolSession.setConnectStatus(0);
+      service.serverInfo.setShareStatus(2);
+      service.serverInfo.setConnectStatus(0);
       ShareLog.log("onServerTimeout");
       service.updateNotification(service.sharing);
       service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.disconnect", 0);
-      ShareManager locks = service.shareState;
+      ShareManager locks = service.locks;
       synchronized (locks) {
         WakeLockHolder wakeHolder = locks.wakeLockHolder;
         synchronized (wakeHolder) {

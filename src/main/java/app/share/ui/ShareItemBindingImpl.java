@@ -82,7 +82,7 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
             if (presenter.activity.getString(R.string.share_screen).equals(current.title)) {
               MediaService service = EvleMexManager.getInstance().service;
               if (service != null) {
-                service.shareController.requestStop();
+                service.session.requestStop();
               }
             } else if (presenter.activity.getString(R.string.fullscreen).equals(current.title)) {
               int state = presenter.device.shareStatus;

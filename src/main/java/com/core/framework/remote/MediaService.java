@@ -37,7 +37,6 @@ import evlemex.session.ShareEventListener;
 import evlemex.session.StatusListener;
 import power.ShareManager;
 import app.evlemex.ServerInfo;
-import app.evlemex.EvleMexManager;
 
 //安卓传屏
 
@@ -47,11 +46,11 @@ public class MediaService extends Service implements ShareEventListener, Control
     public boolean foregroundStarted=false;
 
     public MediaProjection mediaProjection = null;
-    public ShareManager shareState=ShareManager.getInstance();
+    public ShareManager locks=ShareManager.getInstance();
     public RemoteViews notificationViews;
     public int shareMode;
 
-    public MirrorSession shareController;
+    public MirrorSession session;
     /**
      * Handles taps on the notification toggle: in mode 1 it flips sharing, otherwise it only shows
      * a hint toast on the main thread.
@@ -65,13 +64,13 @@ public class MediaService extends Service implements ShareEventListener, Control
                     // The notification is updated before the session changes, so it shows the
                     // requested state even while the stop or start is still pending.
                     updateNotification(false);
-                    shareController.requestStop();
+                    session.requestStop();
                 } else {
                     updateNotification(true);
                     // Locked on the receiver so mediaProjection cannot be cleared by
                     // onShareException mid-call.
                     synchronized (switchReceiver) {
-                        shareController.startShare(mediaProjection, MediaService.this, shareController.rotated);
+                        session.startShare(mediaProjection, MediaService.this, session.rotated);
                     }
                 }
             } else {
@@ -91,7 +90,7 @@ public class MediaService extends Service implements ShareEventListener, Control
 
     public boolean destroyed = false;
     public ShareListener listener=null;
-    public ServerInfo protocolSession=new ServerInfo();
+    public ServerInfo serverInfo=new ServerInfo();
     public int remoteIp;
 
     /**
@@ -104,9 +103,9 @@ public class MediaService extends Service implements ShareEventListener, Control
             mediaProjection = null;
         }
         ShareLog.log("onShareException stopshare ");
-        shareController.requestStop();
+        session.requestStop();
         if (listener!=null)
-            ((EvleMexManager)listener).onShareException();
+            listener.onShareException();
     }
 
     public MediaService() {
@@ -119,7 +118,7 @@ public class MediaService extends Service implements ShareEventListener, Control
      * Synchronized so overlapping connect calls cannot mix one server's address, name and password
      * with another's.
      */
-    public synchronized boolean connect(int serverAddr,String name,String pw,boolean client){
+    public synchronized boolean connect(int serverAddr,String name,String pw,boolean authenticate){
         remoteIp=serverAddr;
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         WifiInfo connectionInfo;
@@ -131,18 +130,18 @@ public class MediaService extends Service implements ShareEventListener, Control
         } else {
             localIp = 0;
         }
-        shareController.serverAddress = serverAddr;
-        shareController.localAddress = localIp;
-        shareController.devName = name;
-        shareController.password = pw;
+        session.serverAddress = serverAddr;
+        session.localAddress = localIp;
+        session.devName = name;
+        session.password = pw;
         Log.d("EvleMex2", name + " connect ip:" + serverAddr);
-        if (shareController.connect(this, client)) {
-            // The session details are recorded only after the controller connects, so a failed
+        if (session.connect(this, authenticate)) {
+            // The session details are recorded only after the session connects, so a failed
             // attempt leaves the previous values in place.
-            protocolSession.setIpAddress(serverAddr);
-            protocolSession.setPassword(pw);
+            serverInfo.setIpAddress(serverAddr);
+            serverInfo.setPassword(pw);
             if(name!=null)
-                protocolSession.setName(name);
+                serverInfo.setName(name);
             return true;
         }
         return false;
@@ -157,31 +156,30 @@ public class MediaService extends Service implements ShareEventListener, Control
         // to match.
         int result=1;
         if(sharing) {
-            protocolSession.setShareStatus(3);
+            serverInfo.setShareStatus(3);
             // The foreground notification is built only once; onCreate already sets the flag on
             // API 26 and later, so this branch then only runs on older releases.
             if (!foregroundStarted) {
                 foregroundStarted = true;
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
-                Intent toogle = new Intent("com.zalmetia.evlemex2.protocol.switch.click");
+                Intent toggle = new Intent("com.zalmetia.evlemex2.protocol.switch.click");
                 // Request code 1 and FLAG_UPDATE_CURRENT make every builder here reuse one
                 // PendingIntent for the toggle broadcast.
-                PendingIntent pIntentsyncon = PendingIntent.getBroadcast(this, 1,
-                        toogle, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent togglePending = PendingIntent.getBroadcast(this, 1,
+                        toggle, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 ShareLog.log("bringToForeground " + Build.VERSION.SDK_INT);
 
                 Notification notification;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannel notificationChannel = null;
-                    notificationChannel = new NotificationChannel("shareScreen", "shareScreen", NotificationManager.IMPORTANCE_DEFAULT);
+                    NotificationChannel notificationChannel = new NotificationChannel("shareScreen", "shareScreen", NotificationManager.IMPORTANCE_DEFAULT);
                     notificationManager.createNotificationChannel(notificationChannel);
                     NotificationCompat.Builder builder =new NotificationCompat.Builder(this, "shareScreen");
                     builder.setContent(notificationViews);
                     builder.setWhen(System.currentTimeMillis());
                     builder.setSmallIcon(com.ctm.share.R.drawable.icon);
                     builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), com.ctm.share.R.drawable.icon));
-                    builder.setContentIntent(pIntentsyncon);
+                    builder.setContentIntent(togglePending);
                     notification = builder.build();
                 }
                 else
@@ -191,7 +189,7 @@ public class MediaService extends Service implements ShareEventListener, Control
                     builder.setSmallIcon(com.ctm.share.R.drawable.icon);
                     // Only this pre-API 26 branch attaches the click intent to the button; the
                     // newer branch relies on the content intent.
-                    notificationViews.setOnClickPendingIntent(com.ctm.share.R.id.btn_on_off, pIntentsyncon);
+                    notificationViews.setOnClickPendingIntent(com.ctm.share.R.id.btn_on_off, togglePending);
                     notification = builder.build();
                 }
                 // Notification id 100 is shared with onCreate and updateNotification, so each one
@@ -200,7 +198,7 @@ public class MediaService extends Service implements ShareEventListener, Control
             }
             result=0;
         } else {
-            protocolSession.setShareStatus(2);
+            serverInfo.setShareStatus(2);
         }
         sendResultBroadcast("com.zalmetia.evlemex2.protocol.share.status", result);
         updateNotification(sharing);
@@ -209,7 +207,7 @@ public class MediaService extends Service implements ShareEventListener, Control
     @Override
     public void onStatus(int type, boolean status) {
         if(listener!=null)
-            ((EvleMexManager)listener).onStatus(type,status);
+            listener.onStatus(type,status);
     }
 
     @Override
@@ -218,8 +216,8 @@ public class MediaService extends Service implements ShareEventListener, Control
         ShareLog.log("##MediaService onCreate " + Build.VERSION.SDK_INT);
         destroyed=false;
         handler=new Handler(Looper.getMainLooper());
-        shareController=new MirrorSession(this);
-        shareController.shareListener = this;
+        session=new MirrorSession(this);
+        session.shareListener = this;
         shareMode=0;
         IntentFilter actionFilter=new IntentFilter("com.zalmetia.evlemex2.protocol.switch.click");
         // Not exported, so only broadcasts from this app reach the toggle receiver.
@@ -229,15 +227,15 @@ public class MediaService extends Service implements ShareEventListener, Control
         // sharing starts.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationManager notificationManager = (NotificationManager) getSystemService (NOTIFICATION_SERVICE);
-            Intent toogle=new Intent("com.zalmetia.evlemex2.protocol.switch.click");
-            PendingIntent pIntentsyncon = PendingIntent.getBroadcast(this, 1,
-                    toogle, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent toggle=new Intent("com.zalmetia.evlemex2.protocol.switch.click");
+            PendingIntent togglePending = PendingIntent.getBroadcast(this, 1,
+                    toggle, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationChannel notificationChannel = new NotificationChannel("shareScreen","shareScreen",NotificationManager.IMPORTANCE_DEFAULT);
             notificationManager.createNotificationChannel(notificationChannel);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "shareScreen");
             builder.setWhen(System.currentTimeMillis());
             builder.setSmallIcon(R.drawable.icon);
-            builder.setContentIntent(pIntentsyncon);
+            builder.setContentIntent(togglePending);
             Notification notification = builder.build();
             ShareLog.log("MediaService startForeground");
             foregroundStarted=true;
@@ -262,17 +260,17 @@ public class MediaService extends Service implements ShareEventListener, Control
         notificationViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
         if(status) {
             notificationViews.setImageViewResource(R.id.btn_on_off, R.drawable.mirror_opened);
-            notificationViews.setTextViewText(R.id.summary, (CharSequence) getString(R.string.notify_text_off));
+            notificationViews.setTextViewText(R.id.summary, getString(R.string.notify_text_off));
         } else {
             notificationViews.setImageViewResource(R.id.btn_on_off, R.drawable.mirror_closed);
-            notificationViews.setTextViewText(R.id.summary, (CharSequence) getString(R.string.notify_text_on));
+            notificationViews.setTextViewText(R.id.summary, getString(R.string.notify_text_on));
         }
         builder.setContent(notificationViews);
         builder.setSmallIcon(R.drawable.icon);
-        Intent toogle=new Intent("com.zalmetia.evlemex2.protocol.switch.click");
-        PendingIntent pIntentsyncon = PendingIntent.getBroadcast(this, 1,
-                toogle, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationViews.setOnClickPendingIntent(R.id.btn_on_off, pIntentsyncon);
+        Intent toggle=new Intent("com.zalmetia.evlemex2.protocol.switch.click");
+        PendingIntent togglePending = PendingIntent.getBroadcast(this, 1,
+                toggle, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationViews.setOnClickPendingIntent(R.id.btn_on_off, togglePending);
 
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -299,7 +297,7 @@ public class MediaService extends Service implements ShareEventListener, Control
         if(!destroyed) {
             destroyed = true;
             mediaProjection=null;
-            shareController.destroy();
+            session.destroy();
 
             stopForeground(true);
             unregisterReceiver(switchReceiver);
@@ -337,22 +335,22 @@ public class MediaService extends Service implements ShareEventListener, Control
      */
     @Override
     public void logInfo(String msg, int level) {
-        protocolSession.setVersion(msg);
+        serverInfo.setVersion(msg);
         if (listener!=null)
-            ((EvleMexManager)listener).logInfo(msg,level);
+            listener.logInfo(msg,level);
     }
 
     @Override
     public void logWarning(String msg, int level) {
-        protocolSession.setWmbType(msg);
+        serverInfo.setWmbType(msg);
         if (listener!=null)
-            ((EvleMexManager)listener).logWarning(msg,level);
+            listener.logWarning(msg,level);
     }
 
     @Override
     public void logError(String msg, int level) {
-        protocolSession.setName(msg);
+        serverInfo.setName(msg);
         if (listener!=null)
-            ((EvleMexManager)listener).logError(msg,level);
+            listener.logError(msg,level);
     }
 }
