@@ -9,7 +9,7 @@ import packet.Frame;
  * the set up to maxFrames; release(false) on the frame gives it back.
  */
 public class BufferPool {
-    public Object buffers = new ArrayList<Frame>();
+    public ArrayList<Frame> buffers = new ArrayList<Frame>();
     public int maxFrames;
     public int minSize;
 
@@ -18,9 +18,8 @@ public class BufferPool {
         this.minSize = minSize;
     }
 
-    @SuppressWarnings("unchecked")
     private ArrayList<Frame> frames() {
-        return (ArrayList<Frame>) buffers;
+        return buffers;
     }
 
     /**

@@ -39,24 +39,24 @@ public class PacketHeader {
     }
 
     // Writes the fixed header layout; receive time and reserved fields are always zero.
-    public final void writeTo(byte[] bArr) {
+    public final void writeTo(byte[] buffer) {
         // dataLen counts the bytes after this 4-byte field, so the packet size is dataLen + 4.
-        ShareLog.writeInt(bArr, 0, this.dataLen);
-        ShareLog.writeInt(bArr, 4, this.startCapture);
-        ShareLog.writeInt(bArr, 8, this.endCapture);
-        ShareLog.writeInt(bArr, 12, this.endEncode);
-        ShareLog.writeInt(bArr, 16, this.startSendToWmt);
-        ShareLog.writeInt(bArr, 20, this.timeStamp);
-        ShareLog.writeInt(bArr, 24, this.wmtHidStartTime);
-        ShareLog.writeInt(bArr, 28, this.wmtHidEndTime);
-        ShareLog.writeInt(bArr, 32, this.wmtStartSendTime);
+        ShareLog.writeInt(buffer, 0, this.dataLen);
+        ShareLog.writeInt(buffer, 4, this.startCapture);
+        ShareLog.writeInt(buffer, 8, this.endCapture);
+        ShareLog.writeInt(buffer, 12, this.endEncode);
+        ShareLog.writeInt(buffer, 16, this.startSendToWmt);
+        ShareLog.writeInt(buffer, 20, this.timeStamp);
+        ShareLog.writeInt(buffer, 24, this.wmtHidStartTime);
+        ShareLog.writeInt(buffer, 28, this.wmtHidEndTime);
+        ShareLog.writeInt(buffer, 32, this.wmtStartSendTime);
         // Offset 36 is receiveTime, and offsets 46 and 48 are res1 and res2, matching toString.
-        ShareLog.writeInt(bArr, 36, 0);
-        ShareLog.writeInt(bArr, 40, this.wmtLastEndSendTime);
-        bArr[44] = this.dataType;
-        bArr[45] = this.frameType;
-        ShareLog.writeShort(bArr, 46, (short) 0);
-        ShareLog.writeInt(bArr, 48, 0);
+        ShareLog.writeInt(buffer, 36, 0);
+        ShareLog.writeInt(buffer, 40, this.wmtLastEndSendTime);
+        buffer[44] = this.dataType;
+        buffer[45] = this.frameType;
+        ShareLog.writeShort(buffer, 46, (short) 0);
+        ShareLog.writeInt(buffer, 48, 0);
     }
 
     @Override

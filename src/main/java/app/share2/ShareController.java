@@ -15,8 +15,6 @@ import androidx.activity.ShareLog;
 
 import com.ctm.share.R;
 
-import java.util.ArrayList;
-
 import compat.context.ContextPermissions;
 import packet.Frame;
 import packet.PacketQueue;
@@ -236,8 +234,8 @@ public final class ShareController implements ShareSession, Handler.Callback {
 
             this.videoQueue.clear();
             this.audioQueue.clear();
-            ((ArrayList) this.videoPool.buffers).clear();
-            ((ArrayList) this.audioPool.buffers).clear();
+            this.videoPool.buffers.clear();
+            this.audioPool.buffers.clear();
             return false;
          case 3:
             this.sharing = true;
