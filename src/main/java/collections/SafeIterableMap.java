@@ -140,7 +140,7 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
         Iterator<Map.Entry<K, V>> it = iterator();
         Iterator it2 = other.iterator();
         while (it.hasNext() && it2.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
+            Map.Entry<K, V> entry = it.next();
             Object next = it2.next();
             if ((entry == null && next != null) || (entry != null && !entry.equals(next))) {
                 return false;
@@ -151,13 +151,13 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
 
     @Override
     public final int hashCode() {
-        Iterator it = iterator();
-        int i = 0;
+        Iterator<Map.Entry<K, V>> it = iterator();
+        int hash = 0;
         while (it.hasNext()) {
             // Sum of entry hashes, so maps holding equal entries get equal hashes.
-            i += ((Map.Entry) it.next()).hashCode();
+            hash += it.next().hashCode();
         }
-        return i;
+        return hash;
     }
 
     @Override
@@ -174,12 +174,12 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
         StringBuilder builder = new StringBuilder("[");
         Iterator<Map.Entry<K, V>> it = iterator();
         while (it.hasNext()) {
-            builder.append((Object) ((Map.Entry) it.next()).toString());
+            builder.append(it.next().toString());
             if (it.hasNext()) {
-                builder.append((Object) ", ");
+                builder.append(", ");
             }
         }
-        builder.append((Object) "]");
+        builder.append("]");
         return builder.toString();
     }
 

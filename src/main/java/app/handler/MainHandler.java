@@ -14,8 +14,7 @@ public final class MainHandler {
     }
 
     public MainHandler() {
-        Object obj = new Object();
-        this.lock = obj;
+        this.lock = new Object();
         new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override // android.os.Handler.Callback
             public final boolean handleMessage(Message msg) {

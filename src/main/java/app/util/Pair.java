@@ -22,7 +22,7 @@ public final class Pair<F, S> {
 
     @Override
     public final String toString() {
-        return new StringBuilder("Pair{").append(this.first).append(" ").append(this.second).append("}").toString();
+        return "Pair{" + this.first + " " + this.second + "}";
     }
 
     public Pair(Rect rect, Rect rect2) {
@@ -32,15 +32,13 @@ public final class Pair<F, S> {
 
     @Override
     public final int hashCode() {
-        F f = this.first;
-        int i = 0;
-        int hashCode = f == null ? 0 : f.hashCode();
-        S s = this.second;
-        if (s != null) {
-            i = s.hashCode();
+        int secondHash = 0;
+        int firstHash = this.first == null ? 0 : this.first.hashCode();
+        if (this.second != null) {
+            secondHash = this.second.hashCode();
         }
         // XOR of the two slot hashes; a null slot counts as 0, and swapped equal values give the
         // same hash.
-        return hashCode ^ i;
+        return firstHash ^ secondHash;
     }
 }

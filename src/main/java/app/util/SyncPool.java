@@ -16,21 +16,17 @@ public final class SyncPool<T> extends BufferPool<T> {
 
     @Override // common.BufferPool
     public final T acquire() {
-        T t;
         // Every access to the base pool goes through this same lock; calling super directly would
         // bypass it.
         synchronized (this.lock) {
-            t = (T) super.acquire();
+            return super.acquire();
         }
-        return t;
     }
 
     @Override // common.BufferPool
-    public final boolean release(T t) {
-        boolean released;
+    public final boolean release(T instance) {
         synchronized (this.lock) {
-            released = super.release(t);
+            return super.release(instance);
         }
-        return released;
     }
 }
