@@ -2,13 +2,13 @@ package settings;
 
 /**
  * The receiver's key info (reply to cmd 23) and the RSA key collected from the cmd 24 chunks.
- * rotation is value[7]; 2 means media is encrypted.
+ * encryptMode is value[7]; 2 means media is encrypted.
  */
 public class EncoderSettings {
     public short keyVersion;
     public short keyLength;
     public short keyFlags;
-    public byte rotation;
+    public byte encryptMode;
     public short checksum;
     public int offset;
     public byte[] keyBuffer;
@@ -24,6 +24,6 @@ public class EncoderSettings {
     @Override
     public String toString() {
         return "EncoderSettings ver=" + keyVersion + ",len=" + keyLength + ",flags=" + keyFlags
-                + ",mode=" + rotation + ",checksum=" + checksum + ",offset=" + offset;
+                + ",mode=" + encryptMode + ",checksum=" + checksum + ",offset=" + offset;
     }
 }

@@ -83,7 +83,7 @@ public final void shutdown() {
             int timeout;
             // Only mode 2 can encrypt, and the key is resent every 12000 ms. Other modes never
             // encrypt.
-            if (this.config.rotation == 2) {
+            if (this.config.encryptMode == 2) {
                 encrypt = keyExchange.loadPublicKey(this.config.keyBuffer);
                 timeout = 12000;
             } else {

@@ -60,7 +60,7 @@ public final class SenderThread extends Thread {
          int timeout;
          // Only mode 2 encrypts. Even then, a public key that fails to load turns encryption off
          // and frames go out in plain form.
-         if (this.config.rotation == 2) {
+         if (this.config.encryptMode == 2) {
             encrypt = keyExchange.loadPublicKey(this.config.keyBuffer);
             // 12000 ms serves as both the queue poll timeout and the key resend interval, so an
             // idle encrypted link still renews its key about every 12 s.

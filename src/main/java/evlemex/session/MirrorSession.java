@@ -1035,7 +1035,7 @@ public final class MirrorSession
               sharing = false;
               Log.d("EvleMex2", "jdoe - onFailedToShare 222 ,rp.code:" + reply.cmd);
               if (keyTransfer != null) {
-                if (keyTransfer.rotation == 2) {
+                if (keyTransfer.encryptMode == 2) {
                   if (callback != null) {
                     MediaService service = (MediaService) callback;
                     service.sharing = false;
@@ -1069,7 +1069,7 @@ public final class MirrorSession
             keyInfo.keyVersion = ShareLog.readShort(reply.value, 0);
             keyInfo.keyLength = ShareLog.readShort(reply.value, 2);
             keyInfo.keyFlags = ShareLog.readShort(reply.value, 4);
-            keyInfo.rotation = reply.value[7];
+            keyInfo.encryptMode = reply.value[7];
             keyInfo.checksum = ShareLog.readShort(reply.value, 8);
 
             // The key header is acted on only until verification succeeds, so a repeated header

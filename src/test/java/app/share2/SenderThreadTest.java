@@ -24,7 +24,7 @@ public class SenderThreadTest {
     public void encryptedSenderEndsWhenTheLinkDrops() throws Exception {
         try (ServerSocket box = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             EncoderSettings config = new EncoderSettings();
-            config.rotation = 2;
+            config.encryptMode = 2;
             config.keyBuffer = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded();
             PacketQueue queue = new PacketQueue();
             int loopback = ShareLog.ipToInt("127.0.0.1");
