@@ -71,11 +71,11 @@ public final class UdpControlServer extends SocketHolder implements Runnable {
             // payload byte.
             if (length > 28) {
                 String hostAddress = datagramPacket.getAddress().getHostAddress();
-                int ipInt = ShareLog.ipToInt(hostAddress);
+                int senderIp = ShareLog.ipToInt(hostAddress);
                 // Only packets from targetIP are parsed; any other sender is logged and dropped.
-                if (ipInt != this.targetIP) {
-                    Log.d("EvleMex2", "get package from unknow ip:" + ipInt + "(" + Integer.toHexString(ipInt) + ") " + hostAddress);
-                    message = "target_ip:" + ipInt + " " + ShareLog.intToIp(this.targetIP);
+                if (senderIp != this.targetIP) {
+                    Log.d("EvleMex2", "get package from unknow ip:" + senderIp + "(" + Integer.toHexString(senderIp) + ") " + hostAddress);
+                    message = "target_ip:" + senderIp + " " + ShareLog.intToIp(this.targetIP);
                 } else {
                     // 28-byte header of seven ints: magic at 0, command at 8, payload length at 24
                     int magic = ShareLog.readInt(buffer, 0);
