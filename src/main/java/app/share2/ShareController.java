@@ -32,8 +32,8 @@ public final class ShareController implements ShareSession, Handler.Callback {
    public boolean sharing = false;
    public boolean keyFramesEnabled = false;
    public long lastKeyFrameTime = 0L;
-   public volatile int width = 1920;
-   public volatile int height = 1080;
+   public volatile int maxWidth = 1920;
+   public volatile int maxHeight = 1080;
    public Context context = null;
    public ShareListener listener = null;
    public final VideoHeartbeat heartbeat = new VideoHeartbeat();
@@ -47,8 +47,8 @@ public final class ShareController implements ShareSession, Handler.Callback {
    public ScreenRecorder recorder;
 
    public ShareController(Context context, Looper looper) {
-      this.width = 1920;
-      this.height = 1080;
+      this.maxWidth = 1920;
+      this.maxHeight = 1080;
       this.handler = new Handler(looper, this);
       this.videoQueue = new PacketQueue();
       this.audioQueue = new PacketQueue();
@@ -292,7 +292,7 @@ public final class ShareController implements ShareSession, Handler.Callback {
             return false;
          case 5:
          case 7:
-            this.fitResolution(message.arg1, message.arg2, this.width, this.height);
+            this.fitResolution(message.arg1, message.arg2, this.maxWidth, this.maxHeight);
             ShareLog.log("resize width=" + message.arg1 + " height=" + message.arg2
                   + " adjuest width:" + this.recorder.width + " height:" + this.recorder.height);
             Object callback = message.obj;
@@ -309,14 +309,14 @@ public final class ShareController implements ShareSession, Handler.Callback {
          // Sets new limits, then fits the standard 1080x1920 or 1920x1080 size for the current
          // orientation.
          case 6:
-            this.width = message.arg1;
-            this.height = message.arg2;
+            this.maxWidth = message.arg1;
+            this.maxHeight = message.arg2;
             DisplayMetrics metrics = new DisplayMetrics();
             ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay().getRealMetrics(metrics);
             if (metrics.widthPixels < metrics.heightPixels) {
-               this.fitResolution(1080, 1920, this.width, this.height);
+               this.fitResolution(1080, 1920, this.maxWidth, this.maxHeight);
             } else {
-               this.fitResolution(1920, 1080, this.width, this.height);
+               this.fitResolution(1920, 1080, this.maxWidth, this.maxHeight);
             }
             break;
          case 11:

@@ -475,8 +475,8 @@ public final class MirrorSession
     if (sharing) {
       sendCommand((byte) 2, 0, 0);
       Log.d("EvleMex2", "sm stopShare");
-      shareController.width = 1920;
-      shareController.height = 1080;
+      shareController.maxWidth = 1920;
+      shareController.maxHeight = 1080;
       shareController.handler.sendEmptyMessage(2);
     }
   }
@@ -1333,8 +1333,8 @@ public final class MirrorSession
    */
   private void onPingTimeout() {
     handler.sendEmptyMessage(MSG_DO_DISCONNECT);
-    shareController.width = 1920;
-    shareController.height = 1080;
+    shareController.maxWidth = 1920;
+    shareController.maxHeight = 1080;
     if (serviceHost != null) {
       MediaService service = (MediaService) serviceHost;
       service.shareMode = 0;
