@@ -198,8 +198,8 @@ public final class MirrorSession
           MediaService service = (MediaService) serviceHost;
           service.shareMode = 1;
           ShareLog.log("onReadyToShare");
-          service.protocolSession.setConnectStatus(1);
-          service.protocolSession.setShareStatus(4);
+          service.serverInfo.setConnectStatus(1);
+          service.serverInfo.setShareStatus(4);
           service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.ready", 0);
         }
         break;
@@ -402,7 +402,7 @@ public final class MirrorSession
         MediaService service = (MediaService) serviceHost;
         ShareLog.log("onConnectionFailed");
         service.shareMode = 0;
-        service.protocolSession.setConnectStatus(0);
+        service.serverInfo.setConnectStatus(0);
         service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 1);
       }
     } else {
@@ -410,12 +410,12 @@ public final class MirrorSession
         MediaService ms = (MediaService) serviceHost;
         ShareLog.log("onConnectedToServer");
         //设置并传送phonename到服务端
-        ms.shareController.handler.sendEmptyMessage(MSG_DO_SET_PHONE_NAME);
+        ms.session.handler.sendEmptyMessage(MSG_DO_SET_PHONE_NAME);
         ms.shareMode = 1;
-        ms.protocolSession.setPassword(ms.shareController.password);
-        ms.protocolSession.setConnectStatus(1);
+        ms.serverInfo.setPassword(ms.session.password);
+        ms.serverInfo.setConnectStatus(1);
         ms.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 0);
-        ShareManager locks = ms.shareState;
+        ShareManager locks = ms.locks;
         synchronized (locks) {
           WakeLockHolder wakeHolder = locks.wakeLockHolder;
           synchronized (wakeHolder) {
@@ -475,8 +475,8 @@ public final class MirrorSession
     if (sharing) {
       sendCommand((byte) 2, 0, 0);
       Log.d("EvleMex2", "sm stopShare");
-      shareController.width = 1920;
-      shareController.height = 1080;
+      shareController.maxWidth = 1920;
+      shareController.maxHeight = 1080;
       shareController.handler.sendEmptyMessage(2);
     }
   }
@@ -484,8 +484,8 @@ public final class MirrorSession
   private void doRequestResize() {
     shareController.requestResize(new Runnable() {
       @Override public void run() {
-        videoWidth = shareController.encoder.width;
-        videoHeight = shareController.encoder.height;
+        videoWidth = shareController.recorder.width;
+        videoHeight = shareController.recorder.height;
         boolean isRotate = rotated;
         // Start commands are sent only when not yet sharing. cmd 1 is sent if rotated, otherwise
         // cmd 0.
@@ -517,11 +517,11 @@ public final class MirrorSession
           // A second start request while already sharing only logs a message, so the sender thread
           // and stream are never started twice.
           if (!controller.sharing) {
-            controller.senderThread = new SenderThread(controller.frameQueue, local, server, settings,
-                controller.sendBuffer);
+            controller.senderThread = new SenderThread(controller.videoQueue, local, server, settings,
+                controller.videoOutBuffer);
             controller.senderThread.start();
             controller.scheduleHeartbeat();
-            ScreenRecorder encoder = controller.encoder;
+            ScreenRecorder encoder = controller.recorder;
             // 帧率限制在8~60之间，未指定时为15
             if (rate <= 0) {
               rate = 15;
@@ -554,10 +554,10 @@ public final class MirrorSession
       startingShare = true;
       stopRequested = false;
       callback = source;
-      this.shareController.encoder.projection = projection;
+      this.shareController.recorder.projection = projection;
       this.shareController.listener = source;
       if (Build.VERSION.SDK_INT >= 29) {
-        this.shareController.encoder.initAudio(projection);
+        this.shareController.recorder.initAudio(projection);
       }
       handler.removeMessages(MSG_DO_STOP_SHARE);
       handler.sendEmptyMessage(MSG_DO_START_SHARE);
@@ -651,11 +651,11 @@ public final class MirrorSession
       MediaService service = (MediaService) serviceHost;
       service.shareMode = 0;
       service.sharing = false;
-      service.protocolSession.setConnectStatus(0);
+      service.serverInfo.setConnectStatus(0);
       ShareLog.log("onDisconnectedToServer");
       service.updateNotification(service.sharing);
       service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.disconnect", 0);
-      ShareManager locks = service.shareState;
+      ShareManager locks = service.locks;
       synchronized (locks) {
         WakeLockHolder wakeHolder = locks.wakeLockHolder;
         synchronized (wakeHolder) {
@@ -710,8 +710,8 @@ public final class MirrorSession
   public final void sendResolution() {
     Runnable sender = new Runnable() {
       @Override public void run() {
-        videoWidth = shareController.encoder.width;
-        videoHeight = shareController.encoder.height;
+        videoWidth = shareController.recorder.width;
+        videoHeight = shareController.recorder.height;
         String msg = "##send mVideoWidth=" + videoWidth + ",mVideoHeight=" + videoHeight + " " + sharing;
         logDebug(msg);
         if (sharing) {
@@ -750,7 +750,7 @@ public final class MirrorSession
         MediaService service = (MediaService) serviceHost;
         ShareLog.log("onPasswordNotMatch");
         service.shareMode = 0;
-        service.protocolSession.setConnectStatus(0);
+        service.serverInfo.setConnectStatus(0);
         service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 2);
       } else if (33 == result) {
         disconnected = true;
@@ -758,7 +758,7 @@ public final class MirrorSession
         MediaService service = (MediaService) serviceHost;
         ShareLog.log("onConnectionFailed");
         service.shareMode = 0;
-        service.protocolSession.setConnectStatus(0);
+        service.serverInfo.setConnectStatus(0);
         service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 1);
       }
     }
@@ -1018,7 +1018,7 @@ public final class MirrorSession
                 if (callback != null) {
                   MediaService service = (MediaService) callback;
                   service.sharing = false;
-                  service.protocolSession.setShareStatus(2);
+                  service.serverInfo.setShareStatus(2);
                   service.updateNotification(false);
                   service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.share", 1);
                 }
@@ -1035,11 +1035,11 @@ public final class MirrorSession
               sharing = false;
               Log.d("EvleMex2", "jdoe - onFailedToShare 222 ,rp.code:" + reply.cmd);
               if (keyTransfer != null) {
-                if (keyTransfer.rotation == 2) {
+                if (keyTransfer.encryptMode == 2) {
                   if (callback != null) {
                     MediaService service = (MediaService) callback;
                     service.sharing = false;
-                    service.protocolSession.setShareStatus(2);
+                    service.serverInfo.setShareStatus(2);
                     service.updateNotification(false);
                     service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.share", 1);
                   }
@@ -1069,7 +1069,7 @@ public final class MirrorSession
             keyInfo.keyVersion = ShareLog.readShort(reply.value, 0);
             keyInfo.keyLength = ShareLog.readShort(reply.value, 2);
             keyInfo.keyFlags = ShareLog.readShort(reply.value, 4);
-            keyInfo.rotation = reply.value[7];
+            keyInfo.encryptMode = reply.value[7];
             keyInfo.checksum = ShareLog.readShort(reply.value, 8);
 
             // The key header is acted on only until verification succeeds, so a repeated header
@@ -1219,7 +1219,7 @@ public final class MirrorSession
                   // A key-frame request resizes the stream only when both width and height are
                   // non-zero. The frame rate is clamped as in doStartShare.
                   if (wid != 0 && hig != 0) {
-                    ScreenRecorder encoder = shareController.encoder;
+                    ScreenRecorder encoder = shareController.recorder;
                     // 帧率限制在8~60之间，未指定时为15
                     byte rate = 15;
                     if (frameRate > 0) {
@@ -1333,18 +1333,18 @@ public final class MirrorSession
    */
   private void onPingTimeout() {
     handler.sendEmptyMessage(MSG_DO_DISCONNECT);
-    shareController.width = 1920;
-    shareController.height = 1080;
+    shareController.maxWidth = 1920;
+    shareController.maxHeight = 1080;
     if (serviceHost != null) {
       MediaService service = (MediaService) serviceHost;
       service.shareMode = 0;
       service.sharing = false;
-      service.protocolSession.setShareStatus(2);
-      service.protocolSession.setConnectStatus(0);
+      service.serverInfo.setShareStatus(2);
+      service.serverInfo.setConnectStatus(0);
       ShareLog.log("onServerTimeout");
       service.updateNotification(service.sharing);
       service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.disconnect", 0);
-      ShareManager locks = service.shareState;
+      ShareManager locks = service.locks;
       synchronized (locks) {
         WakeLockHolder wakeHolder = locks.wakeLockHolder;
         synchronized (wakeHolder) {
