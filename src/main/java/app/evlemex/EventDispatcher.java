@@ -23,33 +23,33 @@ public final class EventDispatcher implements StatusListener, DeviceListener, Co
     }
 
     @Override // evlemex.session.StatusListener
-    public final void logError(String str, int i) {
+    public final void onHostName(String name, int ip) {
         // Listeners run while the list lock is held; one that adds or removes listeners on another
         // thread waits, and one doing it on this thread breaks the iterator.
         synchronized (this.mediaListeners) {
             Iterator it = this.mediaListeners.iterator();
             while (it.hasNext()) {
-                ((StatusListener) it.next()).logError(str, i);
+                ((StatusListener) it.next()).onHostName(name, ip);
             }
         }
     }
 
     @Override // evlemex.session.StatusListener
-    public final void logInfo(String str, int i) {
+    public final void onVersion(String version, int ip) {
         synchronized (this.mediaListeners) {
             Iterator it = this.mediaListeners.iterator();
             while (it.hasNext()) {
-                ((StatusListener) it.next()).logInfo(str, i);
+                ((StatusListener) it.next()).onVersion(version, ip);
             }
         }
     }
 
     @Override // evlemex.session.StatusListener
-    public final void logWarning(String str, int i) {
+    public final void onWmbType(String wmbType, int ip) {
         synchronized (this.mediaListeners) {
             Iterator it = this.mediaListeners.iterator();
             while (it.hasNext()) {
-                ((StatusListener) it.next()).logWarning(str, i);
+                ((StatusListener) it.next()).onWmbType(wmbType, ip);
             }
         }
     }
@@ -115,11 +115,11 @@ public final class EventDispatcher implements StatusListener, DeviceListener, Co
     }
 
     @Override // evlemex.session.StatusListener
-    public final void onStatus(int i, boolean z) {
+    public final void onStatus(int ip, boolean fullShare) {
         synchronized (this.mediaListeners) {
             Iterator it = this.mediaListeners.iterator();
             while (it.hasNext()) {
-                ((StatusListener) it.next()).onStatus(i, z);
+                ((StatusListener) it.next()).onStatus(ip, fullShare);
             }
         }
     }

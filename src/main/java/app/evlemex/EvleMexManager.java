@@ -371,18 +371,18 @@ public final class EvleMexManager implements ShareListener {
     }
 
     @Override // protocol.ShareListener
-    public final void logError(String str, int i) {
-        this.dispatcher.logError(str, i);
+    public final void onHostName(String name, int ip) {
+        this.dispatcher.onHostName(name, ip);
     }
 
     @Override // protocol.ShareListener
-    public final void logInfo(String str, int i) {
-        this.dispatcher.logInfo(str, i);
+    public final void onVersion(String version, int ip) {
+        this.dispatcher.onVersion(version, ip);
     }
 
     @Override // protocol.ShareListener
-    public final void logWarning(String str, int i) {
-        this.dispatcher.logWarning(str, i);
+    public final void onWmbType(String wmbType, int ip) {
+        this.dispatcher.onWmbType(wmbType, ip);
     }
 
     @Override // protocol.ShareListener

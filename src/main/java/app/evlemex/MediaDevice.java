@@ -17,26 +17,23 @@ public final class MediaDevice extends ServerInfo implements DeviceListener, Sta
     }
 
     @Override // evlemex.session.StatusListener
-    public final void logError(String str, int i) {
-        // logError is used to deliver the device name, filtered by ip.
-        if (this.ipAddress == i) {
-            setName(str);
+    public final void onHostName(String name, int ip) {
+        if (this.ipAddress == ip) {
+            setName(name);
         }
     }
 
     @Override // evlemex.session.StatusListener
-    public final void logInfo(String str, int i) {
-        // logInfo is used to deliver the version, filtered by ip.
-        if (this.ipAddress == i) {
-            setVersion(str);
+    public final void onVersion(String version, int ip) {
+        if (this.ipAddress == ip) {
+            setVersion(version);
         }
     }
 
     @Override // evlemex.session.StatusListener
-    public final void logWarning(String str, int i) {
-        // logWarning is used to deliver the wmb type, filtered by ip.
-        if (this.ipAddress == i) {
-            setWmbType(str);
+    public final void onWmbType(String wmbType, int ip) {
+        if (this.ipAddress == ip) {
+            setWmbType(wmbType);
         }
     }
 
@@ -61,9 +58,9 @@ public final class MediaDevice extends ServerInfo implements DeviceListener, Sta
     }
 
     @Override // evlemex.session.StatusListener
-    public final void onStatus(int i, boolean z) {
-        if (this.ipAddress == i) {
-            setFullShare(z);
+    public final void onStatus(int ip, boolean fullShare) {
+        if (this.ipAddress == ip) {
+            setFullShare(fullShare);
         }
     }
 

@@ -106,25 +106,25 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
     }
 
     @Override
-    public final void logInfo(String logMsg, int ip) {
+    public final void onVersion(String version, int ip) {
         if (this.device.ipAddress == ip) {
-            this.device.setVersion(logMsg);
+            this.device.setVersion(version);
             updateTextItem(MyApplication.appContext.getString(R.string.device_version), this.device.version);
         }
     }
 
     @Override
-    public final void logError(String logMsg, int ip) {
+    public final void onHostName(String name, int ip) {
         if (this.device.ipAddress == ip) {
-            this.device.setName(logMsg);
+            this.device.setName(name);
             updateTextItem(MyApplication.appContext.getString(R.string.device_name), this.device.name);
         }
     }
 
     @Override
-    public final void logWarning(String logMsg, int ip) {
+    public final void onWmbType(String wmbType, int ip) {
         if (this.device.ipAddress == ip) {
-            this.device.setWmbType(logMsg);
+            this.device.setWmbType(wmbType);
             updateTextItem(MyApplication.appContext.getString(R.string.device_type), this.device.wmbType);
         }
     }

@@ -1151,7 +1151,7 @@ public final class MirrorSession
             logDebug("wmb version=" + version_str + " extLen=" + reply.extLen + " ");
             if (shareListener != null) {
               int extLen = reply.extLen > reply.extData.length ? reply.extData.length : reply.extLen;
-              shareListener.logInfo(version_str + new String(reply.extData, 0, extLen), serverAddress);
+              shareListener.onVersion(version_str + new String(reply.extData, 0, extLen), serverAddress);
             }
           } else if (8 == reply.reserve2) {
             int end = 0;
@@ -1161,7 +1161,7 @@ public final class MirrorSession
             String version_str = new String(reply.value, 0, end);
             logDebug("wmb type=" + version_str);
             if (shareListener != null) {
-              shareListener.logWarning(version_str, serverAddress);
+              shareListener.onWmbType(version_str, serverAddress);
             }
           } else if (22 == reply.reserve2) {
             String version_str;
@@ -1180,7 +1180,7 @@ public final class MirrorSession
             }
             logDebug("wmb host name=" + version_str);
             if (shareListener != null) {
-              shareListener.logError(version_str, serverAddress);
+              shareListener.onHostName(version_str, serverAddress);
             }
           }
         } else if (packet.cmdType == 5) {

@@ -1,11 +1,12 @@
 package evlemex.session;
 
 /**
- * Callbacks reporting log messages with a level, and status codes.
+ * Callbacks reporting what the box tells about itself (version, type, host name) and its
+ * full-share status, each with the box's ip.
  */
 public interface StatusListener {
-	void logInfo(String message, int level);
-	void logWarning(String message, int level);
-	void logError(String message, int level);
-	void onStatus(int code, boolean info);
+	void onVersion(String version, int ip);
+	void onWmbType(String wmbType, int ip);
+	void onHostName(String name, int ip);
+	void onStatus(int ip, boolean fullShare);
 }

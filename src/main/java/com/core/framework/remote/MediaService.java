@@ -331,28 +331,24 @@ public class MediaService extends Service implements ShareEventListener, Control
         sendBroadcast(intent);
     }
 
-    /**
-     * These log callbacks carry session data: info holds the version, warning the type, and error
-     * the server name.
-     */
     @Override
-    public void logInfo(String msg, int level) {
-        protocolSession.setVersion(msg);
+    public void onVersion(String version, int ip) {
+        protocolSession.setVersion(version);
         if (listener!=null)
-            ((EvleMexManager)listener).logInfo(msg,level);
+            ((EvleMexManager)listener).onVersion(version,ip);
     }
 
     @Override
-    public void logWarning(String msg, int level) {
-        protocolSession.setWmbType(msg);
+    public void onWmbType(String wmbType, int ip) {
+        protocolSession.setWmbType(wmbType);
         if (listener!=null)
-            ((EvleMexManager)listener).logWarning(msg,level);
+            ((EvleMexManager)listener).onWmbType(wmbType,ip);
     }
 
     @Override
-    public void logError(String msg, int level) {
-        protocolSession.setName(msg);
+    public void onHostName(String name, int ip) {
+        protocolSession.setName(name);
         if (listener!=null)
-            ((EvleMexManager)listener).logError(msg,level);
+            ((EvleMexManager)listener).onHostName(name,ip);
     }
 }
