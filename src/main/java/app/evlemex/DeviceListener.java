@@ -4,9 +4,9 @@ package app.evlemex;
  * Per-device status callbacks; the int carries the new status code.
  */
 public interface DeviceListener {
-    void onConnectStatus(ServerInfo serverInfo, int i);
+    void onConnectStatus(ServerInfo serverInfo, int status);
 
-    void onDeviceStatus(ServerInfo serverInfo, int i);
+    void onDeviceStatus(ServerInfo serverInfo, int status);
 
     void onShareStarted(MediaDevice mediaDevice);
 

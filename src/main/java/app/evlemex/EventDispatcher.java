@@ -9,9 +9,9 @@ import evlemex.session.StatusListener;
  * Fans events out to three listener lists, each guarded by locking the list itself.
  */
 public final class EventDispatcher implements StatusListener, DeviceListener, ConnectionListener {
-    public ArrayList deviceListeners = new ArrayList();
-    public ArrayList connectionListeners = new ArrayList();
-    public ArrayList mediaListeners = new ArrayList();
+    public ArrayList<DeviceListener> deviceListeners = new ArrayList<>();
+    public ArrayList<ConnectionListener> connectionListeners = new ArrayList<>();
+    public ArrayList<StatusListener> mediaListeners = new ArrayList<>();
 
     public final void addDeviceListener(DeviceListener deviceListener) {
         synchronized (this.deviceListeners) {
@@ -27,9 +27,9 @@ public final class EventDispatcher implements StatusListener, DeviceListener, Co
         // Listeners run while the list lock is held; one that adds or removes listeners on another
         // thread waits, and one doing it on this thread breaks the iterator.
         synchronized (this.mediaListeners) {
-            Iterator it = this.mediaListeners.iterator();
+            Iterator<StatusListener> it = this.mediaListeners.iterator();
             while (it.hasNext()) {
-                ((StatusListener) it.next()).onHostName(name, ip);
+                it.next().onHostName(name, ip);
             }
         }
     }
@@ -37,9 +37,9 @@ public final class EventDispatcher implements StatusListener, DeviceListener, Co
     @Override // evlemex.session.StatusListener
     public final void onVersion(String version, int ip) {
         synchronized (this.mediaListeners) {
-            Iterator it = this.mediaListeners.iterator();
+            Iterator<StatusListener> it = this.mediaListeners.iterator();
             while (it.hasNext()) {
-                ((StatusListener) it.next()).onVersion(version, ip);
+                it.next().onVersion(version, ip);
             }
         }
     }
@@ -47,19 +47,19 @@ public final class EventDispatcher implements StatusListener, DeviceListener, Co
     @Override // evlemex.session.StatusListener
     public final void onWmbType(String wmbType, int ip) {
         synchronized (this.mediaListeners) {
-            Iterator it = this.mediaListeners.iterator();
+            Iterator<StatusListener> it = this.mediaListeners.iterator();
             while (it.hasNext()) {
-                ((StatusListener) it.next()).onWmbType(wmbType, ip);
+                it.next().onWmbType(wmbType, ip);
             }
         }
     }
 
     @Override // app.evlemex.DeviceListener
-    public final void onConnectStatus(ServerInfo serverInfo, int i) {
+    public final void onConnectStatus(ServerInfo serverInfo, int status) {
         synchronized (this.deviceListeners) {
-            Iterator it = this.deviceListeners.iterator();
+            Iterator<DeviceListener> it = this.deviceListeners.iterator();
             while (it.hasNext()) {
-                ((DeviceListener) it.next()).onConnectStatus(serverInfo, i);
+                it.next().onConnectStatus(serverInfo, status);
             }
         }
     }
@@ -67,9 +67,9 @@ public final class EventDispatcher implements StatusListener, DeviceListener, Co
     @Override // app.evlemex.ConnectionListener
     public final void onDeviceAdded(ServerInfo serverInfo) {
         synchronized (this.connectionListeners) {
-            Iterator it = this.connectionListeners.iterator();
+            Iterator<ConnectionListener> it = this.connectionListeners.iterator();
             while (it.hasNext()) {
-                ((ConnectionListener) it.next()).onDeviceAdded(serverInfo);
+                it.next().onDeviceAdded(serverInfo);
             }
         }
     }
@@ -77,9 +77,9 @@ public final class EventDispatcher implements StatusListener, DeviceListener, Co
     @Override // app.evlemex.ConnectionListener
     public final synchronized void onDeviceConnected(ServerInfo serverInfo) {
         synchronized (this.connectionListeners) {
-            Iterator it = this.connectionListeners.iterator();
+            Iterator<ConnectionListener> it = this.connectionListeners.iterator();
             while (it.hasNext()) {
-                ((ConnectionListener) it.next()).onDeviceConnected(serverInfo);
+                it.next().onDeviceConnected(serverInfo);
             }
         }
     }
@@ -87,19 +87,19 @@ public final class EventDispatcher implements StatusListener, DeviceListener, Co
     @Override // app.evlemex.ConnectionListener
     public final void onDeviceDisconnected(ServerInfo serverInfo) {
         synchronized (this.connectionListeners) {
-            Iterator it = this.connectionListeners.iterator();
+            Iterator<ConnectionListener> it = this.connectionListeners.iterator();
             while (it.hasNext()) {
-                ((ConnectionListener) it.next()).onDeviceDisconnected(serverInfo);
+                it.next().onDeviceDisconnected(serverInfo);
             }
         }
     }
 
     @Override // app.evlemex.DeviceListener
-    public final void onDeviceStatus(ServerInfo serverInfo, int i) {
+    public final void onDeviceStatus(ServerInfo serverInfo, int status) {
         synchronized (this.deviceListeners) {
-            Iterator it = this.deviceListeners.iterator();
+            Iterator<DeviceListener> it = this.deviceListeners.iterator();
             while (it.hasNext()) {
-                ((DeviceListener) it.next()).onDeviceStatus(serverInfo, i);
+                it.next().onDeviceStatus(serverInfo, status);
             }
         }
     }
@@ -107,9 +107,9 @@ public final class EventDispatcher implements StatusListener, DeviceListener, Co
     @Override // app.evlemex.ConnectionListener
     public final void onMediaStateChanged(MediaDevice mediaDevice) {
         synchronized (this.connectionListeners) {
-            Iterator it = this.connectionListeners.iterator();
+            Iterator<ConnectionListener> it = this.connectionListeners.iterator();
             while (it.hasNext()) {
-                ((ConnectionListener) it.next()).onMediaStateChanged(mediaDevice);
+                it.next().onMediaStateChanged(mediaDevice);
             }
         }
     }
@@ -117,9 +117,9 @@ public final class EventDispatcher implements StatusListener, DeviceListener, Co
     @Override // evlemex.session.StatusListener
     public final void onStatus(int ip, boolean fullShare) {
         synchronized (this.mediaListeners) {
-            Iterator it = this.mediaListeners.iterator();
+            Iterator<StatusListener> it = this.mediaListeners.iterator();
             while (it.hasNext()) {
-                ((StatusListener) it.next()).onStatus(ip, fullShare);
+                it.next().onStatus(ip, fullShare);
             }
         }
     }
@@ -127,9 +127,9 @@ public final class EventDispatcher implements StatusListener, DeviceListener, Co
     @Override // app.evlemex.ConnectionListener
     public final void onStateReset() {
         synchronized (this.connectionListeners) {
-            Iterator it = this.connectionListeners.iterator();
+            Iterator<ConnectionListener> it = this.connectionListeners.iterator();
             while (it.hasNext()) {
-                ((ConnectionListener) it.next()).onStateReset();
+                it.next().onStateReset();
             }
         }
     }
@@ -137,9 +137,9 @@ public final class EventDispatcher implements StatusListener, DeviceListener, Co
     @Override // app.evlemex.DeviceListener
     public final void onShareStarted(MediaDevice mediaDevice) {
         synchronized (this.deviceListeners) {
-            Iterator it = this.deviceListeners.iterator();
+            Iterator<DeviceListener> it = this.deviceListeners.iterator();
             while (it.hasNext()) {
-                ((DeviceListener) it.next()).onShareStarted(mediaDevice);
+                it.next().onShareStarted(mediaDevice);
             }
         }
     }
@@ -147,9 +147,9 @@ public final class EventDispatcher implements StatusListener, DeviceListener, Co
     @Override // app.evlemex.DeviceListener
     public final void onShareStopped(MediaDevice mediaDevice) {
         synchronized (this.deviceListeners) {
-            Iterator it = this.deviceListeners.iterator();
+            Iterator<DeviceListener> it = this.deviceListeners.iterator();
             while (it.hasNext()) {
-                ((DeviceListener) it.next()).onShareStopped(mediaDevice);
+                it.next().onShareStopped(mediaDevice);
             }
         }
     }

@@ -38,13 +38,13 @@ public final class MediaDevice extends ServerInfo implements DeviceListener, Sta
     }
 
     @Override // app.evlemex.DeviceListener
-    public final void onConnectStatus(ServerInfo serverInfo, int i) {
-        setConnectStatus(i);
+    public final void onConnectStatus(ServerInfo serverInfo, int status) {
+        setConnectStatus(status);
     }
 
     @Override // app.evlemex.DeviceListener
-    public final void onDeviceStatus(ServerInfo serverInfo, int i) {
-        setShareStatus(i);
+    public final void onDeviceStatus(ServerInfo serverInfo, int status) {
+        setShareStatus(status);
     }
 
     @Override // app.evlemex.DeviceListener
@@ -64,43 +64,43 @@ public final class MediaDevice extends ServerInfo implements DeviceListener, Sta
         }
     }
 
-    public final void setFullShare(boolean z) {
+    public final void setFullShare(boolean fullShare) {
         // Notifies only on a real change to avoid redundant binding updates.
-        if (this.fullShare != z) {
-            this.fullShare = z;
+        if (this.fullShare != fullShare) {
+            this.fullShare = fullShare;
             notifyPropertyChanged(8);
         }
     }
 
     @Override // app.evlemex.ServerInfo
-    public final void setModel(String str) {
-        if (str == null) {
-            str = "";
+    public final void setModel(String model) {
+        if (model == null) {
+            model = "";
         }
-        super.setModel(str);
+        super.setModel(model);
     }
 
     @Override // app.evlemex.ServerInfo
-    public final void setName(String str) {
-        if (str == null) {
-            str = "";
+    public final void setName(String name) {
+        if (name == null) {
+            name = "";
         }
-        super.setName(str);
+        super.setName(name);
     }
 
     @Override // app.evlemex.ServerInfo
-    public final void setPassword(String str) {
-        if (str == null) {
-            str = "";
+    public final void setPassword(String password) {
+        if (password == null) {
+            password = "";
         }
-        super.setPassword(str);
+        super.setPassword(password);
     }
 
     @Override // app.evlemex.ServerInfo
-    public final void setShareStatus(int i) {
+    public final void setShareStatus(int status) {
         // Leaving a sharing state always clears fullShare; active tracks isSharing and notifies
         // only when it flips.
-        super.setShareStatus(i);
+        super.setShareStatus(status);
         boolean isSharing = isSharing();
         if (!isSharing) {
             setFullShare(false);
@@ -117,18 +117,18 @@ public final class MediaDevice extends ServerInfo implements DeviceListener, Sta
     }
 
     @Override // app.evlemex.ServerInfo
-    public final void setVersion(String str) {
-        if (str == null) {
-            str = "";
+    public final void setVersion(String version) {
+        if (version == null) {
+            version = "";
         }
-        super.setVersion(str);
+        super.setVersion(version);
     }
 
     @Override // app.evlemex.ServerInfo
-    public final void setWmbType(String str) {
-        if (str == null) {
-            str = "";
+    public final void setWmbType(String wmbType) {
+        if (wmbType == null) {
+            wmbType = "";
         }
-        super.setWmbType(str);
+        super.setWmbType(wmbType);
     }
 }

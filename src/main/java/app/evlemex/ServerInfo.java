@@ -26,11 +26,11 @@ public class ServerInfo extends BaseObservable {
 
     public final void applyInfo(DeviceInfo deviceInfo) {
         setName(deviceInfo.name);
-        int i = deviceInfo.ip;
+        int ip = deviceInfo.ip;
         // ipText is derived from the int ip before ipAddress is assigned.
-        this.ipText = ShareLog.intToIp(i);
+        this.ipText = ShareLog.intToIp(ip);
         notifyPropertyChanged(11);
-        this.ipAddress = i;
+        this.ipAddress = ip;
         setModel(deviceInfo.model);
         setVersion(deviceInfo.version);
         this.needPassword = deviceInfo.needPassword;
@@ -38,10 +38,10 @@ public class ServerInfo extends BaseObservable {
 
     public final void copyFrom(ServerInfo serverInfo) {
         setName(serverInfo.name);
-        int i = serverInfo.ipAddress;
-        this.ipText = ShareLog.intToIp(i);
+        int ip = serverInfo.ipAddress;
+        this.ipText = ShareLog.intToIp(ip);
         notifyPropertyChanged(11);
-        this.ipAddress = i;
+        this.ipAddress = ip;
         // ipText is overwritten with the source's text after being derived from the ip, so the
         // copied text wins.
         this.ipText = serverInfo.ipText;
@@ -59,83 +59,68 @@ public class ServerInfo extends BaseObservable {
     }
 
     public final boolean isConnected() {
-        int i = this.connectStatus;
-        return 1 == i;
+        return 1 == this.connectStatus;
     }
 
     public final boolean isSharing() {
-        int i = this.shareStatus;
+        int status = this.shareStatus;
         // Statuses 5 and 3 both count as sharing.
-        return 5 == i || 3 == i;
+        return 5 == status || 3 == status;
     }
 
-    public final void setConnectStatus(int i) {
+    public final void setConnectStatus(int status) {
         // Any status other than connected forces share status back to 2 even when the connect
         // status does not change.
-        if (1 != i) {
+        if (1 != status) {
             setShareStatus(2);
         }
-        if (this.connectStatus != i) {
-            this.connectStatus = i;
+        if (this.connectStatus != status) {
+            this.connectStatus = status;
             notifyPropertyChanged(2);
         }
     }
 
-    public void setIpAddress(int i) {
-        this.ipText = ShareLog.intToIp(i);
+    public void setIpAddress(int ip) {
+        this.ipText = ShareLog.intToIp(ip);
         notifyPropertyChanged(11);
-        this.ipAddress = i;
+        this.ipAddress = ip;
     }
 
-    public void setModel(String str) {
-        this.model = str;
+    public void setModel(String model) {
+        this.model = model;
         notifyPropertyChanged(1);
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
         notifyPropertyChanged(13);
     }
 
-    public void setPassword(String str) {
-        this.password = str;
+    public void setPassword(String password) {
+        this.password = password;
         notifyPropertyChanged(14);
     }
 
-    public void setShareStatus(int i) {
-        this.shareStatus = i;
+    public void setShareStatus(int status) {
+        this.shareStatus = status;
         notifyPropertyChanged(4);
     }
 
-    public void setVersion(String str) {
-        this.version = str;
+    public void setVersion(String version) {
+        this.version = version;
         notifyPropertyChanged(20);
     }
 
-    public void setWmbType(String str) {
-        this.wmbType = str;
+    public void setWmbType(String wmbType) {
+        this.wmbType = wmbType;
         notifyPropertyChanged(21);
     }
 
     @Override
     public final String toString() {
-        StringBuilder sb = new StringBuilder();
-        sb.append("Server name=");
-        sb.append(this.name);
-        sb.append(",cus=");
-        sb.append(this.model);
-        sb.append(",ver=");
-        sb.append(this.version);
-        sb.append(",ip=");
-        sb.append(Integer.toHexString(this.ipAddress));
-        sb.append(" wmbType=");
-        sb.append(this.wmbType);
-        sb.append(" passWord=");
-        sb.append(this.password);
-        sb.append(" connectStatus=");
-        sb.append(this.connectStatus);
-        sb.append(" shareStatus=");
-        sb.append(this.shareStatus);
-        return sb.toString();
+        return "Server name=" + this.name + ",cus=" + this.model + ",ver=" + this.version
+                + ",ip=" + Integer.toHexString(this.ipAddress) + " wmbType=" + this.wmbType
+                + " passWord=" + this.password + " connectStatus=" + this.connectStatus
+                + " shareStatus=" + this.shareStatus;
     }
 }
