@@ -37,7 +37,7 @@ public final class EvleMexManager implements ShareListener {
      */
     public boolean pendingFullShare;
     public boolean pendingShare;
-    public DiscoveryHandler protocol = null;
+    public DiscoveryHandler discovery = null;
     public final EventDispatcher dispatcher = new EventDispatcher();
     public final MediaDevice shareDevice = new MediaDevice();
     public MediaService service = null;
@@ -62,27 +62,24 @@ public final class EvleMexManager implements ShareListener {
                         ServerInfo serverInfo = EvleMexManager.this.connecting;
                         if (serverInfo != null) {
                             serverInfo.setConnectStatus(1);
-                            EvleMexManager evleMexManager = EvleMexManager.this;
-                            EvleMexManager.onConnectSuccess(evleMexManager, evleMexManager.connecting);
+                            EvleMexManager.onConnectSuccess(EvleMexManager.this, EvleMexManager.this.connecting);
                         }
                     } else if (result == 2) {
                         Log.d("EvleMex2", "password mismatch");
-                        ServerInfo serverInfo2 = EvleMexManager.this.connecting;
-                        if (serverInfo2 != null) {
-                            serverInfo2.setConnectStatus(0);
-                            EvleMexManager evleMexManager2 = EvleMexManager.this;
-                            evleMexManager2.dispatcher.onDeviceDisconnected(evleMexManager2.connecting);
+                        ServerInfo serverInfo = EvleMexManager.this.connecting;
+                        if (serverInfo != null) {
+                            serverInfo.setConnectStatus(0);
+                            EvleMexManager.this.dispatcher.onDeviceDisconnected(EvleMexManager.this.connecting);
                         }
                     } else {
                         Log.d("EvleMex2", "failed to connect to wmb");
-                        ServerInfo serverInfo3 = EvleMexManager.this.connecting;
-                        if (serverInfo3 != null) {
-                            serverInfo3.setShareStatus(2);
+                        ServerInfo serverInfo = EvleMexManager.this.connecting;
+                        if (serverInfo != null) {
+                            serverInfo.setShareStatus(2);
                             EvleMexManager.this.connecting.setConnectStatus(0);
-                            EvleMexManager evleMexManager3 = EvleMexManager.this;
                             // A failed connect re-announces the device as added, while a password
                             // mismatch reports it as disconnected.
-                            evleMexManager3.dispatcher.onDeviceAdded(evleMexManager3.connecting);
+                            EvleMexManager.this.dispatcher.onDeviceAdded(EvleMexManager.this.connecting);
                         }
                     }
                 } else if (action.equals("com.zalmetia.evlemex2.protocol.ready")) {
@@ -101,9 +98,7 @@ public final class EvleMexManager implements ShareListener {
                         // 2; the explicit call then notifies again.
                         shareDevice.setConnectStatus(0);
                         shareDevice.setShareStatus(2);
-                        StringBuilder sb = new StringBuilder("disconnected to status:");
-                        sb.append(shareDevice.connectStatus);
-                        Log.d("EvleMex2", sb.toString());
+                        Log.d("EvleMex2", "disconnected to status:" + shareDevice.connectStatus);
                         EvleMexManager.this.dispatcher.onConnectStatus(shareDevice, 0);
                         EvleMexManager.this.dispatcher.onDeviceStatus(shareDevice, 2);
                     }
@@ -151,26 +146,25 @@ public final class EvleMexManager implements ShareListener {
             EvleMexManager.this.service = mediaService;
             mediaService.listener = EvleMexManager.this;
             Log.d("EvleMex2", "device status:" + EvleMexManager.this.service.shareMode);
-            EvleMexManager evleMexManager = EvleMexManager.this;
             // shareMode 1 means the service already holds a connection, so state is restored from
             // protocolSession.
-            if (evleMexManager.service.shareMode == 1) {
-                MediaService mediaService2 = evleMexManager.service;
-                ServerInfo serverInfo = mediaService2 != null ? mediaService2.protocolSession : null;
+            if (EvleMexManager.this.service.shareMode == 1) {
+                MediaService boundService = EvleMexManager.this.service;
+                ServerInfo serverInfo = boundService != null ? boundService.protocolSession : null;
                 if (serverInfo != null) {
-                    String str = serverInfo.wmbType;
-                    if (str == null || str.isEmpty()) {
-                        MediaService mediaService3 = EvleMexManager.this.service;
-                        if (mediaService3 != null) {
+                    String wmbType = serverInfo.wmbType;
+                    if (wmbType == null || wmbType.isEmpty()) {
+                        MediaService service = EvleMexManager.this.service;
+                        if (service != null) {
                             // Requests the wmb type when it has not been reported yet.
-                            mediaService3.shareController.sendCommand((byte) 8, 0, 0);
+                            service.shareController.sendCommand((byte) 8, 0, 0);
                         }
                     }
-                    String str2 = serverInfo.name;
-                    if (str2 == null || str2.isEmpty()) {
-                        MediaService mediaService4 = EvleMexManager.this.service;
-                        if (mediaService4 != null) {
-                            MirrorSession mirrorSession = mediaService4.shareController;
+                    String name = serverInfo.name;
+                    if (name == null || name.isEmpty()) {
+                        MediaService service = EvleMexManager.this.service;
+                        if (service != null) {
+                            MirrorSession mirrorSession = service.shareController;
                             Log.d("EvleMex2", "readWmbHostName");
                             // Command 22 asks the device for its host name when none is known.
                             mirrorSession.sendCommand((byte) 22, 0, 0);
@@ -179,39 +173,35 @@ public final class EvleMexManager implements ShareListener {
                     EvleMexManager.onConnectSuccess(EvleMexManager.this, serverInfo);
                     int shareStatus = serverInfo.shareStatus;
                     if (shareStatus == 3) {
-                        EvleMexManager evleMexManager2 = EvleMexManager.this;
-                        evleMexManager2.dispatcher.onDeviceStatus(serverInfo, shareStatus);
+                        EvleMexManager.this.dispatcher.onDeviceStatus(serverInfo, shareStatus);
                     }
                 } else {
                     ShareLog.log("exception:device is connected but can not get");
                 }
             } else {
-                evleMexManager.shareDevice.setConnectStatus(0);
+                EvleMexManager.this.shareDevice.setConnectStatus(0);
                 EvleMexManager.this.shareDevice.setShareStatus(2);
                 EvleMexManager.this.shareDevice.setFullShare(false);
             }
-            EvleMexManager evleMexManager3 = EvleMexManager.this;
             // Resumes a share requested before binding, using the projection already obtained; one
             // still waiting for the capture consent is resumed by onActivityResult.
-            if (evleMexManager3.pendingShare && evleMexManager3.mediaProjection != null) {
-                evleMexManager3.pendingShare = false;
-                MediaService mediaService5 = evleMexManager3.service;
-                MediaProjection mediaProjection = evleMexManager3.mediaProjection;
-                boolean z = evleMexManager3.pendingFullShare;
-                mediaService5.mediaProjection = mediaProjection;
-                mediaService5.shareController.startShare(mediaProjection, mediaService5, z);
+            if (EvleMexManager.this.pendingShare && EvleMexManager.this.mediaProjection != null) {
+                EvleMexManager.this.pendingShare = false;
+                MediaService service = EvleMexManager.this.service;
+                MediaProjection mediaProjection = EvleMexManager.this.mediaProjection;
+                boolean fullShare = EvleMexManager.this.pendingFullShare;
+                service.mediaProjection = mediaProjection;
+                service.shareController.startShare(mediaProjection, service, fullShare);
             }
         }
 
         @Override // android.content.ServiceConnection
         public final void onServiceDisconnected(ComponentName componentName) {
-            EvleMexManager evleMexManager = EvleMexManager.this;
-            evleMexManager.bound = false;
+            EvleMexManager.this.bound = false;
             // Listeners are reset and a rebind is tried; bindService does nothing after unregister
             // cleared registered.
-            evleMexManager.dispatcher.onStateReset();
-            EvleMexManager evleMexManager2 = EvleMexManager.this;
-            evleMexManager2.bindService(evleMexManager2.context);
+            EvleMexManager.this.dispatcher.onStateReset();
+            EvleMexManager.this.bindService(EvleMexManager.this.context);
             Log.d("EvleMex2", "onServiceDisconnected");
         }
     };
@@ -223,13 +213,11 @@ public final class EvleMexManager implements ShareListener {
         ShareLog.log("new EvleMexManager");
         // The share device listens to its own dispatcher so status broadcasts update it.
         this.dispatcher.addDeviceListener(this.shareDevice);
-        EventDispatcher eventDispatcher = this.dispatcher;
-        MediaDevice mediaDevice = this.shareDevice;
-        synchronized (eventDispatcher.mediaListeners) {
-            eventDispatcher.mediaListeners.remove(mediaDevice);
-            eventDispatcher.mediaListeners.add(mediaDevice);
+        synchronized (this.dispatcher.mediaListeners) {
+            this.dispatcher.mediaListeners.remove(this.shareDevice);
+            this.dispatcher.mediaListeners.add(this.shareDevice);
         }
-        this.protocol = new DiscoveryHandler();
+        this.discovery = new DiscoveryHandler();
     }
 
     public static void onConnectSuccess(EvleMexManager evleMexManager, ServerInfo serverInfo) {
@@ -239,18 +227,18 @@ public final class EvleMexManager implements ShareListener {
             Log.d("EvleMex2", "onConnectSuccess " + serverInfo.name);
             evleMexManager.shareDevice.copyFrom(serverInfo);
             synchronized (evleMexManager.lock) {
-                ServerInfo serverInfo2 = evleMexManager.connecting;
+                ServerInfo connecting = evleMexManager.connecting;
                 // Clears connecting only when the ip matches, so a newer connect attempt is kept.
-                if (serverInfo2 != null && serverInfo2.ipAddress == serverInfo.ipAddress) {
+                if (connecting != null && connecting.ipAddress == serverInfo.ipAddress) {
                     evleMexManager.connecting = null;
                 }
             }
             evleMexManager.dispatcher.onDeviceConnected(serverInfo);
             evleMexManager.dispatcher.onConnectStatus(serverInfo, serverInfo.connectStatus);
-            String str = serverInfo.name;
+            String name = serverInfo.name;
             // Both an identity check and isEmpty check are used; isEmpty alone covers the empty
             // string.
-            if (str == null || str == "" || str.isEmpty()) {
+            if (name == null || name == "" || name.isEmpty()) {
                 Log.d("EvleMex2", "readWmbHostName " + serverInfo.ipAddress);
                 MediaService mediaService = evleMexManager.service;
                 if (mediaService != null) {
@@ -264,7 +252,7 @@ public final class EvleMexManager implements ShareListener {
 
     public final boolean connectDevice(ServerInfo serverInfo, SearchViewModel.PasswordRequestHandler passwordRequestHandler) {
         boolean connect;
-        ShareLog.log(new StringBuilder("connect ").append(serverInfo.toString()).toString());
+        ShareLog.log("connect " + serverInfo.toString());
         synchronized (this.lock) {
             MediaService mediaService = this.service;
             connect = false;
@@ -291,11 +279,8 @@ public final class EvleMexManager implements ShareListener {
                         this.connecting = serverInfo;
                         connect = this.service.connect(serverInfo.ipAddress, Build.MODEL, serverInfo.password, serverInfo.needPassword);
                         if (connect) {
-                            ServerInfo serverInfo2 = this.connecting;
-                            if (serverInfo2.name != null) {
-                                ServerInfo connectedInfo = this.service.protocolSession;
-                                String str = serverInfo.name;
-                                connectedInfo.setName(str);
+                            if (this.connecting.name != null) {
+                                this.service.protocolSession.setName(serverInfo.name);
                             }
                         }
                     }
@@ -332,14 +317,14 @@ public final class EvleMexManager implements ShareListener {
         return instance;
     }
 
-    public final synchronized void onActivityResult(Context context, int i, int i2, Intent intent) {
-        String str;
+    public final synchronized void onActivityResult(Context context, int requestCode, int resultCode, Intent data) {
+        String message;
         // 1000 is the request code used by startShare for the screen-capture intent.
-        if (i != 1000) {
+        if (requestCode != 1000) {
             return;
         }
-        if (i2 == -1) {
-            MediaProjection mediaProjection = ((MediaProjectionManager) context.getSystemService("media_projection")).getMediaProjection(i2, intent);
+        if (resultCode == Activity.RESULT_OK) {
+            MediaProjection mediaProjection = ((MediaProjectionManager) context.getSystemService("media_projection")).getMediaProjection(resultCode, data);
             if (mediaProjection != null) {
                 this.mediaProjection = mediaProjection;
                 MediaService mediaService = this.service;
@@ -351,9 +336,9 @@ public final class EvleMexManager implements ShareListener {
                 }
                 if (this.pendingShare) {
                     this.pendingShare = false;
-                    MediaService mediaService2 = this.service;
-                    if (mediaService2 != null) {
-                        mediaService2.shareController.startShare(mediaService2.mediaProjection, mediaService2, this.pendingFullShare);
+                    MediaService service = this.service;
+                    if (service != null) {
+                        service.shareController.startShare(service.mediaProjection, service, this.pendingFullShare);
                     } else {
                         // Without a service the share stays pending and registering triggers
                         // binding, which resumes it.
@@ -363,11 +348,11 @@ public final class EvleMexManager implements ShareListener {
                 }
                 return;
             }
-            str = "get MediaProjection is null";
+            message = "get MediaProjection is null";
         } else {
-            str = "failed to get MediaProjection";
+            message = "failed to get MediaProjection";
         }
-        Log.d("EvleMex2", str);
+        Log.d("EvleMex2", message);
     }
 
     @Override // protocol.ShareListener
@@ -394,32 +379,28 @@ public final class EvleMexManager implements ShareListener {
     }
 
     @Override // protocol.ShareListener
-    public final void onStatus(int i, boolean z) {
-        this.dispatcher.onStatus(i, z);
+    public final void onStatus(int ip, boolean fullShare) {
+        this.dispatcher.onStatus(ip, fullShare);
         MediaService mediaService = this.service;
         // Without a projection the change is only reported; with one the share restarts using the
         // new full-share flag.
         if (!(mediaService != null && mediaService.mediaProjection != null)) {
             this.dispatcher.onMediaStateChanged(getShareDevice());
         } else {
-            mediaService.shareController.startShare(mediaService.mediaProjection, mediaService, z);
+            mediaService.shareController.startShare(mediaService.mediaProjection, mediaService, fullShare);
         }
     }
 
-    public final void setFullShare(boolean z) {
-        this.shareDevice.setFullShare(z);
+    public final void setFullShare(boolean fullShare) {
+        this.shareDevice.setFullShare(fullShare);
         // Without a bound service nothing is sharing, so only the flag changes.
         if (this.service == null) {
             return;
         }
         MirrorSession mirrorSession = this.service.shareController;
-        StringBuilder sb = new StringBuilder("fullShare ");
-        sb.append(z);
-        sb.append(" ");
-        sb.append(mirrorSession.sharing);
-        Log.d("EvleMex2", sb.toString());
+        Log.d("EvleMex2", "fullShare " + fullShare + " " + mirrorSession.sharing);
         if (mirrorSession.sharing) {
-            if (z) {
+            if (fullShare) {
                 mirrorSession.rotated = true;
             } else {
                 mirrorSession.rotated = false;
@@ -451,18 +432,15 @@ public final class EvleMexManager implements ShareListener {
         } else {
             context.registerReceiver(this.receiver, intentFilter);
         }
-        Intent intent = new Intent(context, (Class<?>) MediaService.class);
-        // Flag 1 is Context.BIND_AUTO_CREATE.
-        context.bindService(intent, this.serviceConnection, 1);
+        Intent intent = new Intent(context, MediaService.class);
+        context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
-    public final boolean startShare(Activity activity, boolean z, ShareCallback shareCallback) {
+    public final boolean startShare(Activity activity, boolean fullShare, ShareCallback shareCallback) {
         MediaService mediaService = this.service;
-        StringBuilder sb = new StringBuilder("startShare status:");
         // Before the service is bound there is no shareMode to check; the share is kept pending
         // below and resumed once the binding completes.
-        sb.append(mediaService != null ? String.valueOf(mediaService.shareMode) : "unbound");
-        Log.d("EvleMex2", sb.toString());
+        Log.d("EvleMex2", "startShare status:" + (mediaService != null ? String.valueOf(mediaService.shareMode) : "unbound"));
         if (mediaService != null && mediaService.shareMode != 1) {
             shareCallback.onShareDenied();
             return false;
@@ -477,18 +455,18 @@ public final class EvleMexManager implements ShareListener {
         if (this.mediaProjection == null) {
             // Ask for screen-capture permission; the result arrives in onActivityResult
             this.pendingShare = true;
-            this.pendingFullShare = z;
+            this.pendingFullShare = fullShare;
             activity.startActivityForResult(((MediaProjectionManager) activity.getSystemService("media_projection")).createScreenCaptureIntent(), 1000);
             return false;
         }
-        MediaService mediaService2 = this.service;
-        if (mediaService2 != null) {
+        MediaService service = this.service;
+        if (service != null) {
             // If already sharing, it only refreshes the device and reports the grant.
-            if (mediaService2.sharing) {
+            if (service.sharing) {
                 getShareDevice();
                 shareCallback.onShareGranted();
             } else {
-                mediaService2.shareController.startShare(mediaService2.mediaProjection, mediaService2, z);
+                service.shareController.startShare(service.mediaProjection, service, fullShare);
             }
         } else {
             this.pendingShare = true;
@@ -516,8 +494,8 @@ public final class EvleMexManager implements ShareListener {
     public final synchronized void bindService(Context context) {
         if (!this.bound && context != null && this.registered) {
             this.context = context;
-            Intent intent = new Intent(context, (Class<?>) MediaService.class);
-            context.bindService(intent, this.serviceConnection, 1);
+            Intent intent = new Intent(context, MediaService.class);
+            context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 }

@@ -87,7 +87,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 		this.mainHandler = messageHandler;
 		this.activity = activity;
 
-		this.searcher = EvleMexManager.getInstance().protocol;
+		this.searcher = EvleMexManager.getInstance().discovery;
 
 		EvleMexManager manager = EvleMexManager.getInstance();
 		this.shareManager = manager;
