@@ -1,7 +1,5 @@
 package app.discovery;
 
-import app.share.SearchViewModel;
-
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -32,7 +30,7 @@ public final class DiscoveryHandler implements Handler.Callback
   private static final int CMD_STOP = 18;
   private static final int CMD_CANCEL = 19;
   private static final int CMD_RELEASE = 256;
-  public ArrayList<DeviceInfo> devices = new ArrayList();
+  public ArrayList<DeviceInfo> devices = new ArrayList<>();
 
   public byte[] buffer = new byte[1024];
   public HandlerThread handlerThread;
@@ -42,10 +40,10 @@ public final class DiscoveryHandler implements Handler.Callback
   public MulticastSocket multicastSocket;
   public InetAddress multicastAddress;
   public String customer;
-  public BroadcastReceiver2 broadCastThread;
+  public BroadcastReceiverThread broadCastThread;
   public MulticastReceiver multiCastThread;
   public boolean searching = false;
-  private final static int CMD_LOCK = 0;
+  private final static int CMD_INIT = 0;
 
   public DiscoveryHandler()
   {
@@ -57,9 +55,7 @@ public final class DiscoveryHandler implements Handler.Callback
 
   @Override
   public final boolean handleMessage(Message msg) {
-    int cmd = msg.what;
-
-    switch (cmd) {
+    switch (msg.what) {
       case CMD_BROADCAST:
         try {
           int localIp = ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
@@ -86,14 +82,14 @@ public final class DiscoveryHandler implements Handler.Callback
         this.handler = null;
         break;
 
-      case CMD_LOCK: {
+      case CMD_INIT: {
         MulticastLockManager multicastLock = MulticastLockManager.getInstance();
         Context context = MyApplication.appContext;
         synchronized (multicastLock) {
           if (multicastLock.lock == null) {
-            WifiManager wifiManager = (WifiManager) context.getSystemService(android.content.Context.WIFI_SERVICE);
-            String MULTICASTLOCK = "multicast-" + context.getClass().getCanonicalName();
-            multicastLock.lock = wifiManager.createMulticastLock(MULTICASTLOCK);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            String lockTag = "multicast-" + context.getClass().getCanonicalName();
+            multicastLock.lock = wifiManager.createMulticastLock(lockTag);
             multicastLock.lock.setReferenceCounted(false);
           }
           if (multicastLock.lock != null) {
@@ -139,7 +135,7 @@ public final class DiscoveryHandler implements Handler.Callback
             this.broadcastSocket = new DatagramSocket();
           this.broadcastSocket.setBroadcast(true);
           log("broadcastSocket ttl=" + (this.multicastSocket != null ? this.multicastSocket.getTimeToLive() : -1) + " ip=" + wifiIp);
-          this.broadCastThread = new BroadcastReceiver2();
+          this.broadCastThread = new BroadcastReceiverThread();
           this.broadCastThread.start();
         }
         catch (Exception e) {
@@ -150,15 +146,15 @@ public final class DiscoveryHandler implements Handler.Callback
         break;
       }
 
-      case CMD_LOCK | CMD_MULTICAST:
+      case CMD_MULTICAST:
         try {
           int localIp = ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
           SearchRequestPacket request = new SearchRequestPacket(customer, localIp);
           int size = request.toBytes(buffer);
           Log.d("EvleMex2", "doMultiCast=" + request);
           PacketCipher.transform(buffer, 0, size);
-          DatagramPacket response = new DatagramPacket(buffer, size, multicastAddress, 8887);
-          multicastSocket.send(response);
+          DatagramPacket packet = new DatagramPacket(buffer, size, multicastAddress, 8887);
+          multicastSocket.send(packet);
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -174,26 +170,26 @@ public final class DiscoveryHandler implements Handler.Callback
     return false;
   }
 
-  public final class BroadcastReceiver2 extends Thread {
+  public final class BroadcastReceiverThread extends Thread {
     @Override
     public final void run() {
       setName("BroadCastReceiver");
       byte[] buffer = new byte[2048];
       try {
         int localIp = ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
-        DatagramPacket request = new DatagramPacket(buffer, 0, buffer.length);
+        DatagramPacket datagram = new DatagramPacket(buffer, 0, buffer.length);
         DeviceInfoPacket response = new DeviceInfoPacket(localIp);
         while (true) {
           if (!DiscoveryHandler.this.searching)
             return;
           try {
-            DiscoveryHandler.this.broadcastSocket.receive(request);
+            DiscoveryHandler.this.broadcastSocket.receive(datagram);
           }
           catch (Exception e) {
             Log.d("EvleMex2", e.getMessage());
             return;
           }
-          parseResponse(DiscoveryHandler.this, response, request);
+          parseResponse(DiscoveryHandler.this, response, datagram);
         }
       }
       catch (Exception e) {
@@ -207,7 +203,7 @@ public final class DiscoveryHandler implements Handler.Callback
     public final void run() {
       setName("MultiCastReceiver");
       byte[] buf = new byte[2048];
-      DatagramPacket request = new DatagramPacket(buf, 0, buf.length);
+      DatagramPacket datagram = new DatagramPacket(buf, 0, buf.length);
       try {
         int localIp = ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
         DeviceInfoPacket response = new DeviceInfoPacket(localIp);
@@ -215,12 +211,12 @@ public final class DiscoveryHandler implements Handler.Callback
           if (!DiscoveryHandler.this.searching)
             return;
           try {
-            DiscoveryHandler.this.multicastSocket.receive(request);
+            DiscoveryHandler.this.multicastSocket.receive(datagram);
           } catch (Exception e) {
             Log.d("EvleMex2", e.getMessage());
             return;
           }
-          parseResponse(DiscoveryHandler.this, response, request);
+          parseResponse(DiscoveryHandler.this, response, datagram);
         }
       }
       catch (Exception e) {
@@ -229,23 +225,15 @@ public final class DiscoveryHandler implements Handler.Callback
     }
   }
 
-  public static void parseResponse(DiscoveryHandler paramDiscoveryHandler, DeviceInfoPacket paramDeviceInfoPacket, DatagramPacket paramDatagramPacket) {
+  public static void parseResponse(DiscoveryHandler discovery, DeviceInfoPacket response, DatagramPacket datagram) {
     try {
-      int i = ShareLog.ipToInt(paramDatagramPacket.getAddress().getHostAddress());
-      byte[] ret = paramDatagramPacket.getData();
-      PacketCipher.transform(ret, 0, paramDatagramPacket.getLength());
-      paramDeviceInfoPacket.parse(ret);
-      if ((paramDeviceInfoPacket.code == 514)) {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("get ");
-        if (paramDatagramPacket.getPort() == 8887)
-          localStringBuilder.append("multicast");
-        else
-          localStringBuilder.append("broadcast");
-        localStringBuilder.append(" response=");
-        localStringBuilder.append(paramDeviceInfoPacket);
-        Log.d("EvleMex2", localStringBuilder.toString());
-        paramDiscoveryHandler.addDevice(paramDeviceInfoPacket, i);
+      int ip = ShareLog.ipToInt(datagram.getAddress().getHostAddress());
+      byte[] data = datagram.getData();
+      PacketCipher.transform(data, 0, datagram.getLength());
+      response.parse(data);
+      if (response.code == 514) {
+        Log.d("EvleMex2", "get " + (datagram.getPort() == 8887 ? "multicast" : "broadcast") + " response=" + response);
+        discovery.addDevice(response, ip);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -253,17 +241,16 @@ public final class DiscoveryHandler implements Handler.Callback
     }
   }
 
-  public final synchronized void finishSearch(boolean paramBoolean) {
+  public final synchronized void finishSearch(boolean notifyListener) {
 
-    log("finishSearch notify=" + paramBoolean);
+    log("finishSearch notify=" + notifyListener);
     MulticastLockManager multicastLock = MulticastLockManager.getInstance();
-    Context context = MyApplication.appContext;
     multicastLock.release();
 
-    if (paramBoolean) {
+    if (notifyListener) {
       DiscoveryListener listener = this.listener;
       if (listener != null) {
-        ((SearchViewModel)listener).onDeviceListUpdated(this.devices);
+        listener.onDeviceListUpdated(this.devices);
       }
     }
 
@@ -292,7 +279,7 @@ public final class DiscoveryHandler implements Handler.Callback
     if (this.multiCastThread != null) {
       try {
         this.multiCastThread.join(1000L);
-      } catch (Exception localException) {
+      } catch (Exception ignored) {
       }
       this.multiCastThread = null;
     }
@@ -300,7 +287,7 @@ public final class DiscoveryHandler implements Handler.Callback
     if (this.broadCastThread != null) {
       try {
         this.broadCastThread.join(1000L);
-      } catch (Exception localException2) {
+      } catch (Exception ignored) {
       }
       this.broadCastThread = null;
     }
@@ -308,28 +295,28 @@ public final class DiscoveryHandler implements Handler.Callback
     log("finishSearch end");
   }
 
-  public final synchronized void addDevice(DeviceInfoPacket paramDeviceInfoPacket, int paramInt) {
+  public final synchronized void addDevice(DeviceInfoPacket response, int ip) {
     if (!this.searching) {
       return;
     }
     for (int i = 0; i < this.devices.size(); i++) {
-      if (((DeviceInfo)this.devices.get(i)).ip == paramInt)
+      if (this.devices.get(i).ip == ip)
         return;
     }
-    DeviceInfo localDeviceInfo = new DeviceInfo();
-    localDeviceInfo.ip = paramInt;
-    localDeviceInfo.name = paramDeviceInfoPacket.deviceName;
-    localDeviceInfo.model = paramDeviceInfoPacket.cus;
-    localDeviceInfo.version = paramDeviceInfoPacket.version;
-    localDeviceInfo.needPassword = paramDeviceInfoPacket.hasPass;
-    this.devices.add(localDeviceInfo);
-    log(localDeviceInfo.toString());
-    DiscoveryListener localDiscoveryListener = this.listener;
-    if (localDiscoveryListener != null)
-      ((SearchViewModel)localDiscoveryListener).onDeviceFound(localDeviceInfo);
+    DeviceInfo deviceInfo = new DeviceInfo();
+    deviceInfo.ip = ip;
+    deviceInfo.name = response.deviceName;
+    deviceInfo.model = response.cus;
+    deviceInfo.version = response.version;
+    deviceInfo.needPassword = response.hasPass;
+    this.devices.add(deviceInfo);
+    log(deviceInfo.toString());
+    DiscoveryListener listener = this.listener;
+    if (listener != null)
+      listener.onDeviceFound(deviceInfo);
   }
 
-  public static void log(String paramString) {
-    Log.d("EvleMex2", paramString);
+  public static void log(String message) {
+    Log.d("EvleMex2", message);
   }
 }
