@@ -18,9 +18,9 @@ import auth.AuthListener;
 public final class AuthHandler implements Handler.Callback
 {
     private static final int CMD_CANCEL = 36;
-    private static final int CMD_STOP = 33;
-    private static final int CMD_FAILURE = 35;
-    private static final int CMD_SUCCESS = 34;
+    public static final int CMD_STOP = 33;
+    public static final int CMD_FAILURE = 35;
+    public static final int CMD_SUCCESS = 34;
     private static final int TIMEOUT = 1000;
 
     public Handler handler;
@@ -41,33 +41,32 @@ public final class AuthHandler implements Handler.Callback
         {
             setName("AuthReceiver");
             byte[] buf = new byte[2048];
-            DatagramPacket request = null;
+            DatagramPacket datagram = null;
             try {
-                request = new DatagramPacket(buf, 0, 2048, new InetSocketAddress(receiveSocket.getLocalPort()));
+                datagram = new DatagramPacket(buf, 0, 2048, new InetSocketAddress(receiveSocket.getLocalPort()));
             } catch (Exception e) {
                 e.printStackTrace();
                 ShareLog.log("udp exception:" + e.toString());
             }
 
             int localIP = ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
-            AuthResponsePacket resp = new AuthResponsePacket(localIP);
+            AuthResponsePacket response = new AuthResponsePacket(localIP);
             // Receive until an auth response (code 515) arrives
             while (running) {
                 try {
-                    receiveSocket.receive(request);
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                    receiveSocket.receive(datagram);
+                } catch (Exception e) {
+                    e.printStackTrace();
                     break;
                 }
-                ShareLog.ipToInt(request.getAddress().getHostAddress());
-                int code = pendingCode;
-                PacketCipher.transform(buf, 0, request.getLength());
-                resp.parse(buf);
-                ShareLog.log("get auth response = " + resp.toString());
-                if (resp.code == 515) {
+                ShareLog.ipToInt(datagram.getAddress().getHostAddress());
+                PacketCipher.transform(buf, 0, datagram.getLength());
+                response.parse(buf);
+                ShareLog.log("get auth response = " + response.toString());
+                if (response.code == 515) {
                     handler.removeMessages(CMD_STOP);
 
-                    if (resp.success) {
+                    if (response.success) {
                         handler.sendEmptyMessage(CMD_SUCCESS);
                     } else {
                         handler.sendEmptyMessage(CMD_FAILURE);
@@ -108,8 +107,8 @@ public final class AuthHandler implements Handler.Callback
 
                 if (this.receiveThread != null) {
                     try {
-                        this.receiveThread.join(1000L);
-                    } catch (Exception localException) {}
+                        this.receiveThread.join(TIMEOUT);
+                    } catch (Exception ignored) {}
 
                     this.receiveThread = null;
                 }
@@ -121,10 +120,10 @@ public final class AuthHandler implements Handler.Callback
         return false;
     }
 
-    public final synchronized void notifyListener(int retcode) {
+    public final synchronized void notifyListener(int result) {
         AuthListener listener = this.listener;
         if (listener != null) {
-            ((AuthListener) listener).onAuthResult(retcode);
+            listener.onAuthResult(result);
         }
     }
 
@@ -143,7 +142,7 @@ public final class AuthHandler implements Handler.Callback
             if (receiveThread != null) {
                 try {
                     receiveThread.join(TIMEOUT);
-                } catch (Exception localException) {}
+                } catch (Exception ignored) {}
                 receiveThread = null;
             }
             running = false;

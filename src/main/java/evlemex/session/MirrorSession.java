@@ -171,7 +171,7 @@ public final class MirrorSession
             ShareLog.log("authenticate " + e);
           }
           // 2秒内无结果则按网络错误处理
-          auth.handler.sendEmptyMessageDelayed(33, 2000L);
+          auth.handler.sendEmptyMessageDelayed(AuthHandler.CMD_STOP, 2000L);
         }
         break;
       }
@@ -742,9 +742,9 @@ public final class MirrorSession
   public final void onAuthResult(int result) {
     logDebug("onFinishAuthentication=" + result);
     if (connecting) {
-      if (34 == result) {
+      if (AuthHandler.CMD_SUCCESS == result) {
         handler.sendEmptyMessage(MSG_DO_CONNECT);
-      } else if (35 == result) {
+      } else if (AuthHandler.CMD_FAILURE == result) {
         disconnected = true;
         connecting = false;
         MediaService service = (MediaService) serviceHost;
@@ -752,7 +752,7 @@ public final class MirrorSession
         service.shareMode = 0;
         service.protocolSession.setConnectStatus(0);
         service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 2);
-      } else if (33 == result) {
+      } else if (AuthHandler.CMD_STOP == result) {
         disconnected = true;
         connecting = false;
         MediaService service = (MediaService) serviceHost;
