@@ -25,9 +25,6 @@ public final class AuthRequestPacket extends BasePacket
     @Override
     public final String toString()
     {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append(super.toString()).append("password=");
-        localStringBuilder.append(this.password);
-        return localStringBuilder.toString();
+        return super.toString() + "password=" + this.password;
     }
 }

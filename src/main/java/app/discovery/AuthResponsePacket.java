@@ -22,9 +22,6 @@ public final class AuthResponsePacket extends BasePacket
     @Override
     public final String toString()
     {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append(super.toString()).append("success=");
-        localStringBuilder.append(this.success);
-        return localStringBuilder.toString();
+        return super.toString() + "success=" + this.success;
     }
 }

@@ -45,9 +45,7 @@ public class BasePacket
     @Override
     public String toString()
     {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append("head=").append(Integer.toHexString(this.head)).append(",code=").append(this.code).append(",hostType=").append(this.hostType).append(",hostIp=")
-            .append(this.hostIp).append(",res2=").append(this.res2).append(",dataLen=").append(this.dataLen).append("--");
-        return localStringBuilder.toString();
+        return "head=" + Integer.toHexString(this.head) + ",code=" + this.code + ",hostType=" + this.hostType + ",hostIp="
+            + this.hostIp + ",res2=" + this.res2 + ",dataLen=" + this.dataLen + "--";
     }
 }

@@ -21,8 +21,7 @@ public final class DeviceInfoPacket extends BasePacket
         super.parse(buf);
         byte nameLen = buf[20];
         byte versionLen = buf[21];
-        boolean hasPass = buf[22] != 0;
-        this.hasPass = hasPass;
+        this.hasPass = buf[22] != 0;
         byte cusLen = buf[23];
         this.func = ShareLog.readInt(buf, 24);
         this.deviceName = new String(buf, 28, nameLen);
@@ -33,17 +32,7 @@ public final class DeviceInfoPacket extends BasePacket
     @Override
     public final String toString()
     {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append(super.toString()).append("deviceName=");
-        localStringBuilder.append(this.deviceName);
-        localStringBuilder.append(",version=");
-        localStringBuilder.append(this.version);
-        localStringBuilder.append(",cus=");
-        localStringBuilder.append(this.cus);
-        localStringBuilder.append(",hasPass=");
-        localStringBuilder.append(this.hasPass);
-        localStringBuilder.append(",func=");
-        localStringBuilder.append(this.func);
-        return localStringBuilder.toString();
+        return super.toString() + "deviceName=" + this.deviceName + ",version=" + this.version
+            + ",cus=" + this.cus + ",hasPass=" + this.hasPass + ",func=" + this.func;
     }
 }

@@ -26,9 +26,6 @@ public final class SearchRequestPacket extends BasePacket
     @Override
     public final String toString()
     {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append(super.toString()).append("customer=");
-        localStringBuilder.append(this.customer);
-        return localStringBuilder.toString();
+        return super.toString() + "customer=" + this.customer;
     }
 }
