@@ -29,13 +29,13 @@ public final class SocketWorkerThread extends Thread {
 	// 0: receiver, 1: sender
 	public final int mode;
 
-	public SocketWorkerThread(Socket connection, BufferPool payload,
+	public SocketWorkerThread(Socket socket, BufferPool payloadPool,
 			PacketQueue queue) {
 		mode = 0;
 		this.running = true;
 		this.source = null;
-		this.socket = connection;
-		this.sink = payload;
+		this.socket = socket;
+		this.sink = payloadPool;
 		this.queue = queue;
 	}
 
@@ -56,15 +56,15 @@ public final class SocketWorkerThread extends Thread {
 		}
 	}
 
-	public final void log(String s) {
+	public final void log(String message) {
 		switch (mode) {
 		default:
 		case 0:
-			Log.d("EvleMex2", s);
+			Log.d("EvleMex2", message);
 			break;
 
 		case 1:
-			Log.d("EvleMex2", s);
+			Log.d("EvleMex2", message);
 			break;
 		}
 	}
@@ -75,11 +75,10 @@ public final class SocketWorkerThread extends Thread {
 		case 0:
 			ShareLog.log("ReceiverThread exit");
 			running = false;
-			InputStream in = null;
 			try {
-				in = (InputStream) source;
+				InputStream in = (InputStream) source;
 				if (in != null) {
-					((InputStream) in).close();
+					in.close();
 				}
 			} catch (Exception e) {
 				;
@@ -95,10 +94,9 @@ public final class SocketWorkerThread extends Thread {
 			frame.data = null;
 			queue.put(frame);
 			try {
-				OutputStream out = null;
-				out = (OutputStream) sink;
+				OutputStream out = (OutputStream) sink;
 				if (out != null) {
-					((OutputStream) out).close();
+					out.close();
 				}
 			} catch (Exception e) {
 				;
@@ -109,7 +107,7 @@ public final class SocketWorkerThread extends Thread {
 
 	public final Frame awaitControlPayload(int packetSize) {
 		Frame frame = null;
-		long timeout = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		while (running) {
 			frame = ((BufferPool) sink).poll(packetSize);
 
@@ -125,13 +123,13 @@ public final class SocketWorkerThread extends Thread {
 
 			// Polls every 10 ms and gives up after about one second, dumping the pool state before
 			// one last attempt.
-			if (System.currentTimeMillis() <= timeout + 1000) {
+			if (System.currentTimeMillis() <= startTime + 1000) {
 				continue;
 			}
 
 			Log.e("EvleMex2", "wait control payload timeout");
 
-			Log.e("EvleMex2", "dump payload=" + (BufferPool) sink);
+			Log.e("EvleMex2", "dump payload=" + sink);
 			((BufferPool) sink).reset();
 
 			frame = ((BufferPool) sink).poll(packetSize);
@@ -154,7 +152,7 @@ public final class SocketWorkerThread extends Thread {
 			try {
 				source = new DataInputStream(socket.getInputStream());
 				while (running) {
-					int neededLen = 20;
+					int neededLen = packetSize;
 					int recvLen = ((InputStream) source).read(buffer, 0, neededLen);
 					if (recvLen < 0) {
 						Log.e("EvleMex2", "socket read size:" + recvLen);
@@ -173,11 +171,11 @@ public final class SocketWorkerThread extends Thread {
 							PacketHeader.LEN);
 					// Only 0..20 extension bytes are accepted; any other length logs the buffer
 					// and ends the receive loop.
-					if (extLen >= 0 && extLen <= 20) {
+					if (extLen >= 0 && extLen <= PacketHeader.ExtDataSize) {
 						if (extLen > 0) {
-							((DataInputStream) source).readFully(buffer, 20,
+							((DataInputStream) source).readFully(buffer, packetSize,
 									extLen);
-							PacketCipher.transform(buffer, 20, extLen);
+							PacketCipher.transform(buffer, packetSize, extLen);
 						}
 						int frameSize = neededLen + extLen;
 						// Returns null if the pool stays empty after a retry or running is
@@ -189,11 +187,11 @@ public final class SocketWorkerThread extends Thread {
 						frame.timestamp = System.currentTimeMillis();
 						queue.put(frame);
 					} else {
-						StringBuffer buff = new StringBuffer();
+						StringBuffer hex = new StringBuffer();
 						for (int pos = 0; pos < buffer.length; pos++) {
-							buff.append(String.format("%02x ", buffer[pos]));
+							hex.append(String.format("%02x ", buffer[pos]));
 						}
-						Log.d("EvleMex2", " " + buff.toString());
+						Log.d("EvleMex2", " " + hex);
 						Log.e("EvleMex2", "get error extLen =" + extLen);
 						break;
 					}
@@ -208,7 +206,7 @@ public final class SocketWorkerThread extends Thread {
 			setName("EvleMex2");
 			log("SenderThread running");
 			try {
-				sink = (OutputStream) socket.getOutputStream();
+				sink = socket.getOutputStream();
 				while (running) {
 					// Waits up to one hour per poll; a null result just loops back to check
 					// running.
@@ -225,10 +223,10 @@ public final class SocketWorkerThread extends Thread {
 
 					// Scrambles the pooled buffer in place before writing, so a frame's data is
 					// not readable as plain bytes after it is sent.
-					PacketCipher.transform(packet.data, 0, 20);
-					if (packet.length > 20) {
-						PacketCipher.transform(packet.data, 20,
-								packet.length - 20);
+					PacketCipher.transform(packet.data, 0, PacketHeader.PacketSize);
+					if (packet.length > PacketHeader.PacketSize) {
+						PacketCipher.transform(packet.data, PacketHeader.PacketSize,
+								packet.length - PacketHeader.PacketSize);
 					}
 					((OutputStream) sink).write(packet.data, 0, packet.length);
 					((OutputStream) sink).flush();
