@@ -62,7 +62,7 @@ public final class MirrorSession
    * Time in ms without any received packet before the server is treated as gone.
    */
   private static final long TIMOUT_DISCONNECT = 6 * 1000;
-  public Context connect;
+  public Context context;
   public ShareController shareController;
   public volatile int videoWidth;
   public volatile int videoHeight;
@@ -161,7 +161,7 @@ public final class MirrorSession
             auth.receiveThread.start();
             AuthRequestPacket request = new AuthRequestPacket(pass, local);
             int len = request.toBytes(auth.buffer);
-            ShareLog.log("doAuthentication=" + request + ",server=" + server + " " + (int) request.code);
+            ShareLog.log("doAuthentication=" + request + ",server=" + server + " " + request.code);
             PacketCipher.transform(auth.buffer, 0, len);
             InetAddress byName = InetAddress.getByName(ShareLog.intToIp(server));
             DatagramPacket datagram = new DatagramPacket(auth.buffer, len, byName, 6777);
@@ -233,7 +233,7 @@ public final class MirrorSession
   }
 
   public MirrorSession(Context ctx) {
-    this.connect = ctx;
+    this.context = ctx;
     this.outPacket = new RequestReplyPacket(0);
     this.keyTransfer = new EncoderSettings();
     // Buffer pool shared by all outgoing commands and replies. When it is exhausted, senders wait
@@ -245,7 +245,7 @@ public final class MirrorSession
     handlerThread = new HandlerThread("EvleMex2");
     handlerThread.start();
     handlerThread.setName("EvleMex2");
-    shareController = new ShareController(this.connect, handlerThread.getLooper());
+    shareController = new ShareController(this.context, handlerThread.getLooper());
     authenticator = new AuthHandler(handlerThread);
     authenticator.listener = this;
     handler = new Handler(handlerThread.getLooper(), this);
@@ -329,8 +329,8 @@ public final class MirrorSession
       byte[] portValue = outPacket.value;
       DatagramSocket udpSocket = udpSession.socket;
       // -1 is sent as the port if the UDP socket is missing.
-      int _p = udpSocket != null ? udpSocket.getLocalPort() : -1;
-      ShareLog.writeInt(portValue, 0, _p);
+      int port = udpSocket != null ? udpSocket.getLocalPort() : -1;
+      ShareLog.writeInt(portValue, 0, port);
       outPacket.encode(payload.data);
       payload.length = 20;
       outQueue.put(payload);
@@ -353,7 +353,7 @@ public final class MirrorSession
    * result code 1 and schedules a disconnect.
    */
   private void doConnect() {
-    boolean r = true;
+    boolean connected = true;
     try {
       controlSocket = new Socket();
       Log.d("EvleMex2", " LocalIp:" + localAddress + " " + ShareLog.intToIp(localAddress));
@@ -380,22 +380,22 @@ public final class MirrorSession
         handler.sendEmptyMessageDelayed(MSG_DO_SEND_INITCMD, 100);
         handler.sendEmptyMessageDelayed(MSG_WMB_PING_TIMEOUT, TIMOUT_DISCONNECT);
       } else {
-        r = false;
+        connected = false;
       }
-    } catch (UnknownHostException localUnknownHostException) {
-      Log.d("EvleMex2", localUnknownHostException.getMessage());
-      r = false;
-    } catch (ConnectException localConnectException) {
-      Log.d("EvleMex2", localConnectException.getMessage());
-      r = false;
-    } catch (SocketTimeoutException localSocketTimeoutException) {
-      Log.d("EvleMex2", localSocketTimeoutException.getMessage());
-      r = false;
-    } catch (IOException localIOException) {
-      Log.d("EvleMex2", localIOException.getMessage());
-      r = false;
+    } catch (UnknownHostException e) {
+      Log.d("EvleMex2", e.getMessage());
+      connected = false;
+    } catch (ConnectException e) {
+      Log.d("EvleMex2", e.getMessage());
+      connected = false;
+    } catch (SocketTimeoutException e) {
+      Log.d("EvleMex2", e.getMessage());
+      connected = false;
+    } catch (IOException e) {
+      Log.d("EvleMex2", e.getMessage());
+      connected = false;
     }
-    if (!r) {
+    if (!connected) {
       logDebug("contrlsocket failed");
       handler.sendEmptyMessage(MSG_DO_DISCONNECT);
       if (serviceHost != null) {
@@ -407,21 +407,21 @@ public final class MirrorSession
       }
     } else {
       if (serviceHost != null) {
-        MediaService ms = (MediaService) serviceHost;
+        MediaService service = (MediaService) serviceHost;
         ShareLog.log("onConnectedToServer");
         //设置并传送phonename到服务端
-        ms.shareController.handler.sendEmptyMessage(MSG_DO_SET_PHONE_NAME);
-        ms.shareMode = 1;
-        ms.protocolSession.setPassword(ms.shareController.password);
-        ms.protocolSession.setConnectStatus(1);
-        ms.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 0);
-        ShareManager locks = ms.shareState;
+        service.shareController.handler.sendEmptyMessage(MSG_DO_SET_PHONE_NAME);
+        service.shareMode = 1;
+        service.protocolSession.setPassword(service.shareController.password);
+        service.protocolSession.setConnectStatus(1);
+        service.sendResultBroadcast("com.zalmetia.evlemex2.protocol.result.connect", 0);
+        ShareManager locks = service.shareState;
         synchronized (locks) {
           WakeLockHolder wakeHolder = locks.wakeLockHolder;
           synchronized (wakeHolder) {
             if (wakeHolder.lock == null) {
-              wakeHolder.lock = ((PowerManager) ms.getSystemService("power"))
-                  .newWakeLock(1, "" + ms.getClass().getCanonicalName());
+              wakeHolder.lock = ((PowerManager) service.getSystemService("power"))
+                  .newWakeLock(1, "" + service.getClass().getCanonicalName());
               wakeHolder.lock.setReferenceCounted(false);
             }
             PowerManager.WakeLock wakeLock = wakeHolder.lock;
@@ -439,10 +439,10 @@ public final class MirrorSession
           WifiLockHolder wifiHolder = locks.wifiLockHolder;
           synchronized (wifiHolder) {
             if (wifiHolder.lock == null) {
-              WifiManager wifiManager = (WifiManager) ms.getSystemService("wifi");
-              wifiManager.createWifiLock("" + ms.getClass().getCanonicalName());
+              WifiManager wifiManager = (WifiManager) service.getSystemService("wifi");
+              wifiManager.createWifiLock("" + service.getClass().getCanonicalName());
               // Wi-Fi lock mode 3 is the high-performance mode.
-              wifiHolder.lock = wifiManager.createWifiLock(3, "" + ms.getClass().getCanonicalName());
+              wifiHolder.lock = wifiManager.createWifiLock(3, "" + service.getClass().getCanonicalName());
               wifiHolder.lock.setReferenceCounted(false);
             }
             WifiManager.WifiLock wifiLock = wifiHolder.lock;
@@ -548,9 +548,9 @@ public final class MirrorSession
    * Ignored while a share is running or starting. On SDK 29 and above the encoder is initialised
    * with the projection here, before any resize. Any pending stop is cancelled.
    */
-  public final void startShare(MediaProjection projection, ControlPayloadSource source, boolean r) {
+  public final void startShare(MediaProjection projection, ControlPayloadSource source, boolean rotate) {
     if ((!sharing) && (!startingShare)) {
-      this.rotated = r;
+      this.rotated = rotate;
       startingShare = true;
       stopRequested = false;
       callback = source;
@@ -593,11 +593,11 @@ public final class MirrorSession
     if (sendThread != null) sendThread.shutdown();
     if (processThread != null) {
       processThread.running = false;
-      Frame f = new Frame();
-      f.data = null;
+      Frame frame = new Frame();
+      frame.data = null;
       // A Frame with null data wakes ProcessThread from its long poll so it can see running ==
       // false.
-      processThread.inQueue.put(f);
+      processThread.inQueue.put(frame);
     }
 
     //如果有开启
@@ -712,8 +712,7 @@ public final class MirrorSession
       @Override public void run() {
         videoWidth = shareController.encoder.width;
         videoHeight = shareController.encoder.height;
-        String msg = "##send mVideoWidth=" + videoWidth + ",mVideoHeight=" + videoHeight + " " + sharing;
-        logDebug(msg);
+        logDebug("##send mVideoWidth=" + videoWidth + ",mVideoHeight=" + videoHeight + " " + sharing);
         if (sharing) {
           sendCommand((byte) 5, (videoHeight << 16) + videoWidth, 1);
         }
@@ -775,10 +774,10 @@ public final class MirrorSession
       outPacket.reserve2 = 0;
       Arrays.fill(outPacket.value, (byte) 0);
       Arrays.fill(outPacket.extData, (byte) 0);
-      byte[] p1 = devName.getBytes();
+      byte[] nameBytes = devName.getBytes();
       // A name longer than value spills into extData, and the packet length grows by extLen. A
       // name longer than both fields is truncated to their combined size.
-      int len = p1.length;
+      int len = nameBytes.length;
       if (len > outPacket.value.length + outPacket.extData.length) {
         len = outPacket.value.length + outPacket.extData.length;
         outPacket.extLen = outPacket.extData.length;
@@ -790,12 +789,12 @@ public final class MirrorSession
       Frame payload = waitPayload(20 + outPacket.extLen);
       if (payload != null) {
         if (len > outPacket.value.length) {
-          System.arraycopy(p1, 0, outPacket.value, 0/*position*/, outPacket.value.length);
-          System.arraycopy(p1, outPacket.value.length, outPacket.extData,
+          System.arraycopy(nameBytes, 0, outPacket.value, 0/*position*/, outPacket.value.length);
+          System.arraycopy(nameBytes, outPacket.value.length, outPacket.extData,
               0/*position*/, outPacket.extLen);
           outPacket.encode(payload.data);
         } else {
-          System.arraycopy(p1, 0, outPacket.value, 0, len);
+          System.arraycopy(nameBytes, 0, outPacket.value, 0, len);
           outPacket.encode(payload.data);
         }
         payload.length = 20 + outPacket.extLen;
@@ -812,8 +811,8 @@ public final class MirrorSession
     public PacketQueue outQueue;
     public boolean running = true;
 
-    public ProcessThread(BufferPool queue, PacketQueue inQueue, PacketQueue outQueue) {
-      this.payloadQueue = queue;
+    public ProcessThread(BufferPool payloadQueue, PacketQueue inQueue, PacketQueue outQueue) {
+      this.payloadQueue = payloadQueue;
       this.inQueue = inQueue;
       this.outQueue = outQueue;
     }
@@ -823,8 +822,8 @@ public final class MirrorSession
      * running clears. On timeout the pool is reset and polled once more, and the response is
      * dropped if that also fails.
      */
-    public final void sendResponse(RequestReplyPacket r) {
-      int length = 20 + r.extLen;
+    public final void sendResponse(RequestReplyPacket reply) {
+      int length = 20 + reply.extLen;
       long startTime = System.currentTimeMillis();
       Frame payload = null;
       while (running) {
@@ -832,7 +831,7 @@ public final class MirrorSession
         if (payload == null) {
           try {
             Thread.sleep(10);
-          } catch (InterruptedException localInterruptedException) {
+          } catch (InterruptedException ignored) {
           }
           if (System.currentTimeMillis() > startTime + 1000) {
             logError("ProcessThread wait payload timeout");
@@ -846,7 +845,7 @@ public final class MirrorSession
         }
       }
       if (payload != null) {
-        r.encode(payload.data);
+        reply.encode(payload.data);
         payload.length = length;
         outQueue.put(payload);
       }
@@ -920,14 +919,14 @@ public final class MirrorSession
               break;
             case 3:
             case 16: {
-              PackageManager pm = connect.getPackageManager();
+              PackageManager pm = context.getPackageManager();
               try {
-                String vername = pm.getPackageInfo(connect.getPackageName(), 0).versionName;
-                byte[] p2 = vername.getBytes();
+                String versionName = pm.getPackageInfo(context.getPackageName(), 0).versionName;
+                byte[] versionBytes = versionName.getBytes();
                 // The version name is cut to the size of value, with no room kept for a terminator
                 // when it fills the field.
-                int _l = p2.length > reply.value.length ? reply.value.length : p2.length;
-                System.arraycopy(p2, 0, reply.value, 0/*position*/, _l);
+                int length = versionBytes.length > reply.value.length ? reply.value.length : versionBytes.length;
+                System.arraycopy(versionBytes, 0, reply.value, 0/*position*/, length);
               } catch (Exception e) {
                 e.printStackTrace();
               }
@@ -940,9 +939,9 @@ public final class MirrorSession
               logDebug("status:" + packet.value[1]);
               // A status byte of 16 counts as active. Any other value stops a running or starting
               // share; otherwise it is only reported to the listener.
-              boolean _r = 16 == packet.value[1];
+              boolean active = 16 == packet.value[1];
               if ((sharing || startingShare)) {
-                if (!_r) {
+                if (!active) {
                   handler.sendEmptyMessage(MSG_DO_STOP_SHARE);
                 } else {
                   rotated = true;
@@ -952,7 +951,7 @@ public final class MirrorSession
                   }
                 }
               } else if (shareListener != null) {
-                shareListener.onStatus(serverAddress, _r);
+                shareListener.onStatus(serverAddress, active);
               }
             }
             break;
@@ -975,8 +974,8 @@ public final class MirrorSession
               // This reads udpSession without a null check, so it relies on doConnect having
               // created the UDP session before any packet arrives.
               DatagramSocket udpSocket = udpSession.socket;
-              int _p = udpSocket != null ? udpSocket.getLocalPort() : -1;
-              ShareLog.writeInt(portValue, 0, _p);
+              int port = udpSocket != null ? udpSocket.getLocalPort() : -1;
+              ShareLog.writeInt(portValue, 0, port);
             }
             break;
             default:
@@ -997,17 +996,17 @@ public final class MirrorSession
             if (reply.cmd == 1) {
               startingShare = false;
               sharing = true;
-              Message message1 = Message.obtain();
-              message1.what = MSG_DO_RESIZE_SHARE;
+              Message message = Message.obtain();
+              message.what = MSG_DO_RESIZE_SHARE;
               // Byte 1 of the reply carries the frame rate passed on to doStartShare, where 0 or
               // less means the default of 15.
               if (reply.value.length >= 2) {
-                message1.arg1 = reply.value[1];
+                message.arg1 = reply.value[1];
               } else {
-                message1.arg1 = 0;
+                message.arg1 = 0;
               }
-              ShareLog.log("CMD_PC2WMB_SHARE_SCREEN " + message1.arg1);
-              handler.sendMessage(message1);
+              ShareLog.log("CMD_PC2WMB_SHARE_SCREEN " + message.arg1);
+              handler.sendMessage(message);
               if (callback != null) {
                 ((MediaService) callback).setShareStatus(true);
               }
@@ -1084,10 +1083,10 @@ public final class MirrorSession
                 keyTransfer.keyBuffer = new byte[keyTransfer.keyLength];
                 logDebug(keyTransfer.toString());
 
-                int avaiable = reply.value.length + reply.extData.length;
+                int available = reply.value.length + reply.extData.length;
                 // 当key的大小超过一个包可容纳的大小时分段读取
-                if (keyTransfer.keyLength > avaiable) {
-                  sendCommand((byte) 24, 0, avaiable);
+                if (keyTransfer.keyLength > available) {
+                  sendCommand((byte) 24, 0, available);
                 } else {
                   sendCommand((byte) 24, 0,
                       keyTransfer.keyLength);
@@ -1123,14 +1122,14 @@ public final class MirrorSession
                 }
                 // verify checksum
                 int i = 0;
-                int temp = 0;
+                int sum = 0;
                 while (i < keyTransfer.keyBuffer.length) {
-                  temp += keyTransfer.keyBuffer[i];
+                  sum += keyTransfer.keyBuffer[i];
                   i++;
                 }
                 // A match marks the key verified and moves to ready-to-share. A mismatch sends cmd
                 // 23 again, which restarts the key transfer from its header.
-                if ((short) (temp & 0xffff) == keyTransfer.checksum) {
+                if ((short) (sum & 0xffff) == keyTransfer.checksum) {
                   keyVerified = true;
                   handler.sendEmptyMessage(MSG_READY_TO_SHARE);
                 } else {
@@ -1147,40 +1146,40 @@ public final class MirrorSession
             while (end < reply.value.length && reply.value[end] != 0) {
               end++;
             }
-            String version_str = new String(reply.value, 0, end);
-            logDebug("wmb version=" + version_str + " extLen=" + reply.extLen + " ");
+            String version = new String(reply.value, 0, end);
+            logDebug("wmb version=" + version + " extLen=" + reply.extLen + " ");
             if (shareListener != null) {
               int extLen = reply.extLen > reply.extData.length ? reply.extData.length : reply.extLen;
-              shareListener.onVersion(version_str + new String(reply.extData, 0, extLen), serverAddress);
+              shareListener.onVersion(version + new String(reply.extData, 0, extLen), serverAddress);
             }
           } else if (8 == reply.reserve2) {
             int end = 0;
             while (end < reply.value.length && reply.value[end] != 0) {
               end++;
             }
-            String version_str = new String(reply.value, 0, end);
-            logDebug("wmb type=" + version_str);
+            String wmbType = new String(reply.value, 0, end);
+            logDebug("wmb type=" + wmbType);
             if (shareListener != null) {
-              shareListener.onWmbType(version_str, serverAddress);
+              shareListener.onWmbType(wmbType, serverAddress);
             }
           } else if (22 == reply.reserve2) {
-            String version_str;
+            String hostName;
             if (reply.extLen > 0) {
-              byte[] p2 = new byte[reply.value.length + reply.extLen];
-              System.arraycopy(reply.value, 0/*position*/, p2, 0, reply.value.length);
+              byte[] nameBytes = new byte[reply.value.length + reply.extLen];
+              System.arraycopy(reply.value, 0/*position*/, nameBytes, 0, reply.value.length);
               int extLen = reply.extLen > reply.extData.length ? reply.extData.length : reply.extLen;
-              System.arraycopy(reply.extData, 0/*position*/, p2, reply.value.length, extLen);
-              version_str = new String(p2);
+              System.arraycopy(reply.extData, 0/*position*/, nameBytes, reply.value.length, extLen);
+              hostName = new String(nameBytes);
             } else {
               int end = 0;
               while (end < reply.value.length && reply.value[end] != 0) {
                 end++;
               }
-              version_str = new String(reply.value, 0, end);
+              hostName = new String(reply.value, 0, end);
             }
-            logDebug("wmb host name=" + version_str);
+            logDebug("wmb host name=" + hostName);
             if (shareListener != null) {
-              shareListener.onHostName(version_str, serverAddress);
+              shareListener.onHostName(hostName, serverAddress);
             }
           }
         } else if (packet.cmdType == 5) {
@@ -1212,13 +1211,13 @@ public final class MirrorSession
                 byte frameRate = packet.value[0];
                 ShareLog.log("CMD_WMB2PC_REQUEST_KEY_FRAME mSharing=" + sharing + " framerate=" + frameRate);
                 if (sharing) {
-                  short wid = ShareLog.readShort(packet.value, 2);
-                  short hig = ShareLog.readShort(packet.value, 4);
-                  ShareLog.log("requestIFrameCmd frate=" + (int) frameRate + " width:" + (int) wid
-                      + " height:" + (int) hig);
+                  short width = ShareLog.readShort(packet.value, 2);
+                  short height = ShareLog.readShort(packet.value, 4);
+                  ShareLog.log("requestIFrameCmd frate=" + frameRate + " width:" + width
+                      + " height:" + height);
                   // A key-frame request resizes the stream only when both width and height are
                   // non-zero. The frame rate is clamped as in doStartShare.
-                  if (wid != 0 && hig != 0) {
+                  if (width != 0 && height != 0) {
                     ScreenRecorder encoder = shareController.encoder;
                     // 帧率限制在8~60之间，未指定时为15
                     byte rate = 15;
@@ -1229,13 +1228,13 @@ public final class MirrorSession
                     // The renderer that paces the frames to the clamped rate is updated
                     // only when its rate differs, so repeated requests at the same rate leave it
                     // alone.
-                    EglRenderer limiter = encoder.renderer;
-                    if (limiter != null && limiter.frameRate != encoder.frameRate) {
-                      limiter.setFrameRate(encoder.frameRate);
+                    EglRenderer renderer = encoder.renderer;
+                    if (renderer != null && renderer.frameRate != encoder.frameRate) {
+                      renderer.setFrameRate(encoder.frameRate);
                     }
                     Message message = Message.obtain();
-                    message.arg1 = wid;
-                    message.arg2 = hig;
+                    message.arg1 = width;
+                    message.arg2 = height;
                     message.what = 6;
                     shareController.handler.sendMessage(message);
                   }
@@ -1275,12 +1274,12 @@ public final class MirrorSession
     long startTime = System.currentTimeMillis();
     Frame payload = null;
     for (; ; ) {
-      _l: while (!waitCancelled) {
+      while (!waitCancelled) {
         payload = payloadQueue.poll(length);
         if (payload == null) {
           try {
             Thread.sleep(10);
-          } catch (InterruptedException localInterruptedException) {
+          } catch (InterruptedException ignored) {
           }
           //如果当前时间超过设定时间
           if (System.currentTimeMillis() > startTime + 1000) {
@@ -1289,7 +1288,7 @@ public final class MirrorSession
             payloadQueue.reset();
             //重新取包
             payload = payloadQueue.poll(length);
-            break _l;
+            break;
           }
         } else {
           break;
@@ -1317,7 +1316,7 @@ public final class MirrorSession
     outPacket.extLen = 0;
     Arrays.fill(outPacket.value, (byte) 0);
     ShareLog.writeInt(outPacket.value, 0, v1);
-    ShareLog.writeInt(outPacket.value, 1 * 4, v2);
+    ShareLog.writeInt(outPacket.value, 4, v2);
     Frame payload = waitPayload(20);
     if (payload != null) {
       outPacket.encode(payload.data);
@@ -1394,7 +1393,7 @@ public final class MirrorSession
    * thread and unregisters the rotation receiver.
    */
   public final void destroy() {
-    connect.unregisterReceiver(rotationReceiver);
+    context.unregisterReceiver(rotationReceiver);
     handler.sendEmptyMessage(MSG_DO_DISCONNECT);
     // Queued from the handler thread after the disconnect, so the controller's stop message sent
     // by it still runs before the looper quits.
