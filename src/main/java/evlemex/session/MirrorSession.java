@@ -276,53 +276,53 @@ public final class MirrorSession
 
       // 任一报文取不到payload时停止发送后续报文
       outPacket.cmd = 4;
-      Frame payload = waitPayload(20);
+      Frame payload = waitPayload(PacketHeader.PacketSize);
       if (payload == null) {
         return;
       }
       outPacket.encode(payload.data);
-      payload.length = 20;
+      payload.length = PacketHeader.PacketSize;
       outQueue.put(payload);
 
       outPacket.cmd = 6;
-      payload = waitPayload(20);
+      payload = waitPayload(PacketHeader.PacketSize);
       if (payload == null) {
         return;
       }
       outPacket.encode(payload.data);
-      payload.length = 20;
+      payload.length = PacketHeader.PacketSize;
       outQueue.put(payload);
 
       outPacket.cmd = 8;
-      payload = waitPayload(20);
+      payload = waitPayload(PacketHeader.PacketSize);
       if (payload == null) {
         return;
       }
       outPacket.encode(payload.data);
-      payload.length = 20;
+      payload.length = PacketHeader.PacketSize;
       outQueue.put(payload);
 
       outPacket.cmd = 20;
-      payload = waitPayload(20);
+      payload = waitPayload(PacketHeader.PacketSize);
       if (payload == null) {
         return;
       }
       outPacket.encode(payload.data);
-      payload.length = 20;
+      payload.length = PacketHeader.PacketSize;
       outQueue.put(payload);
 
       outPacket.cmd = 23;
-      payload = waitPayload(20);
+      payload = waitPayload(PacketHeader.PacketSize);
       if (payload == null) {
         return;
       }
       outPacket.encode(payload.data);
-      payload.length = 20;
+      payload.length = PacketHeader.PacketSize;
       outQueue.put(payload);
 
       // 发送本地udp端口
       outPacket.cmd = 21;
-      payload = waitPayload(20);
+      payload = waitPayload(PacketHeader.PacketSize);
       if (payload == null) {
         return;
       }
@@ -332,16 +332,16 @@ public final class MirrorSession
       int port = udpSocket != null ? udpSocket.getLocalPort() : -1;
       ShareLog.writeInt(portValue, 0, port);
       outPacket.encode(payload.data);
-      payload.length = 20;
+      payload.length = PacketHeader.PacketSize;
       outQueue.put(payload);
 
       // 发送本地ip
       outPacket.cmd = 26;
-      payload = waitPayload(20);
+      payload = waitPayload(PacketHeader.PacketSize);
       if (payload != null) {
         ShareLog.writeInt(outPacket.value, 0, localAddress);
         outPacket.encode(payload.data);
-        payload.length = 20;
+        payload.length = PacketHeader.PacketSize;
         outQueue.put(payload);
       }
     }
@@ -786,7 +786,7 @@ public final class MirrorSession
         outPacket.extLen = len - outPacket.value.length;
       }
 
-      Frame payload = waitPayload(20 + outPacket.extLen);
+      Frame payload = waitPayload(PacketHeader.PacketSize + outPacket.extLen);
       if (payload != null) {
         if (len > outPacket.value.length) {
           System.arraycopy(nameBytes, 0, outPacket.value, 0/*position*/, outPacket.value.length);
@@ -797,7 +797,7 @@ public final class MirrorSession
           System.arraycopy(nameBytes, 0, outPacket.value, 0, len);
           outPacket.encode(payload.data);
         }
-        payload.length = 20 + outPacket.extLen;
+        payload.length = PacketHeader.PacketSize + outPacket.extLen;
         outQueue.put(payload);
       } else {
         logDebug("setDevName get payload failed");
@@ -823,7 +823,7 @@ public final class MirrorSession
      * dropped if that also fails.
      */
     public final void sendResponse(RequestReplyPacket reply) {
-      int length = 20 + reply.extLen;
+      int length = PacketHeader.PacketSize + reply.extLen;
       long startTime = System.currentTimeMillis();
       Frame payload = null;
       while (running) {
@@ -1317,10 +1317,10 @@ public final class MirrorSession
     Arrays.fill(outPacket.value, (byte) 0);
     ShareLog.writeInt(outPacket.value, 0, v1);
     ShareLog.writeInt(outPacket.value, 4, v2);
-    Frame payload = waitPayload(20);
+    Frame payload = waitPayload(PacketHeader.PacketSize);
     if (payload != null) {
       outPacket.encode(payload.data);
-      payload.length = 20;
+      payload.length = PacketHeader.PacketSize;
       outQueue.put(payload);
     } else {
       logError("failed to send cmd type=" + outPacket.cmdType + ",code=" + code);
