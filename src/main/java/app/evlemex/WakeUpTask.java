@@ -25,28 +25,28 @@ public final class WakeUpTask implements Runnable {
     public final void run() {
         SocketHolder holder = new ControlClient(this.device.ipAddress);
         // Local IP address, written into the packet at offset 20.
-        int intValue = ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
-        Log.d("EvleMex2", "wake up wmb ,ip:" + intValue + " " + ShareLog.intToIp(intValue));
+        int localIp = ShareLog.ipToInt(ShareLog.getWifiIp(MyApplication.appContext));
+        Log.d("EvleMex2", "wake up wmb ,ip:" + localIp + " " + ShareLog.intToIp(localIp));
         synchronized (holder) {
             // 28-byte wake-up packet; the local address goes at offset 20
-            byte[] bArr = new byte[28];
-            ShareLog.writeInt(bArr, 0, 5721428);
-            ShareLog.writeInt(bArr, 4, 0);
-            ShareLog.writeInt(bArr, 8, 1024);
-            ShareLog.writeInt(bArr, 12, 18);
-            bArr[16] = 0;
-            bArr[17] = 0;
-            bArr[18] = 0;
-            bArr[19] = 0;
-            bArr[20] = 0;
-            bArr[21] = 0;
-            bArr[22] = 0;
-            bArr[23] = 0;
-            ShareLog.writeInt(bArr, 20, intValue);
-            ShareLog.writeInt(bArr, 24, 0);
-            DatagramPacket datagramPacket = new DatagramPacket(bArr, 0, 28);
+            byte[] packet = new byte[28];
+            ShareLog.writeInt(packet, 0, 5721428);
+            ShareLog.writeInt(packet, 4, 0);
+            ShareLog.writeInt(packet, 8, 1024);
+            ShareLog.writeInt(packet, 12, 18);
+            packet[16] = 0;
+            packet[17] = 0;
+            packet[18] = 0;
+            packet[19] = 0;
+            packet[20] = 0;
+            packet[21] = 0;
+            packet[22] = 0;
+            packet[23] = 0;
+            ShareLog.writeInt(packet, 20, localIp);
+            ShareLog.writeInt(packet, 24, 0);
+            DatagramPacket datagram = new DatagramPacket(packet, 0, 28);
             try {
-                holder.socket.send(datagramPacket);
+                holder.socket.send(datagram);
             } catch (Exception e) {
                 Log.d("EvleMex2", e.getMessage());
             }
@@ -54,8 +54,8 @@ public final class WakeUpTask implements Runnable {
         try {
             // Gives the packet time to leave before the socket is closed.
             Thread.sleep(500L);
-        } catch (InterruptedException e2) {
-            e2.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         DatagramSocket socket = holder.socket;
         if (socket != null) {

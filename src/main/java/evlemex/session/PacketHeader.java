@@ -325,7 +325,7 @@ public abstract class PacketHeader {
 				log += "\nControl=";
 				log += "ext:";
 				for (int i = 0; i < extLen; i++) {
-					log += ((int) extData[i]) + " ";
+					log += extData[i] + " ";
 				}
 			}
 		} catch (Exception e) {
