@@ -3,7 +3,7 @@ package protocol;
 import evlemex.session.StatusListener;
 
 /**
- * The session's callbacks to the screens: the log and status callbacks plus onShareException.
+ * The session's callbacks to the screens: what the box tells about itself, its status, and onShareException.
  */
 public interface ShareListener extends StatusListener, app.share2.ShareListener {
 }

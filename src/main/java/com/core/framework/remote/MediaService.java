@@ -329,28 +329,24 @@ public class MediaService extends Service implements ShareEventListener, Control
         sendBroadcast(intent);
     }
 
-    /**
-     * These log callbacks carry session data: info holds the version, warning the type, and error
-     * the server name.
-     */
     @Override
-    public void logInfo(String msg, int level) {
-        serverInfo.setVersion(msg);
+    public void onVersion(String version, int ip) {
+        serverInfo.setVersion(version);
         if (listener!=null)
-            listener.logInfo(msg,level);
+            listener.onVersion(version,ip);
     }
 
     @Override
-    public void logWarning(String msg, int level) {
-        serverInfo.setWmbType(msg);
+    public void onWmbType(String wmbType, int ip) {
+        serverInfo.setWmbType(wmbType);
         if (listener!=null)
-            listener.logWarning(msg,level);
+            listener.onWmbType(wmbType,ip);
     }
 
     @Override
-    public void logError(String msg, int level) {
-        serverInfo.setName(msg);
+    public void onHostName(String name, int ip) {
+        serverInfo.setName(name);
         if (listener!=null)
-            listener.logError(msg,level);
+            listener.onHostName(name,ip);
     }
 }
