@@ -11,9 +11,9 @@ import java.util.List;
  * of this mapper's.
  */
 public abstract class DataBinderMapper {
-    public abstract ViewDataBinding b(View view, int layoutId);
+    public abstract ViewDataBinding getDataBinder(View view, int layoutId);
 
-    public abstract ViewDataBinding c(View[] views, int layoutId);
+    public abstract ViewDataBinding getDataBinder(View[] views, int layoutId);
 
     /** Other mappers this one needs; none by default. */
     public List<DataBinderMapper> collectDependencies() {

@@ -7,11 +7,11 @@ import android.view.ViewGroup;
 
 public class DataBindingUtil {
     /** The mapper of the whole app. */
-    public static DataBinderMapperImpl a = new DataBinderMapperImpl();
+    public static DataBinderMapperImpl sMapper = new DataBinderMapperImpl();
 
     /** Binds an inflated layout root; null when no mapper knows the layout. */
-    public static ViewDataBinding a(View root, int layoutId) {
-        return a.b(root, layoutId);
+    public static ViewDataBinding bind(View root, int layoutId) {
+        return sMapper.getDataBinder(root, layoutId);
     }
 
     /** The binding stored on a bound layout root, or null. */
@@ -23,16 +23,16 @@ public class DataBindingUtil {
         int before = attachToParent ? parent.getChildCount() : 0;
         View view = inflater.inflate(layoutId, parent, attachToParent);
         if (!attachToParent) {
-            return a(view, layoutId);
+            return bind(view, layoutId);
         }
         int added = parent.getChildCount() - before;
         if (added == 1) {
-            return a(parent.getChildAt(before), layoutId);
+            return bind(parent.getChildAt(before), layoutId);
         }
         View[] views = new View[added];
         for (int i = 0; i < added; i++) {
             views[i] = parent.getChildAt(before + i);
         }
-        return a.c(views, layoutId);
+        return sMapper.getDataBinder(views, layoutId);
     }
 }

@@ -10,12 +10,12 @@ import android.view.ViewGroup;
 import java.lang.ref.WeakReference;
 
 /**
- * Base of the generated bindings: finds the views of a layout (y), watches the observed models in
- * numbered slots (C) and runs the binding on the main looper after a change (B, u).
+ * Base of the generated bindings: finds the views of a layout (mapBindings), watches the observed models in
+ * numbered slots (updateRegistration) and runs the binding on the main looper after a change (requestRebind, executePendingBindings).
  */
 public abstract class ViewDataBinding extends BaseObservable {
     /** The binding this one is included in; rebind requests go up to it. */
-    public ViewDataBinding k;
+    public ViewDataBinding mContainingBinding;
 
     private final View root;
     private final FieldListener[] listeners;
@@ -44,7 +44,7 @@ public abstract class ViewDataBinding extends BaseObservable {
                 });
                 return;
             }
-            u();
+            executePendingBindings();
         }
     };
 
@@ -58,38 +58,38 @@ public abstract class ViewDataBinding extends BaseObservable {
     }
 
     /** Writes the changed values into the views. */
-    public abstract void t();
+    public abstract void executeBindings();
 
     /** True while some value still has to be written into the views. */
-    public abstract boolean w();
+    public abstract boolean hasPendingBindings();
 
     /** Marks every value as changed and asks for a rebind. */
-    public abstract void x();
+    public abstract void invalidateAll();
 
     /** Called when property propertyId of the model in slot localFieldId changed; true asks for a rebind. */
-    public abstract boolean z(int localFieldId, int propertyId, Object sender);
+    public abstract boolean onFieldChange(int localFieldId, int propertyId, Object sender);
 
     /** Runs the pending bindings now, unless nothing is pending or they are already running. */
-    public void u() {
+    public void executePendingBindings() {
         if (executing) {
-            B();
+            requestRebind();
             return;
         }
-        if (!w()) {
+        if (!hasPendingBindings()) {
             return;
         }
         executing = true;
         try {
-            t();
+            executeBindings();
         } finally {
             executing = false;
         }
     }
 
     /** Asks for one rebind on the main looper; an included binding asks its container. */
-    public void B() {
-        if (k != null) {
-            k.B();
+    public void requestRebind() {
+        if (mContainingBinding != null) {
+            mContainingBinding.requestRebind();
             return;
         }
         synchronized (this) {
@@ -102,7 +102,7 @@ public abstract class ViewDataBinding extends BaseObservable {
     }
 
     /** Watches observable in the given slot instead of what the slot held; true when it changed. */
-    public boolean C(int localFieldId, Observable observable) {
+    public boolean updateRegistration(int localFieldId, Observable observable) {
         FieldListener old = listeners[localFieldId];
         if (old != null && old.target == observable) {
             return false;
@@ -137,8 +137,8 @@ public abstract class ViewDataBinding extends BaseObservable {
                 target.removeOnPropertyChangedCallback(this);
                 return;
             }
-            if (owner.listeners[localFieldId] == this && owner.z(localFieldId, propertyId, sender)) {
-                owner.B();
+            if (owner.listeners[localFieldId] == this && owner.onFieldChange(localFieldId, propertyId, sender)) {
+                owner.requestRebind();
             }
         }
     }
@@ -148,7 +148,7 @@ public abstract class ViewDataBinding extends BaseObservable {
      * "binding_N" go to slot N, untagged views whose id is in viewsWithIds go to the mapped slot,
      * and a layout included in a slotted view group (includes) is bound and its binding stored.
      */
-    public static void y(View view, Object[] bindings, d_2 includes, SparseIntArray viewsWithIds, boolean isRoot) {
+    public static void mapBindings(View view, Object[] bindings, IncludedLayouts includes, SparseIntArray viewsWithIds, boolean isRoot) {
         if (DataBindingUtil.getBinding(view) != null) {
             return;
         }
@@ -175,8 +175,8 @@ public abstract class ViewDataBinding extends BaseObservable {
         }
         ViewGroup group = (ViewGroup) view;
         String[] includedNames = null;
-        if (includes != null && index >= 0 && index < includes.a.length) {
-            includedNames = includes.a[index];
+        if (includes != null && index >= 0 && index < includes.layouts.length) {
+            includedNames = includes.layouts[index];
         }
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
@@ -188,9 +188,9 @@ public abstract class ViewDataBinding extends BaseObservable {
                     String name = childTagText.substring("layout/".length(), childTagText.length() - 2);
                     for (int j = 0; j < includedNames.length; j++) {
                         if (name.equals(includedNames[j])) {
-                            int slot = includes.b[index][j];
+                            int slot = includes.indexes[index][j];
                             if (bindings[slot] == null) {
-                                bindings[slot] = DataBindingUtil.a(child, includes.c[index][j]);
+                                bindings[slot] = DataBindingUtil.bind(child, includes.layoutIds[index][j]);
                             }
                             included = true;
                             break;
@@ -199,7 +199,7 @@ public abstract class ViewDataBinding extends BaseObservable {
                 }
             }
             if (!included) {
-                y(child, bindings, includes, viewsWithIds, false);
+                mapBindings(child, bindings, includes, viewsWithIds, false);
             }
         }
     }
@@ -213,13 +213,13 @@ public abstract class ViewDataBinding extends BaseObservable {
     }
 
     /**
-     * The layouts included in a binding's layout: for the view group in slot i, a[i] holds the
-     * included layout names, b[i] the slots their bindings go to and c[i] their layout ids.
+     * The layouts included in a binding's layout: for the view group in slot i, layouts[i] holds the
+     * included layout names, indexes[i] the slots their bindings go to and layoutIds[i] their layout ids.
      */
-    public static class d_2 {
+    public static class IncludedLayouts {
         private static final int MAX_SLOTS = 16;
-        public final String[][] a = new String[MAX_SLOTS][];
-        public final int[][] b = new int[MAX_SLOTS][];
-        public final int[][] c = new int[MAX_SLOTS][];
+        public final String[][] layouts = new String[MAX_SLOTS][];
+        public final int[][] indexes = new int[MAX_SLOTS][];
+        public final int[][] layoutIds = new int[MAX_SLOTS][];
     }
 }

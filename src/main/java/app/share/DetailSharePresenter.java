@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.ShareLog;
-import androidx.databinding.DataBinderMapperImpl;
 import androidx.databinding.ViewDataBinding;
 
 import app.dialog.ShareFailedRunnable;
@@ -57,7 +56,6 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
             dispatcher.mediaListeners.remove(this);
             dispatcher.mediaListeners.add(this);
         }
-        DataBinderMapperImpl binderMapper = androidx.databinding.DataBindingUtil.a;
         activity.setContentView(R.layout.share_layout);
         int frameId = android.R.id.content;
         View windowRoot = activity.getWindow().getDecorView().findViewById(frameId);
@@ -72,13 +70,13 @@ public final class DetailSharePresenter implements DeviceListener, StatusListene
         if(1 == childCount){
     		var indexForChild = childCount - 1;
     		var child = contentView.getChildAt(indexForChild);
-    		viewDataBinding = androidx.databinding.DataBindingUtil.a(child, layout);
+    		viewDataBinding = androidx.databinding.DataBindingUtil.bind(child, layout);
     	} else {
 			var views = new View[childCount];
 			for(int childIndex = 0; childIndex < childCount; childIndex++) {
 				views[childIndex] = contentView.getChildAt(childIndex);
 			}
-			viewDataBinding = androidx.databinding.DataBindingUtil.a.c(views, layout);
+			viewDataBinding = androidx.databinding.DataBindingUtil.sMapper.getDataBinder(views, layout);
     	}
 		
         var binding = (DeviceItemBinding)viewDataBinding;

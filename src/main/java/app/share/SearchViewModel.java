@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.ShareLog;
-import androidx.databinding.DataBinderMapperImpl;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.DataBindingUtil;
 
@@ -106,7 +105,6 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 		}
 
 		// inflate the layout and bind it to the views added to the content frame
-		DataBinderMapperImpl mapper = DataBindingUtil.a;
 		activity.setContentView(R.layout.main_layout);
 		ViewGroup content = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
 		int childCount = content.getChildCount();
@@ -114,13 +112,13 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 		// With a single child the binding is made from that view. Several root views need the
 		// array form of the binder.
 		if (childCount == 1) {
-			binding = DataBindingUtil.a(content.getChildAt(childCount - 1), R.layout.main_layout);
+			binding = DataBindingUtil.bind(content.getChildAt(childCount - 1), R.layout.main_layout);
 		} else {
 			View[] views = new View[childCount];
 			for (int index = 0; index < childCount; index++) {
 				views[index] = content.getChildAt(index);
 			}
-			binding = DataBindingUtil.a.c(views, R.layout.main_layout);
+			binding = DataBindingUtil.sMapper.getDataBinder(views, R.layout.main_layout);
 		}
 		DrawerBindingBase drawerBinding = (DrawerBindingBase) binding;
 		drawerBinding.setSettingsModel(EvleMexManager.getInstance().getShareDevice());

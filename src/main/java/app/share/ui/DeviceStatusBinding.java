@@ -48,18 +48,18 @@ public final class DeviceStatusBinding extends DeviceItemBinding {
       this.iconView.setTag(null);
       ((ConstraintLayout) bindings[0]).setTag(null);
       view.setTag(R.id.dataBinding, this);
-      this.x();
+      this.invalidateAll();
    }
 
    private static Object[] mapBindings(View view) {
       // Six slots: the root, the icon, and four mapped ids up to 5.
       Object[] bindings = new Object[6];
-      ViewDataBinding.y(view, bindings, null, sViewsWithIds, true);
+      ViewDataBinding.mapBindings(view, bindings, null, sViewsWithIds, true);
       return bindings;
    }
 
    @Override
-   public final void t() {
+   public final void executeBindings() {
       long dirty;
       synchronized (this) {
          dirty = this.dirtyFlags;
@@ -86,33 +86,33 @@ public final class DeviceStatusBinding extends DeviceItemBinding {
 
    @Override
    public final void setDevice(MediaDevice device) {
-      this.C(0, device);
+      this.updateRegistration(0, device);
       this.device = device;
       synchronized (this) {
          this.dirtyFlags |= 1L;
       }
       this.notifyPropertyChanged(3);
-      this.B();
+      this.requestRebind();
    }
 
    @Override
-   public final boolean w() {
+   public final boolean hasPendingBindings() {
       synchronized (this) {
          return this.dirtyFlags != 0L;
       }
    }
 
    @Override
-   public final void x() {
+   public final void invalidateAll() {
       synchronized (this) {
-         // Bit 4 alone is enough, because it is inside the mask 7 that t() tests.
+         // Bit 4 alone is enough, because it is inside the mask 7 that executeBindings() tests.
          this.dirtyFlags = 4L;
       }
-      this.B();
+      this.requestRebind();
    }
 
    @Override
-   public final boolean z(int localFieldId, int fieldId, Object object) {
+   public final boolean onFieldChange(int localFieldId, int fieldId, Object object) {
       // Only the device (slot 0) is observed. Fields 0 and 2 set bits that trigger a redraw of the
       // icon, and other fields return false.
       if (localFieldId != 0) {

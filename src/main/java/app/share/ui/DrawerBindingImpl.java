@@ -11,7 +11,7 @@ import app.share.SearchViewModel;
 import app.evlemex.MediaDevice;
 
 public final class DrawerBindingImpl extends DrawerBindingBase {
-  public static final ViewDataBinding.d_2 includedLayouts = new ViewDataBinding.d_2();
+  public static final ViewDataBinding.IncludedLayouts includedLayouts = new ViewDataBinding.IncludedLayouts();
   public static final SparseIntArray viewIdMap;
 
   static {
@@ -19,9 +19,9 @@ public final class DrawerBindingImpl extends DrawerBindingBase {
     String[] addSearchTags = {"search_layout"};
     int[] addSearchIds = {2};
     int[] addSearchLayouts = {R.layout.search_layout};
-    includedLayouts.a[0] = addSearchTags;
-    includedLayouts.b[0] = addSearchIds;
-    includedLayouts.c[0] = addSearchLayouts;
+    includedLayouts.layouts[0] = addSearchTags;
+    includedLayouts.indexes[0] = addSearchIds;
+    includedLayouts.layoutIds[0] = addSearchLayouts;
     viewIdMap = new SparseIntArray();
     // setting_layout is held at index 1, so it is found by id and not made into a field.
     viewIdMap.put(R.id.setting_layout, 1);
@@ -38,19 +38,19 @@ public final class DrawerBindingImpl extends DrawerBindingBase {
             , (SettingBindingBase) views[2]
             , (DrawerLayout) views[0]
     );
-    // -1 marks every bit dirty until x() sets the first bind mask.
+    // -1 marks every bit dirty until invalidateAll() sets the first bind mask.
     dirtyFlags = -1;
     if (drawerView != null) {
       // Makes the drawer the included settings binding's container.
-      drawerView.k = this;
+      drawerView.mContainingBinding = this;
     }
     drawerLayout.setTag(null);
     root.setTag(R.id.dataBinding, this);
-    x();
+    invalidateAll();
   }
 
   @Override
-  public final boolean z(int localFieldId, int fieldId, Object object) {
+  public final boolean onFieldChange(int localFieldId, int fieldId, Object object) {
     boolean handled = false;
     switch (localFieldId) {
       case 0:
@@ -103,7 +103,7 @@ public final class DrawerBindingImpl extends DrawerBindingBase {
   }
 
   @Override
-  public final void t() {
+  public final void executeBindings() {
     long dirty;
     synchronized (this) {
       dirty = dirtyFlags;
@@ -123,60 +123,60 @@ public final class DrawerBindingImpl extends DrawerBindingBase {
       drawerView.setDrawerModel(drawer);
     }
     // Runs the child's pending bindings every pass, even when nothing here changed.
-    drawerView.u();
+    drawerView.executePendingBindings();
   }
 
   @Override
-  public final boolean w() {
+  public final boolean hasPendingBindings() {
     synchronized (this) {
       if (dirtyFlags != 0) {
         return true;
       }
     }
     // The drawer counts as pending while the included settings binding has work.
-    if (drawerView.w()) {
+    if (drawerView.hasPendingBindings()) {
       return true;
     }
     return false;
   }
 
   @Override
-  public final void x() {
+  public final void invalidateAll() {
     synchronized (this) {
       dirtyFlags = 0x8L;
     }
     // Resets the child first, so both start full binds together.
-    drawerView.x();
-    B();
+    drawerView.invalidateAll();
+    requestRebind();
   }
 
   @Override
   public final void setSettingsModel(MediaDevice settingsModel) {
-    C(1, settingsModel);
+    updateRegistration(1, settingsModel);
     this.settingsModel = settingsModel;
     synchronized (this) {
       dirtyFlags |= 0x2L;
     }
     // Notifies property id 6 for the settings model.
     notifyPropertyChanged(6);
-    B();
+    requestRebind();
   }
 
   private static Object[] bind(View root) {
     final Object[] views = new Object[3];
-    ViewDataBinding.y(root, views, includedLayouts, viewIdMap, true);
+    ViewDataBinding.mapBindings(root, views, includedLayouts, viewIdMap, true);
     return views;
   }
 
   @Override
   public final void setDrawerModel(SearchViewModel drawerModel) {
-    C(0, drawerModel);
+    updateRegistration(0, drawerModel);
     this.drawerModel = drawerModel;
     synchronized (this) {
       dirtyFlags |= 0x1L;
     }
     // Notifies property id 15 for the drawer model.
     notifyPropertyChanged(15);
-    B();
+    requestRebind();
   }
 }

@@ -37,7 +37,7 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
         , (TextView) views[2]
         , (TextView) views[1]
     );
-    // -1 marks every flag dirty until x() sets the starting mask.
+    // -1 marks every flag dirty until invalidateAll() sets the starting mask.
     dirtyFlags = -1;
     icon.setTag(null);
     title.setTag(null);
@@ -45,7 +45,7 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
     ((ConstraintLayout) views[0]).setTag(null);
     root.setTag(R.id.dataBinding, this);
     clickListener = new ClickHandler(this, 1);
-    x();
+    invalidateAll();
   }
 
   @Override
@@ -58,7 +58,7 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
       InfoItem.InfoItemListener listener = current.listener;
       if (listener != null) {
         DetailSharePresenter presenter = (DetailSharePresenter) listener;
-        ShareLog.log(new StringBuilder("onClick ").append(current.toString()).toString());
+        ShareLog.log("onClick " + current);
         int type = current.type;
         // Type 2 toggles sharing or fullscreen, and type 3 toggles the password shown; other types
         // are ignored.
@@ -144,7 +144,7 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
   }
 
   @Override
-  public final boolean z(int localFieldId, int fieldId, Object object) {
+  public final boolean onFieldChange(int localFieldId, int fieldId, Object object) {
     boolean handled = false;
     switch (localFieldId) {
       case 0:
@@ -202,7 +202,7 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
    * Executes the pending bindings.
    */
   @Override
-  public final void t() {
+  public final void executeBindings() {
     long dirty;
     // Takes and clears the flags under the lock, so changes made while binding stay marked for the
     // next pass.
@@ -218,7 +218,7 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
     String titleText;
     boolean enabled;
     int textVisibility;
-    // 0x3f covers the item bits and 0x20, the bit x() sets for the first full bind.
+    // 0x3f covers the item bits and 0x20, the bit invalidateAll() sets for the first full bind.
     if ((0x3fL & dirty) != 0L) {
       textVisibility = View.GONE;
       long iconDirty = dirty & 0x31L;
@@ -305,37 +305,37 @@ public final class ShareItemBindingImpl extends ShareItemBindingBase implements 
   @Override
   public final void setItem(InfoItem item) {
     // Rewires the listener to the new item before the field is swapped.
-    C(0, item);
+    updateRegistration(0, item);
     this.item = item;
     synchronized (this) {
       dirtyFlags |= 0x1L;
     }
     // Notifies property id 10, the item, to whatever observes this binding.
     notifyPropertyChanged(10);
-    B();
+    requestRebind();
   }
 
   @Override
-  public final boolean w() {
+  public final boolean hasPendingBindings() {
     synchronized (this) {
       return dirtyFlags != 0;
     }
   }
 
   @Override
-  public final void x() {
+  public final void invalidateAll() {
     synchronized (this) {
       // Overwrites instead of ORing, which drops any pending bits and leaves only the first bind
       // bit.
       dirtyFlags = 0x20L;
     }
-    B();
+    requestRebind();
   }
 
   // methods
   private static Object[] bind(View root) {
     final Object[] views = new Object[4];
-    ViewDataBinding.y(root, views, null, null, true);
+    ViewDataBinding.mapBindings(root, views, null, null, true);
     return views;
   }
 }

@@ -90,13 +90,13 @@ public final class ShareScreenBinding extends SettingBindingBase implements Clic
       this.toggleShareListener = new ClickHandler(this, 4);
       this.searchListener = new ClickHandler(this, 2);
       // Schedules a full rebind, so the listeners are attached even before any model is set.
-      this.x();
+      this.invalidateAll();
    }
 
    private static Object[] mapBindings(View view) {
       // Fourteen slots: the root, four tagged views and nine mapped ids up to 13.
       Object[] bindings = new Object[14];
-      ViewDataBinding.y(view, bindings, null, VIEW_ID_MAP, true);
+      ViewDataBinding.mapBindings(view, bindings, null, VIEW_ID_MAP, true);
       return bindings;
    }
 
@@ -171,7 +171,7 @@ public final class ShareScreenBinding extends SettingBindingBase implements Clic
    }
 
    @Override
-   public final void t() {
+   public final void executeBindings() {
       long dirty;
       synchronized (this) {
          // Reading and clearing in one lock means a bit set during this rebind is kept for the
@@ -273,7 +273,7 @@ public final class ShareScreenBinding extends SettingBindingBase implements Clic
    }
 
    @Override
-   public final boolean z(int localFieldId, int fieldId, Object object) {
+   public final boolean onFieldChange(int localFieldId, int fieldId, Object object) {
       switch (localFieldId) {
       case 0:
          MediaDevice device = (MediaDevice) object;
@@ -303,7 +303,7 @@ public final class ShareScreenBinding extends SettingBindingBase implements Clic
          SearchViewModel model = (SearchViewModel) object;
          if (fieldId == 0) {
             synchronized (this) {
-               // A drawer model change sets bit 2, which no mask in t() covers. The click handlers
+               // A drawer model change sets bit 2, which no mask in executeBindings() covers. The click handlers
                // read drawerModel directly, so they need no rebind.
                this.dirtyFlags |= 2L;
             }
@@ -317,43 +317,43 @@ public final class ShareScreenBinding extends SettingBindingBase implements Clic
 
    @Override
    public final void setSettingsModel(MediaDevice device) {
-      // Registers the device as observed slot 0, so its later field changes arrive at z() with
+      // Registers the device as observed slot 0, so its later field changes arrive at onFieldChange() with
       // localFieldId 0.
-      this.C(0, device);
+      this.updateRegistration(0, device);
       this.settingsModel = device;
       synchronized (this) {
          this.dirtyFlags |= 1L;
       }
       this.notifyPropertyChanged(6);
-      this.B();
+      this.requestRebind();
    }
 
    @Override
    public final void setDrawerModel(SearchViewModel model) {
       // Registers the model as observed slot 1, so a whole-object change (field 0) sets bit 2.
-      this.C(1, model);
+      this.updateRegistration(1, model);
       this.drawerModel = model;
       synchronized (this) {
          this.dirtyFlags |= 2L;
       }
       this.notifyPropertyChanged(15);
-      this.B();
+      this.requestRebind();
    }
 
    @Override
-   public final boolean w() {
+   public final boolean hasPendingBindings() {
       synchronized (this) {
          return this.dirtyFlags != 0L;
       }
    }
 
    @Override
-   public final void x() {
+   public final void invalidateAll() {
       synchronized (this) {
          // Assigned, not OR-ed: the full rebind bit is set and any pending bits are dropped, since
          // bit 32 already covers every view.
          this.dirtyFlags = 32L;
       }
-      this.B();
+      this.requestRebind();
    }
 }

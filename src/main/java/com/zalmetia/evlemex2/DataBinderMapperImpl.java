@@ -37,7 +37,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         INTERNAL_LAYOUT_ID_LOOKUP.put(com.ctm.share.R.layout.share_layout, LAYOUT_SHARELAYOUT);
     }
     @Override
-    public final ViewDataBinding b(View view, int layoutId) {
+    public final ViewDataBinding getDataBinder(View view, int layoutId) {
         int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
         // Layouts outside this table fall through to the final return and yield null.
         if(localizedLayoutId > 0) {
@@ -80,7 +80,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
 
     @Override
-    public final ViewDataBinding c(View[] views, int layoutId) {
+    public final ViewDataBinding getDataBinder(View[] views, int layoutId) {
         // An empty view array yields null before any lookup.
         if(views.length == 0) {
             return null;
