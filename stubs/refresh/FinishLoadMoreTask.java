@@ -3,7 +3,7 @@ package refresh;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import state.RefreshStatus;
+import state.RefreshState;
 
 /** Ends a running load-more: the layout goes back to None. */
 public final class FinishLoadMoreTask implements Runnable {
@@ -15,8 +15,8 @@ public final class FinishLoadMoreTask implements Runnable {
 
     @Override
     public void run() {
-        if (layout.x0 == RefreshStatus.Loading) {
-            layout.moveTo(RefreshStatus.None);
+        if (layout.mState == RefreshState.Loading) {
+            layout.moveTo(RefreshState.None);
         }
     }
 }

@@ -3,7 +3,7 @@ package refresh;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import state.RefreshStatus;
+import state.RefreshState;
 
 /** Ends a running refresh: the header closes and the layout goes back to None. */
 public final class FinishRefreshTask implements Runnable {
@@ -15,8 +15,8 @@ public final class FinishRefreshTask implements Runnable {
 
     @Override
     public void run() {
-        if (layout.x0 == RefreshStatus.Refreshing) {
-            layout.moveTo(RefreshStatus.None);
+        if (layout.mState == RefreshState.Refreshing) {
+            layout.moveTo(RefreshState.None);
         }
     }
 }

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 /**
  * A frame whose first child is the content and whose children with a horizontal layout_gravity
- * (left/start or right/end) are drawers. A drawer stays hidden until m() opens it over the content
+ * (left/start or right/end) are drawers. A drawer stays hidden until openDrawer() opens it over the content
  * with a dimmed scrim; a tap on the scrim or the Back key closes it again.
  */
 public class DrawerLayout extends FrameLayout {
@@ -45,7 +45,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** The drawer child whose horizontal gravity is the given one, or null. */
-    public View d(int gravity) {
+    public View findDrawerWithGravity(int gravity) {
         int wanted = Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
@@ -57,7 +57,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Opens the drawer over the content. */
-    public void m(View drawerView) {
+    public void openDrawer(View drawerView) {
         if (!isDrawer(drawerView)) {
             throw new IllegalArgumentException("View " + drawerView + " is not a sliding drawer");
         }

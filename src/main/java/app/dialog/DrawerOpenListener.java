@@ -18,12 +18,12 @@ public final class DrawerOpenListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         DrawerLayout drawerLayout = activity.drawerLayout;
-        View drawerView = drawerLayout.d(Gravity.RIGHT);
+        View drawerView = drawerLayout.findDrawerWithGravity(Gravity.RIGHT);
         // Fails loudly if the layout has no right-gravity drawer, instead of silently doing
         // nothing.
         if (drawerView == null) {
             throw new IllegalArgumentException("No drawer view found with gravity RIGHT");
         }
-        drawerLayout.m(drawerView);
+        drawerLayout.openDrawer(drawerView);
     }
 }

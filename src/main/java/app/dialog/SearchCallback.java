@@ -1,11 +1,11 @@
 package app.dialog;
 
-import app.search.SearchListener;
+import app.search.OnRefreshListener;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.zalmetia.evlemex2.SearchActivity;
 
 /** SearchActivity 的搜索回调 */
-public final class SearchCallback implements SearchListener {
+public final class SearchCallback implements OnRefreshListener {
     /**
      * Holds the search screen that receives search results.
      */

@@ -1,4 +1,4 @@
-// Stand-in for SmartRefreshLayout 1.x: pull-down refresh only, with the members (shrunk names included) this app uses.
+// Stand-in for SmartRefreshLayout 1.x: pull-down refresh only, with the members this app uses.
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
@@ -15,28 +15,28 @@ import com.scwang.smartrefresh.layout.api.RefreshHeader;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
-import app.search.SearchListener;
-import state.RefreshStatus;
+import app.search.OnRefreshListener;
+import state.RefreshState;
 
 /**
  * Holds the content (its XML children) under a header. Pulling the content down while it is
- * scrolled to the top moves both down; let go past the header's height it refreshes: x0 becomes
- * Refreshing, z0 the time, the header stays open and a0 is told. A finish task closes it. Load
- * more is not offered; C is kept for the callers.
+ * scrolled to the top moves both down; let go past the header's height it refreshes: mState
+ * becomes Refreshing, mLastOpenTime the time, the header stays open and mRefreshListener is told.
+ * A finish task closes it. Load more is not offered; mEnableLoadMore is kept for the callers.
  */
 public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     private static DefaultRefreshInitializer initializer;
     private static DefaultRefreshHeaderCreator headerCreator;
 
     /** Time in ms at which the current refresh opened. */
-    public long z0;
-    public RefreshStatus x0 = RefreshStatus.None;
+    public long mLastOpenTime;
+    public RefreshState mState = RefreshState.None;
     /** Told when a refresh starts. */
-    public SearchListener a0;
+    public OnRefreshListener mRefreshListener;
     /** Pull down to refresh is on. */
-    public boolean T = true;
+    public boolean mEnableRefresh = true;
     /** Load more is on (not offered by this stand-in). */
-    public boolean C;
+    public boolean mEnableLoadMore;
 
     private final RefreshHeader header;
     private final int touchSlop;
@@ -70,13 +70,13 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     }
 
     /** Marks that no more data can be loaded (load more only). */
-    public void r(boolean noMoreData) {
+    public void setNoMoreData(boolean noMoreData) {
         this.noMoreData = noMoreData;
     }
 
     @Override
     public boolean autoRefresh() {
-        if (!T || x0 != RefreshStatus.None) {
+        if (!mEnableRefresh || mState != RefreshState.None) {
             return false;
         }
         startRefresh();
@@ -84,12 +84,12 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     }
 
     /** Goes to the given state: the header follows it, None closes it and Refreshing holds it open. */
-    public void moveTo(RefreshStatus state) {
-        RefreshStatus old = x0;
-        x0 = state;
-        if (state == RefreshStatus.None) {
+    public void moveTo(RefreshState state) {
+        RefreshState old = mState;
+        mState = state;
+        if (state == RefreshState.None) {
             setOffset(0);
-        } else if (state == RefreshStatus.Refreshing) {
+        } else if (state == RefreshState.Refreshing) {
             setOffset(threshold());
         }
         if (old != state) {
@@ -98,10 +98,10 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     }
 
     private void startRefresh() {
-        z0 = System.currentTimeMillis();
-        moveTo(RefreshStatus.Refreshing);
-        if (a0 != null) {
-            a0.onRefresh(this);
+        mLastOpenTime = System.currentTimeMillis();
+        moveTo(RefreshState.Refreshing);
+        if (mRefreshListener != null) {
+            mRefreshListener.onRefresh(this);
         }
     }
 
@@ -132,10 +132,10 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     }
 
     private boolean startDrag(float y) {
-        if (T && x0 == RefreshStatus.None && y - downY > touchSlop && !contentCanScrollUp()) {
+        if (mEnableRefresh && mState == RefreshState.None && y - downY > touchSlop && !contentCanScrollUp()) {
             dragging = true;
             downY = y;
-            moveTo(RefreshStatus.PullDownToRefresh);
+            moveTo(RefreshState.PullDownToRefresh);
         }
         return dragging;
     }
@@ -160,22 +160,22 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
             case MotionEvent.ACTION_DOWN:
                 downY = ev.getY();
                 dragging = false;
-                return T && x0 == RefreshStatus.None;
+                return mEnableRefresh && mState == RefreshState.None;
             case MotionEvent.ACTION_MOVE:
                 if (dragging || startDrag(ev.getY())) {
                     int limit = threshold() * 2;
                     setOffset((int) Math.min(limit, Math.max(0f, (ev.getY() - downY) / 2)));
-                    moveTo(offset >= threshold() ? RefreshStatus.ReleaseToRefresh : RefreshStatus.PullDownToRefresh);
+                    moveTo(offset >= threshold() ? RefreshState.ReleaseToRefresh : RefreshState.PullDownToRefresh);
                 }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (dragging) {
                     dragging = false;
-                    if (ev.getActionMasked() == MotionEvent.ACTION_UP && x0 == RefreshStatus.ReleaseToRefresh) {
+                    if (ev.getActionMasked() == MotionEvent.ACTION_UP && mState == RefreshState.ReleaseToRefresh) {
                         startRefresh();
                     } else {
-                        moveTo(RefreshStatus.None);
+                        moveTo(RefreshState.None);
                     }
                 }
                 return true;

@@ -66,7 +66,7 @@ import app.compat.VersionCheck;
 
 import compat.context.ContextPermissions;
 
-import state.RefreshStatus;
+import state.RefreshState;
 
 
 /**
@@ -157,19 +157,19 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
                         // The refresh animation is kept visible for at least 300ms after it
                         // started: a refresh 120ms old finishes after 180ms more.
                         int delayTime = 300;
-                        int delayed = delayTime - (int) (System.currentTimeMillis() - refreshLayout.z0);
+                        int delayed = delayTime - (int) (System.currentTimeMillis() - refreshLayout.mLastOpenTime);
                         // The delay is clamped to 0..300ms, and a delay of 0 is posted as 1ms.
                         delayed = Math.max(0, delayed);
                         delayed = Math.min(delayed, delayTime);
                         // A refresh still in the Refreshing state is ended first, then the finish
                         // task is posted.
-                        if (refreshLayout.x0 == RefreshStatus.Refreshing){
-                            refreshLayout.r(false);
+                        if (refreshLayout.mState == RefreshState.Refreshing){
+                            refreshLayout.setNoMoreData(false);
                         }
                         refreshLayout.postDelayed(new FinishRefreshTask(refreshLayout), delayed > 0 ? delayed : 1L);
                     } else if (pendingAction == 2){
                         int delayTime = 300;
-                        int delayed = delayTime - (int)(System.currentTimeMillis() - refreshLayout.z0);
+                        int delayed = delayTime - (int)(System.currentTimeMillis() - refreshLayout.mLastOpenTime);
                         delayed = Math.max(0, delayed);
                         delayed = Math.min(delayed, delayTime);
                         refreshLayout.postDelayed(new FinishLoadMoreTask(refreshLayout), delayed > 0 ? delayed : 1L);
@@ -259,9 +259,9 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
         ListView devList = findViewById(R.id.list);
         refreshLayout = findViewById(R.id.refreshLayout);
         // The callback receives refresh events; refresh is enabled and load-more is disabled.
-        refreshLayout.a0 = new SearchCallback(this);
-        refreshLayout.T = true;//开启刷新
-        refreshLayout.C = false;//禁用加载
+        refreshLayout.mRefreshListener = new SearchCallback(this);
+        refreshLayout.mEnableRefresh = true;//开启刷新
+        refreshLayout.mEnableLoadMore = false;//禁用加载
 
         devList.setAdapter(listPresenter.adapter);
         devList.setOnItemClickListener(new SearchItemClickListener(this));

@@ -3,11 +3,11 @@ package com.scwang.smartrefresh.layout.api;
 
 import android.view.View;
 
-import state.RefreshStatus;
+import state.RefreshState;
 
 /** The view shown above the content while it is pulled down or refreshing. */
 public interface RefreshHeader {
     View getView();
 
-    void onStateChanged(RefreshLayout layout, RefreshStatus oldState, RefreshStatus newState);
+    void onStateChanged(RefreshLayout layout, RefreshState oldState, RefreshState newState);
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.scwang.smartrefresh.layout.api.RefreshHeader;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
-import state.RefreshStatus;
+import state.RefreshState;
 
 public class ClassicsHeader extends TextView implements RefreshHeader {
     public ClassicsHeader(Context context) {
@@ -25,7 +25,7 @@ public class ClassicsHeader extends TextView implements RefreshHeader {
     }
 
     @Override
-    public void onStateChanged(RefreshLayout layout, RefreshStatus oldState, RefreshStatus newState) {
+    public void onStateChanged(RefreshLayout layout, RefreshState oldState, RefreshState newState) {
         switch (newState) {
             case ReleaseToRefresh:
                 setText("Release to refresh");

@@ -4,6 +4,6 @@ package app.search;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 /** Told when the user pulls the layout down far enough to refresh. */
-public interface SearchListener {
+public interface OnRefreshListener {
     void onRefresh(RefreshLayout refreshLayout);
 }
