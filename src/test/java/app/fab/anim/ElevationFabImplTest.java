@@ -15,13 +15,13 @@ public class ElevationFabImplTest {
     @Test
     public void compatShadowAndElevationChangesUpdateThePadding() {
         FloatingActionButton button = new FloatingActionButton(RuntimeEnvironment.getApplication());
-        ElevationFabImpl impl = new ElevationFabImpl(button, new FloatingActionButton.b_2(button));
+        ElevationFabImpl impl = new ElevationFabImpl(button, new FloatingActionButton.ShadowDelegateImpl(button));
         button.setPadding(5, 5, 5, 5);
-        impl.h();
+        impl.onCompatShadowChanged();
         assertEquals(0, button.getPaddingLeft());
-        button.k = true;
+        button.compatPadding = true;
         button.setPadding(5, 5, 5, 5);
-        impl.j(2f, 4f, 6f);
+        impl.onElevationsChanged(2f, 4f, 6f);
         assertEquals(0, button.getPaddingTop());
     }
 }

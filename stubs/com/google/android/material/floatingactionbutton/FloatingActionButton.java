@@ -6,7 +6,7 @@ import android.widget.ImageButton;
 
 public class FloatingActionButton extends ImageButton {
     /** Adds padding for the shadow on every platform level (compat padding). */
-    public boolean k;
+    public boolean compatPadding;
 
     public FloatingActionButton(Context context) {
         super(context);
@@ -18,15 +18,15 @@ public class FloatingActionButton extends ImageButton {
     }
 
     /** Hands the shadow padding of a button impl to its button. */
-    public static class b_2 {
-        public final FloatingActionButton this$0;
+    public static class ShadowDelegateImpl {
+        public final FloatingActionButton button;
 
-        public b_2(FloatingActionButton button) {
-            this.this$0 = button;
+        public ShadowDelegateImpl(FloatingActionButton button) {
+            this.button = button;
         }
 
         public void setShadowPadding(int left, int top, int right, int bottom) {
-            this$0.setPadding(left, top, right, bottom);
+            button.setPadding(left, top, right, bottom);
         }
     }
 }
