@@ -6,15 +6,15 @@ import android.widget.BaseAdapter;
 
 /** An adapter over the rows of a cursor. */
 public abstract class BaseCursorAdapter extends BaseAdapter {
-    public Cursor d;
+    public Cursor mCursor;
 
     /** Shows the new cursor and closes the old one. */
-    public void b(Cursor cursor) {
-        if (cursor == d) {
+    public void changeCursor(Cursor cursor) {
+        if (cursor == mCursor) {
             return;
         }
-        Cursor old = d;
-        d = cursor;
+        Cursor old = mCursor;
+        mCursor = cursor;
         if (old != null) {
             old.close();
         }
@@ -23,13 +23,13 @@ public abstract class BaseCursorAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return d != null ? d.getCount() : 0;
+        return mCursor != null ? mCursor.getCount() : 0;
     }
 
     @Override
     public Object getItem(int position) {
-        if (d != null && d.moveToPosition(position)) {
-            return d;
+        if (mCursor != null && mCursor.moveToPosition(position)) {
+            return mCursor;
         }
         return null;
     }

@@ -2,23 +2,24 @@ package suggest;
 
 import android.database.Cursor;
 import android.util.Log;
+import android.view.View;
 import android.widget.Filter;
 
-import androidx.appcompat.widget.q0_2;
+import androidx.appcompat.widget.SuggestionsAdapter;
 
 public final class SuggestionsFilter extends Filter {
-    public AdapterRef owner;
+    public CursorFilterClient owner;
 
-    public interface AdapterRef {
+    public interface CursorFilterClient {
     }
 
-    public SuggestionsFilter(AdapterRef owner) {
+    public SuggestionsFilter(CursorFilterClient owner) {
         this.owner = owner;
     }
 
     @Override // android.widget.Filter
     public final CharSequence convertResultToString(Object obj) {
-        return ((q0_2) this.owner).c((Cursor) obj);
+        return ((SuggestionsAdapter) this.owner).convertToString((Cursor) obj);
     }
 
     /**
@@ -27,18 +28,17 @@ public final class SuggestionsFilter extends Filter {
     @Override // android.widget.Filter
     public final Filter.FilterResults performFiltering(CharSequence charSequence) {
         String str;
-        q0_2 adapter = (q0_2) this.owner;
+        SuggestionsAdapter adapter = (SuggestionsAdapter) this.owner;
         Cursor cursor = null;
         if (charSequence == null) {
             str = "";
         } else {
-            adapter.getClass();
             str = charSequence.toString();
         }
         // Only query while the suggestions view is actually shown.
-        if (adapter.l.getVisibility() == 0 && adapter.l.getWindowVisibility() == 0) {
+        if (adapter.mSearchView.getVisibility() == View.VISIBLE && adapter.mSearchView.getWindowVisibility() == View.VISIBLE) {
             try {
-                Cursor result = adapter.g(adapter.m, str);
+                Cursor result = adapter.getSearchManagerSuggestions(adapter.mSearchable, str);
                 if (result != null) {
                     // Calling getCount here lets a lazily filled cursor do its work on the worker
                     // thread instead of the UI thread.
@@ -62,11 +62,11 @@ public final class SuggestionsFilter extends Filter {
 
     @Override // android.widget.Filter
     public final void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
-        AdapterRef owner = this.owner;
-        Cursor cursor = ((BaseCursorAdapter) owner).d;
+        CursorFilterClient owner = this.owner;
+        Cursor cursor = ((BaseCursorAdapter) owner).mCursor;
         Object obj = filterResults.values;
         if (obj != null && obj != cursor) {
-            ((q0_2) owner).b((Cursor) obj);
+            ((SuggestionsAdapter) owner).changeCursor((Cursor) obj);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for appcompat SuggestionsAdapter (shrunk name q0_2): only the members the app's suggestion filter uses.
+// Stand-in for appcompat SuggestionsAdapter: only the members the app's suggestion filter uses.
 package androidx.appcompat.widget;
 
 import android.app.SearchManager;
@@ -15,20 +15,20 @@ import suggest.BaseCursorAdapter;
 import suggest.SuggestionsFilter;
 
 /** Lists the search suggestions that a searchable's content provider gives for a query. */
-public class q0_2 extends BaseCursorAdapter implements SuggestionsFilter.AdapterRef {
+public class SuggestionsAdapter extends BaseCursorAdapter implements SuggestionsFilter.CursorFilterClient {
     private final Context context;
     /** The search view the suggestions belong to. */
-    public View l;
-    public SearchableInfo m;
+    public View mSearchView;
+    public SearchableInfo mSearchable;
 
-    public q0_2(Context context, View searchView, SearchableInfo searchable) {
+    public SuggestionsAdapter(Context context, View searchView, SearchableInfo searchable) {
         this.context = context;
-        this.l = searchView;
-        this.m = searchable;
+        this.mSearchView = searchView;
+        this.mSearchable = searchable;
     }
 
     /** The text a suggestion row puts into the query: its query column, else its first text. */
-    public CharSequence c(Cursor cursor) {
+    public CharSequence convertToString(Cursor cursor) {
         if (cursor == null) {
             return null;
         }
@@ -40,7 +40,7 @@ public class q0_2 extends BaseCursorAdapter implements SuggestionsFilter.Adapter
     }
 
     /** Asks the searchable's suggestion provider for the rows matching query. */
-    public Cursor g(SearchableInfo searchable, String query) {
+    public Cursor getSearchManagerSuggestions(SearchableInfo searchable, String query) {
         if (searchable == null || searchable.getSuggestAuthority() == null) {
             return null;
         }
@@ -63,7 +63,7 @@ public class q0_2 extends BaseCursorAdapter implements SuggestionsFilter.Adapter
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-        view.setText(getItem(position) != null ? c(d) : null);
+        view.setText(getItem(position) != null ? convertToString(mCursor) : null);
         return view;
     }
 }

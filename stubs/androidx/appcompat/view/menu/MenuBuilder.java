@@ -1,8 +1,8 @@
-// Stand-in for appcompat MenuBuilder (shrunk name e_2): only its Callback type is used.
+// Stand-in for appcompat MenuBuilder: only its Callback type is used.
 package androidx.appcompat.view.menu;
 
-public class e_2 {
+public class MenuBuilder {
     /** Told about a menu's events (MenuBuilder.Callback); the app calls none of them. */
-    public interface a_2 {
+    public interface Callback {
     }
 }
