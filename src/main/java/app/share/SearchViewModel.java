@@ -127,13 +127,12 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 		BottomRadioGroup radioMenu = (BottomRadioGroup) this.activity.findViewById(R.id.radioMenu);
 		MediaService service = EvleMexManager.getInstance().service;
 		// Anything other than share mode 1, or having no service, counts as not yet connected:
-		// discovery starts and the share menu stays hidden (8 is View.GONE). In mode 1 the menu is
-		// shown at once (0 is View.VISIBLE).
+		// discovery starts and the share menu stays hidden. In mode 1 the menu is shown at once.
 		if (service == null || service.shareMode != 1) {
 			this.startSearch();
 			MyApplication.appContext.getString(R.string.device_status_disconnected);
 			radioMenu.setShowMenu(false);
-			radioMenu.setVisibility(8);
+			radioMenu.setVisibility(View.GONE);
 		} else {
 			service = EvleMexManager.getInstance().service;
 			boolean sharing = false;
@@ -148,7 +147,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 			}
 
 			radioMenu.setShowMenu(true);
-			radioMenu.setVisibility(0);
+			radioMenu.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -339,7 +338,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 				animator.addListener(new ShareMenuShowListener(this, radioMenu));
 				animator.start();
 			} else {
-				radioMenu.setVisibility(0);
+				radioMenu.setVisibility(View.VISIBLE);
 				radioMenu.postInvalidate();
 			}
 		} else {
@@ -355,7 +354,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 				// main thread does not end the animation synchronously.
 				animator.addListener(new ShareMenuHideListener(this, radioMenu));
 			} else {
-				radioMenu.setVisibility(8);
+				radioMenu.setVisibility(View.GONE);
 				radioMenu.postInvalidate();
 			}
 		}
@@ -664,7 +663,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 					views.sureButton.setText(sureText);
 					String titleText = targetHost.getString(R.string.input_wmb_password);
 					views.title.setText(titleText);
-					views.title.setVisibility(0);
+					views.title.setVisibility(View.VISIBLE);
 					// The button-to-listener wiring is crossed, and the forwarders depend on this
 					// pairing. Keep them matched if either side is renamed.
 					views.sureListener = new PasswordDismissListener(dialog);

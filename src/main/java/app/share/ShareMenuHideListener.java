@@ -1,6 +1,7 @@
 package app.share;
 
 import android.animation.Animator;
+import android.view.View;
 
 import com.ui.BottomRadioGroup;
 
@@ -25,7 +26,7 @@ public final class ShareMenuHideListener implements Animator.AnimatorListener {
 	@Override
 	public final void onAnimationCancel(Animator animation) {
 		this.menuGroup.setShowMenu(false);
-		this.menuGroup.setVisibility(8);
+		this.menuGroup.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -36,7 +37,7 @@ public final class ShareMenuHideListener implements Animator.AnimatorListener {
 			return;
 		}
 		this.menuGroup.setShowMenu(false);
-		this.menuGroup.setVisibility(8);
+		this.menuGroup.setVisibility(View.GONE);
 		viewModel.firstMenuShow = false;
 	}
 

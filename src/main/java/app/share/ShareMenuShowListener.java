@@ -1,6 +1,7 @@
 package app.share;
 
 import android.animation.Animator;
+import android.view.View;
 
 import com.ui.BottomRadioGroup;
 
@@ -20,7 +21,7 @@ public final class ShareMenuShowListener implements Animator.AnimatorListener {
 	@Override
 	public final void onAnimationStart(Animator animator) {
 		if (!viewModel.firstMenuShow) {
-			this.menuGroup.setVisibility(0);
+			this.menuGroup.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -29,7 +30,7 @@ public final class ShareMenuShowListener implements Animator.AnimatorListener {
 	public final void onAnimationEnd(Animator animation) {
 		this.menuGroup.setShowMenu(true);
 		if (viewModel.firstMenuShow) {
-			this.menuGroup.setVisibility(0);
+			this.menuGroup.setVisibility(View.VISIBLE);
 		}
 
 		viewModel.firstMenuShow = false;

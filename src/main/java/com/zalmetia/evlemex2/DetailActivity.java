@@ -80,7 +80,7 @@ public class DetailActivity extends Activity implements MessageHandler.MessageCa
             presenter.addInfo(MyApplication.appContext.getString(R.string.device_status), status);
             // The full-screen toggle row exists only for WMB2 devices.
             if (info.wmbType.equalsIgnoreCase("WMB2")) {
-                ShareLog.log(new StringBuilder("isFullScreen:").append(EvleMexManager.getInstance().isFullShare()).toString());
+                ShareLog.log("isFullScreen:" + EvleMexManager.getInstance().isFullShare());
                 int fullScreen = EvleMexManager.getInstance().isFullShare() ? 1 : 0;
                 InfoItem fullScreenItem = presenter.adapter.findItemByTitle(MyApplication.appContext.getString(R.string.fullscreen));
                 // The row is looked up by its title first, so a row that already exists is reused

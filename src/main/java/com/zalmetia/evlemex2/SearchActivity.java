@@ -118,11 +118,11 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
             deviceName = device.name;
         }
         ConnectDialog connectDialog = new ConnectDialog(listPresenter, this, info);
-        String string = new StringBuilder(deviceName).append(" ").append(MyApplication.appContext.getString(R.string.disconnect_req)).toString();
+        String message = deviceName + " " + MyApplication.appContext.getString(R.string.disconnect_req);
         DisconnectDialog.DisconnectViews builder = new DisconnectDialog.DisconnectViews(this);
         builder.title.setText("");
         builder.title.setVisibility(View.VISIBLE);
-        builder.infoView.setText(string);
+        builder.infoView.setText(message);
         String cancel = MyApplication.appContext.getString(R.string.cancel);
         builder.cancelButton.setText(cancel);
         String ok = MyApplication.appContext.getString(R.string.ok);
@@ -142,7 +142,7 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
 
     @Override
     public final void handleMessage(Message msg) {
-        ShareLog.log(new StringBuilder("SearchActivity handler message what:").append(msg.what).toString());
+        ShareLog.log("SearchActivity handler message what:" + msg.what);
         // Message codes: 2 hides the progress bar, 5 ends the refresh animation, 4 toasts, 7 shows
         // the no-connection dialog, 6 starts a search.
         switch (msg.what) {
@@ -282,15 +282,14 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
         setting.setOnClickListener(new DrawerOpenListener(this));
         progressBar = findViewById(R.id.refProgress);
 
-        StringBuilder builder = new StringBuilder("requestNotificationPermission：");
         int sdkInt = Build.VERSION.SDK_INT;
-        ShareLog.log(builder.append(sdkInt).toString());
+        ShareLog.log("requestNotificationPermission：" + sdkInt);
         // From API 33 notification posting is a runtime permission; older versions only check
         // whether notifications are enabled.
         if (sdkInt >= 33){
             ShareLog.log("requestNotificationPermission：111");
-            // Any result other than -1 counts as granted and ends setup here.
-            if (ContextPermissions.checkPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != -1) {
+            // Any result other than PERMISSION_DENIED counts as granted and ends setup here.
+            if (ContextPermissions.checkPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_DENIED) {
                 return;
             }
             ShareLog.log("requestNotificationPermission：222");
@@ -361,8 +360,6 @@ public class SearchActivity extends Activity implements MessageHandler.MessageCa
 
         if (requestCode == 1001 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED || requestCode != 1002) {
             listPresenter.retryConnect();
-        } else {
-            int value = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
