@@ -28,11 +28,11 @@ public final class InfoListAdapter extends BaseAdapter {
 	public LayoutInflater inflater;
 	public int itemHeight = 0;
 
-	public InfoListAdapter(Context cxt, InfoItem.InfoItemListener l) {
-		inflater = LayoutInflater.from(cxt);
+	public InfoListAdapter(Context context, InfoItem.InfoItemListener listener) {
+		inflater = LayoutInflater.from(context);
 		InfoItem password = new InfoItem(InfoItem.TYPE_ONLY_SWITCH, 0, MyApplication.appContext.getString(R.string.device_password), "null");
 		password.iconRes = R.drawable.password_not_show;
-		password.listener = l;
+		password.listener = listener;
 		items.add(password);
 
 		InfoItem status = new InfoItem(InfoItem.TYPE_TEXT, MyApplication.appContext.getString(R.string.device_status),

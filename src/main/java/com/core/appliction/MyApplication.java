@@ -55,13 +55,13 @@ public class MyApplication extends Application {
         }
         Log.d("EvleMex2", "Application onCreate:" + Build.VERSION.SDK_INT);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "open_sans.ttf"); // 加载assets中的字体
-        Field filed;
+        Field field;
         try {
             // Replaces the static SANS_SERIF field by reflection so views using the default sans
             // font pick up the asset font; a missing or locked field is only logged.
-            filed = Typeface.class.getDeclaredField("SANS_SERIF");
-            filed.setAccessible(true);
-            filed.set(null,typeface );   // 通过反射,改变 Typeface.SANS_SERIF 即系统默认字体
+            field = Typeface.class.getDeclaredField("SANS_SERIF");
+            field.setAccessible(true);
+            field.set(null,typeface );   // 通过反射,改变 Typeface.SANS_SERIF 即系统默认字体
         } catch (NoSuchFieldException | IllegalAccessException e) {
             e.printStackTrace();
         }
@@ -80,8 +80,7 @@ public class MyApplication extends Application {
         SmartRefreshLayout.setDefaultRefreshHeaderCreator(new DefaultRefreshHeaderCreator() {
             @Override
             public RefreshHeader createRefreshHeader(Context context, RefreshLayout layout) {
-                ClassicsHeader header = new ClassicsHeader(context);
-                return header;
+                return new ClassicsHeader(context);
             }
         });
 
