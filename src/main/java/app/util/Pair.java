@@ -2,10 +2,12 @@ package app.util;
 
 import android.graphics.Rect;
 
+import androidx.core.util.ObjectsCompat;
+
 
 /**
  * Pair whose constructor takes two Rect values; equality compares both slots with
- * ObjectUtil.equal, so nulls are handled by that helper.
+ * ObjectsCompat.equals, so nulls are handled by that helper.
  */
 public final class Pair<F, S> {
     public final F first;
@@ -17,7 +19,7 @@ public final class Pair<F, S> {
             return false;
         }
         Pair pair = (Pair) o;
-        return ObjectUtil.equal(pair.first, this.first) && ObjectUtil.equal(pair.second, this.second);
+        return ObjectsCompat.equals(pair.first, this.first) && ObjectsCompat.equals(pair.second, this.second);
     }
 
     @Override

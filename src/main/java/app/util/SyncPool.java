@@ -1,12 +1,12 @@
 package app.util;
 
-import common.BufferPool;
+import common.SimplePool;
 
 /**
- * BufferPool wrapper that serializes acquire and release on its own lock so several threads can
+ * SimplePool wrapper that serializes acquire and release on its own lock so several threads can
  * share one pool.
  */
-public final class SyncPool<T> extends BufferPool<T> {
+public final class SyncPool<T> extends SimplePool<T> {
     public final Object lock;
 
     public SyncPool() {
@@ -14,7 +14,7 @@ public final class SyncPool<T> extends BufferPool<T> {
         this.lock = new Object();
     }
 
-    @Override // common.BufferPool
+    @Override // common.SimplePool
     public final T acquire() {
         T t;
         // Every access to the base pool goes through this same lock; calling super directly would
@@ -25,7 +25,7 @@ public final class SyncPool<T> extends BufferPool<T> {
         return t;
     }
 
-    @Override // common.BufferPool
+    @Override // common.SimplePool
     public final boolean release(T t) {
         boolean released;
         synchronized (this.lock) {

@@ -2,12 +2,12 @@
 package common;
 
 /** Keeps up to a fixed number of released objects for reuse. */
-public class BufferPool<T> {
+public class SimplePool<T> {
     private final Object[] pool;
     private int size;
 
     /** A pool of at most maxPoolSize objects; the second number has no effect here. */
-    public BufferPool(int maxPoolSize, int unused) {
+    public SimplePool(int maxPoolSize, int unused) {
         if (maxPoolSize <= 0) {
             throw new IllegalArgumentException("The max pool size must be > 0");
         }
