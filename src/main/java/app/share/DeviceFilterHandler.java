@@ -22,8 +22,7 @@ public final class DeviceFilterHandler extends SearchViewModel.PasswordRequestHa
         // The dialog is shown only while a host is attached, and the share is refused either way.
         ShareActivityHandle host = this.owner.host;
         if (null != host) {
-            ServerInfo device = this.device;
-        	((SearchActivity)host).showDisconnectDialog(mediaDevice, device);
+        	((SearchActivity)host).showDisconnectDialog(mediaDevice, this.device);
         }
         return false;
     }

@@ -22,8 +22,7 @@ public final class DeviceFoundHandler extends SearchViewModel.PasswordRequestHan
         // Without an attached host no dialog is shown, yet the share is still refused.
         ShareActivityHandle host = this.owner.host;
         if (null != host) {
-            ServerInfo device = this.device;
-        	((SearchActivity)host).showDisconnectDialog(mediaDevice, device);
+        	((SearchActivity)host).showDisconnectDialog(mediaDevice, this.device);
         }
         // Always false; whether to share is settled later through the disconnect dialog.
         return false;

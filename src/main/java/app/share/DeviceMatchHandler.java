@@ -23,8 +23,7 @@ public final class DeviceMatchHandler extends SearchViewModel.PasswordRequestHan
         // With no host attached nothing is shown, and false is still returned.
         ShareActivityHandle host = this.owner.host;
         if (null != host) {
-            ServerInfo device = this.device;
-        	((SearchActivity)host).showDisconnectDialog(mediaDevice, device);
+        	((SearchActivity)host).showDisconnectDialog(mediaDevice, this.device);
         }
         return false;
     }

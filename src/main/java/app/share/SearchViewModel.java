@@ -184,13 +184,12 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 
 	@Override
 	public final void onMediaStateChanged(MediaDevice mediaDevice) {
-		Activity activity = this.activity;
 		EvleMexManager.getInstance().isFullShare();
 
 		// Set before startShare so that, once the device reports sharing, onDeviceStatus
 		// sends the user to the home screen.
 		this.returnHomePending = true;
-		EvleMexManager.getInstance().startShare(activity, EvleMexManager.getInstance().isFullShare(), this);
+		EvleMexManager.getInstance().startShare(this.activity, EvleMexManager.getInstance().isFullShare(), this);
 	}
 
 	@Override
