@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.activity.ShareLog;
-import androidx.databinding.DataBinderMapperImpl;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.DataBindingUtil;
 
@@ -106,7 +105,6 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 		}
 
 		// inflate the layout and bind it to the views added to the content frame
-		DataBinderMapperImpl mapper = DataBindingUtil.a;
 		activity.setContentView(R.layout.main_layout);
 		ViewGroup content = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
 		int childCount = content.getChildCount();
@@ -114,13 +112,13 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 		// With a single child the binding is made from that view. Several root views need the
 		// array form of the binder.
 		if (childCount == 1) {
-			binding = DataBindingUtil.a(content.getChildAt(childCount - 1), R.layout.main_layout);
+			binding = DataBindingUtil.bind(content.getChildAt(childCount - 1), R.layout.main_layout);
 		} else {
 			View[] views = new View[childCount];
 			for (int index = 0; index < childCount; index++) {
 				views[index] = content.getChildAt(index);
 			}
-			binding = DataBindingUtil.a.c(views, R.layout.main_layout);
+			binding = DataBindingUtil.sMapper.getDataBinder(views, R.layout.main_layout);
 		}
 		DrawerBindingBase drawerBinding = (DrawerBindingBase) binding;
 		drawerBinding.setSettingsModel(EvleMexManager.getInstance().getShareDevice());
@@ -129,13 +127,12 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 		BottomRadioGroup radioMenu = (BottomRadioGroup) this.activity.findViewById(R.id.radioMenu);
 		MediaService service = EvleMexManager.getInstance().service;
 		// Anything other than share mode 1, or having no service, counts as not yet connected:
-		// discovery starts and the share menu stays hidden (8 is View.GONE). In mode 1 the menu is
-		// shown at once (0 is View.VISIBLE).
+		// discovery starts and the share menu stays hidden. In mode 1 the menu is shown at once.
 		if (service == null || service.shareMode != 1) {
 			this.startSearch();
 			MyApplication.appContext.getString(R.string.device_status_disconnected);
 			radioMenu.setShowMenu(false);
-			radioMenu.setVisibility(8);
+			radioMenu.setVisibility(View.GONE);
 		} else {
 			service = EvleMexManager.getInstance().service;
 			boolean sharing = false;
@@ -150,7 +147,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 			}
 
 			radioMenu.setShowMenu(true);
-			radioMenu.setVisibility(0);
+			radioMenu.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -187,13 +184,12 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 
 	@Override
 	public final void onMediaStateChanged(MediaDevice mediaDevice) {
-		Activity activity = this.activity;
 		EvleMexManager.getInstance().isFullShare();
 
 		// Set before startShare so that, once the device reports sharing, onDeviceStatus
 		// sends the user to the home screen.
 		this.returnHomePending = true;
-		EvleMexManager.getInstance().startShare(activity, EvleMexManager.getInstance().isFullShare(), this);
+		EvleMexManager.getInstance().startShare(this.activity, EvleMexManager.getInstance().isFullShare(), this);
 	}
 
 	@Override
@@ -341,7 +337,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 				animator.addListener(new ShareMenuShowListener(this, radioMenu));
 				animator.start();
 			} else {
-				radioMenu.setVisibility(0);
+				radioMenu.setVisibility(View.VISIBLE);
 				radioMenu.postInvalidate();
 			}
 		} else {
@@ -357,7 +353,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 				// main thread does not end the animation synchronously.
 				animator.addListener(new ShareMenuHideListener(this, radioMenu));
 			} else {
-				radioMenu.setVisibility(8);
+				radioMenu.setVisibility(View.GONE);
 				radioMenu.postInvalidate();
 			}
 		}
@@ -666,7 +662,7 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 					views.sureButton.setText(sureText);
 					String titleText = targetHost.getString(R.string.input_wmb_password);
 					views.title.setText(titleText);
-					views.title.setVisibility(0);
+					views.title.setVisibility(View.VISIBLE);
 					// The button-to-listener wiring is crossed, and the forwarders depend on this
 					// pairing. Keep them matched if either side is renamed.
 					views.sureListener = new PasswordDismissListener(dialog);
