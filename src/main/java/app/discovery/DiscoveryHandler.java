@@ -25,10 +25,10 @@ import protocol.PacketCipher;
 public final class DiscoveryHandler implements Handler.Callback
 {
   private static final String TAG = "EvleMex2";
-  private static final int CMD_MULTICAST = 16;
-  private static final int CMD_BROADCAST = 17;
-  private static final int CMD_STOP = 18;
-  private static final int CMD_CANCEL = 19;
+  public static final int CMD_MULTICAST = 16;
+  public static final int CMD_BROADCAST = 17;
+  public static final int CMD_STOP = 18;
+  public static final int CMD_CANCEL = 19;
   private static final int CMD_RELEASE = 256;
   public ArrayList<DeviceInfo> devices = new ArrayList<>();
 
@@ -43,7 +43,7 @@ public final class DiscoveryHandler implements Handler.Callback
   public BroadcastReceiverThread broadCastThread;
   public MulticastReceiver multiCastThread;
   public boolean searching = false;
-  private final static int CMD_INIT = 0;
+  public static final int CMD_INIT = 0;
 
   public DiscoveryHandler()
   {

@@ -482,13 +482,13 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 			DiscoveryHandler.log("stopSearch mSearching=" + this.searcher.searching);
 			if (this.searcher.searching) {
 				this.searcher.listener = null;
-				// Clearing messages 16, 17, 0 and 18 cancels the probes that startSearch scheduled
-				// before message 19 is queued. Without this, later probes would restart discovery.
-				this.searcher.handler.removeMessages(16);
-				this.searcher.handler.removeMessages(17);
-				this.searcher.handler.removeMessages(0);
-				this.searcher.handler.removeMessages(18);
-				this.searcher.handler.sendEmptyMessage(19);
+				// Clearing the scheduled probes before CMD_CANCEL is queued keeps them from
+				// restarting discovery.
+				this.searcher.handler.removeMessages(DiscoveryHandler.CMD_MULTICAST);
+				this.searcher.handler.removeMessages(DiscoveryHandler.CMD_BROADCAST);
+				this.searcher.handler.removeMessages(DiscoveryHandler.CMD_INIT);
+				this.searcher.handler.removeMessages(DiscoveryHandler.CMD_STOP);
+				this.searcher.handler.sendEmptyMessage(DiscoveryHandler.CMD_CANCEL);
 				this.searcher.devices.clear();
 			}
 		}
@@ -617,16 +617,16 @@ public final class SearchViewModel extends androidx.databinding.BaseObservable
 				this.searcher.searching = true;
 				this.searcher.devices.clear();
 				this.searcher.customer = "mtc4000";
-				this.searcher.handler.sendEmptyMessage(0);
-				// Probes are sent in pairs of 16 and 17 at 100 ms, about 1 s and about 2 s, then
-				// message 18 at 4 s. stopSearch cancels these same codes.
-				this.searcher.handler.sendEmptyMessageDelayed(16, 100L);
-				this.searcher.handler.sendEmptyMessageDelayed(17, 100L);
-				this.searcher.handler.sendEmptyMessageDelayed(16, 1000L);
-				this.searcher.handler.sendEmptyMessageDelayed(17, 1200L);
-				this.searcher.handler.sendEmptyMessageDelayed(16, 2000L);
-				this.searcher.handler.sendEmptyMessageDelayed(17, 2200L);
-				this.searcher.handler.sendEmptyMessageDelayed(18, 4000L);
+				this.searcher.handler.sendEmptyMessage(DiscoveryHandler.CMD_INIT);
+				// Probes are sent in multicast and broadcast pairs at 100 ms, about 1 s and about 2 s,
+				// then CMD_STOP at 4 s. stopSearch cancels these same codes.
+				this.searcher.handler.sendEmptyMessageDelayed(DiscoveryHandler.CMD_MULTICAST, 100L);
+				this.searcher.handler.sendEmptyMessageDelayed(DiscoveryHandler.CMD_BROADCAST, 100L);
+				this.searcher.handler.sendEmptyMessageDelayed(DiscoveryHandler.CMD_MULTICAST, 1000L);
+				this.searcher.handler.sendEmptyMessageDelayed(DiscoveryHandler.CMD_BROADCAST, 1200L);
+				this.searcher.handler.sendEmptyMessageDelayed(DiscoveryHandler.CMD_MULTICAST, 2000L);
+				this.searcher.handler.sendEmptyMessageDelayed(DiscoveryHandler.CMD_BROADCAST, 2200L);
+				this.searcher.handler.sendEmptyMessageDelayed(DiscoveryHandler.CMD_STOP, 4000L);
 				this.searcher.listener = this;
 			}
 		}
