@@ -18,27 +18,27 @@ public final class SuggestionsFilter extends Filter {
     }
 
     @Override // android.widget.Filter
-    public final CharSequence convertResultToString(Object obj) {
-        return ((SuggestionsAdapter) this.owner).convertToString((Cursor) obj);
+    public final CharSequence convertResultToString(Object resultValue) {
+        return ((SuggestionsAdapter) this.owner).convertToString((Cursor) resultValue);
     }
 
     /**
      * Runs on the Filter's worker thread. A null query is treated as the empty string.
      */
     @Override // android.widget.Filter
-    public final Filter.FilterResults performFiltering(CharSequence charSequence) {
-        String str;
+    public final Filter.FilterResults performFiltering(CharSequence constraint) {
+        String query;
         SuggestionsAdapter adapter = (SuggestionsAdapter) this.owner;
         Cursor cursor = null;
-        if (charSequence == null) {
-            str = "";
+        if (constraint == null) {
+            query = "";
         } else {
-            str = charSequence.toString();
+            query = constraint.toString();
         }
         // Only query while the suggestions view is actually shown.
         if (adapter.mSearchView.getVisibility() == View.VISIBLE && adapter.mSearchView.getWindowVisibility() == View.VISIBLE) {
             try {
-                Cursor result = adapter.getSearchManagerSuggestions(adapter.mSearchable, str);
+                Cursor result = adapter.getSearchManagerSuggestions(adapter.mSearchable, query);
                 if (result != null) {
                     // Calling getCount here lets a lazily filled cursor do its work on the worker
                     // thread instead of the UI thread.
@@ -61,12 +61,12 @@ public final class SuggestionsFilter extends Filter {
     }
 
     @Override // android.widget.Filter
-    public final void publishResults(CharSequence charSequence, Filter.FilterResults filterResults) {
+    public final void publishResults(CharSequence constraint, Filter.FilterResults filterResults) {
         CursorFilterClient owner = this.owner;
         Cursor cursor = ((BaseCursorAdapter) owner).mCursor;
-        Object obj = filterResults.values;
-        if (obj != null && obj != cursor) {
-            ((SuggestionsAdapter) owner).changeCursor((Cursor) obj);
+        Object values = filterResults.values;
+        if (values != null && values != cursor) {
+            ((SuggestionsAdapter) owner).changeCursor((Cursor) values);
         }
     }
 }
