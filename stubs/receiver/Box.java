@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import androidx.activity.ShareLog;
 
@@ -125,8 +127,8 @@ public final class Box {
         if (encrypt) {
             publicKey();
         }
-        thread("auth", () -> authLoop(auth));
-        thread("wake", () -> wakeLoop(wake));
+        thread("auth", () -> receiveEach(auth, () -> running, datagram -> checkPassword(auth, datagram)));
+        thread("wake", () -> receiveEach(wake, () -> running, this::logWakeUp));
         thread("control", () -> acceptLoop(control, 0));
         thread("video", () -> acceptLoop(video, 1));
         thread("audio", () -> acceptLoop(audio, 2));
@@ -338,65 +340,63 @@ public final class Box {
         return socket;
     }
 
-    private void authLoop(DatagramSocket socket) {
+    /** Hands each datagram that socket receives to handler, until the socket closes or running turns false. */
+    static void receiveEach(DatagramSocket socket, BooleanSupplier running, Consumer<DatagramPacket> handler) {
         byte[] buf = new byte[2048];
-        while (running && !socket.isClosed()) {
+        while (running.getAsBoolean() && !socket.isClosed()) {
             DatagramPacket datagram = new DatagramPacket(buf, buf.length);
             try {
                 socket.receive(datagram);
             } catch (IOException e) {
                 break;
             }
-            int len = datagram.getLength();
-            if (len < 21 || !datagram.getAddress().isLoopbackAddress()) {
-                log("password check: short or foreign datagram (" + len + " bytes) ignored");
-                continue;
-            }
-            byte[] data = new byte[len];
-            System.arraycopy(buf, 0, data, 0, len);
-            PacketCipher.transform(data, 0, len);
-            BasePacket request = new BasePacket(0);
-            request.parse(data);
-            if (request.code != 6) {
-                log("password check: code " + request.code + " ignored");
-                continue;
-            }
-            int n = data[20] & 0xff;
-            String given = new String(data, 21, Math.max(0, Math.min(n, len - 21)), StandardCharsets.UTF_8);
-            boolean ok = !hasPassword() || password.equals(given);
-            byte[] reply = new byte[21];
-            BasePacket header = new BasePacket(ip);
-            header.code = 515;
-            header.dataLen = 1;
-            header.toBytes(reply);
-            reply[20] = (byte) (ok ? 1 : 0);
-            PacketCipher.transform(reply, 0, reply.length);
-            try {
-                socket.send(new DatagramPacket(reply, reply.length, datagram.getSocketAddress()));
-            } catch (IOException e) {
-                log("password reply failed: " + e);
-            }
-            log("password check from " + datagram.getSocketAddress() + " password=\"" + given + "\" -> "
-                    + (ok ? "ok" : "wrong"));
+            handler.accept(datagram);
         }
     }
 
-    private void wakeLoop(DatagramSocket socket) {
-        byte[] buf = new byte[2048];
-        while (running && !socket.isClosed()) {
-            DatagramPacket datagram = new DatagramPacket(buf, buf.length);
-            try {
-                socket.receive(datagram);
-            } catch (IOException e) {
-                break;
-            }
-            int len = datagram.getLength();
-            if (len >= 28 && ShareLog.readInt(buf, 0) == 0x00574D54) {
-                log("wake-up from " + datagram.getSocketAddress() + " cmd=" + ShareLog.readInt(buf, 8) + " type="
-                        + ShareLog.readInt(buf, 12) + " localIp=" + ShareLog.intToIp(ShareLog.readInt(buf, 20)));
-            } else {
-                log("wake-up port: unknown datagram of " + len + " bytes");
-            }
+    private void checkPassword(DatagramSocket socket, DatagramPacket datagram) {
+        byte[] buf = datagram.getData();
+        int len = datagram.getLength();
+        if (len < 21 || !datagram.getAddress().isLoopbackAddress()) {
+            log("password check: short or foreign datagram (" + len + " bytes) ignored");
+            return;
+        }
+        byte[] data = new byte[len];
+        System.arraycopy(buf, 0, data, 0, len);
+        PacketCipher.transform(data, 0, len);
+        BasePacket request = new BasePacket(0);
+        request.parse(data);
+        if (request.code != 6) {
+            log("password check: code " + request.code + " ignored");
+            return;
+        }
+        int n = data[20] & 0xff;
+        String given = new String(data, 21, Math.max(0, Math.min(n, len - 21)), StandardCharsets.UTF_8);
+        boolean ok = !hasPassword() || password.equals(given);
+        byte[] reply = new byte[21];
+        BasePacket header = new BasePacket(ip);
+        header.code = 515;
+        header.dataLen = 1;
+        header.toBytes(reply);
+        reply[20] = (byte) (ok ? 1 : 0);
+        PacketCipher.transform(reply, 0, reply.length);
+        try {
+            socket.send(new DatagramPacket(reply, reply.length, datagram.getSocketAddress()));
+        } catch (IOException e) {
+            log("password reply failed: " + e);
+        }
+        log("password check from " + datagram.getSocketAddress() + " password=\"" + given + "\" -> "
+                + (ok ? "ok" : "wrong"));
+    }
+
+    private void logWakeUp(DatagramPacket datagram) {
+        byte[] buf = datagram.getData();
+        int len = datagram.getLength();
+        if (len >= 28 && ShareLog.readInt(buf, 0) == 0x00574D54) {
+            log("wake-up from " + datagram.getSocketAddress() + " cmd=" + ShareLog.readInt(buf, 8) + " type="
+                    + ShareLog.readInt(buf, 12) + " localIp=" + ShareLog.intToIp(ShareLog.readInt(buf, 20)));
+        } else {
+            log("wake-up port: unknown datagram of " + len + " bytes");
         }
     }
 

@@ -93,7 +93,8 @@ public final class Receiver {
             socket.setReuseAddress(true);
             socket.bind(new InetSocketAddress("127.0.0.1", port));
             searchSockets.add(socket);
-            Thread thread = new Thread(() -> searchLoop(socket, port), "receiver-search-" + port);
+            Thread thread = new Thread(() -> Box.receiveEach(socket, () -> running, datagram -> answerSearch(datagram, port)),
+                    "receiver-search-" + port);
             thread.setDaemon(true);
             thread.start();
         }
@@ -175,36 +176,28 @@ public final class Receiver {
         }
     }
 
-    private void searchLoop(DatagramSocket socket, int port) {
-        byte[] buf = new byte[2048];
-        while (running && !socket.isClosed()) {
-            DatagramPacket datagram = new DatagramPacket(buf, buf.length);
-            try {
-                socket.receive(datagram);
-            } catch (IOException e) {
-                break;
-            }
-            int len = datagram.getLength();
-            if (!datagram.getAddress().isLoopbackAddress() || len < 20) {
-                continue;
-            }
-            byte[] data = new byte[Math.max(len, 22)];
-            System.arraycopy(buf, 0, data, 0, len);
-            PacketCipher.transform(data, 0, len);
-            BasePacket request = new BasePacket(0);
-            request.parse(data);
-            String source = datagram.getAddress().getHostAddress() + ":" + datagram.getPort();
-            if (request.code != 5) {
-                log("search :" + port + " <- code " + request.code + " from " + source + " (ignored)");
-                continue;
-            }
-            int n = data[20] & 0xff;
-            String customer = new String(data, 21, Math.max(0, Math.min(n, len - 21)));
-            log("search :" + port + " <- request from " + source + " hostIp=" + ShareLog.intToIp(request.hostIp)
-                    + " customer=" + customer);
-            for (Box box : snapshot()) {
-                box.answerSearch(datagram.getSocketAddress(), port);
-            }
+    private void answerSearch(DatagramPacket datagram, int port) {
+        byte[] buf = datagram.getData();
+        int len = datagram.getLength();
+        if (!datagram.getAddress().isLoopbackAddress() || len < 20) {
+            return;
+        }
+        byte[] data = new byte[Math.max(len, 22)];
+        System.arraycopy(buf, 0, data, 0, len);
+        PacketCipher.transform(data, 0, len);
+        BasePacket request = new BasePacket(0);
+        request.parse(data);
+        String source = datagram.getAddress().getHostAddress() + ":" + datagram.getPort();
+        if (request.code != 5) {
+            log("search :" + port + " <- code " + request.code + " from " + source + " (ignored)");
+            return;
+        }
+        int n = data[20] & 0xff;
+        String customer = new String(data, 21, Math.max(0, Math.min(n, len - 21)));
+        log("search :" + port + " <- request from " + source + " hostIp=" + ShareLog.intToIp(request.hostIp)
+                + " customer=" + customer);
+        for (Box box : snapshot()) {
+            box.answerSearch(datagram.getSocketAddress(), port);
         }
     }
 
